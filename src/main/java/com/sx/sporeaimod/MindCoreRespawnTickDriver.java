@@ -1,0 +1,35 @@
+package com.sx.sporeaimod;
+
+import java.util.UUID;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+@Mod.EventBusSubscriber(modid = "spore_ai")
+public final class MindCoreRespawnTickDriver {
+
+    private MindCoreRespawnTickDriver() {
+    }
+
+    @SubscribeEvent
+    public static void onServerTick(TickEvent.ServerTickEvent event) {
+        if (event.phase != TickEvent.Phase.END) return;
+        MinecraftServer server = event.getServer();
+        // Remnants are reconciled every tick, even when auto-creation is off.
+        MindBrainRemnantDestructionTracker.reconcileLoadedRemnants(server);
+
+        if (!HiveConfig.AUTO_CREATE_PROTO.get()) return;
+        // The proto is ensured before ready minds respawn.
+        HiveBrain.INSTANCE.ensureProto(server);
+
+        HiveWorldData data = HiveWorldData.get(server.m_129783_());
+        long now = server.m_129783_().m_46467_();
+
+        // Respawns every mind whose respawn time has passed by the overworld game time.
+        for (UUID mindId : data.getRespawnReadyMindIds(now)) {
+            HiveBrain.INSTANCE.respawnMindWithId(server, mindId);
+        }
+    }
+}
