@@ -1,0 +1,6 @@
+// Stand-in for the host API (Minecraft/Forge/mods), written from the calls of spore_ai. Not the real library.
+package com.tacz.guns.api.entity;
+
+public enum ShootResult {
+    ;
+}

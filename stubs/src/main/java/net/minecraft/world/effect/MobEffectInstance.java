@@ -1,0 +1,9 @@
+// Stand-in for the host API (Minecraft/Forge/mods), written from the calls of spore_ai. Not the real library.
+package net.minecraft.world.effect;
+
+public class MobEffectInstance implements Comparable<MobEffectInstance> {
+    @Override
+    public int compareTo(MobEffectInstance other) {
+        return 0;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host API (Minecraft/Forge/mods), written from the calls of spore_ai. Not the real library.
+package net.minecraft.world.entity.ai.goal;
+
+public abstract class Goal {
+    public static enum Flag {
+        ;
+    }
+}

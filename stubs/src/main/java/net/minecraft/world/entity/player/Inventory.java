@@ -1,0 +1,7 @@
+// Stand-in for the host API (Minecraft/Forge/mods), written from the calls of spore_ai. Not the real library.
+package net.minecraft.world.entity.player;
+
+import net.minecraft.world.Container;
+
+public class Inventory implements Container {
+}

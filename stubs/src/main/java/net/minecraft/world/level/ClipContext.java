@@ -1,0 +1,11 @@
+// Stand-in for the host API (Minecraft/Forge/mods), written from the calls of spore_ai. Not the real library.
+package net.minecraft.world.level;
+
+public class ClipContext {
+    public static enum Block {
+        ;
+    }
+    public static enum Fluid {
+        ;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host API (Minecraft/Forge/mods), written from the calls of spore_ai. Not the real library.
+package net.minecraft.world.level;
+
+public class GameRules {
+    public static class BooleanValue {
+    }
+    public static class Key {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host API (Minecraft/Forge/mods), written from the calls of spore_ai. Not the real library.
+package net.minecraft.world.level.chunk;
+
+import net.minecraft.world.level.BlockGetter;
+
+public class LevelChunk implements BlockGetter {
+}

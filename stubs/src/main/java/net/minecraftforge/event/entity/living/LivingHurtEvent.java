@@ -1,0 +1,5 @@
+// Stand-in for the host API (Minecraft/Forge/mods), written from the calls of spore_ai. Not the real library.
+package net.minecraftforge.event.entity.living;
+
+public class LivingHurtEvent extends LivingEvent {
+}
