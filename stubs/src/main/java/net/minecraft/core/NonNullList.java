@@ -2,9 +2,21 @@
 package net.minecraft.core;
 
 import java.util.AbstractList;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
 
+/** A list refusing null. */
 public class NonNullList<E> extends AbstractList<E> {
-    private final java.util.List<E> list = new java.util.ArrayList<>();
+    private final List<E> list;
+
+    protected NonNullList(List<E> list) {
+        this.list = list;
+    }
+
+    public static <E> NonNullList<E> create() {
+        return new NonNullList<>(new ArrayList<>());
+    }
 
     @Override
     public E get(int index) {
@@ -12,8 +24,27 @@ public class NonNullList<E> extends AbstractList<E> {
     }
 
     @Override
+    public E set(int index, E value) {
+        return list.set(index, Objects.requireNonNull(value));
+    }
+
+    @Override
+    public void add(int index, E value) {
+        list.add(index, Objects.requireNonNull(value));
+    }
+
+    @Override
+    public E remove(int index) {
+        return list.remove(index);
+    }
+
+    @Override
     public int size() {
         return list.size();
     }
 
+    @Override
+    public void clear() {
+        list.clear();
+    }
 }

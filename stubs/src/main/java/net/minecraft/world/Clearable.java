@@ -2,4 +2,6 @@
 package net.minecraft.world;
 
 public interface Clearable {
+    /** clearContent */
+    void m_6211_();
 }

@@ -1,5 +1,48 @@
 // Stand-in for the host API (Minecraft/Forge/mods), written from the calls of spore_ai. Not the real library.
 package com.mojang.brigadier.tree;
 
-public class LiteralCommandNode {
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContextBuilder;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import java.util.function.Predicate;
+
+/** A fixed word of a command. */
+public class LiteralCommandNode<S> extends CommandNode<S> {
+    private final String literal;
+
+    public LiteralCommandNode(String literal, Command<S> command, Predicate<S> requirement) {
+        super(command, requirement);
+        this.literal = literal;
+    }
+
+    @Override
+    public String getName() {
+        return literal;
+    }
+
+    @Override
+    public String getUsageText() {
+        return literal;
+    }
+
+    @Override
+    public void parse(StringReader reader, CommandContextBuilder<S> contextBuilder) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        if (reader.canRead(literal.length()) && reader.getString().startsWith(literal, start)) {
+            int end = start + literal.length();
+            if (end == reader.getString().length() || reader.getString().charAt(end) == ' ') {
+                reader.setCursor(end);
+                contextBuilder.withNode(this);
+                return;
+            }
+        }
+        throw CommandSyntaxException.create("Expected literal " + literal, reader);
+    }
+
+    @Override
+    public String toString() {
+        return "<literal " + literal + ">";
+    }
 }

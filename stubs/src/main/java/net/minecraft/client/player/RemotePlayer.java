@@ -1,7 +1,13 @@
 // Stand-in for the host API (Minecraft/Forge/mods), written from the calls of spore_ai. Not the real library.
 package net.minecraft.client.player;
 
-import net.minecraft.world.entity.player.Player;
+import com.mojang.authlib.GameProfile;
 
-public class RemotePlayer extends Player {
+import net.minecraft.client.multiplayer.ClientLevel;
+
+/** Another player, as the client sees it. */
+public class RemotePlayer extends AbstractClientPlayer {
+    public RemotePlayer(ClientLevel level, GameProfile profile) {
+        super(level, profile);
+    }
 }

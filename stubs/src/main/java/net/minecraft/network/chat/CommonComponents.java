@@ -2,4 +2,8 @@
 package net.minecraft.network.chat;
 
 public class CommonComponents {
+    /** OPTION_ON */
+    public static final Component f_130653_ = Component.m_237115_("options.on");
+    /** OPTION_OFF */
+    public static final Component f_130654_ = Component.m_237115_("options.off");
 }

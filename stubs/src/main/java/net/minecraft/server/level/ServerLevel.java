@@ -1,7 +1,225 @@
 // Stand-in for the host API (Minecraft/Forge/mods), written from the calls of spore_ai. Not the real library.
 package net.minecraft.server.level;
 
-import net.minecraft.world.level.Level;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.storage.EntityStorage;
+import net.minecraft.world.level.entity.PersistentEntitySectionManager;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+
+/**
+ * A server dimension of the flat world. Its entities tick once per server tick; chunks near the
+ * overworld spawn and near its players are loaded. Time is the overworld's.
+ */
 public class ServerLevel extends Level {
+    /** How far (in chunks) loaded chunks reach around the spawn and the players. */
+    private static final int LOADED_RADIUS = 10;
+    private final MinecraftServer server;
+    /** entityManager */
+    private final PersistentEntitySectionManager<Entity> f_143244_;
+    private final DimensionDataStorage dataStorage;
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+    private final BlockPos sharedSpawnPos = new BlockPos(0, 64, 0);
+    private int clearWeatherTime;
+    private int rainTime;
+    private boolean raining;
+    private boolean thundering;
+
+    /** A level whose files live in folder (its data/ and entities/ subfolders). */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, Path folder) {
+        super(dimension, false);
+        this.server = server;
+        this.dataStorage = new DimensionDataStorage(folder.resolve("data"));
+        this.f_143244_ = new PersistentEntitySectionManager<>(new EntityStorage(folder.resolve("entities")),
+                this::liveEntities, Entity::m_20183_);
+    }
+
+    @Override
+    public MinecraftServer m_7654_() {
+        return server;
+    }
+
+    @Override
+    public long m_46467_() {
+        return isOverworld() ? super.m_46467_() : server.m_129783_().m_46467_();
+    }
+
+    @Override
+    public long m_46468_() {
+        return isOverworld() ? super.m_46468_() : server.m_129783_().m_46468_();
+    }
+
+    @Override
+    public GameRules m_46469_() {
+        return isOverworld() ? super.m_46469_() : server.m_129783_().m_46469_();
+    }
+
+    private boolean isOverworld() {
+        return m_46472_().equals(Level.f_46428_);
+    }
+
+    /** getSharedSpawnPos. */
+    public BlockPos m_220360_() {
+        return sharedSpawnPos;
+    }
+
+    /** getDataStorage. */
+    public DimensionDataStorage m_8895_() {
+        return dataStorage;
+    }
+
+    /** getChunkSource. */
+    public ServerChunkCache m_7726_() {
+        return chunkSource;
+    }
+
+    /** players: the players in this level. */
+    public List<ServerPlayer> m_6907_() {
+        List<ServerPlayer> players = new ArrayList<>();
+        for (ServerPlayer player : server.m_6846_().m_11314_()) {
+            if (player.m_9236_() == this && !player.m_213877_()) {
+                players.add(player);
+            }
+        }
+        return players;
+    }
+
+    /** getEntity by UUID. */
+    public Entity m_8791_(UUID uuid) {
+        return entityByUuid(uuid);
+    }
+
+    /** getAllEntities. */
+    public Iterable<Entity> m_8583_() {
+        return liveEntities();
+    }
+
+    public Iterable<Entity> getAllEntities() {
+        return m_8583_();
+    }
+
+    @Override
+    public boolean m_7232_(int chunkX, int chunkZ) {
+        if (isOverworld() && near(chunkX, chunkZ, sharedSpawnPos)) {
+            return true;
+        }
+        for (ServerPlayer player : m_6907_()) {
+            if (near(chunkX, chunkZ, player.m_20183_())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean near(int chunkX, int chunkZ, BlockPos pos) {
+        return Math.abs(chunkX - (pos.m_123341_() >> 4)) <= LOADED_RADIUS
+                && Math.abs(chunkZ - (pos.m_123343_() >> 4)) <= LOADED_RADIUS;
+    }
+
+    /** setWeatherParameters. */
+    public void m_8606_(int clearTime, int rainTime, boolean raining, boolean thundering) {
+        this.clearWeatherTime = clearTime;
+        this.rainTime = rainTime;
+        this.raining = raining;
+        this.thundering = thundering;
+    }
+
+    /** sendParticles: nothing is drawn; returns how many players in this level are within 32 blocks. */
+    public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count,
+            double dx, double dy, double dz, double speed) {
+        int reached = 0;
+        for (ServerPlayer player : m_6907_()) {
+            if (player.m_20275_(x, y, z) < 32.0 * 32.0) {
+                reached++;
+            }
+        }
+        if (reached > 0) {
+            standin.ClientHost.levelParticles(this, particle, x, y, z, count, dx, dy, dz, speed);
+        }
+        return reached;
+    }
+
+    /** sendParticles to one player: whether it is in this level and in range (512 blocks when forced, else 32). */
+    public <T extends ParticleOptions> boolean m_8624_(ServerPlayer player, T particle, boolean force, double x,
+            double y, double z, int count, double dx, double dy, double dz, double speed) {
+        double range = force ? 512.0 : 32.0;
+        boolean reached = player.m_9236_() == this && player.m_20275_(x, y, z) < range * range;
+        if (reached) {
+            standin.ClientHost.levelParticles(this, particle, x, y, z, count, dx, dy, dz, speed);
+        }
+        return reached;
+    }
+
+    /** addNewPlayer: the player joins this level (EntityJoinLevelEvent). */
+    public void addNewPlayer(ServerPlayer player) {
+        m_7967_(player);
+    }
+
+    /** The player leaves this level at once (EntityLeaveLevelEvent). */
+    public void removePlayerImmediately(ServerPlayer player) {
+        removeEntity(player);
+    }
+
+    /**
+     * One tick: the game time (overworld), then every entity (players wrapped in PlayerTickEvent
+     * START/END), block entities, and removed entities dropped. Entities that moved to another
+     * level join it.
+     */
+    public void tick(BooleanSupplier haveTime) {
+        List<Entity> strays = new ArrayList<>();
+        for (Entity entity : allEntities()) {
+            if (entity.m_9236_() != this && !entity.m_213877_()) {
+                strays.add(entity);
+            }
+        }
+        for (Entity entity : strays) {
+            removeEntity(entity);
+            if (entity.m_9236_() instanceof ServerLevel target) {
+                target.m_7967_(entity);
+            }
+        }
+        if (isOverworld()) {
+            tickTime();
+        }
+        tickEntities();
+    }
+
+    @Override
+    protected void tickEntity(Entity entity) {
+        if (entity instanceof ServerPlayer player) {
+            MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, player));
+            player.m_8119_();
+            MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
+        } else {
+            entity.m_8119_();
+        }
+    }
+
+    /** Writes the dirty saved data. */
+    public void save() {
+        dataStorage.save();
+    }
+
+    @Override
+    public void close() throws Exception {
+        f_143244_.close();
+    }
+
+    @Override
+    public String toString() {
+        return "ServerLevel[" + m_46472_().m_135782_() + "]";
+    }
 }

@@ -1,5 +1,19 @@
 // Stand-in for the host API (Minecraft/Forge/mods), written from the calls of spore_ai. Not the real library.
 package net.minecraft.world.effect;
 
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+
+/** The effects the mod names, registered in BuiltInRegistries.MOB_EFFECT under their vanilla ids. */
 public class MobEffects {
+    /** DIG_SLOWDOWN (mining fatigue) */
+    public static final MobEffect f_19599_ = register("mining_fatigue");
+    /** INVISIBILITY: the bearer is invisible while it lasts */
+    public static final MobEffect f_19609_ = register("invisibility");
+    /** WEAKNESS */
+    public static final MobEffect f_19613_ = register("weakness");
+
+    private static MobEffect register(String path) {
+        return Registry.register(BuiltInRegistries.f_256974_, "minecraft:" + path, new MobEffect());
+    }
 }

@@ -2,5 +2,9 @@
 package net.minecraft.world.entity;
 
 public enum Pose {
-    ;
+    STANDING,
+    SLEEPING,
+    SWIMMING,
+    CROUCHING,
+    DYING
 }

@@ -1,7 +1,9 @@
 // Stand-in for the host API (Minecraft/Forge/mods), written from the calls of spore_ai. Not the real library.
 package net.minecraft.network.protocol.game;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 
-public record ClientboundSetSubtitleTextPacket() implements Packet<ClientGamePacketListener> {
+/** Sets the subtitle of the title display. */
+public record ClientboundSetSubtitleTextPacket(Component text) implements Packet<ClientGamePacketListener> {
 }

@@ -1,5 +1,6 @@
 // Stand-in for the host API (Minecraft/Forge/mods), written from the calls of spore_ai. Not the real library.
 package net.minecraft.world.entity.monster;
 
+/** Marks hostile mobs. */
 public interface Enemy {
 }

@@ -2,5 +2,8 @@
 package com.tacz.guns.api.item.gun;
 
 public enum FireMode {
-    ;
+    AUTO,
+    SEMI,
+    BURST,
+    UNKNOWN
 }

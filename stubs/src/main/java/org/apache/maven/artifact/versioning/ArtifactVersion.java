@@ -1,5 +1,0 @@
-// Stand-in for the host API (Minecraft/Forge/mods), written from the calls of spore_ai. Not the real library.
-package org.apache.maven.artifact.versioning;
-
-public class ArtifactVersion {
-}

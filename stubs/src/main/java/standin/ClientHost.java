@@ -1,0 +1,466 @@
+// Stand-in for the host API (Minecraft/Forge/mods), written from the calls of spore_ai. Not the real library.
+package standin;
+
+import java.io.PrintStream;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Random;
+
+import org.lwjgl.glfw.GLFW;
+
+import net.createmod.ponder.foundation.PonderIndex;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.Tooltip;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.resources.language.I18n;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.client.event.RenderGuiEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.fml.LogicalSide;
+
+/**
+ * The client half of the single-player game: joins Minecraft.getInstance() to the host's world
+ * as the twin of the host's player, runs the client tick and draws a frame after it (HUD and
+ * screen; drawing records text), and takes the console's client lines:
+ * {@code key <mapping>}, {@code screen}, {@code click <label>}, {@code type <text>}.
+ */
+public final class ClientHost {
+    private static final Deque<Integer> PENDING_KEYS = new ArrayDeque<>();
+    private static final Random RANDOM = new Random();
+    /** Keys by GLFW name (the GLFW class itself is not loaded: it needs its native library). */
+    private static final Map<String, Integer> NAMED_KEYS = Map.ofEntries(
+            Map.entry("ESCAPE", GLFW.GLFW_KEY_ESCAPE), Map.entry("ENTER", GLFW.GLFW_KEY_ENTER),
+            Map.entry("TAB", GLFW.GLFW_KEY_TAB), Map.entry("BACKSPACE", GLFW.GLFW_KEY_BACKSPACE),
+            Map.entry("DELETE", GLFW.GLFW_KEY_DELETE), Map.entry("SPACE", GLFW.GLFW_KEY_SPACE),
+            Map.entry("LEFT", GLFW.GLFW_KEY_LEFT), Map.entry("RIGHT", GLFW.GLFW_KEY_RIGHT),
+            Map.entry("UP", GLFW.GLFW_KEY_UP), Map.entry("DOWN", GLFW.GLFW_KEY_DOWN),
+            Map.entry("HOME", GLFW.GLFW_KEY_HOME), Map.entry("END", GLFW.GLFW_KEY_END));
+    private static Host host;
+
+    private ClientHost() {
+    }
+
+    /**
+     * Starts the client for the host's player: the resource reload (entity and block entity
+     * renderers, ponder scenes), then the world is joined.
+     */
+    public static void start(Host started) {
+        host = started;
+        Minecraft minecraft = Minecraft.m_91087_();
+        minecraft.f_91069_ = started.gameDir().toFile();
+        ResourceManager resources = ResourceManager.classPath(ClientHost.class.getClassLoader());
+        minecraft.m_91290_().m_6213_(resources);
+        minecraft.m_167982_().m_6213_();
+        PonderIndex.registerAll();
+        join(started.player());
+    }
+
+    /** The client leaves the world (ClientPlayerNetworkEvent.LoggingOut); for the host's stop. */
+    public static void stop() {
+        Minecraft minecraft = Minecraft.m_91087_();
+        if (minecraft.f_91074_ == null) {
+            return;
+        }
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(minecraft.f_91074_));
+        minecraft.m_91152_(null);
+        minecraft.f_91073_.m_171642_(minecraft.f_91074_.m_19879_(), Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+        minecraft.setWorld(null, null, null, null);
+    }
+
+    /**
+     * One client tick: the key presses, ClientTickEvent START (which runs the queued client work of
+     * standin.Network), the player follows its twin, the open screen ticks, renderers and particles tick,
+     * ClientTickEvent END; then a frame is drawn.
+     */
+    public static void tick() {
+        Minecraft minecraft = Minecraft.m_91087_();
+        while (!PENDING_KEYS.isEmpty()) {
+            int key = PENDING_KEYS.poll();
+            keyPress(minecraft, key, GLFW.GLFW_PRESS);
+            keyPress(minecraft, key, GLFW.GLFW_RELEASE);
+        }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        if (minecraft.f_91074_ != null && host != null) {
+            followTwin(minecraft, host.player());
+        }
+        if (minecraft.f_91080_ != null) {
+            minecraft.f_91080_.m_86600_();
+        }
+        if (minecraft.f_91073_ != null) {
+            minecraft.f_91063_.m_109148_();
+            minecraft.f_91061_.m_107388_();
+        }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        render(minecraft);
+    }
+
+    /**
+     * Shows particles the server level sent (ServerLevel.sendParticles), on the client's next tick,
+     * when the client is in that level: count particles spread by a normal distribution over the
+     * distances, or one particle moving with speed times the distances when count is 0.
+     */
+    public static void levelParticles(ServerLevel level, ParticleOptions particle, double x, double y, double z,
+                                      int count, double xDist, double yDist, double zDist, double speed) {
+        Network.enqueue(LogicalSide.CLIENT, () -> {
+            ClientLevel clientLevel = Minecraft.m_91087_().f_91073_;
+            if (clientLevel == null || clientLevel.source() != level) {
+                return;
+            }
+            if (count == 0) {
+                clientLevel.m_7106_(particle, x, y, z, speed * xDist, speed * yDist, speed * zDist);
+                return;
+            }
+            for (int i = 0; i < count; i++) {
+                clientLevel.m_7106_(particle,
+                        x + RANDOM.nextGaussian() * xDist, y + RANDOM.nextGaussian() * yDist, z + RANDOM.nextGaussian() * zDist,
+                        RANDOM.nextGaussian() * speed, RANDOM.nextGaussian() * speed, RANDOM.nextGaussian() * speed);
+            }
+        });
+    }
+
+    /** A console line for the client; false when it is not one. */
+    public static boolean handleConsole(String line, PrintStream out) {
+        if (line.equals("screen")) {
+            printScreen(out);
+            return true;
+        }
+        if (line.startsWith("key ")) {
+            pressKey(line.substring(4).strip(), out);
+            return true;
+        }
+        if (line.startsWith("click ")) {
+            click(line.substring(6).strip(), out);
+            return true;
+        }
+        if (line.startsWith("type ")) {
+            type(line.substring(5), out);
+            return true;
+        }
+        return false;
+    }
+
+    // ---- world
+
+    private static void join(ServerPlayer twin) {
+        Minecraft minecraft = Minecraft.m_91087_();
+        ClientLevel level = new ClientLevel(twin.m_284548_());
+        LocalPlayer player = new LocalPlayer(minecraft, level, twin);
+        level.m_104630_(twin.m_19879_(), player);
+        IntegratedServer server = twin.f_8924_ instanceof IntegratedServer integrated ? integrated : null;
+        minecraft.setWorld(level, player, new ClientPacketListener(), server);
+    }
+
+    /** The player follows its twin; a twin in another dimension takes the client there (a respawn). */
+    private static void followTwin(Minecraft minecraft, ServerPlayer twin) {
+        if (minecraft.f_91073_.source() != twin.m_9236_()) {
+            AbstractContainerMenu open = minecraft.f_91074_.f_36096_;
+            minecraft.f_91073_.m_171642_(minecraft.f_91074_.m_19879_(), Entity.RemovalReason.CHANGED_DIMENSION);
+            ClientLevel level = new ClientLevel(twin.m_284548_());
+            LocalPlayer player = new LocalPlayer(minecraft, level, twin);
+            level.m_104630_(twin.m_19879_(), player);
+            if (open != minecraft.f_91074_.f_36095_) {
+                player.f_36096_ = open;
+            }
+            minecraft.setWorld(level, player, minecraft.m_91403_(), minecraft.m_91092_());
+        }
+        minecraft.f_91074_.follow();
+        Vec3 eye = minecraft.f_91074_.m_146892_();
+        minecraft.f_91063_.m_109153_().setPosition(eye);
+        minecraft.f_91077_ = pick(minecraft.f_91074_, eye);
+    }
+
+    /** The entity under the crosshair within 3 blocks, else null (no block picking here). */
+    private static EntityHitResult pick(LocalPlayer player, Vec3 eye) {
+        Vec3 look = player.m_20154_();
+        double reach = 3.0;
+        Vec3 end = eye.m_82520_(look.f_82479_ * reach, look.f_82480_ * reach, look.f_82481_ * reach);
+        AABB area = new AABB(eye, end).m_82400_(1.0);
+        EntityHitResult best = null;
+        double bestDistance = Double.MAX_VALUE;
+        for (Entity entity : player.m_9236_().m_6249_(player, area, e -> !e.m_5833_())) {
+            if (entity.m_20148_().equals(player.m_20148_()) || entity == player.m_20202_()) {
+                continue;
+            }
+            AABB box = entity.m_20191_().m_82400_(0.3);
+            double distance = rayDistance(box, eye, look);
+            if (distance >= 0.0 && distance <= reach && distance < bestDistance) {
+                bestDistance = distance;
+                best = new EntityHitResult(entity, eye.m_82520_(look.f_82479_ * distance, look.f_82480_ * distance, look.f_82481_ * distance));
+            }
+        }
+        return best;
+    }
+
+    /** How far along the ray from origin in direction the box is first met (0 when inside), -1 when missed. */
+    private static double rayDistance(AABB box, Vec3 origin, Vec3 direction) {
+        double[] min = {box.f_82288_, box.f_82289_, box.f_82290_};
+        double[] max = {box.f_82291_, box.f_82292_, box.f_82293_};
+        double[] from = {origin.f_82479_, origin.f_82480_, origin.f_82481_};
+        double[] dir = {direction.f_82479_, direction.f_82480_, direction.f_82481_};
+        double near = 0.0;
+        double far = Double.MAX_VALUE;
+        for (int axis = 0; axis < 3; axis++) {
+            if (Math.abs(dir[axis]) < 1.0E-9) {
+                if (from[axis] < min[axis] || from[axis] > max[axis]) {
+                    return -1.0;
+                }
+                continue;
+            }
+            double t1 = (min[axis] - from[axis]) / dir[axis];
+            double t2 = (max[axis] - from[axis]) / dir[axis];
+            near = Math.max(near, Math.min(t1, t2));
+            far = Math.min(far, Math.max(t1, t2));
+            if (near > far) {
+                return -1.0;
+            }
+        }
+        return near;
+    }
+
+    // ---- input
+
+    /** What the keyboard handler does with a key: the screen first, else the key mappings; then InputEvent.Key. */
+    private static void keyPress(Minecraft minecraft, int key, int action) {
+        Screen screen = minecraft.f_91080_;
+        if (screen != null) {
+            boolean handled = action == GLFW.GLFW_RELEASE ? screen.m_7920_(key, 0, 0) : screen.m_7933_(key, 0, 0);
+            if (handled) {
+                return;
+            }
+        }
+        if (minecraft.f_91080_ == null) {
+            if (action == GLFW.GLFW_RELEASE) {
+                KeyMapping.set(key, false);
+            } else {
+                KeyMapping.set(key, true);
+                KeyMapping.click(key);
+            }
+        }
+        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key, 0, action, 0));
+    }
+
+    /** key: by mapping name (translation key) or translated name, else a key name such as E or ESCAPE. */
+    private static void pressKey(String name, PrintStream out) {
+        KeyMapping mapping = null;
+        for (KeyMapping candidate : KeyMapping.all()) {
+            if (candidate.m_90860_().equalsIgnoreCase(name) || I18n.m_118938_(candidate.m_90860_()).equalsIgnoreCase(name)) {
+                mapping = candidate;
+                break;
+            }
+        }
+        int key = mapping != null ? mapping.keyCode() : glfwKey(name);
+        if (key == GLFW.GLFW_KEY_UNKNOWN) {
+            List<String> names = new ArrayList<>();
+            for (KeyMapping candidate : KeyMapping.all()) {
+                names.add(candidate.m_90860_());
+            }
+            out.println("No key mapping or key named '" + name + "'. Mappings: " + String.join(", ", names));
+            return;
+        }
+        PENDING_KEYS.add(key);
+        out.println("Pressed " + (mapping != null ? mapping.m_90860_() + " (" + keyName(key) + ")" : keyName(key))
+                + "; it is handled on the next tick.");
+    }
+
+    /** A key by name: a letter, a digit, F1..F12 or one of {@link #NAMED_KEYS}; GLFW_KEY_UNKNOWN otherwise. */
+    private static int glfwKey(String name) {
+        String upper = name.toUpperCase(Locale.ROOT).replace(' ', '_');
+        if (upper.length() == 1 && (upper.charAt(0) >= 'A' && upper.charAt(0) <= 'Z' || upper.charAt(0) >= '0' && upper.charAt(0) <= '9')) {
+            return upper.charAt(0);
+        }
+        if (upper.matches("F([1-9]|1[0-2])")) {
+            return GLFW.GLFW_KEY_F1 + Integer.parseInt(upper.substring(1)) - 1;
+        }
+        return NAMED_KEYS.getOrDefault(upper, GLFW.GLFW_KEY_UNKNOWN);
+    }
+
+    private static String keyName(int key) {
+        if (key >= 'A' && key <= 'Z' || key >= '0' && key <= '9') {
+            return String.valueOf((char) key);
+        }
+        if (key >= GLFW.GLFW_KEY_F1 && key <= GLFW.GLFW_KEY_F12) {
+            return "F" + (key - GLFW.GLFW_KEY_F1 + 1);
+        }
+        for (Map.Entry<String, Integer> named : NAMED_KEYS.entrySet()) {
+            if (named.getValue() == key) {
+                return named.getKey();
+            }
+        }
+        return "key " + key;
+    }
+
+    private static void click(String label, PrintStream out) {
+        Screen screen = Minecraft.m_91087_().f_91080_;
+        if (screen == null) {
+            out.println("No screen is open.");
+            return;
+        }
+        Optional<AbstractWidget> found = findWidget(screen, label);
+        if (found.isEmpty()) {
+            out.println("No widget labelled '" + label + "' on " + plain(screen.m_96636_()) + ".");
+            return;
+        }
+        AbstractWidget widget = found.get();
+        if (!widget.f_93624_ || !widget.f_93623_) {
+            out.println("'" + plain(widget.m_6035_()) + "' is " + (widget.f_93624_ ? "inactive" : "hidden") + "; nothing happens.");
+            return;
+        }
+        double x = widget.m_252754_() + widget.f_93618_ / 2.0;
+        double y = widget.m_252907_() + widget.f_93619_ / 2.0;
+        boolean handled = screen.m_6375_(x, y, GLFW.GLFW_MOUSE_BUTTON_LEFT);
+        screen.m_6348_(x, y, GLFW.GLFW_MOUSE_BUTTON_LEFT);
+        out.println(handled ? "Clicked '" + plain(widget.m_6035_()) + "'." : "The screen did not take the click on '" + plain(widget.m_6035_()) + "'.");
+    }
+
+    /** The visible widget whose message is the label (ignoring case and formatting), else the only one containing it. */
+    private static Optional<AbstractWidget> findWidget(Screen screen, String label) {
+        List<AbstractWidget> containing = new ArrayList<>();
+        AbstractWidget exact = null;
+        for (GuiEventListener child : screen.m_6702_()) {
+            if (child instanceof AbstractWidget widget && widget.m_6035_() != null) {
+                String message = plain(widget.m_6035_()).strip();
+                if (message.equalsIgnoreCase(label)) {
+                    if (exact == null || !exact.f_93624_ && widget.f_93624_) {
+                        exact = widget;
+                    }
+                } else if (message.toLowerCase(Locale.ROOT).contains(label.toLowerCase(Locale.ROOT))) {
+                    containing.add(widget);
+                }
+            }
+        }
+        if (exact != null) {
+            return Optional.of(exact);
+        }
+        List<AbstractWidget> visible = containing.stream().filter(widget -> widget.f_93624_).toList();
+        return visible.size() == 1 ? Optional.of(visible.get(0)) : containing.size() == 1 ? Optional.of(containing.get(0)) : Optional.empty();
+    }
+
+    /** type: into the focused edit box, else the first visible one (which gets the focus, as a click would). */
+    private static void type(String text, PrintStream out) {
+        Screen screen = Minecraft.m_91087_().f_91080_;
+        if (screen == null) {
+            out.println("No screen is open.");
+            return;
+        }
+        EditBox box = screen.m_7222_() instanceof EditBox focused && focused.f_93624_ ? focused : null;
+        if (box == null) {
+            for (GuiEventListener child : screen.m_6702_()) {
+                if (child instanceof EditBox candidate && candidate.f_93624_) {
+                    box = candidate;
+                    break;
+                }
+            }
+        }
+        if (box == null) {
+            out.println("No text box on " + plain(screen.m_96636_()) + ".");
+            return;
+        }
+        if (screen.m_7222_() != box) {
+            screen.m_7522_(box);
+        }
+        for (char c : text.toCharArray()) {
+            screen.m_5534_(c, 0);
+        }
+        out.println("Typed into '" + plain(box.m_6035_()) + "': now \"" + box.m_94155_() + "\"");
+    }
+
+    // ---- drawing
+
+    /** One frame: the HUD (RenderGuiEvent.Post) while in a world, then the open screen; returns what each drew. */
+    private static List<List<String>> render(Minecraft minecraft) {
+        GuiGraphics hud = new GuiGraphics();
+        if (minecraft.f_91073_ != null) {
+            MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(hud));
+        }
+        GuiGraphics screenGraphics = new GuiGraphics();
+        if (minecraft.f_91080_ != null) {
+            minecraft.f_91080_.m_88315_(screenGraphics, -1, -1, 0.0F);
+        }
+        return List.of(hud.drawnText(), screenGraphics.drawnText());
+    }
+
+    private static void printScreen(PrintStream out) {
+        Minecraft minecraft = Minecraft.m_91087_();
+        List<List<String>> frame = render(minecraft);
+        ItemStack activation = minecraft.f_91063_.itemActivationItem();
+        if (activation != null) {
+            out.println("Item activation: " + plain(activation.m_41786_()));
+        }
+        if (!frame.get(0).isEmpty()) {
+            out.println("HUD:");
+            frame.get(0).forEach(text -> out.println("  " + plain(text)));
+        }
+        Screen screen = minecraft.f_91080_;
+        if (screen == null) {
+            out.println("No screen is open.");
+            return;
+        }
+        out.println("Screen: " + plain(screen.m_96636_()) + " (" + kind(screen.getClass()) + ")");
+        out.println("Text:");
+        frame.get(1).forEach(text -> out.println("  " + plain(text)));
+        out.println("Widgets:");
+        for (GuiEventListener child : screen.m_6702_()) {
+            if (child instanceof AbstractWidget widget) {
+                StringBuilder line = new StringBuilder("  [").append(kind(widget.getClass())).append("] ")
+                        .append(widget.m_6035_() == null ? "" : plain(widget.m_6035_()));
+                if (widget instanceof EditBox box) {
+                    line.append(" = \"").append(box.m_94155_()).append('"');
+                }
+                if (!widget.f_93624_) {
+                    line.append(" (hidden)");
+                } else if (!widget.f_93623_) {
+                    line.append(" (inactive)");
+                }
+                if (widget.m_93696_()) {
+                    line.append(" (focused)");
+                }
+                Tooltip tooltip = widget.m_278622_();
+                if (tooltip != null && tooltip.message() != null) {
+                    line.append(" -- ").append(plain(tooltip.message()).replace('\n', ' '));
+                }
+                out.println(line);
+            }
+        }
+    }
+
+    /** The simple name of the class, or of its superclass for an anonymous one. */
+    private static String kind(Class<?> type) {
+        return type.isAnonymousClass() ? type.getSuperclass().getSimpleName() : type.getSimpleName();
+    }
+
+    private static String plain(Component component) {
+        return component == null ? "" : plain(component.getString());
+    }
+
+    /** Without formatting codes (section sign and the next character). */
+    private static String plain(String text) {
+        return text.replaceAll("\u00a7.", "");
+    }
+}

@@ -1,0 +1,101 @@
+// Stand-in for the host API (Minecraft/Forge/mods), written from the calls of spore_ai. Not the real library.
+package standin;
+
+import com.mojang.authlib.GameProfile;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.UUID;
+
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.ServerChatEvent;
+import net.minecraftforge.event.server.ServerStartedEvent;
+import net.minecraftforge.event.server.ServerStartingEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
+
+/**
+ * The game as single player runs it, in this JVM and on the calling thread: the mod loaded, the
+ * integrated server (world in gameDir/world) with its player "Dev" (permission level 4), and the client.
+ */
+public final class Host {
+    private static final String PLAYER_NAME = "Dev";
+    private final Path gameDir;
+    private final MinecraftServer server;
+    private ServerPlayer player;
+
+    private Host(Path gameDir, MinecraftServer server) {
+        this.gameDir = gameDir;
+        this.server = server;
+    }
+
+    /**
+     * Loads the mod, starts the server (commands registered, ServerStartingEvent, ServerStartedEvent),
+     * logs Dev in and starts the client.
+     */
+    public static Host start(Path gameDir) {
+        ModLoader.load(gameDir);
+        UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + PLAYER_NAME).getBytes(StandardCharsets.UTF_8));
+        GameProfile profile = new GameProfile(uuid, PLAYER_NAME);
+        IntegratedServer server = new IntegratedServer(gameDir.resolve("world"), profile);
+        Host host = new Host(gameDir, server);
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().getDispatcher()));
+        MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        host.player = new ServerPlayer(server, server.m_129783_(), profile);
+        server.m_6846_().placeNewPlayer(host.player);
+        ClientHost.start(host);
+        return host;
+    }
+
+    public Path gameDir() {
+        return gameDir;
+    }
+
+    public MinecraftServer server() {
+        return server;
+    }
+
+    /** The player Dev. */
+    public ServerPlayer player() {
+        return player;
+    }
+
+    /** Runs a command line as Dev (leading '/' optional); errors go to Dev as failure messages. */
+    public void command(String line) {
+        server.m_129892_().m_230957_(player.m_20203_(), line.trim());
+    }
+
+    /** Dev says the text: ServerChatEvent, then the message to every player unless it was cancelled. */
+    public void chat(String text) {
+        ServerChatEvent event = new ServerChatEvent(player, text, Component.m_237113_(text));
+        if (!MinecraftForge.EVENT_BUS.post(event)) {
+            server.m_6846_().m_240416_(
+                    Component.m_237113_("<" + PLAYER_NAME + "> " + event.getMessage().getString()), false);
+        }
+    }
+
+    /** Runs n game ticks: a server tick, then a client tick. */
+    public void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            server.tickServer();
+            ClientHost.tick();
+        }
+    }
+
+    /** ServerStoppingEvent, the players log out and everything is saved, ServerStoppedEvent. */
+    public void stop() {
+        if (server.isStopped()) {
+            return;
+        }
+        ClientHost.stop();
+        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        server.stopServer();
+        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+    }
+}
