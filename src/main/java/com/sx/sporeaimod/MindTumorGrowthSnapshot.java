@@ -44,7 +44,7 @@ public final class MindTumorGrowthSnapshot {
             @SuppressWarnings("unchecked")
             EntityDataAccessor<Integer> growthKey = (EntityDataAccessor<Integer>) growthField.get(null);
             int growth = tumor.m_20088_().m_135370_(growthKey);
-            Object config = Class.forName("com.Harbinger.Spore.core.SConfig").getField("SERVER").get(null);
+            Object config = Class.forName("com.Harbinger.Spore.Core.SConfig").getField("SERVER").get(null);
             Object timer = config.getClass().getField("htumor_timer").get(config);
             Object configured = timer.getClass().getMethod("get").invoke(timer);
             // A non-numeric configured timer is treated as unreadable.

@@ -37,6 +37,7 @@ public final class SporeaiClient {
     public static final KeyMapping TOGGLE_UI = new KeyMapping("key.spore_ai.mind_monitor", GLFW.GLFW_KEY_U, "key.categories.spore_ai");
     public static final KeyMapping SELECT_MIND = new KeyMapping("key.spore_ai.select_mind", GLFW.GLFW_KEY_I, "key.categories.spore_ai");
     public static final KeyMapping MOUNT_SKILL = new KeyMapping("key.spore_ai.mount_skill", GLFW.GLFW_KEY_J, "key.categories.spore_ai"); // User can change in options
+    public static final KeyMapping APPEARANCE = new KeyMapping("key.spore_ai.appearance", GLFW.GLFW_KEY_F8, "key.categories.spore_ai");
 
     public static void init(IEventBus modEventBus) {
         new SporeaiClient(modEventBus);
@@ -323,6 +324,7 @@ public final class SporeaiClient {
         event.register(TOGGLE_UI);
         event.register(SELECT_MIND);
         event.register(MOUNT_SKILL);
+        event.register(APPEARANCE);
     }
 
     private void onKeyInput(InputEvent.Key event) {
@@ -338,6 +340,14 @@ public final class SporeaiClient {
             // The monitor opens only when f_91080_ is null, so it never replaces another screen.
             if (mc.f_91074_ != null && mc.f_91080_ == null) {
                 mc.m_91152_(new MindMonitorScreen());
+            }
+        }
+
+        if (APPEARANCE.m_90859_()) {
+            Minecraft mc = Minecraft.m_91087_();
+            // The appearance screen picks the mind under the crosshair itself.
+            if (mc.f_91074_ != null && mc.f_91080_ == null) {
+                mc.m_91152_(new MindAppearanceScreen(null));
             }
         }
 

@@ -77,7 +77,8 @@ public abstract class SporeWombLineageMixin {
         Entity self = (Entity) (Object) this;
         // The original write is deferred so the runtime decides whether it happens. Writes to any
         // other key run directly.
-        Runnable write = () -> data.m_135381_(key, value);
+        @SuppressWarnings("unchecked")
+        Runnable write = () -> data.m_135381_((EntityDataAccessor<Object>) key, value);
 
         if (key == COUNTER) {
             CalamityCultivationRuntime.advanceManagedClock(self, write);

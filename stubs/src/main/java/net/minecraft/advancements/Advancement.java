@@ -2,16 +2,28 @@
 package net.minecraft.advancements;
 
 import java.util.Objects;
+import java.util.Set;
 import net.minecraft.resources.ResourceLocation;
 
-/** An advancement: its id and, unless hidden from the screen, its display. */
+/** An advancement: its id, unless hidden from the screen its display, and the names of its criteria. */
 public class Advancement {
     private final ResourceLocation id;
     private final DisplayInfo display;
+    private final Set<String> criteria;
 
     public Advancement(ResourceLocation id, DisplayInfo display) {
+        this(id, display, Set.of());
+    }
+
+    public Advancement(ResourceLocation id, DisplayInfo display, Set<String> criteria) {
         this.id = Objects.requireNonNull(id);
         this.display = display;
+        this.criteria = Set.copyOf(criteria);
+    }
+
+    /** getCriteria (names only). */
+    public Set<String> criteriaNames() {
+        return criteria;
     }
 
     /** getDisplay: null for an advancement without display. */

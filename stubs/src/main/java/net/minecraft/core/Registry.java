@@ -40,6 +40,11 @@ public interface Registry<T> extends Iterable<T> {
     /** Ids in registration order. */
     Set<ResourceLocation> keySet();
 
+    /** keySet */
+    default Set<ResourceLocation> m_6566_() {
+        return keySet();
+    }
+
     /** Entries in registration order. */
     Set<Map.Entry<ResourceKey<T>, T>> entrySet();
 

@@ -48,6 +48,7 @@ public abstract class MinecraftServer extends BlockableEventLoop<TickTask> imple
     private final GameProfile singleplayerProfile;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final Commands commands = new Commands();
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final PlayerList playerList;
     private int tickCount;
     private boolean stopped;
@@ -60,6 +61,11 @@ public abstract class MinecraftServer extends BlockableEventLoop<TickTask> imple
             levels.put(key, new ServerLevel(this, key, DimensionType.m_196975_(key, worldDir)));
         }
         loadLevelData();
+    }
+
+    /** getAdvancements */
+    public ServerAdvancementManager m_129889_() {
+        return advancements;
     }
 
     /** overworld. */

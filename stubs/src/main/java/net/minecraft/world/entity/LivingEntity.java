@@ -316,11 +316,7 @@ public abstract class LivingEntity extends Entity {
         if (amount <= 0.0F) {
             return;
         }
-        float armor = m_21230_();
-        if (armor > 0.0F && !bypassesInvulnerability(source)) {
-            float reduction = Math.min(20.0F, Math.max(armor / 5.0F, armor - amount / 2.0F));
-            amount = amount * (1.0F - reduction / 25.0F);
-        }
+        amount = m_21161_(source, amount);
         float afterAbsorption = Math.max(amount - absorptionAmount, 0.0F);
         m_7911_(absorptionAmount - (amount - afterAbsorption));
         LivingDamageEvent damage = new LivingDamageEvent(this, source, afterAbsorption);
@@ -331,6 +327,16 @@ public abstract class LivingEntity extends Entity {
         if (amount != 0.0F) {
             m_21153_(m_21223_() - amount);
         }
+    }
+
+    /** getDamageAfterArmorAbsorb: armor lowers the amount after LivingHurtEvent. */
+    protected float m_21161_(DamageSource source, float amount) {
+        float armor = m_21230_();
+        if (armor > 0.0F && !bypassesInvulnerability(source)) {
+            float reduction = Math.min(20.0F, Math.max(armor / 5.0F, armor - amount / 2.0F));
+            amount = amount * (1.0F - reduction / 25.0F);
+        }
+        return amount;
     }
 
     /** kill: a generic kill that passes invulnerability. */

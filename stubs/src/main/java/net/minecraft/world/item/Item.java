@@ -8,6 +8,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Block;
@@ -19,10 +20,22 @@ public class Item implements ItemLike {
 
     private final int maxStackSize;
     private final int maxDamage;
+    private final FoodProperties foodProperties;
 
     public Item(Item.Properties properties) {
         this.maxStackSize = properties.maxStackSize;
         this.maxDamage = properties.maxDamage;
+        this.foodProperties = properties.foodProperties;
+    }
+
+    /** isEdible */
+    public boolean m_41472_() {
+        return foodProperties != null;
+    }
+
+    /** getFoodProperties: null for an item that is not food. */
+    public FoodProperties m_41473_() {
+        return foodProperties;
     }
 
     @Override
@@ -63,6 +76,13 @@ public class Item implements ItemLike {
     public static class Properties {
         int maxStackSize = 64;
         int maxDamage;
+        FoodProperties foodProperties;
+
+        /** food */
+        public Item.Properties m_41489_(FoodProperties food) {
+            this.foodProperties = food;
+            return this;
+        }
 
         public Item.Properties m_41487_(int maxStackSize) {
             if (this.maxDamage > 0) {

@@ -8,6 +8,8 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.level.ItemLike;
 
 /**
@@ -96,6 +98,16 @@ public final class ItemStack {
 
     public int m_41741_() {
         return m_41720_().m_41459_();
+    }
+
+    /** isEdible */
+    public boolean m_41614_() {
+        return m_41720_().m_41472_();
+    }
+
+    /** Forge getFoodProperties: the item's food (the same for every eater here); null when not food. */
+    public FoodProperties getFoodProperties(LivingEntity entity) {
+        return m_41720_().m_41473_();
     }
 
     public boolean m_41753_() {

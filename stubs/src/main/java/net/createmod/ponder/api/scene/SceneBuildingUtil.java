@@ -3,4 +3,9 @@ package net.createmod.ponder.api.scene;
 
 /** Helpers for scripting a ponder scene (positions, selections, vectors). */
 public interface SceneBuildingUtil {
+    SelectionUtil select();
+
+    PositionUtil grid();
+
+    VectorUtil vector();
 }

@@ -1,0 +1,27 @@
+package com.sx.sporeaimod.mixin;
+
+import com.sx.sporeaimod.SiegerAnimationPayloads;
+
+import net.minecraft.world.entity.Entity;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Pseudo;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+/**
+ * Melee visual of the Sieger. Its shots need no mixin: the client detects them itself.
+ */
+@Pseudo
+@Mixin(targets = "com.Harbinger.Spore.Sentities.Calamities.Sieger", remap = false)
+public abstract class SiegerVisualAttackMixin {
+    /**
+     * Fires on every doHurtTarget return, hit or miss, and shares the Sieger melee payload.
+     */
+    @Inject(method = {"doHurtTarget(Lnet/minecraft/world/entity/Entity;)Z",
+            "m_7327_(Lnet/minecraft/world/entity/Entity;)Z"}, at = @At("RETURN"), require = 1)
+    private void spore_ai$meleeVisual(Entity target, CallbackInfoReturnable<Boolean> result) {
+        SiegerAnimationPayloads.send((Entity) (Object) this);
+    }
+}
