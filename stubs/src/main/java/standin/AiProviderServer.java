@@ -62,12 +62,7 @@ public final class AiProviderServer {
 
     /** Starts on a free loopback port. */
     public static AiProviderServer start() throws IOException {
-        return start(0);
-    }
-
-    /** Starts on the given loopback port (0 picks a free one). */
-    public static AiProviderServer start(int port) throws IOException {
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         AiProviderServer provider = new AiProviderServer(http);
         http.createContext("/", provider::handle);
         http.start();
@@ -168,7 +163,7 @@ public final class AiProviderServer {
         String prompt = system + "\n" + user;
         JsonObject template = lastTemplate(prompt);
         JsonObject reply = template == null ? new JsonObject() : template.deepCopy();
-        String said = playerLine(user);
+        String said = currentPlayerLine(user);
         String lower = said.toLowerCase(Locale.ROOT);
         boolean provoking = containsAny(lower, "傻", "蠢", "笨", "滚", "去死", "废物", "垃圾", "怪物", "恶心", "stupid", "idiot", "hate");
         boolean friendly = containsAny(lower, "谢谢", "喜欢", "爱你", "好乖", "辛苦", "棒", "thank", "love");
@@ -179,7 +174,9 @@ public final class AiProviderServer {
         }
         if (reply.has("affection_change")) reply.addProperty("affection_change", provoking ? -2 : friendly ? 1 : 0);
         if (reply.has("provocation")) reply.addProperty("provocation", provoking);
-        if (reply.has("meta_decision")) reply.addProperty("meta_decision", metaDecision(prompt, lower));
+        if (reply.has("meta_decision")) {
+            reply.addProperty("meta_decision", metaDecision(prompt, lastPlayerLine(user).toLowerCase(Locale.ROOT)));
+        }
         if (reply.has("action")) fillAction(reply, said, lower, prompt);
         if (reply.has("wish_calamity")) reply.addProperty("wish_calamity", wishedCalamity(lower, prompt));
         return reply;
@@ -234,7 +231,10 @@ public final class AiProviderServer {
         return reply;
     }
 
-    /** A line that answers what the player said, or what just happened when nobody spoke. */
+    /**
+     * A line that answers what the player said, else what just happened, else the player's last
+     * line in the conversation.
+     */
     private static String line(String said, String user) {
         if (!said.isEmpty()) {
             String quoted = said.length() > 40 ? said.substring(0, 40) + "…" : said;
@@ -243,7 +243,10 @@ public final class AiProviderServer {
                     : "我听见了：「" + quoted + "」。";
         }
         int events = user.indexOf("【刚刚发生的事】");
-        if (events < 0) return "菌丝在颤动……你还在吗？";
+        if (events < 0) {
+            String earlier = lastPlayerLine(user);
+            return earlier.isEmpty() ? "菌丝在颤动……你还在吗？" : line(earlier, "");
+        }
         String happened = user.substring(events + "【刚刚发生的事】".length());
         Matcher title = Pattern.compile("标题：\\s*【([^】]+)】").matcher(happened);
         Matcher headline = Pattern.compile("【([^】]+)】").matcher(happened);
@@ -304,12 +307,18 @@ public final class AiProviderServer {
         return "";
     }
 
-    /** The player's current line, or the last one in the conversation; "" when none. */
-    private static String playerLine(String user) {
+    /** What the player is saying now (the 玩家说：“…” line); "" when the mind speaks on its own. */
+    private static String currentPlayerLine(String user) {
         Matcher current = PLAYER_LINE.matcher(user);
         String said = "";
         while (current.find()) said = current.group(1);
-        if (!said.isEmpty()) return said.trim();
+        return said.trim();
+    }
+
+    /** The current line, else the player's last line in the conversation; "" when none. */
+    private static String lastPlayerLine(String user) {
+        String said = currentPlayerLine(user);
+        if (!said.isEmpty()) return said;
         Matcher history = HISTORY_PLAYER_LINE.matcher(user);
         while (history.find()) said = history.group(1);
         return said.trim();

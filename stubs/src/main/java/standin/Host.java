@@ -36,7 +36,7 @@ public final class Host {
 
     /**
      * Loads the mod, starts the server (commands registered, ServerStartingEvent, ServerStartedEvent),
-     * logs Dev in and starts the client.
+     * starts the client and logs Dev in.
      */
     public static Host start(Path gameDir) {
         ModLoader.load(gameDir);
@@ -48,8 +48,10 @@ public final class Host {
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
         host.player = new ServerPlayer(server, server.m_129783_(), profile);
-        server.m_6846_().placeNewPlayer(host.player);
+        // The client is there before the login, as a real client's connection is, so what the
+        // server sends at login reaches it.
         ClientHost.start(host);
+        server.m_6846_().placeNewPlayer(host.player);
         return host;
     }
 

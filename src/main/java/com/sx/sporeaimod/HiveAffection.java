@@ -6,9 +6,9 @@ package com.sx.sporeaimod;
  * hunting them.
  */
 public final class HiveAffection {
-    public static final double MIN = -100.0D;
-    public static final double MAX = 200.0D;
-    public static final double NEUTRAL = 50.0D;
+    private static final double MIN = -100.0D;
+    private static final double MAX = 200.0D;
+    private static final double NEUTRAL = 50.0D;
 
     private double value;
 

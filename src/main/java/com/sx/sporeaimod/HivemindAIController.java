@@ -31,6 +31,7 @@ import java.util.regex.Pattern;
 import net.minecraft.ChatFormatting;
 import net.minecraft.advancements.Advancement;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -209,9 +210,10 @@ public final class HivemindAIController {
         }
         for (ServerPlayer online : server.m_6846_().m_11314_()) players.add(online.m_20148_());
         for (UUID playerId : players) {
-            hive.setPlayerMemory(mindId, playerId, new net.minecraft.nbt.CompoundTag());
-            if (hive.hasMindPlayerRelationship(mindId, playerId)) hive.setStoredAffection(mindId, playerId, DEFAULT_AFFECTION);
             MindAchievementWorldData.get(server.m_129783_()).resetProactiveChat(mindId, playerId);
+            if (!hive.hasMindPlayerRelationship(mindId, playerId)) continue;
+            hive.setPlayerMemory(mindId, playerId, new CompoundTag());
+            hive.setStoredAffection(mindId, playerId, DEFAULT_AFFECTION);
         }
         hive.setFavoredPlayer(mindId, null);
         if (hive.isPrimaryMind(mindId)) {
@@ -393,7 +395,10 @@ public final class HivemindAIController {
     public static void onEntityInteract(PlayerInteractEvent.EntityInteract event) {
         if (!(event.getEntity() instanceof ServerPlayer player) || event.getHand() != InteractionHand.MAIN_HAND) return;
         Entity target = event.getTarget();
-        if (!MindIdentityManager.isMindEntity(target) || target instanceof HumanoidMindEntity) return;
+        if (!MindIdentityManager.isMindEntity(target) || target instanceof HumanoidMindEntity
+                || MindIdentityManager.isHiveTumor(target)) {
+            return;
+        }
         UUID mindId = MindIdentityManager.peekMindId(target);
         if (mindId == null || !mindId.equals(MindIdentityManager.resolveActiveMind(player))) return;
         HiveWorldData hive = HiveWorldData.get(player.f_8924_.m_129783_());
@@ -505,7 +510,6 @@ public final class HivemindAIController {
         if (!metamorphosis) {
             events.addAll(session.pendingEvents);
             session.pendingEvents.clear();
-            for (HiveEvent event : events) HiveBrain.INSTANCE.observe(player, mindId, event);
         }
         String system = systemPrompt(server, hive, player, session, plan);
         String user = metamorphosis
@@ -548,10 +552,13 @@ public final class HivemindAIController {
             for (int i = events.size() - 1; i >= 0 && session.pendingEvents.size() < MAX_PENDING_EVENTS; i--) {
                 session.pendingEvents.addFirst(events.get(i));
             }
-            notice(player, session, now, "§8[系统] 心智没有回应：AI 请求失败（" + cause.getMessage() + "）。");
+            String reason = cause.getMessage() == null ? cause.getClass().getSimpleName() : cause.getMessage();
+            notice(player, session, now, "§8[系统] 心智没有回应：AI 请求失败（" + reason + "）。");
             // Urgent events are retried only after the proactive cooldown.
             session.lastProactiveTick = now;
         } else {
+            // The hive feeds on what it noticed once the mind has taken it in.
+            for (HiveEvent event : events) HiveBrain.INSTANCE.observe(player, session.mindId, event);
             apply(player, session, plan, userPrompt, proactive, epoch, content);
         }
         if (session.queuedMessage != null) {
@@ -674,7 +681,7 @@ public final class HivemindAIController {
         StringBuilder text = new StringBuilder("【服务器事实】\n");
         text.append(hive.deathPrompt(mindId)).append('\n').append(hive.getLifeStatus(mindId)).append('\n');
         text.append("蜂巢养分：").append(hive.getMindInfectionPoints(mindId)).append('\n');
-        text.append("说话的玩家：").append(player.getGameProfile().getName())
+        text.append("对话的玩家：").append(player.getGameProfile().getName())
                 .append(String.format(Locale.ROOT, "；你对他的好感度 %.0f（%s）", session.affection.get(), session.affection.stage()))
                 .append(player.m_20148_().equals(favoredPlayerId(hive, mindId)) ? "；他是你最偏爱的玩家" : "")
                 .append('\n');
@@ -789,7 +796,7 @@ public final class HivemindAIController {
     }
 
     private static void saveMemory(HiveWorldData hive, MindState session) {
-        net.minecraft.nbt.CompoundTag memory = hive.getPlayerMemory(session.mindId, session.playerId);
+        CompoundTag memory = hive.getPlayerMemory(session.mindId, session.playerId);
         session.memory.save(memory);
         hive.setPlayerMemory(session.mindId, session.playerId, memory);
     }

@@ -665,7 +665,10 @@ public final class Sporeai {
         MindCrankTaskService.clearAll();
     }
 
-    /** The guide book once per player, and the HUD's first stats. */
+    /**
+     * The guide book once per player, and the first stats and mind list, so the HUD and the
+     * monitor have data before their first request.
+     */
     private static void onPlayerLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) {
             return;
@@ -675,6 +678,7 @@ public final class Sporeai {
             SporeGuideDelivery.give(player);
         }
         PacketDistributor.sendToPlayer(player, stats(player));
+        sendMindList(player);
     }
 
     private static void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {

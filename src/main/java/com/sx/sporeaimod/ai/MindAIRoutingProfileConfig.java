@@ -13,7 +13,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraftforge.fml.loading.FMLPaths;
@@ -116,7 +118,7 @@ public final class MindAIRoutingProfileConfig {
     }
 
     private static Iterable<JsonObject> objects(JsonObject root, String name) {
-        java.util.List<JsonObject> result = new java.util.ArrayList<>();
+        List<JsonObject> result = new ArrayList<>();
         if (root.has(name) && root.get(name).isJsonArray()) {
             for (JsonElement element : root.getAsJsonArray(name)) {
                 if (element.isJsonObject()) result.add(element.getAsJsonObject());

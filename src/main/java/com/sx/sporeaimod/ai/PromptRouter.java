@@ -107,10 +107,15 @@ public final class PromptRouter {
         return false;
     }
 
+    /** English words must stand alone ("kill" is not found in "skill"); Chinese ones match anywhere. */
     private static boolean containsAny(String text, String[] words) {
         if (text.isEmpty()) return false;
         for (String word : words) {
-            if (text.contains(word)) return true;
+            if (!word.chars().allMatch(c -> c < 128)) {
+                if (text.contains(word)) return true;
+            } else if (Pattern.compile("(?<![a-z])" + Pattern.quote(word) + "(?![a-z])").matcher(text).find()) {
+                return true;
+            }
         }
         return false;
     }

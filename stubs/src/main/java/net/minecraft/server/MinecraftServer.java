@@ -55,6 +55,11 @@ public abstract class MinecraftServer extends BlockableEventLoop<TickTask> imple
 
     protected MinecraftServer(Path worldDir, GameProfile singleplayerProfile) {
         this.worldDir = worldDir;
+        try {
+            java.nio.file.Files.createDirectories(worldDir);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         this.singleplayerProfile = singleplayerProfile;
         this.playerList = new PlayerList(this);
         for (ResourceKey<Level> key : List.of(Level.f_46428_, Level.f_46429_, Level.f_46430_)) {

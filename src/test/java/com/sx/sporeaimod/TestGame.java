@@ -1,0 +1,90 @@
+package com.sx.sporeaimod;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import standin.ClientHost;
+import standin.Host;
+
+/**
+ * The mod started in the stand-in the way the example starts it: one game for a test class, in its
+ * own folder, with the player Dev. What Dev receives is read back as plain text.
+ */
+final class TestGame implements AutoCloseable {
+    final Host host;
+
+    private TestGame(Host host) {
+        this.host = host;
+    }
+
+    static TestGame start() {
+        try {
+            return new TestGame(Host.start(Files.createTempDirectory("spore_ai-test")));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    ServerPlayer player() {
+        return host.player();
+    }
+
+    ServerLevel level() {
+        return host.server().m_129783_();
+    }
+
+    Path gameDir() {
+        return host.gameDir();
+    }
+
+    /** Runs a command as Dev and one tick; returns what Dev received meanwhile. */
+    String command(String line) {
+        player().receivedMessages().clear();
+        host.command(line);
+        host.tick(1);
+        return received();
+    }
+
+    /** Dev chats the text and the game runs the given ticks; returns what Dev received meanwhile. */
+    String chat(String text, int ticks) {
+        player().receivedMessages().clear();
+        host.chat(text);
+        host.tick(ticks);
+        return received();
+    }
+
+    String received() {
+        List<Component> messages = player().receivedMessages();
+        StringBuilder text = new StringBuilder();
+        for (Component message : messages) {
+            text.append(message.getString()).append('\n');
+        }
+        return text.toString();
+    }
+
+    void tick(int n) {
+        host.tick(n);
+    }
+
+    /** A console line for the client (key, screen, click, type), then a tick; returns what it printed. */
+    String client(String line) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ClientHost.handleConsole(line, new PrintStream(out, true, StandardCharsets.UTF_8));
+        host.tick(1);
+        return out.toString(StandardCharsets.UTF_8);
+    }
+
+    @Override
+    public void close() {
+        host.stop();
+    }
+}
