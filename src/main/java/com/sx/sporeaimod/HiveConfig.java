@@ -364,7 +364,8 @@ public final class HiveConfig {
                 .defineList("allowedSummons", List.of(), entry -> entry instanceof String);
         PROTO_PURSUIT_UNITS = builder.comment("Entity ids of the units a Proto sends in pursuit.")
                 .translation("spore_ai.configuration.Economy_Costs.protoPursuitUnits")
-                .defineList("protoPursuitUnits", List.of(), entry -> entry instanceof String);
+                .defineList("protoPursuitUnits", List.of("spore:leaper", "spore:stalker", "spore:slasher", "spore:spitter"),
+                        entry -> entry instanceof String);
         COST_CALAMITY_BASE = builder.comment("Base nutrient cost of cultivating a calamity.")
                 .translation("spore_ai.configuration.Economy_Costs.costCalamityBase")
                 .defineInRange("costCalamityBase", 1000, 0, 1_000_000);

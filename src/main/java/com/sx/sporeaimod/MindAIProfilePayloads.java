@@ -21,6 +21,8 @@ import net.minecraft.resources.ResourceLocation;
 public final class MindAIProfilePayloads {
     public static final int MAX_OPTIONS = 256;
     private static final int MAX_NAME = 128;
+    /** A provider's public model name may be as long as the provider profile payloads allow. */
+    private static final int MAX_MODEL = 256;
     private static final int MAX_MODE = 32;
     private static final int MAX_REASON = 32;
 
@@ -136,7 +138,7 @@ public final class MindAIProfilePayloads {
         public SyncMindAIProfilePayload(FriendlyByteBuf buf) {
             this(buf.m_130136_(36), buf.m_130136_(MAX_NAME), buf.readBoolean(), buf.readBoolean(), buf.m_130136_(MAX_MODE),
                     buf.m_130258_(), buf.m_130136_(64), buf.m_130136_(64), buf.m_130136_(MAX_NAME),
-                    buf.m_130136_(MAX_NAME), buf.m_130136_(MAX_NAME), buf.m_130242_(),
+                    buf.m_130136_(MAX_MODEL), buf.m_130136_(MAX_NAME), buf.m_130242_(),
                     readProviderOptions(buf), readRequestOptions(buf));
         }
 
@@ -150,7 +152,7 @@ public final class MindAIProfilePayloads {
             buf.m_130072_(providerProfileId, 64);
             buf.m_130072_(requestProfileId, 64);
             buf.m_130072_(providerDisplayName, MAX_NAME);
-            buf.m_130072_(providerPublicModelName, MAX_NAME);
+            buf.m_130072_(providerPublicModelName, MAX_MODEL);
             buf.m_130072_(requestDisplayName, MAX_NAME);
             buf.m_130130_(requestMaxOutputTokensCap);
             writeProviderOptions(buf, providerOptions);
@@ -199,13 +201,13 @@ public final class MindAIProfilePayloads {
         }
 
         ProviderOption(FriendlyByteBuf buf) {
-            this(buf.m_130136_(64), buf.m_130136_(MAX_NAME), buf.m_130136_(MAX_NAME));
+            this(buf.m_130136_(64), buf.m_130136_(MAX_NAME), buf.m_130136_(MAX_MODEL));
         }
 
         void write(FriendlyByteBuf buf) {
             buf.m_130072_(profileId, 64);
             buf.m_130072_(displayName, MAX_NAME);
-            buf.m_130072_(publicModelName, MAX_NAME);
+            buf.m_130072_(publicModelName, MAX_MODEL);
         }
     }
 

@@ -45,7 +45,8 @@ public final class MindAchievementService {
             grantToPlayer(player, advancementId);
             return;
         }
-        MindAchievementWorldData.get(overworld).queueAward(recipientId, advancementId);
+        String localName = localAdvancementName(advancementId);
+        if (localName != null) MindAchievementWorldData.get(overworld).queueAward(recipientId, localName);
     }
 
     private static String localAdvancementName(String advancementId) {

@@ -5,9 +5,22 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Mob;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
+@Mod.EventBusSubscriber(modid = "spore_ai")
 public final class MindCoreLifecycleService {
     private MindCoreLifecycleService() {}
+
+    /** A hive tumor that dies (not one that hatches) ends its mind's tumor recovery. */
+    @SubscribeEvent(priority = EventPriority.LOWEST)
+    public static void onLivingDeath(LivingDeathEvent event) {
+        if (!event.isCanceled() && event.getEntity() instanceof Mob tumor && tumor.m_9236_() instanceof ServerLevel level) {
+            onTrackedTumorDestroyed(level, tumor, level.m_46467_());
+        }
+    }
 
     /**
      * Returns null unless the proto is the tracked one for its mind.
@@ -24,6 +37,7 @@ public final class MindCoreLifecycleService {
         hive.setNativeRecoveryDimension(mindId, level.m_46472_().m_135782_().toString());
         MindRecoveryAchievementManager.onNativeRecoveryStarted(level, mindId, proto.m_20183_());
         WarTerritoryService.deactivateCore(level, mindId, gameTime);
+        WarRepatriationRuntime.onCoreDestroyed(level, proto, mindId);
         // Pending commands and lifecycle transactions for this mind are invalidated so none act on
         // the destroyed core.
         WarCommandServerChatBridge.invalidatePendingForMind(mindId);

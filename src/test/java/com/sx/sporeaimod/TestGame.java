@@ -34,6 +34,11 @@ final class TestGame implements AutoCloseable {
         }
     }
 
+    /** The game started again in the folder of an earlier (closed) one, reading its saved world. */
+    static TestGame restart(Path gameDir) {
+        return new TestGame(Host.start(gameDir));
+    }
+
     ServerPlayer player() {
         return host.player();
     }

@@ -3,8 +3,12 @@ package net.minecraft.server.level;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.BlockPos;
@@ -19,6 +23,7 @@ import net.minecraft.world.level.entity.PersistentEntitySectionManager;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 /**
  * A server dimension of the flat world. Its entities tick once per server tick; chunks near the
@@ -37,6 +42,8 @@ public class ServerLevel extends Level {
     private int rainTime;
     private boolean raining;
     private boolean thundering;
+    /** The entities each player of this level tracks (within the tracking range of 10 chunks). */
+    private final Map<ServerPlayer, Set<Entity>> tracked = new WeakHashMap<>();
 
     /** A level whose files live in folder (its data/ and entities/ subfolders). */
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, Path folder) {
@@ -176,7 +183,7 @@ public class ServerLevel extends Level {
     /**
      * One tick: the game time (overworld), then every entity (players wrapped in PlayerTickEvent
      * START/END), block entities, and removed entities dropped. Entities that moved to another
-     * level join it.
+     * level join it. Last, players start tracking the entities that came within their range.
      */
     public void tick(BooleanSupplier haveTime) {
         List<Entity> strays = new ArrayList<>();
@@ -195,6 +202,21 @@ public class ServerLevel extends Level {
             tickTime();
         }
         tickEntities();
+        updateTracking();
+    }
+
+    /** PlayerEvent.StartTracking for each entity that has come within a player's tracking range. */
+    private void updateTracking() {
+        for (ServerPlayer player : m_6907_()) {
+            Set<Entity> seen = tracked.computeIfAbsent(player, p -> Collections.newSetFromMap(new WeakHashMap<>()));
+            seen.removeIf(entity -> entity.m_213877_() || entity.m_9236_() != this
+                    || player.m_20280_(entity) > 160.0 * 160.0);
+            for (Entity entity : liveEntities()) {
+                if (entity != player && player.m_20280_(entity) <= 160.0 * 160.0 && seen.add(entity)) {
+                    MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, entity));
+                }
+            }
+        }
     }
 
     @Override

@@ -1,0 +1,98 @@
+package com.sx.sporeaimod;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.authlib.GameProfile;
+
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+import net.minecraft.advancements.Advancement;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Mob;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Q01-Q03 and Q05 (requested calamity support) in the running game. A Proto's death reaches the
+ * recovery only through SporeProtoLineageMixin, which the stand-in does not apply: the test hands the
+ * death on as that mixin does, and the server ticks do the rest.
+ */
+class AchievementJobsTest {
+    static boolean earned(ServerPlayer player, String path) {
+        Advancement advancement = player.f_8924_.m_129889_().m_136041_(new ResourceLocation("spore_ai", path));
+        return advancement != null && player.m_8960_().m_135996_(advancement).m_8193_();
+    }
+
+    private static Mob proto(TestGame game, UUID mind) {
+        return (Mob) MindIdentityManager.findMindEntity(game.level().m_7654_(), mind);
+    }
+
+    @Test
+    void recoveryAwardsReachTheRecipientNowOrAtItsNextLogin() {
+        try (TestGame game = TestGame.start()) {
+            game.tick(2);
+            ServerPlayer dev = game.player();
+            UUID mind = MindIdentityManager.resolveActiveMind(dev);
+            HiveWorldData hive = HiveWorldData.get(game.level());
+            hive.setFavoredPlayer(mind, dev.m_20148_());
+            Mob proto = proto(game, mind);
+            MindCoreLifecycleService.onTrackedProtoDestroyed(game.level(), proto, game.level().m_46467_());
+            proto.m_146870_();
+            assertTrue(earned(dev, "native_recovery_started"));
+
+            UUID alexId = UUID.nameUUIDFromBytes("OfflinePlayer:Alex".getBytes(StandardCharsets.UTF_8));
+            hive.setFavoredPlayer(mind, alexId);
+            game.tick(60);
+            assertFalse(hive.isNativeRecoveryActive(mind), "no brain remnant left: the recovery falls back");
+            assertFalse(earned(dev, "native_recovery_fallback"));
+            MindAchievementService.grantOrQueueForMind(game.level(), mind, "spore_ai:war_reversal");
+
+            ServerPlayer alex = new ServerPlayer(game.level().m_7654_(), game.level(), new GameProfile(alexId, "Alex"));
+            game.level().m_7654_().m_6846_().placeNewPlayer(alex);
+            assertTrue(earned(alex, "native_recovery_fallback"), "queued for the offline recipient");
+            assertTrue(earned(alex, "war_reversal"), "the war awards name their namespace");
+            assertTrue(MindAchievementWorldData.get(game.level()).takePendingAwards(alexId).isEmpty());
+            game.level().m_7654_().m_6846_().remove(alex);
+        }
+    }
+
+    @Test
+    void killingAProtoWhileAnotherMindLivesAsAGirlSighs() {
+        try (TestGame game = TestGame.start()) {
+            game.tick(2);
+            ServerPlayer dev = game.player();
+            HiveWorldData hive = HiveWorldData.get(game.level());
+            UUID other = UUID.randomUUID();
+            HumanoidMindEntity girl = Sporeai.MIND_GIRL.get().m_20615_(game.level());
+            girl.m_6034_(6.5, 64.0, 6.5);
+            MindIdentityManager.setMindId(girl, other);
+            hive.setMetaState(other, 4);
+            game.level().m_7967_(girl);
+
+            Mob proto = proto(game, MindIdentityManager.resolveActiveMind(dev));
+            proto.m_6469_(new DamageSource("player", dev), 100000.0F);
+            assertTrue(earned(dev, "k2_sigh"));
+        }
+    }
+
+    @Test
+    void onlyACalamityWishedForInChatEarnsRequestedSupport() {
+        try (TestGame game = TestGame.start()) {
+            game.tick(2);
+            ServerPlayer dev = game.player();
+            UUID mind = MindIdentityManager.resolveActiveMind(dev);
+            HiveWorldData hive = HiveWorldData.get(game.level());
+            hive.setMindInfectionPoints(mind, 100000);
+            assertTrue(HivemindAIController.executeWishCalamity(dev, "howitzer", false, false).success());
+            assertFalse(earned(dev, "requested_calamity_support"), "a womb the mind raised itself");
+            hive.setCalamityCooldownUntil(mind, 0L);
+            CalamityDeploymentService.Runtime.Result summoned = HivemindAIController.executeWishCalamity(dev, "灾厄", false, true);
+            assertTrue(summoned.success());
+            assertTrue("spore:sieger".equals(summoned.unitId()), summoned.unitId());
+            assertTrue(earned(dev, "requested_calamity_support"));
+        }
+    }
+}

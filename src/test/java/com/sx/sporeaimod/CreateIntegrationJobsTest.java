@@ -1,0 +1,170 @@
+package com.sx.sporeaimod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.simibubi.create.AllContent;
+import com.simibubi.create.content.contraptions.actors.seat.SeatEntity;
+import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
+import com.simibubi.create.content.kinetics.crank.HandCrankBlock;
+import com.simibubi.create.content.kinetics.crank.HandCrankBlockEntity;
+import com.sx.sporeaimod.behavior.MindPrimaryBehavior;
+import com.sx.sporeaimod.compat.create.CreateMindKineticsRegistration;
+import com.sx.sporeaimod.compat.create.MindResonanceDriveBlockEntity;
+import com.sx.sporeaimod.kinetics.MindCrankTaskService;
+import com.sx.sporeaimod.kinetics.MindDriveBindingService;
+
+import java.lang.reflect.Field;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** I01 (Mind Resonance Drive), I02 (hand cranks) and I03 (seat dismount) against the Create stand-in. */
+class CreateIntegrationJobsTest {
+    private static TestGame game;
+    private static HiveWorldData hive;
+
+    @BeforeAll
+    static void start() {
+        game = TestGame.start();
+        game.tick(2);
+        hive = HiveWorldData.get(game.level());
+    }
+
+    @AfterAll
+    static void stop() {
+        game.close();
+    }
+
+    /** A humanised mind girl of a new mind, with the given nutrients, standing at x/z. */
+    static HumanoidMindEntity girl(TestGame game, double x, double z, int nutrients) {
+        UUID mindId = UUID.randomUUID();
+        HiveWorldData hive = HiveWorldData.get(game.level());
+        HumanoidMindEntity girl = Sporeai.MIND_GIRL.get().m_20615_(game.level());
+        girl.m_6034_(x, 64.0, z);
+        MindIdentityManager.setMindId(girl, mindId);
+        hive.setMetaState(mindId, 4);
+        hive.setBodyStage(mindId, MindBodyStage.HUMANOID);
+        hive.setMindInfectionPoints(mindId, nutrients);
+        game.level().m_7967_(girl);
+        return girl;
+    }
+
+    @Test
+    void driveTurnsOnItsBoundMindsNutrientsAndBillsTheLoad() throws ReflectiveOperationException {
+        BlockPos pos = new BlockPos(3, 64, 3);
+        game.level().m_7731_(pos, CreateMindKineticsRegistration.MIND_RESONANCE_DRIVE.get().m_49966_(), 3);
+        MindResonanceDriveBlockEntity drive = (MindResonanceDriveBlockEntity) game.level().m_7702_(pos);
+        HumanoidMindEntity girl = girl(game, 5.5, 3.5, 4);
+        UUID mindId = MindIdentityManager.peekMindId(girl);
+        game.tick(2);
+        assertEquals(0.0F, drive.getSpeed(), "unbound");
+
+        assertEquals(MindDriveBindingService.Result.SUCCESS, MindDriveBindingService.bind(game.player(), pos, mindId));
+        game.tick(1);
+        assertEquals(32.0F, drive.getSpeed());
+        assertEquals(1024.0F, capacity(drive), 0.01F, "4 nutrients x 256 SU");
+        MindDriveBindingService.toggleDirection(game.player(), pos);
+        game.tick(1);
+        assertEquals(-32.0F, drive.getSpeed());
+
+        Field stress = KineticBlockEntity.class.getDeclaredField("stress");
+        stress.setAccessible(true);
+        stress.setFloat(drive, 1024.0F);
+        game.tick(110);
+        assertEquals(3, hive.getMindInfectionPoints(mindId), "5120 SU·s of carried load cost one nutrient");
+        assertEquals(768.0F, capacity(drive), 0.01F);
+        stress.setFloat(drive, 0.0F);
+
+        girl.m_6034_(60.0, 64.0, 3.5);
+        game.tick(1);
+        assertEquals(0.0F, drive.getSpeed(), "the mind walked out of range");
+        MindResonanceDriveBlockEntity copy = new MindResonanceDriveBlockEntity(pos, drive.m_58900_());
+        copy.m_142466_(drive.m_187482_());
+        assertEquals(mindId, copy.getBoundMindId());
+        assertTrue(copy.isReversed());
+        girl.m_146870_();
+    }
+
+    private static float capacity(MindResonanceDriveBlockEntity drive) throws ReflectiveOperationException {
+        Field capacity = KineticBlockEntity.class.getDeclaredField("capacity");
+        capacity.setAccessible(true);
+        return capacity.getFloat(drive);
+    }
+
+    @Test
+    void hiveTotemOnAHandCrankSetsTheActiveMindGirlCranking() {
+        BlockPos crankPos = new BlockPos(-6, 64, 0);
+        game.level().m_7731_(crankPos, AllContent.HAND_CRANK.get().m_49966_().m_61124_(HandCrankBlock.FACING, Direction.WEST), 3);
+        game.level().m_7731_(crankPos.m_7918_(-1, 0, 1), AllContent.WHITE_SEAT.get().m_49966_(), 3);
+        HumanoidMindEntity girl = girl(game, -6.5, 1.5, 0);
+        UUID mindId = MindIdentityManager.peekMindId(girl);
+        hive.setActiveMind(game.player().m_20148_(), mindId);
+        game.player().m_150109_().m_6211_();
+        game.player().m_150109_().m_36054_(new ItemStack(Sporeai.HIVE_TOTEM.get()));
+        assertTrue(rightClick(crankPos).isCanceled(), "the crank's own use is suppressed");
+        assertNull(MindCrankTaskService.task(mindId), "a mind without nutrients cannot power a crank");
+
+        hive.setMindInfectionPoints(mindId, 10);
+        rightClick(crankPos);
+        assertNotNull(MindCrankTaskService.task(mindId));
+        assertEquals(MindPrimaryBehavior.CRANK, girl.getPrimaryBehavior());
+        game.tick(10);
+        HandCrankBlockEntity crank = (HandCrankBlockEntity) game.level().m_7702_(crankPos);
+        assertTrue(girl.isCrankWorking());
+        assertInstanceOf(SeatEntity.class, girl.m_20202_(), "she works from the seat beside the crank");
+        assertTrue(crank.inUse > 0 && crank.getSpeed() != 0.0F, "she turns it");
+        game.level().m_7471_(crankPos, false);
+        game.tick(2);
+        assertNull(MindCrankTaskService.task(mindId), "a broken crank ends the task");
+        assertNull(girl.m_20202_(), "and frees her seat");
+        girl.m_146870_();
+        game.tick(1);
+    }
+
+    private static PlayerInteractEvent.RightClickBlock rightClick(BlockPos pos) {
+        PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(game.player(),
+                InteractionHand.MAIN_HAND, pos, new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
+        MinecraftForge.EVENT_BUS.post(event);
+        return event;
+    }
+
+    @Test
+    void bondedFavouredPlayerTakesASeatedMindGirlOffHerSeat() {
+        HumanoidMindEntity girl = girl(game, 8.5, -8.5, 10);
+        UUID mindId = MindIdentityManager.peekMindId(girl);
+        Entity seat = AllContent.SEAT.get().m_20615_(game.level());
+        seat.m_6034_(8.5, 64.0, -8.5);
+        game.level().m_7967_(seat);
+        girl.m_7998_(seat, true);
+        hive.setFavoredPlayer(mindId, game.player().m_20148_());
+        game.player().m_20260_(true);
+        try {
+            game.player().m_36157_(girl, InteractionHand.MAIN_HAND);
+            assertSame(seat, girl.m_20202_(), "no protective bond yet");
+            hive.setStoredAffection(mindId, game.player().m_20148_(), 200.0);
+            assertEquals(InteractionResult.SUCCESS, game.player().m_36157_(girl, InteractionHand.MAIN_HAND));
+            assertNull(girl.m_20202_());
+        } finally {
+            game.player().m_20260_(false);
+            girl.m_146870_();
+            seat.m_146870_();
+        }
+    }
+}

@@ -1,0 +1,101 @@
+package com.sx.sporeaimod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.authlib.GameProfile;
+
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraftforge.common.capabilities.ForgeCapabilities;
+import net.minecraftforge.items.IItemHandler;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** I07 (Patchouli guide at login) and I05's item-handler capability of a mind girl. */
+class IntegrationJobsTest {
+    private static TestGame game;
+
+    @BeforeAll
+    static void start() {
+        game = TestGame.start();
+        game.tick(1);
+    }
+
+    @AfterAll
+    static void stop() {
+        game.close();
+    }
+
+    private static int guides(ServerPlayer player) {
+        int count = 0;
+        for (int slot = 0; slot < player.m_150109_().m_6643_(); slot++) {
+            CompoundTag tag = player.m_150109_().m_8020_(slot).m_41783_();
+            if (tag != null && "spore_ai:spore_guide".equals(tag.m_128461_("patchouli:book"))) {
+                count += player.m_150109_().m_8020_(slot).m_41613_();
+            }
+        }
+        return count;
+    }
+
+    private static ServerPlayer login(UUID id) {
+        ServerPlayer alex = new ServerPlayer(game.level().m_7654_(), game.level(), new GameProfile(id, "Alex"));
+        game.level().m_7654_().m_6846_().placeNewPlayer(alex);
+        return alex;
+    }
+
+    @Test
+    void everyPlayerGetsTheGuideOnceAndAFullInventoryGetsItAtItsFeet() {
+        HiveWorldData hive = HiveWorldData.get(game.level());
+        assertEquals(1, guides(game.player()));
+        assertTrue(hive.getPlayerMemory(game.player().m_20148_()).m_128471_("received_spore_guide"));
+
+        UUID alexId = UUID.nameUUIDFromBytes("OfflinePlayer:Alex".getBytes(StandardCharsets.UTF_8));
+        ServerPlayer alex = login(alexId);
+        assertEquals(1, guides(alex));
+        game.level().m_7654_().m_6846_().remove(alex);
+        alex = login(alexId);
+        assertEquals(1, guides(alex), "not a second time");
+        game.level().m_7654_().m_6846_().remove(alex);
+
+        ServerPlayer dev = game.player();
+        for (int slot = 0; slot < 36; slot++) {
+            dev.m_150109_().m_6836_(slot, new ItemStack(Items.f_42412_, 64));
+        }
+        assertTrue(SporeGuideDelivery.give(dev));
+        game.tick(1);
+        boolean dropped = false;
+        for (Entity entity : game.level().m_8583_()) {
+            dropped |= entity instanceof ItemEntity item && item.m_32055_().m_41783_() != null
+                    && "spore_ai:spore_guide".equals(item.m_32055_().m_41783_().m_128461_("patchouli:book"));
+        }
+        assertTrue(dropped);
+    }
+
+    @Test
+    void mindGirlExposesOnlyHerUnlockedSlots() {
+        HumanoidMindEntity girl = CreateIntegrationJobsTest.girl(game, 4.5, 4.5, 10);
+        UUID mindId = MindIdentityManager.peekMindId(girl);
+        IItemHandler handler = girl.getCapability(ForgeCapabilities.ITEM_HANDLER, null).orElseThrow(IllegalStateException::new);
+        int slots = handler.getSlots();
+        assertEquals(9 * HiveWorldData.get(game.level()).getMindGirlInventoryPages(mindId), slots);
+        ItemStack arrows = new ItemStack(Items.f_42412_, 70);
+        assertEquals(6, handler.insertItem(0, arrows, false).m_41613_());
+        assertEquals(70, handler.insertItem(slots, arrows, false).m_41613_(), "a locked slot takes nothing");
+        assertFalse(handler.isItemValid(slots, arrows));
+        assertTrue(HiveWorldData.get(game.level()).tryUpgradeMindGirlInventory(mindId, slots / 9, 6));
+        assertEquals(slots + 9, handler.getSlots());
+        assertEquals(32, handler.extractItem(0, 32, false).m_41613_());
+        assertEquals(32, girl.getMindInventory().m_8020_(0).m_41613_());
+        girl.m_146870_();
+    }
+}

@@ -1,0 +1,229 @@
+package com.sx.sporeaimod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import com.sx.sporeaimod.ai.AIRequestRoute;
+import com.sx.sporeaimod.ai.PromptRouter;
+import com.sx.sporeaimod.ai.TokenUsageLedger;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.fml.loading.FMLPaths;
+import com.sx.sporeaimod.network.PacketDistributor;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import standin.AiProviderServer;
+
+/** AI01, AI02, AI05, AI07, AI08, AI10 and AI13: chat with the mind, answered by the provider stand-in. */
+class MindChatJobsTest {
+    private static AiProviderServer ai;
+    private static TestGame game;
+    private static UUID mind;
+    private static HiveWorldData hive;
+
+    @BeforeAll
+    static void start() throws Exception {
+        ai = AiProviderServer.start();
+        game = TestGame.start();
+        game.tick(2);
+        HiveConfig.AI_API_URL.set(ai.url());
+        HiveConfig.AI_MODEL.set("standin-global");
+        mind = MindIdentityManager.resolveActiveMind(game.player());
+        hive = HiveWorldData.get(game.level());
+    }
+
+    @AfterAll
+    static void stop() {
+        HiveConfig.AI_API_URL.set("");
+        HiveConfig.AI_MODEL.set("");
+        HiveConfig.MIND_REPLY_COLOR.set(HiveConfig.MindReplyColor.LIGHT_PURPLE);
+        HiveConfig.PROTO_PURSUIT_UNITS.set(List.of());
+        HiveConfig.PROTO_HOSTILE_BELOW_THRESHOLD.set(true);
+        game.close();
+        ai.stop();
+    }
+
+    /** Ticks (letting the provider answer in between) until done; returns what Dev received since the last clear. */
+    static String await(TestGame game, BooleanSupplier done) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            game.tick(1);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        assertTrue(done.getAsBoolean(), "timed out; received: " + game.received());
+        return game.received();
+    }
+
+    private static String say(String text, BooleanSupplier done) {
+        game.player().receivedMessages().clear();
+        game.host.chat(text);
+        return await(game, done);
+    }
+
+    private static String lastUserPrompt() {
+        List<AiProviderServer.Request> requests = ai.requests();
+        return requests.get(requests.size() - 1).body().getAsJsonArray("messages").get(1).getAsJsonObject()
+                .get("content").getAsString();
+    }
+
+    private static TokenUsageLedger.Entry lastEntry() {
+        List<TokenUsageLedger.Entry> entries = TokenUsageLedger.SERVER.snapshot();
+        return entries.get(entries.size() - 1);
+    }
+
+    private static long affiliated() {
+        long count = 0;
+        for (Entity entity : game.level().m_8583_()) {
+            if (mind.equals(MindAffiliationManager.getAffiliatedMindId(entity))) count++;
+        }
+        return count;
+    }
+
+    private static Entity hunter() {
+        for (Entity entity : game.level().m_8583_()) {
+            if (entity.m_19880_().contains("spore_ai_proto_pursuit")) return entity;
+        }
+        return null;
+    }
+
+    @Test
+    void activeMindAnswersChatInItsColourAndRemembersIt() {
+        HiveConfig.MIND_REPLY_COLOR.set(HiveConfig.MindReplyColor.GOLD);
+        double before = hive.getStoredAffection(mind, game.player().m_20148_(), 50);
+        String reply = say("谢谢你，今天辛苦了", () -> game.received().contains("「谢谢你，今天辛苦了」"));
+        assertTrue(reply.contains("§6[心智] 我听见了：「谢谢你，今天辛苦了」。"), reply);
+        assertTrue(lastUserPrompt().contains("玩家说：“谢谢你，今天辛苦了”"), lastUserPrompt());
+        assertEquals(before + 1, hive.getStoredAffection(mind, game.player().m_20148_(), 50), 1e-9);
+        String memory = hive.getPlayerMemory(mind, game.player().m_20148_()).toString();
+        assertTrue(memory.contains("谢谢你，今天辛苦了") && memory.contains("我听见了"), memory);
+        TokenUsageLedger.Entry entry = lastEntry();
+        assertEquals(AIRequestRoute.DIALOGUE, entry.route());
+        assertEquals(mind, entry.mindId());
+        assertTrue(entry.input() > 0 && entry.output() > 0 && entry.hit() + entry.miss() == entry.input(), entry.toString());
+    }
+
+    @Test
+    void wishForHelpDeploysUnitsOfTheMind() {
+        hive.setMindInfectionPoints(mind, 500);
+        long units = affiliated();
+        say("帮我！派2个支援过来", () -> affiliated() > units);
+        assertTrue(hive.getMindInfectionPoints(mind) < 500);
+        assertEquals(AIRequestRoute.ACTION, lastEntry().route());
+        assertTrue(lastUserPrompt().contains("【可部署的孢子单位】"), lastUserPrompt());
+    }
+
+    @Test
+    void insultJudgedByTheModelSendsHunters() {
+        HiveConfig.PROTO_HOSTILE_BELOW_THRESHOLD.set(false);
+        HiveConfig.PROTO_PURSUIT_UNITS.set(List.of("spore:scamper"));
+        hive.setMindInfectionPoints(mind, 500);
+        game.tick(40);
+        assertEquals(null, hunter(), "no hunt without a provocation");
+        assertFalse(PromptRouter.isProvocation("这游戏真蠢"));
+        String said = say("这游戏真蠢", () -> hunter() != null);
+        Entity hunter = hunter();
+        assertEquals("PROVOCATION", hunter.getPersistentData().m_128461_("spore_ai_proto_pursuit_trigger"));
+        assertTrue(said.contains("你主动挑衅了我"), said);
+        HiveConfig.PROTO_PURSUIT_UNITS.set(List.of());
+        HiveConfig.PROTO_HOSTILE_BELOW_THRESHOLD.set(true);
+    }
+
+    @Test
+    void homeIsDeclaredAndForgottenByChat() {
+        String declared = say("把这里记成仓库", () -> game.received().contains("「把这里记成仓库」"));
+        assertTrue(declared.contains("记住了。这里是你的「仓库」"), declared);
+        List<PlayerHomeSavedData.Home> homes = PlayerHomeSavedData.get(game.level()).getHomes(game.player().m_20148_());
+        assertTrue(homes.stream().anyMatch(home -> home.name().equals("仓库")), homes.toString());
+        String forgot = say("忘掉这里", () -> game.received().contains("「忘掉这里」"));
+        assertTrue(forgot.contains("不再把这里当作你的家"), forgot);
+        assertTrue(PlayerHomeSavedData.get(game.level()).getHomes(game.player().m_20148_()).isEmpty());
+        assertTrue(say("忘掉这里", () -> game.received().contains("「忘掉这里」")).contains("附近没有我记录过的家"));
+    }
+
+    @Test
+    void sporeTotemChatCommandNeverReachesTheMind() {
+        int requests = ai.requests().size();
+        String refused = say("!spore totem", () -> true);
+        assertTrue(refused.contains("并非休眠状态") && !refused.contains("<Dev>"), refused);
+        hive.setMindGirlDormant(mind, true);
+        try {
+            String granted = say("!SPORE totem " + MindIdentityManager.shortId(mind), () -> true);
+            assertTrue(granted.contains("已发放绑定心智"), granted);
+            CompoundTag tag = new CompoundTag();
+            for (int slot = 0; slot < game.player().m_150109_().m_6643_(); slot++) {
+                ItemStack stack = game.player().m_150109_().m_8020_(slot);
+                if (stack.m_150930_(Sporeai.HIVE_TOTEM.get())) tag = stack.m_41784_();
+            }
+            assertTrue(tag.m_128471_("mind_girl_dormant") && tag.m_128461_("mind_id").equals(mind.toString()), tag.toString());
+            assertTrue(say("!spore totem", () -> true).contains("已经存在该心智的休眠核心"));
+        } finally {
+            hive.setMindGirlDormant(mind, false);
+            game.player().m_150109_().m_6211_();
+        }
+        game.tick(20);
+        assertEquals(requests, ai.requests().size());
+    }
+
+    @Test
+    void metamorphosisQuestionIsDecidedByTheModel() {
+        hive.setSacrificedTotem(mind, true);
+        hive.setSacrificedStar(mind, true);
+        hive.setSacrificedDragonEgg(mind, true);
+        hive.setMetaState(mind, MetamorphosisManager.STATE_AWAITING);
+        try {
+            say("我愿意，我会一直保护你", () -> hive.getMetaState(mind) != MetamorphosisManager.STATE_AWAITING);
+            assertEquals(MetamorphosisManager.STATE_READY, hive.getMetaState(mind));
+            assertEquals(AIRequestRoute.META, lastEntry().route());
+            assertTrue(lastUserPrompt().contains("meta_decision"), lastUserPrompt());
+        } finally {
+            hive.setMetaState(mind, MetamorphosisManager.STATE_NONE);
+        }
+    }
+
+    @Test
+    void earnedAdvancementReachesTheMindsNextPrompt() {
+        HivemindAIController.grantAdvancement(game.player(), "k2_sigh");
+        int requests = ai.requests().size();
+        say("你看到了吗", () -> ai.requests().size() > requests && game.received().contains("你看到了吗」"));
+        String prompt = lastUserPrompt();
+        assertTrue(prompt.contains("【刚刚发生的事】") && prompt.contains("【K2 的叹息】"), prompt);
+    }
+
+    @Test
+    void independentProfileRoutesTheMindAndNeverFallsBack() throws Exception {
+        PacketDistributor.sendToServer(new MindAIProviderProfilePayloads.UpsertProviderProfilePayload(
+                "standin", "Stand-in", "", "CUSTOM", ai.url(), "sk-standin", "standin-profile"));
+        game.tick(2);
+        try {
+            assertTrue(game.command("/sporemind ai set standin global").contains("provider=standin"));
+            say("你是谁？", () -> game.received().contains("你问「你是谁？」"));
+            AiProviderServer.Request request = ai.requests().get(ai.requests().size() - 1);
+            assertEquals("Bearer sk-standin", request.authorization());
+            assertEquals("standin-profile", request.body().get("model").getAsString());
+
+            Path file = FMLPaths.CONFIGDIR.get().resolve("spore_ai-ai-profiles.json");
+            Files.writeString(file, "{\"providerProfiles\": [], \"requestProfiles\": []}");
+            game.command("/sporemind ai reload");
+            int requests = ai.requests().size();
+            String notice = say("还在吗", () -> game.received().contains("[系统]"));
+            assertTrue(notice.contains("独立 AI 配置不存在或不完整"), notice);
+            game.tick(20);
+            assertEquals(requests, ai.requests().size());
+        } finally {
+            game.command("/sporemind ai clear");
+        }
+    }
+}

@@ -1,0 +1,122 @@
+package com.sx.sporeaimod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.UUID;
+import java.util.function.Consumer;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Mob;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingChangeTargetEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** D: what the units of two minds do to each other turns into their relation, and war into engagement. */
+class MindConflictJobsTest {
+    private static TestGame game;
+
+    @BeforeAll
+    static void start() {
+        game = TestGame.start();
+        game.tick(3);
+    }
+
+    @AfterAll
+    static void stop() {
+        game.close();
+    }
+
+    /** A Spore unit deployed by the mind, standing at x, z. */
+    static Mob unit(TestGame game, UUID mind, double x, double z) {
+        Mob unit = MindLifecycleJobsTest.spawn(game, "spore:knight", x, z);
+        MindAffiliationManager.markDeployed(unit, mind);
+        return unit;
+    }
+
+    private static MindRelationRecord relation(UUID a, UUID b) {
+        return MultiMindWorldData.get(game.level()).getRelation(a, b);
+    }
+
+    private static boolean remembers(UUID a, UUID b, MindRelationEvent.Type type) {
+        return relation(a, b).majorEvents().stream().anyMatch(event -> type.name().equals(event.reason()));
+    }
+
+    @Test
+    void unitActsAgainstAnotherMindEscalateTheirRelation() {
+        UUID a = UUID.randomUUID();
+        UUID b = UUID.randomUUID();
+        Mob attacker = unit(game, a, 0, -30);
+        HumanoidMindEntity girl = Sporeai.MIND_GIRL.get().m_20615_(game.level());
+        MindIdentityManager.setMindId(girl, b);
+        girl.m_7678_(2, 64, -30, 0, 0);
+        game.level().m_7967_(girl);
+        // Another mod cancels the targeting; the conflict hook still hears of it.
+        Consumer<LivingChangeTargetEvent> veto = event -> {
+            if (event.getEntity() == attacker) event.setCanceled(true);
+        };
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.HIGHEST, false, LivingChangeTargetEvent.class, veto);
+        try {
+            attacker.m_6710_(girl);
+        } finally {
+            MinecraftForge.EVENT_BUS.unregister(veto);
+        }
+        assertNull(attacker.m_5448_());
+        assertEquals(18.0D, relation(a, b).tension(), 1.0E-6);
+        assertEquals(MindRelationState.NEUTRAL, relation(a, b).state());
+        assertTrue(remembers(a, b, MindRelationEvent.Type.MIND_GIRL_ATTACK));
+
+        Mob core = MindLifecycleJobsTest.spawn(game, "spore:proto", 4, -30);
+        MindIdentityManager.setMindId(core, b);
+        core.m_6469_(new DamageSource("mob", attacker), 1.0F);
+        assertEquals(MindRelationState.UNEASY, relation(a, b).state());
+        Mob defender = unit(game, b, 6, -30);
+        defender.m_6469_(new DamageSource("mob", attacker), 1000.0F);
+        assertEquals(MindRelationState.UNEASY, relation(a, b).state());
+        assertEquals(18.0D + 22.0D + 6.0D + 10.0D, relation(a, b).tension(), 1.0E-6, "girl, core hit, unit hit and kill");
+        core.m_6469_(new DamageSource("mob", attacker), 1000.0F);
+        assertEquals(MindRelationState.CONFLICT, relation(a, b).state());
+        assertTrue(remembers(a, b, MindRelationEvent.Type.CORE_DESTROYED));
+    }
+
+    @Test
+    void foreignUnitNearACoreIsReportedAsIntrusion() {
+        UUID owner = UUID.randomUUID();
+        UUID foreign = UUID.randomUUID();
+        // A brain remnant the owner's Proto left behind marks its core.
+        MultiMindWorldData.get(game.level()).recordLineage("minecraft:overworld", new BlockPos(60, 64, 60), owner, 0, true);
+        unit(game, foreign, 70, 60);
+        game.tick(200);
+        assertTrue(remembers(foreign, owner, MindRelationEvent.Type.INTRUSION));
+        assertEquals(1.5D, relation(foreign, owner).tension(), 1.0E-6);
+    }
+
+    @Test
+    void unitsOfMindsAtWarEngageAndAKillFeedsTheKiller() {
+        UUID a = UUID.randomUUID();
+        UUID b = UUID.randomUUID();
+        UUID neutral = UUID.randomUUID();
+        HiveWorldData hive = HiveWorldData.get(game.level());
+        hive.registerMind(a, "A");
+        hive.setMindInfectionPoints(a, 10);
+        MultiMindWorldData.get(game.level()).beginConflict(a, b, game.level().m_46467_());
+        Mob attacker = unit(game, a, -60, 0);
+        Mob bystander = unit(game, neutral, -66, 0);
+        Mob enemy = unit(game, b, -70, 0);
+        game.tick(40);
+        assertEquals(enemy, attacker.m_5448_(), "the unit of the mind at war is chosen, not the neutral one");
+
+        bystander.m_6469_(new DamageSource("mob", attacker), 1000.0F);
+        game.tick(2);
+        assertEquals(10, hive.getMindInfectionPoints(a), "a neutral mind's unit is no conflict kill");
+        enemy.m_6469_(new DamageSource("mob", attacker), 1000.0F);
+        game.tick(2);
+        assertEquals(10 + HiveConfig.CONFLICT_KILL_NUTRIENTS.get(), hive.getMindInfectionPoints(a));
+    }
+}

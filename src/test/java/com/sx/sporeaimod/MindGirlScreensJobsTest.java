@@ -1,0 +1,186 @@
+package com.sx.sporeaimod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.simibubi.create.AllContent;
+import com.sx.sporeaimod.behavior.MindPrimaryBehavior;
+import com.sx.sporeaimod.kinetics.MindCrankTaskService;
+
+import java.nio.file.Files;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** S11 (her inventory), S07 (behaviour), S08 (humanization), S10 (appearance) and the monitor's recall, for one mind girl. */
+class MindGirlScreensJobsTest {
+    private static TestGame game;
+    private static UUID mind;
+    private static HumanoidMindEntity girl;
+
+    /** The girl as the metamorphosis leaves her (the Proto gone); Dev talked to the mind first (its favoured player) and is bonded. */
+    @BeforeAll
+    static void start() {
+        game = TestGame.start();
+        game.tick(2);
+        mind = MindIdentityManager.resolveActiveMind(game.player());
+        game.command("/sporeai affection 200");
+        game.chat("你好", 2);
+        MindIdentityManager.findMindEntity(game.host.server(), mind).m_146870_();
+        girl = (HumanoidMindEntity) Sporeai.MIND_GIRL.get().m_20615_(game.level());
+        MindIdentityManager.setMindId(girl, mind);
+        HiveWorldData hive = HiveWorldData.get(game.level());
+        hive.setBodyStage(mind, MindBodyPresentation.afterFirstCocoon(hive.getBodyStage(mind)));
+        girl.syncBodyStage();
+        game.level().m_7967_(girl);
+    }
+
+    @AfterAll
+    static void stop() {
+        game.close();
+    }
+
+    @AfterEach
+    void closeScreens() {
+        for (int i = 0; i < 3; i++) {
+            game.client("key ESCAPE");
+        }
+    }
+
+    /** Right-clicking her opens her inventory; a Mind Storage Module on the cursor unlocks a page to turn to. */
+    @Test
+    void inventoryScreenUnlocksAndTurnsPages() {
+        openInventory();
+        game.client("click 扩容");
+        game.tick(2);
+        assertTrue(game.client("screen").contains("请先把心智存储模块拿在光标上"));
+        game.player().f_36096_.m_142503_(new ItemStack(Sporeai.MIND_STORAGE_MODULE.get()));
+        game.client("click 扩容");
+        game.tick(2);
+        String screen = game.client("screen");
+        assertTrue(screen.contains("扩容成功") && screen.contains("1/2 页"), screen);
+        assertTrue(game.player().f_36096_.m_142621_().m_41619_(), "the module is used up");
+        game.client("click ›");
+        game.tick(2);
+        assertTrue(game.client("screen").contains("2/2 页"));
+    }
+
+    /** The behaviour panel sets her primary behaviour and combat mode and returns to her inventory. */
+    @Test
+    void behaviourPanelSetsPrimaryBehaviourAndCombatMode() {
+        openInventory();
+        int combat = girl.getCombatMode();
+        game.client("click 心智娘行为");
+        game.client("click 跟随");
+        game.client("click 战斗模式");
+        game.tick(2);
+        assertEquals(MindPrimaryBehavior.FOLLOW, girl.getPrimaryBehavior());
+        assertEquals((combat + 1) % 4, girl.getCombatMode());
+        game.client("click 返回");
+        assertTrue(game.client("screen").contains("(MindGirlScreen)"));
+    }
+
+    /** A crank given to her with the hive totem shows up as working; stopping frees the direction, Start runs it reversed. */
+    @Test
+    void behaviourPanelStopsAndRestartsTheCrankReversed() {
+        placeGirlAhead(2);
+        BlockPos crank = new BlockPos(8, 64, 6);
+        game.level().m_7731_(crank, AllContent.HAND_CRANK.get().m_49966_(), 3);
+        game.player().m_8061_(EquipmentSlot.MAINHAND, new ItemStack(Sporeai.HIVE_TOTEM.get()));
+        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(game.player(), InteractionHand.MAIN_HAND,
+                crank, new BlockHitResult(Vec3.m_82512_(crank), Direction.UP, crank, false)));
+        game.player().m_8061_(EquipmentSlot.MAINHAND, ItemStack.f_41583_);
+        openInventory();
+        game.client("click 心智娘行为");
+        game.client("click 摇动曲柄");
+        game.tick(2);
+        String screen = game.client("screen");
+        assertTrue(screen.contains("状态：工作中") && screen.contains("主曲柄：8, 64, 6")
+                && screen.contains("[PanelButton] 方向：正转 (inactive)"), screen);
+        game.client("click 停止");
+        game.tick(2);
+        game.client("click 方向：正转");
+        game.client("click 开始");
+        game.tick(2);
+        assertTrue(MindCrankTaskService.task(mind).backwards());
+        assertEquals(crank, MindCrankTaskService.task(mind).crankPos());
+        assertTrue(game.client("screen").contains("方向：反转 (inactive)"), "locked while working");
+        game.client("click 停止");
+        game.tick(2);
+    }
+
+    /** The humanization panel (the container is closed first) counts a conversation. */
+    @Test
+    void humanizationPanelCountsAConversation() {
+        openInventory();
+        game.client("click 人形化");
+        game.tick(2);
+        String screen = game.client("screen");
+        assertTrue(screen.contains("(MindHumanizationScreen)") && screen.contains("交流：0 / 2"), screen);
+        assertTrue(game.player().f_36096_ == game.player().f_36095_, "her container is closed");
+        game.tick(20);
+        game.client("click 交谈");
+        game.tick(2);
+        screen = game.client("screen");
+        assertTrue(screen.contains("她认真听完了你的话。") && screen.contains("交流：1 / 2"), screen);
+    }
+
+    /** F8 aimed at her picks her as the target; the chosen legacy model is kept for her alone. */
+    @Test
+    void appearanceKeySavesAModelForTheMindGirlAimedAt() throws Exception {
+        Files.createDirectories(OpenModelClient.ROOT.resolve("ui_model"));
+        placeGirlAhead(2);
+        game.client("key key.spore_ai.appearance");
+        String screen = game.client("screen");
+        assertTrue(screen.contains("目标：" + MindAppearanceSelections.name(girl)), screen);
+        game.client("click 刷新");
+        game.client("click ui_model（旧模型）");
+        game.client("click 应用到当前目标");
+        assertEquals("ui_model", MindAppearanceSelections.selected(girl.m_20148_()));
+        assertFalse(OpenModelClient.selected().equals("ui_model"), "the default keeps its model");
+        game.client("click 恢复跟随默认设置");
+        assertFalse(MindAppearanceSelections.hasOverride(girl.m_20148_()));
+    }
+
+    /** The monitor's recall button brings her to Dev. */
+    @Test
+    void monitorRecallsTheMindGirl() {
+        placeGirlAhead(40);
+        game.client("key key.spore_ai.select_mind");
+        game.tick(2);
+        for (int i = 0; i < 4 && !SporeaiClient.ClientData.viewedMind().mindUuid().equals(mind.toString()); i++) {
+            game.client("click 下一个");
+        }
+        game.player().receivedMessages().clear();
+        String click = game.client("click 召回心智娘");
+        game.tick(2);
+        assertTrue(girl.m_20270_(game.player()) < 4.0F, click + game.received() + game.client("screen"));
+    }
+
+    /** She stands the given distance in front of Dev, who looks along +z. */
+    private static void placeGirlAhead(double distance) {
+        game.player().m_6021_(6.5, 64, 6.5);
+        girl.m_6021_(6.5, 64, 6.5 + distance);
+        game.tick(1);
+    }
+
+    private static void openInventory() {
+        placeGirlAhead(2);
+        game.player().m_36157_(girl, InteractionHand.MAIN_HAND);
+        game.tick(2);
+        assertTrue(game.client("screen").contains("(MindGirlScreen)"));
+    }
+}

@@ -1,0 +1,231 @@
+package com.sx.sporeaimod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.AABB;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** A: mind identity and the core's life: legacy ownership, respawn, rebirth, offerings, totems. */
+class MindLifecycleJobsTest {
+    private static TestGame game;
+
+    @BeforeAll
+    static void start() {
+        game = TestGame.start();
+        game.tick(3);
+    }
+
+    @AfterAll
+    static void stop() {
+        game.close();
+    }
+
+    static Mob spawn(TestGame game, String id, double x, double z) {
+        Mob mob = (Mob) BuiltInRegistries.f_256780_.m_7745_(new ResourceLocation(id)).m_20615_(game.level());
+        mob.m_7678_(x, 64, z, 0, 0);
+        game.level().m_7967_(mob);
+        return mob;
+    }
+
+    private static List<Mob> protos() {
+        return game.level().m_6443_(Mob.class, new AABB(-400, -64, -400, 400, 320, 400),
+                mob -> MindIdentityManager.isMindEntity(mob) && mob.m_6084_());
+    }
+
+    @Test
+    void legacyHelperTagsMigrateWhenLoadedFromDisk() {
+        UUID mind = UUID.randomUUID();
+        Mob helper = spawn(game, "spore:knight", 30, 30);
+        helper.m_20049_("spore_helper");
+        helper.getPersistentData().m_128359_("spore_ai_helper_mind_id", mind.toString());
+        helper.getPersistentData().m_128359_("spore_ai_helper_player_id", UUID.randomUUID().toString());
+        Mob stale = spawn(game, "spore:knight", 32, 30);
+        stale.m_20049_("spore_helper");
+        stale.getPersistentData().m_128359_("spore_ai_affiliated_mind_id", mind.toString());
+        stale.getPersistentData().m_128359_("spore_ai_helper_mind_id", UUID.randomUUID().toString());
+        MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(helper, game.level(), true));
+        MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(stale, game.level(), true));
+
+        assertEquals(mind, MindAffiliationManager.getAffiliatedMindId(helper));
+        assertEquals(MindAffiliationManager.AffiliationSource.LEGACY, MindAffiliationManager.getAffiliationSource(helper));
+        assertTrue(helper.m_19880_().contains("spore_helper"));
+        // A helper pair naming another mind is dropped, and the legacy tag with it.
+        assertEquals("", stale.getPersistentData().m_128461_("spore_ai_helper_mind_id"));
+        assertFalse(stale.m_19880_().contains("spore_helper"));
+        assertEquals(mind, MindAffiliationManager.getAffiliatedMindId(stale));
+    }
+
+    /** The mixin at Proto.die would report the tracked core's destruction; the ticks do the rest. */
+    private static void destroyCore(UUID mind) {
+        Mob core = protos().stream().filter(m -> mind.equals(MindIdentityManager.peekMindId(m))).findFirst().orElseThrow();
+        MindCoreLifecycleService.onTrackedProtoDestroyed(game.level(), core, game.level().m_46467_());
+        core.m_6074_();
+        game.tick(60);
+    }
+
+    @Test
+    void coreIsKeptRespawnedAndAWorldMindIsBornAfterPermanentDeath() {
+        HiveWorldData hive = HiveWorldData.get(game.level());
+        UUID primary = hive.getOrCreatePrimaryMindId();
+        Mob first = protos().stream().filter(m -> primary.equals(MindIdentityManager.peekMindId(m))).findFirst().orElseThrow();
+        assertTrue(hive.isTrackedProto(primary, first));
+
+        destroyCore(primary);
+        // No brain remnants were left, so the native recovery fell back to an ordinary death.
+        assertFalse(hive.isNativeRecoveryActive(primary));
+        assertEquals(1, hive.getDeathCount(primary));
+        assertEquals(2, hive.getRemainingLives(primary));
+        assertTrue(hive.getRespawnAt(primary) > game.level().m_46467_());
+        game.tick(300);
+        Mob second = protos().stream().filter(m -> primary.equals(MindIdentityManager.peekMindId(m))).findFirst().orElseThrow();
+        assertNotEquals(first.m_20148_(), second.m_20148_());
+        assertTrue(hive.isTrackedProto(primary, second));
+
+        HiveConfig.WORLD_MIND_REBIRTH_MINUTES.set(0.05D);
+        try {
+            destroyCore(primary);
+            game.tick(300);
+            destroyCore(primary);
+            assertTrue(hive.isPermanentlyDead(primary));
+            assertTrue(MultiMindWorldData.get(game.level()).isArchived(primary));
+            game.player().receivedMessages().clear();
+            java.util.Set<UUID> known = new java.util.HashSet<>(hive.getKnownMindIds());
+            game.tick(400);
+            List<Mob> born = protos().stream().filter(m -> !known.contains(MindIdentityManager.peekMindId(m))).toList();
+            assertEquals(1, born.size(), born.toString());
+            UUID reborn = MindIdentityManager.peekMindId(born.get(0));
+            assertTrue(hive.isTrackedProto(reborn, born.get(0)));
+            assertTrue(game.received().contains(MindIdentityManager.shortId(reborn)), game.received());
+        } finally {
+            HiveConfig.WORLD_MIND_REBIRTH_MINUTES.set(20.0D);
+        }
+    }
+
+    /** A mind girl body of a new mind, bound to Dev as his favoured, bonded active mind. */
+    static HumanoidMindEntity girl(TestGame game, double x, double z) {
+        HumanoidMindEntity body = Sporeai.MIND_GIRL.get().m_20615_(game.level());
+        UUID mind = UUID.randomUUID();
+        MindIdentityManager.setMindId(body, mind);
+        body.m_7678_(x, 64, z, 0, 0);
+        game.level().m_7967_(body);
+        HiveWorldData hive = HiveWorldData.get(game.level());
+        hive.setMetaState(mind, MetamorphosisManager.STATE_HUMAN);
+        hive.setBodyStage(mind, MindBodyStage.INITIAL_FORM);
+        hive.setFavoredPlayer(mind, game.player().m_20148_());
+        hive.setStoredAffection(mind, game.player().m_20148_(), 180.0D);
+        assertTrue(MindIdentityManager.bind(game.player(), mind));
+        return body;
+    }
+
+    private static String offer(Entity core, ItemStack stack) {
+        game.player().m_8061_(EquipmentSlot.MAINHAND, stack);
+        game.player().receivedMessages().clear();
+        game.player().m_36157_(core, InteractionHand.MAIN_HAND);
+        return game.received();
+    }
+
+    @Test
+    void offeringsToTheActiveCoreLeadToTheMetamorphosisQuestion() {
+        UUID mind = UUID.randomUUID();
+        HiveWorldData hive = HiveWorldData.get(game.level());
+        Mob core = HiveBrain.INSTANCE.summonMindWithId(game.level(), new BlockPos(-20, 64, 0), mind);
+        assertTrue(MindIdentityManager.bind(game.player(), mind));
+        ItemStack totem = new ItemStack(Items.f_42747_);
+        assertTrue(offer(core, totem).contains("不死的图腾"));
+        assertTrue(hive.hasSacrificedTotem(mind));
+        assertTrue(totem.m_41619_(), "the accepted offering is used up");
+        offer(core, new ItemStack(Items.f_42686_));
+        String lowAffection = offer(core, new ItemStack(Items.f_42104_));
+        assertTrue(lowAffection.contains("羁绊还不够深"), lowAffection);
+        assertEquals(MetamorphosisManager.STATE_NONE, hive.getMetaState(mind));
+
+        hive.setStoredAffection(mind, game.player().m_20148_(), 120.0D);
+        assertEquals("", offer(core, ItemStack.f_41583_), "no rescue yet: the empty hand does nothing");
+        // Dev kills what was attacking his core: the rescue.
+        Mob attacker = spawn(game, "spore:knight", -22, 0);
+        attacker.m_6710_(core);
+        attacker.m_6469_(new DamageSource("player", game.player()), 1000.0F);
+        assertTrue(hive.hasRescued(mind));
+        String question = offer(core, ItemStack.f_41583_);
+        assertTrue(question.contains("亲手用剑刺穿我的核心"), question);
+        assertEquals(MetamorphosisManager.STATE_AWAITING, hive.getMetaState(mind));
+    }
+
+    @Test
+    void protectiveKillOfTheAttackerCountsAsHumanizationCrisis() {
+        HumanoidMindEntity body = girl(game, 0, 40);
+        UUID mind = MindIdentityManager.peekMindId(body);
+        game.player().m_6021_(2, 64, 40);
+        // A plain hostile mob (no Spore): the stand-in registers no vanilla monster.
+        Monster zombie = new Monster(EntityType.Builder.<Monster>m_20704_(Monster::new, MobCategory.MONSTER)
+                .m_20712_("zombie"), game.level());
+        zombie.m_7678_(1, 64, 41, 0, 0);
+        game.level().m_7967_(zombie);
+        body.m_6469_(new DamageSource("mob", zombie), 2.0F);
+        zombie.m_6469_(new DamageSource("player", game.player()), 1000.0F);
+        game.tick(2);
+        HiveWorldData hive = HiveWorldData.get(game.level());
+        assertTrue(hive.getHumanizationProgress(mind).crisis());
+        assertEquals(MindBodyStage.ADAPTING, hive.getBodyStage(mind));
+    }
+
+    @Test
+    void dormantTotemInTheInventoryShowsItsMindsName() {
+        UUID mind = UUID.randomUUID();
+        HiveWorldData.get(game.level()).registerMind(mind, "Ria");
+        ItemStack totem = new ItemStack(Sporeai.HIVE_TOTEM.get());
+        totem.m_41784_().m_128379_("mind_girl_dormant", true);
+        totem.m_41784_().m_128359_("mind_id", mind.toString());
+        game.player().m_150109_().m_6836_(9, totem);
+        game.tick(20);
+        assertTrue(totem.m_41786_().getString().contains("休眠的心智核心 · Ria"), totem.m_41786_().getString());
+        String lore = totem.m_41698_("display").m_128437_("Lore", 8).toString();
+        assertTrue(lore.contains(MindIdentityManager.shortId(mind)), lore);
+    }
+
+    @Test
+    void hiveTumorKilledDuringTumorRecoveryFallsBackToARespawn() {
+        UUID mind = UUID.randomUUID();
+        HiveWorldData hive = HiveWorldData.get(game.level());
+        Mob core = HiveBrain.INSTANCE.summonMindWithId(game.level(), new BlockPos(60, 64, -60), mind);
+        MindCoreLifecycleService.onTrackedProtoDestroyed(game.level(), core, game.level().m_46467_());
+        core.m_6074_();
+        // The Proto's brain remnant grows a hive tumor that takes up the mind (the tumor mixin's part).
+        BlockPos remnant = new BlockPos(61, 64, -60);
+        MultiMindWorldData.get(game.level()).recordLineage("minecraft:overworld", remnant, mind, 0, true);
+        Mob tumor = spawn(game, "spore:hivetumor", 62, -60);
+        MindLineageManager.inheritTumor(game.level(), remnant, tumor);
+        assertTrue(hive.isNativeTumorRecovery(mind));
+        game.tick(60);
+        assertTrue(hive.isNativeTumorRecovery(mind), "a growing tumor keeps the recovery");
+
+        tumor.m_6469_(new DamageSource("player", game.player()), 1000.0F);
+        assertFalse(hive.isNativeRecoveryActive(mind));
+        assertEquals(1, hive.getDeathCount(mind));
+        assertTrue(hive.getRespawnAt(mind) > game.level().m_46467_());
+    }
+}

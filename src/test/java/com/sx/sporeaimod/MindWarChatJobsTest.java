@@ -1,0 +1,143 @@
+package com.sx.sporeaimod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.UUID;
+
+import com.mojang.authlib.GameProfile;
+import com.sx.sporeaimod.ai.AIRequestRoute;
+import com.sx.sporeaimod.ai.TokenUsageLedger;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.ServerChatEvent;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import standin.AiProviderServer;
+
+/** AI01 by mention and AI02 attention, AI04 (war declared by chat), then AI12 (the AI plans the war) and AI03 (ceasefire by chat), in one world. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class MindWarChatJobsTest {
+    private static AiProviderServer ai;
+    private static TestGame game;
+    private static UUID own;
+    private static UUID rival;
+    private static MultiMindWorldData minds;
+
+    @BeforeAll
+    static void start() throws Exception {
+        ai = AiProviderServer.start();
+        game = TestGame.start();
+        game.tick(2);
+        HiveConfig.AI_API_URL.set(ai.url());
+        HiveConfig.AI_MODEL.set("standin-global");
+        HiveConfig.ENABLE_WAR_AI_STRATEGY.set(true);
+        own = MindIdentityManager.resolveActiveMind(game.player());
+        game.command("/sporeai summon_proto");
+        rival = MindIdentityManager.resolveActiveMind(game.player());
+        game.command("/sporemind rename Bea");
+        game.command("/sporemind bind " + MindIdentityManager.shortId(own));
+        minds = MultiMindWorldData.get(game.level());
+    }
+
+    @AfterAll
+    static void stop() {
+        HiveConfig.AI_API_URL.set("");
+        HiveConfig.AI_MODEL.set("");
+        HiveConfig.ENABLE_WAR_AI_STRATEGY.set(false);
+        game.close();
+        ai.stop();
+    }
+
+    private static MindRelationState relation() {
+        MindRelationRecord record = minds.getRelation(own, rival);
+        return record == null ? MindRelationState.NEUTRAL : record.state();
+    }
+
+    private static String lastUserPrompt() {
+        List<AiProviderServer.Request> requests = ai.requests();
+        return requests.get(requests.size() - 1).body().getAsJsonArray("messages").get(1).getAsJsonObject()
+                .get("content").getAsString();
+    }
+
+    @Test
+    @Order(0)
+    void mentionedMindAnswersAndTheActiveMindGrowsJealous() {
+        MindRelationRecord record = minds.getOrCreateRelation(own, rival);
+        double jealousy = record.jealousyToward(own, rival);
+        game.player().receivedMessages().clear();
+        game.host.chat("@Bea 你好呀");
+        MindChatJobsTest.await(game, () -> game.received().contains("] 我听见了：「@Bea 你好呀」"));
+        assertTrue(ai.requests().get(ai.requests().size() - 1).body().toString().contains("名字是「Bea」"));
+        game.player().receivedMessages().clear();
+        game.host.chat("@Bea 帮我打怪");
+        MindChatJobsTest.await(game, () -> game.received().contains("「@Bea 帮我打怪」"));
+        game.tick(20);
+        assertEquals(jealousy + 2 + 5, minds.getRelation(own, rival).jealousyToward(own, rival), 1e-9, "a chat, then a wish");
+        assertEquals(own, MindIdentityManager.resolveActiveMind(game.player()));
+    }
+
+    @Test
+    @Order(1)
+    void warDeclaredByChatIsConfirmedAndCommentedByTheMind() {
+        assertEquals(own, MindIdentityManager.resolveActiveMind(game.player()));
+        game.player().receivedMessages().clear();
+        game.host.chat("向 Bea 宣战");
+        MindChatJobsTest.await(game, () -> game.received().contains("§d[心智-"));
+        assertTrue(lastUserPrompt().contains("等待玩家明确确认"), lastUserPrompt());
+        assertNotEquals(MindRelationState.CONFLICT, relation(), "a declaration waits for its confirmation");
+        game.player().receivedMessages().clear();
+        game.host.chat("确认宣战");
+        String comment = MindChatJobsTest.await(game, () -> game.received().contains("§d[心智-"));
+        assertEquals(MindRelationState.CONFLICT, relation());
+        assertTrue(minds.getWarCampaign(own, rival) != null);
+        assertTrue(comment.contains("我感觉到了——战争命令·服务器事实"), comment);
+        assertTrue(ai.requests().stream().anyMatch(request -> request.body().toString().contains("服务器已正式向")));
+        assertFalse(ai.requests().stream().anyMatch(request -> request.body().toString().contains("玩家说：“确认宣战”")),
+                "a consumed war command is no chat for the mind");
+    }
+
+    @Test
+    @Order(2)
+    void bothSidesOfTheWarArePlannedByTheirAi() {
+        UUID campaign = WarCommandServerGateway.activeCampaignId(game.player(), own);
+        MindChatJobsTest.await(game, () -> minds.getWarStrategyPlan(campaign, own) != null
+                && minds.getWarStrategyPlan(campaign, rival) != null);
+        for (UUID side : List.of(own, rival)) {
+            assertNotEquals(WarStrategyDoctrine.NEUTRAL, minds.getWarStrategyPlan(campaign, side).doctrine(),
+                    "the provider's doctrine, not the built-in fallback");
+            assertTrue(TokenUsageLedger.SERVER.snapshot().stream()
+                    .anyMatch(entry -> entry.route() == AIRequestRoute.WAR_STRATEGY && side.equals(entry.mindId())));
+            assertTrue(minds.getWarAiBudget(side, game.level().m_46467_()).admittedRequests() >= 1, "charged to the side's hourly budget");
+        }
+    }
+
+    @Test
+    @Order(3)
+    void ceasefireNeedsBothSidesToStandDown() {
+        String first = game.chat("别打了，停战吧", 1);
+        assertTrue(first.contains("已登记停手") && first.contains("Bea"), first);
+        assertEquals(MindRelationState.CONFLICT, relation());
+
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Alex".getBytes(StandardCharsets.UTF_8)), "Alex");
+        ServerPlayer alex = new ServerPlayer(game.host.server(), game.level(), profile);
+        game.host.server().m_6846_().placeNewPlayer(alex);
+        game.host.server().m_129892_().m_230957_(alex.m_20203_(), "sporemind bind Bea");
+        assertEquals(rival, MindIdentityManager.resolveActiveMind(alex));
+        MinecraftForge.EVENT_BUS.post(new ServerChatEvent(alex, "stop fighting", Component.m_237113_("stop fighting")));
+        game.tick(1);
+        assertTrue(alex.receivedMessages().stream().anyMatch(m -> m.getString().contains("进入停战期")),
+                alex.receivedMessages().toString());
+        assertEquals(MindRelationState.TRUCE, relation());
+    }
+}

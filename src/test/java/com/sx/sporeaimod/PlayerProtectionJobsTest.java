@@ -1,0 +1,190 @@
+package com.sx.sporeaimod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.AABB;
+import net.minecraftforge.common.ForgeHooks;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** P: homes, targeting, provocation, pursuit and death drops around the player Dev. */
+class PlayerProtectionJobsTest {
+    private static TestGame game;
+
+    @BeforeAll
+    static void start() {
+        game = TestGame.start();
+        game.tick(3);
+    }
+
+    @AfterAll
+    static void stop() {
+        game.close();
+    }
+
+    private static Mob helper(String id, UUID mind, double x, double z) {
+        Mob mob = MindLifecycleJobsTest.spawn(game, id, x, z);
+        MindIdentityManager.markHelperForMind(mob, mind, game.player().m_20148_());
+        return mob;
+    }
+
+    private static List<Mob> tagged(String tag, UUID mind) {
+        return game.level().m_6443_(Mob.class, new AABB(-300, -64, -300, 300, 320, 300),
+                mob -> mob.m_19880_().contains(tag) && mind.equals(MindAffiliationManager.getAffiliatedMindId(mob)));
+    }
+
+    @Test
+    void declaredHomeIsSparedFromHelperGriefing() {
+        game.player().m_6021_(200, 64, 0);
+        assertTrue(game.chat("这是我的家", 1).contains("主基地"));
+        UUID mind = UUID.randomUUID();
+        Mob siegeAtHome = helper("spore:sieger", mind, 205, 0);
+        Mob siegeAway = helper("spore:sieger", mind, 100, 0);
+        Mob knightAway = helper("spore:knight", mind, 100, 4);
+        Mob wildAtHome = MindLifecycleJobsTest.spawn(game, "spore:sieger", 205, 4);
+        assertFalse(ForgeHooks.canEntityDestroy(game.level(), new BlockPos(205, 63, 0), siegeAtHome));
+        assertFalse(ForgeHooks.canEntityDestroy(game.level(), new BlockPos(202, 63, 0), siegeAway), "the block is at home");
+        assertTrue(ForgeHooks.canEntityDestroy(game.level(), new BlockPos(100, 63, 0), siegeAway));
+        assertFalse(ForgeHooks.canEntityDestroy(game.level(), new BlockPos(100, 63, 4), knightAway), "only siege helpers grief");
+        assertTrue(ForgeHooks.canEntityDestroy(game.level(), new BlockPos(205, 63, 4), wildAtHome));
+        game.player().m_6021_(0, 64, 0);
+    }
+
+    @Test
+    void ownedVerfallAndBondedSporesSpareThePlayer() {
+        UUID mind = UUID.randomUUID();
+        HiveWorldData hive = HiveWorldData.get(game.level());
+        Mob verfall = MindLifecycleJobsTest.spawn(game, "spore:verfall", 10, 10);
+        MindIdentityManager.markHelper(verfall, game.player());
+        verfall.m_6710_(game.player());
+        assertNull(verfall.m_5448_());
+        float health = game.player().m_21223_();
+        game.player().m_6469_(new DamageSource("mob", verfall), 4.0F);
+        assertEquals(health, game.player().m_21223_(), "the owned Verfall's hit is cancelled");
+
+        Mob knight = MindLifecycleJobsTest.spawn(game, "spore:knight", 12, 10);
+        MindIdentityManager.markHelperForMind(knight, mind, UUID.randomUUID());
+        knight.m_6710_(game.player());
+        assertEquals(game.player(), knight.m_5448_(), "no bond: another player's helper may target Dev");
+        knight.m_6710_(null);
+        hive.setStoredAffection(mind, game.player().m_20148_(), 160.0D);
+        knight.m_6710_(game.player());
+        assertNull(knight.m_5448_());
+    }
+
+    @Test
+    void hittingAnUnbondedMindGirlCallsTwoPaidGuards() {
+        HumanoidMindEntity girl = MindLifecycleJobsTest.girl(game, -40, 0);
+        UUID mind = MindIdentityManager.peekMindId(girl);
+        HiveWorldData hive = HiveWorldData.get(game.level());
+        hive.setStoredAffection(mind, game.player().m_20148_(), 20.0D);
+        hive.setMindInfectionPoints(mind, 1000);
+        game.player().receivedMessages().clear();
+        girl.m_6469_(new DamageSource("player", game.player()), 1.0F);
+        List<Mob> guards = tagged("spore_provocation_guard", mind);
+        assertEquals(2, guards.size());
+        assertTrue(guards.stream().allMatch(guard -> guard.m_5448_() == game.player()));
+        assertTrue(hive.getMindInfectionPoints(mind) < 1000);
+        assertTrue(game.received().contains("你竟敢主动伤害我"), game.received());
+        game.tick(25);
+        girl.m_6469_(new DamageSource("player", game.player()), 1.0F);
+        assertEquals(2, tagged("spore_provocation_guard", mind).size(), "two seconds of cooldown");
+    }
+
+    @Test
+    void unhatchedProtoHuntsItsUnlovedFavouredPlayer() {
+        UUID mind = UUID.randomUUID();
+        HiveWorldData hive = HiveWorldData.get(game.level());
+        HiveBrain.INSTANCE.summonMindWithId(game.level(), new BlockPos(0, 64, 60), mind);
+        hive.setFavoredPlayer(mind, game.player().m_20148_());
+        hive.setStoredAffection(mind, game.player().m_20148_(), 0.0D);
+        hive.setMindInfectionPoints(mind, 100000);
+        game.player().receivedMessages().clear();
+        // The pursuit units are chosen in the unit economy editor; none are by default.
+        HiveConfig.PROTO_PURSUIT_UNITS.set(List.of("spore:knight", "spore:scamper"));
+        try {
+            game.tick(40);
+        } finally {
+            HiveConfig.PROTO_PURSUIT_UNITS.set(List.of());
+        }
+        List<Mob> hunters = tagged(ProtoHostilePursuitService.PURSUIT_TAG, mind);
+        assertEquals(HiveConfig.PROTO_PURSUIT_MAX_UNITS.get(), hunters.size(), "affection 0 is a frenzy");
+        assertTrue(hunters.stream().allMatch(hunter -> hunter.m_5448_() == game.player()));
+        assertTrue(hive.getProtoPursuitCooldownUntil(mind) > game.level().m_46467_());
+        assertTrue(hive.getMindInfectionPoints(mind) < 100000, "the hunters are paid");
+        assertFalse(game.received().isBlank());
+    }
+
+    @Test
+    void bondedPlayersDeathDropsComeBackOnRespawn() {
+        HumanoidMindEntity girl = MindLifecycleJobsTest.girl(game, 40, -40);
+        game.player().m_150109_().m_6836_(3, new ItemStack(Items.f_42686_));
+        game.player().m_150109_().m_6836_(4, new ItemStack(Items.f_42412_, 16));
+        game.player().m_6074_();
+        List<ItemEntity> drops = game.level().m_6443_(ItemEntity.class, game.player().m_20191_().m_82400_(4.0D), null);
+        ItemEntity star = drops.stream().filter(item -> item.m_32055_().m_150930_(Items.f_42686_)).findFirst().orElseThrow();
+        assertEquals(game.player().m_20148_(), star.m_32055_().m_41783_().m_128469_("spore_ai:death_drop_recovery").m_128342_("owner"));
+        // Someone else takes the arrows meanwhile.
+        drops.stream().filter(item -> item.m_32055_().m_150930_(Items.f_42412_)).findFirst().orElseThrow().m_146870_();
+        game.player().m_21153_(20.0F);
+        game.player().receivedMessages().clear();
+        // The stand-in has no respawn; the respawned player is cloned from the dead one.
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(game.player(), game.player(), true));
+        assertTrue(star.m_213877_(), "the star went back into the inventory");
+        ItemStack back = java.util.stream.IntStream.range(0, 36).mapToObj(game.player().m_150109_()::m_8020_)
+                .filter(stack -> stack.m_150930_(Items.f_42686_)).findFirst().orElseThrow();
+        assertNull(back.m_41783_(), "the recovery marker is stripped");
+        assertTrue(game.received().contains("捡回来了一部分"), game.received());
+        girl.m_146870_();
+    }
+
+    @Test
+    void verfallProtectionFollowsOwnershipProjectilesAndItsMind() {
+        Mob owned = MindLifecycleJobsTest.spawn(game, "spore:verfall", -10, -10);
+        MindIdentityManager.markHelper(owned, game.player());
+        Mob wild = MindLifecycleJobsTest.spawn(game, "spore:verfall", -152, 150);
+        net.minecraft.world.entity.projectile.Projectile tarball = new net.minecraft.world.entity.projectile.Projectile(
+                net.minecraft.world.entity.EntityType.Builder.<net.minecraft.world.entity.projectile.Projectile>m_20704_(null,
+                        net.minecraft.world.entity.MobCategory.MISC).m_20712_("tarball"), game.level()) {
+        };
+        tarball.m_5602_(owned);
+        float health = game.player().m_21223_();
+        game.player().m_6469_(new DamageSource("arrow", tarball, null), 3.0F);
+        assertEquals(health, game.player().m_21223_(), "the projectile resolves to its owning Verfall");
+        game.tick(20);
+        game.player().m_6469_(new DamageSource("sonic_boom", null, null), 3.0F);
+        assertEquals(health, game.player().m_21223_(), "a Verfall-like attack with a protecting Verfall near");
+        game.tick(20);
+        // Away from any protecting Verfall (within 128 blocks it would take for one of Dev's).
+        game.player().m_6021_(-150, 64, 150);
+        game.player().m_6469_(new DamageSource("mob", wild), 3.0F);
+        assertTrue(game.player().m_21223_() < health, "an untagged Verfall spares no one");
+        game.player().m_21153_(20.0F);
+        game.player().m_6021_(0, 64, 0);
+
+        UUID active = MindIdentityManager.resolveActiveMind(game.player());
+        HumanoidMindEntity ownGirl = Sporeai.MIND_GIRL.get().m_20615_(game.level());
+        MindIdentityManager.setMindId(ownGirl, active);
+        HumanoidMindEntity otherGirl = Sporeai.MIND_GIRL.get().m_20615_(game.level());
+        MindIdentityManager.setMindId(otherGirl, UUID.randomUUID());
+        assertTrue(SporeTargetProtection.shouldDenyVerfallAttack(owned, ownGirl));
+        assertFalse(SporeTargetProtection.shouldDenyVerfallAttack(owned, otherGirl));
+        assertFalse(SporeTargetProtection.shouldDenyVerfallAttack(wild, game.player()));
+    }
+}
