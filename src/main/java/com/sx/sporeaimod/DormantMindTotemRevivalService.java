@@ -2,11 +2,38 @@ package com.sx.sporeaimod;
 
 import java.util.UUID;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 
 final class DormantMindTotemRevivalService {
     private DormantMindTotemRevivalService() {
+    }
+
+    /**
+     * Wakes a dormant mind from its totem: the mind pays the cost of reconstructing its humanoid
+     * form (overdraft allowed) and its body stands up next to the user. False, with the reason told
+     * to the user, when the mind is not dormant, is permanently dead or cannot pay.
+     */
+    static boolean revive(ServerPlayer user, UUID mindId) {
+        ServerLevel level = user.m_284548_();
+        HiveWorldData data = HiveWorldData.get(level.m_7654_().m_129783_());
+        if (!data.isMindGirlDormant(mindId) || data.isPermanentlyDead(mindId)) {
+            user.m_213846_(Component.m_237113_("§c[系统] 这枚休眠核心中的心智已无法唤醒。"));
+            return false;
+        }
+        if (!tryDeductPoints(user, mindId, MindHumanizationConfig.restoreNutrientCost(), true)) {
+            user.m_213846_(Component.m_237113_("§c[系统] 营养不足，无法唤醒休眠的心智娘。"));
+            return false;
+        }
+        HumanoidMindEntity body = Sporeai.MIND_GIRL.get().m_20615_(level);
+        MindIdentityManager.setMindId(body, mindId);
+        body.m_7678_(user.m_20185_() + 1.0D, user.m_20186_(), user.m_20189_(), user.m_146908_(), 0.0F);
+        body.syncBodyStage();
+        level.m_7967_(body);
+        data.setMindGirlDormant(mindId, false);
+        user.m_213846_(Component.m_237113_("§a[系统] 心智娘「" + data.getMindName(mindId) + "」已从休眠中苏醒。"));
+        return true;
     }
 
     /**

@@ -417,4 +417,15 @@ public final class HiveConfig {
 
     private HiveConfig() {
     }
+
+    /** The value, or the fallback while the value is null, unset or not loaded yet. */
+    static <T> T valueOr(ForgeConfigSpec.ConfigValue<T> value, T fallback) {
+        if (value == null) return fallback;
+        try {
+            T configured = value.get();
+            return configured == null ? fallback : configured;
+        } catch (IllegalStateException ignored) {
+            return fallback;
+        }
+    }
 }

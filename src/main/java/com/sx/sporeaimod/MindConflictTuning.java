@@ -1,6 +1,5 @@
 package com.sx.sporeaimod;
 
-import net.minecraftforge.common.ForgeConfigSpec;
 
 /**
  * The mind-conflict settings of MultiMindConfig read once into plain values. Minutes are turned
@@ -24,33 +23,23 @@ public record MindConflictTuning(
 
     public static MindConflictTuning fromConfig() {
         return new MindConflictTuning(
-                read(MultiMindConfig.ENABLE_MIND_CONFLICT_SYSTEM, true),
-                read(MultiMindConfig.ENABLE_MIND_JEALOUSY, true),
-                read(MultiMindConfig.ENABLE_MIND_TERRITORIAL_CONFLICT, true),
-                read(MultiMindConfig.ENABLE_HOSTILE_BORDER_DEFENSE, true),
-                read(MultiMindConfig.CONFLICT_INTENSITY_MULTIPLIER, 1.0D),
-                read(MultiMindConfig.CONFLICT_CORE_RADIUS, 48),
-                read(MultiMindConfig.CONFLICT_WARNING_RADIUS, 96),
-                read(MultiMindConfig.CONFLICT_TENSION_DECAY_PER_MINUTE, 1.0D),
-                Math.round(read(MultiMindConfig.CONFLICT_TIMEOUT_MINUTES, 30.0D) * TICKS_PER_MINUTE),
-                read(MultiMindConfig.CONFLICT_HOSTILE_THRESHOLD, 60),
-                read(MultiMindConfig.CONFLICT_WAR_THRESHOLD, 85),
-                Math.round(read(MultiMindConfig.CONFLICT_TRUCE_MINIMUM_MINUTES, 10.0D) * TICKS_PER_MINUTE)
+                HiveConfig.valueOr(MultiMindConfig.ENABLE_MIND_CONFLICT_SYSTEM, true),
+                HiveConfig.valueOr(MultiMindConfig.ENABLE_MIND_JEALOUSY, true),
+                HiveConfig.valueOr(MultiMindConfig.ENABLE_MIND_TERRITORIAL_CONFLICT, true),
+                HiveConfig.valueOr(MultiMindConfig.ENABLE_HOSTILE_BORDER_DEFENSE, true),
+                HiveConfig.valueOr(MultiMindConfig.CONFLICT_INTENSITY_MULTIPLIER, 1.0D),
+                HiveConfig.valueOr(MultiMindConfig.CONFLICT_CORE_RADIUS, 48),
+                HiveConfig.valueOr(MultiMindConfig.CONFLICT_WARNING_RADIUS, 96),
+                HiveConfig.valueOr(MultiMindConfig.CONFLICT_TENSION_DECAY_PER_MINUTE, 1.0D),
+                Math.round(HiveConfig.valueOr(MultiMindConfig.CONFLICT_TIMEOUT_MINUTES, 30.0D) * TICKS_PER_MINUTE),
+                HiveConfig.valueOr(MultiMindConfig.CONFLICT_HOSTILE_THRESHOLD, 60),
+                HiveConfig.valueOr(MultiMindConfig.CONFLICT_WAR_THRESHOLD, 85),
+                Math.round(HiveConfig.valueOr(MultiMindConfig.CONFLICT_TRUCE_MINIMUM_MINUTES, 10.0D) * TICKS_PER_MINUTE)
         );
     }
 
     /** Tension from which a neutral pair turns uneasy: half the hostile threshold. */
     public double uneasyThreshold() {
         return hostileThreshold / 2.0D;
-    }
-
-    private static <T> T read(ForgeConfigSpec.ConfigValue<T> value, T fallback) {
-        if (value == null) return fallback;
-        try {
-            T configured = value.get();
-            return configured == null ? fallback : configured;
-        } catch (IllegalStateException ignored) {
-            return fallback;
-        }
     }
 }

@@ -85,7 +85,7 @@ public final class Sporeai {
                     .m_20712_("mind_girl"));
     /** Carries a dormant mind ("mind_girl_dormant", "mind_id") and assigns hand cranks. */
     public static final RegistryObject<Item> HIVE_TOTEM = ITEMS.register("hive_totem",
-            () -> new Item(new Item.Properties().m_41487_(1)));
+            () -> new HiveTotemItem(new Item.Properties().m_41487_(1)));
     /** One is used up for each inventory page a mind girl unlocks. */
     public static final RegistryObject<Item> MIND_STORAGE_MODULE = ITEMS.register("mind_storage_module",
             () -> new Item(new Item.Properties()));

@@ -1,6 +1,5 @@
 package com.sx.sporeaimod;
 
-import net.minecraftforge.common.ForgeConfigSpec;
 
 /** Reads the strategic war theater settings of the War config section into one immutable value. */
 public final class WarTheaterConfig {
@@ -33,23 +32,13 @@ public final class WarTheaterConfig {
     /** A value that is unset or not loaded yet takes its config default. */
     public static Tuning snapshot() {
         return new Tuning(
-                read(HiveConfig.ENABLE_STRATEGIC_WAR_THEATER, true),
-                read(HiveConfig.WAR_MAX_LOADED_UNITS_PER_SIDE_PER_FRONT, 24),
-                read(HiveConfig.WAR_SUPPLY_LINK_DISTANCE, 128),
-                read(HiveConfig.WAR_MAX_ACTIVE_FRONTS_PER_CAMPAIGN, 3),
-                read(HiveConfig.WAR_NODE_CAPTURE_SECONDS, 120),
-                read(HiveConfig.WAR_AI_MAX_REQUESTS_PER_HOUR, 12),
-                read(HiveConfig.WAR_AI_TOKEN_BUDGET_PER_HOUR, 24_000)
+                HiveConfig.valueOr(HiveConfig.ENABLE_STRATEGIC_WAR_THEATER, true),
+                HiveConfig.valueOr(HiveConfig.WAR_MAX_LOADED_UNITS_PER_SIDE_PER_FRONT, 24),
+                HiveConfig.valueOr(HiveConfig.WAR_SUPPLY_LINK_DISTANCE, 128),
+                HiveConfig.valueOr(HiveConfig.WAR_MAX_ACTIVE_FRONTS_PER_CAMPAIGN, 3),
+                HiveConfig.valueOr(HiveConfig.WAR_NODE_CAPTURE_SECONDS, 120),
+                HiveConfig.valueOr(HiveConfig.WAR_AI_MAX_REQUESTS_PER_HOUR, 12),
+                HiveConfig.valueOr(HiveConfig.WAR_AI_TOKEN_BUDGET_PER_HOUR, 24_000)
         );
-    }
-
-    private static <T> T read(ForgeConfigSpec.ConfigValue<T> value, T fallback) {
-        if (value == null) return fallback;
-        try {
-            T configured = value.get();
-            return configured == null ? fallback : configured;
-        } catch (IllegalStateException ignored) {
-            return fallback;
-        }
     }
 }

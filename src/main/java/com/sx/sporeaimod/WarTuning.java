@@ -3,7 +3,6 @@ package com.sx.sporeaimod;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraftforge.common.ForgeConfigSpec;
 
 /**
  * Campaign and mobilization settings read once from the War config section. The thresholds are
@@ -30,23 +29,13 @@ public record WarTuning(List<Integer> militaryNutrientThresholds, double breakTr
 
     /** Falls back to the defaults for any value that is unset or not loaded yet. */
     public static WarTuning fromConfig() {
-        List<? extends Integer> configured = read(HiveConfig.WAR_MILITARY_NUTRIENT_THRESHOLDS, DEFAULT_THRESHOLDS);
+        List<? extends Integer> configured = HiveConfig.valueOr(HiveConfig.WAR_MILITARY_NUTRIENT_THRESHOLDS, DEFAULT_THRESHOLDS);
         List<Integer> thresholds = new ArrayList<>();
         // Entries are copied as numbers, so a value the config file stored as a long still counts.
         for (Object value : configured) {
             if (value instanceof Number number) thresholds.add(number.intValue());
         }
         return new WarTuning(thresholds,
-                read(HiveConfig.WAR_BREAK_TRUCE_PENALTY_MULTIPLIER, DEFAULT_BREAK_TRUCE_MULTIPLIER));
-    }
-
-    private static <T> T read(ForgeConfigSpec.ConfigValue<T> value, T fallback) {
-        if (value == null) return fallback;
-        try {
-            T configured = value.get();
-            return configured == null ? fallback : configured;
-        } catch (IllegalStateException ignored) {
-            return fallback;
-        }
+                HiveConfig.valueOr(HiveConfig.WAR_BREAK_TRUCE_PENALTY_MULTIPLIER, DEFAULT_BREAK_TRUCE_MULTIPLIER));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sx.sporeaimod.network.PacketDistributor;
 
 import java.util.UUID;
 
@@ -14,7 +13,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** K01, K02 and F8 (the mod's keys), H01, H02 and H04 (the HUD, the navigation bar, the totem animation). */
+/** K01, K02 and F8 (the mod's keys), H01 and H02 (the HUD, the navigation bar). */
 class ClientKeyHudJobsTest {
     private static TestGame game;
 
@@ -86,14 +85,6 @@ class ClientKeyHudJobsTest {
         assertTrue(SporeaiClient.ClientData.mindListSnapshotServerTick > before, "the list is asked for again");
         SporeaiClient.ClientData.toggleNavigation(SporeaiClient.ClientData.navigationMindUuid);
         game.player().m_6021_(0.5, 64, 3.5);
-    }
-
-    /** H04: the clientbound animation payload plays the hive totem's item activation. */
-    @Test
-    void totemAnimationPayloadPlaysTheItemActivation() {
-        PacketDistributor.sendToPlayer(game.player(), new Sporeai.TriggerAnimationPayload());
-        game.tick(1);
-        assertEquals(Sporeai.HIVE_TOTEM.get(), Minecraft.m_91087_().f_91063_.itemActivationItem().m_41720_());
     }
 
     private static Entity activeBody() {

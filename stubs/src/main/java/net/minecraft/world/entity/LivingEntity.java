@@ -255,6 +255,11 @@ public abstract class LivingEntity extends Entity {
         equipment.put(slot, stack == null ? ItemStack.f_41583_ : stack);
     }
 
+    /** getItemInHand */
+    public ItemStack m_21120_(net.minecraft.world.InteractionHand hand) {
+        return hand == net.minecraft.world.InteractionHand.MAIN_HAND ? m_21205_() : m_21206_();
+    }
+
     /** getMainHandItem */
     public ItemStack m_21205_() {
         return m_6844_(EquipmentSlot.MAINHAND);

@@ -92,6 +92,12 @@ public final class ItemStack {
         m_41764_(count + amount);
     }
 
+    /** use: the player uses this stack in the air (right click), as the game does for the item in hand. */
+    public net.minecraft.world.InteractionResultHolder<ItemStack> m_41682_(net.minecraft.world.level.Level level,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return m_41720_().m_7203_(level, player, hand);
+    }
+
     public void m_41774_(int amount) {
         m_41769_(-amount);
     }
