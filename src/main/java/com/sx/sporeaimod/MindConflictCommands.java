@@ -586,7 +586,7 @@ public final class MindConflictCommands {
      * TRUCE ranks above UNEASY and NEUTRAL, so an active truce is chosen over mere unease in
      * status.
      */
-    private static int stateSeverity(MindRelationState state) {
+    static int stateSeverity(MindRelationState state) {
         return switch (state) {
             case CONFLICT -> 5;
             case HOSTILE -> 4;

@@ -46,7 +46,8 @@ public final class MindRelationLifecycleRules {
         if (targetRelation == null) return MindRelationPersistenceRules.restore(moved);
 
         Snapshot kept = MindRelationPersistenceRules.snapshot(targetRelation);
-        MindRelationState state = severity(kept.state()) >= severity(moved.state()) ? kept.state() : moved.state();
+        MindRelationState state = MindConflictCommands.stateSeverity(kept.state())
+                >= MindConflictCommands.stateSeverity(moved.state()) ? kept.state() : moved.state();
         boolean stateChanged = state != kept.state();
         List<MajorRelationEvent> history = new ArrayList<>(kept.majorEvents());
         history.addAll(movedHistory);
@@ -70,15 +71,5 @@ public final class MindRelationLifecycleRules {
 
     private static UUID rename(UUID id, UUID source, UUID target) {
         return source.equals(id) ? target : id;
-    }
-
-    private static int severity(MindRelationState state) {
-        return switch (state) {
-            case CONFLICT -> 5;
-            case HOSTILE -> 4;
-            case TRUCE -> 3;
-            case UNEASY -> 2;
-            case NEUTRAL -> 1;
-        };
     }
 }
