@@ -98,7 +98,7 @@ public final class WarNodeTransferRules {
 
     /** The node owned by the winner, with no capture progress or contester, updated at now. */
     public static TerritoryNodeRecord completedAtOutcome(TerritoryNodeRecord node, UUID winnerMindId, long now) {
-        return transferred(node, winnerMindId, now);
+        return WarTerritoryService.transferNodeOwner(node, winnerMindId, now);
     }
 
     /**
@@ -124,29 +124,10 @@ public final class WarNodeTransferRules {
                 || !node.ownerMindId().equals(anchorOwner)) {
             return new Settlement(SettlementKind.REJECT, node);
         }
-        return new Settlement(SettlementKind.COMPLETE, transferred(node, winnerMindId, now));
+        return new Settlement(SettlementKind.COMPLETE, WarTerritoryService.transferNodeOwner(node, winnerMindId, now));
     }
 
     private static boolean transferable(TerritoryNodeKind kind) {
         return kind == TerritoryNodeKind.OUTPOST || kind == TerritoryNodeKind.RESOURCE;
-    }
-
-    private static TerritoryNodeRecord transferred(TerritoryNodeRecord node, UUID winnerMindId, long now) {
-        return new TerritoryNodeRecord(
-                node.nodeId(),
-                winnerMindId,
-                node.kind(),
-                node.dimension(),
-                node.packedPosition(),
-                node.controlRadius(),
-                true,
-                node.physicalAnchorId(),
-                node.garrisonCapacity(),
-                node.abstractReserve(),
-                0.0D,
-                null,
-                node.createdTick(),
-                now
-        );
     }
 }

@@ -645,7 +645,7 @@ public final class WarTerritoryService {
         );
     }
 
-    private static TerritoryNodeRecord transferNodeOwner(
+    static TerritoryNodeRecord transferNodeOwner(
         TerritoryNodeRecord node,
         UUID attackerMindId,
         long now
