@@ -47,7 +47,6 @@ class MindChatJobsTest {
         HiveConfig.AI_API_URL.set("");
         HiveConfig.AI_MODEL.set("");
         HiveConfig.MIND_REPLY_COLOR.set(HiveConfig.MindReplyColor.LIGHT_PURPLE);
-        HiveConfig.PROTO_PURSUIT_UNITS.set(List.of());
         HiveConfig.PROTO_HOSTILE_BELOW_THRESHOLD.set(true);
         game.close();
         ai.stop();
@@ -128,6 +127,7 @@ class MindChatJobsTest {
     @Test
     void insultJudgedByTheModelSendsHunters() {
         HiveConfig.PROTO_HOSTILE_BELOW_THRESHOLD.set(false);
+        List<? extends String> units = HiveConfig.PROTO_PURSUIT_UNITS.get();
         HiveConfig.PROTO_PURSUIT_UNITS.set(List.of("spore:scamper"));
         hive.setMindInfectionPoints(mind, 500);
         game.tick(40);
@@ -137,7 +137,7 @@ class MindChatJobsTest {
         Entity hunter = hunter();
         assertEquals("PROVOCATION", hunter.getPersistentData().m_128461_("spore_ai_proto_pursuit_trigger"));
         assertTrue(said.contains("你主动挑衅了我"), said);
-        HiveConfig.PROTO_PURSUIT_UNITS.set(List.of());
+        HiveConfig.PROTO_PURSUIT_UNITS.set(units);
         HiveConfig.PROTO_HOSTILE_BELOW_THRESHOLD.set(true);
     }
 

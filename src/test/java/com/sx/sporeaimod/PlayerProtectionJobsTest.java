@@ -116,12 +116,13 @@ class PlayerProtectionJobsTest {
         hive.setStoredAffection(mind, game.player().m_20148_(), 0.0D);
         hive.setMindInfectionPoints(mind, 100000);
         game.player().receivedMessages().clear();
-        // The pursuit units are chosen in the unit economy editor; none are by default.
+        // The pursuit units are chosen in the unit economy editor; two are chosen here.
+        List<? extends String> units = HiveConfig.PROTO_PURSUIT_UNITS.get();
         HiveConfig.PROTO_PURSUIT_UNITS.set(List.of("spore:knight", "spore:scamper"));
         try {
             game.tick(40);
         } finally {
-            HiveConfig.PROTO_PURSUIT_UNITS.set(List.of());
+            HiveConfig.PROTO_PURSUIT_UNITS.set(units);
         }
         List<Mob> hunters = tagged(ProtoHostilePursuitService.PURSUIT_TAG, mind);
         assertEquals(HiveConfig.PROTO_PURSUIT_MAX_UNITS.get(), hunters.size(), "affection 0 is a frenzy");
