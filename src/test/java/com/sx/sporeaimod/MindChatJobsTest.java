@@ -118,7 +118,8 @@ class MindChatJobsTest {
     void wishForHelpDeploysUnitsOfTheMind() {
         hive.setMindInfectionPoints(mind, 500);
         long units = affiliated();
-        say("帮我！派2个支援过来", () -> affiliated() > units);
+        int answered = TokenUsageLedger.SERVER.snapshot().size();
+        say("帮我！派2个支援过来", () -> TokenUsageLedger.SERVER.snapshot().size() > answered && affiliated() > units);
         assertTrue(hive.getMindInfectionPoints(mind) < 500);
         assertEquals(AIRequestRoute.ACTION, lastEntry().route());
         assertTrue(lastUserPrompt().contains("【可部署的孢子单位】"), lastUserPrompt());
