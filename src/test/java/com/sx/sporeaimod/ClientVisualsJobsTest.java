@@ -4,14 +4,25 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Stream;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraftforge.fml.loading.FMLPaths;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** V01 and V04: what the client registers for the mind girl and the magic circle, and the choices they make. */
+/**
+ * V01 and V04: what the client registers for the mind girl and the magic circle, and the choices they
+ * make; I06 and S10: the YSM models in the appearance screen.
+ */
 class ClientVisualsJobsTest {
     private static TestGame game;
 
@@ -46,5 +57,49 @@ class ClientVisualsJobsTest {
         assertTrue(circle.m_107276_());
         circle.m_5989_();
         assertFalse(circle.m_107276_());
+    }
+
+    /**
+     * I06, S10: the YSM models in config/yes_steve_model/custom are offered in the appearance screen,
+     * a mind model (one with the crank animations) under 心智娘 and the others under 第三方模型, never
+     * a calamity model; the candidate is previewed through YSM's renderer.
+     */
+    @Test
+    void appearanceScreenOffersAndPreviewsYsmModels() throws Exception {
+        // The config folder is the first game's of this JVM (FMLPaths is set once).
+        Path custom = FMLPaths.CONFIGDIR.get().resolve("yes_steve_model/custom");
+        Files.createDirectories(custom.resolve("calamity_sieger_base"));
+        Files.createDirectories(custom.resolve("fox/animations"));
+        Files.writeString(custom.resolve("fox/animations/main.animation.json"),
+                "{\"animations\": {\"crank_right\": {}, \"crank_left\": {}}}");
+        Files.write(custom.resolve("maid.ysm"), new byte[0]);
+        try {
+            game.client("key key.spore_ai.appearance");
+            String minds = game.client("screen");
+            assertTrue(minds.contains("fox") && !minds.contains("maid") && !minds.contains("calamity_"), minds);
+
+            game.client("click 第三方模型");
+            String others = game.client("screen");
+            assertTrue(others.contains("maid") && !others.contains("fox") && !others.contains("calamity_"), others);
+            assertFalse(others.contains("预览暂不可用") || others.contains("请安装兼容的 YSM 模组"), others);
+            assertTrue(ysmDrawn().contains("maid"), String.valueOf(ysmDrawn()));
+            game.client("key ESCAPE");
+        } finally {
+            try (Stream<Path> files = Files.walk(custom)) {
+                for (Path file : files.sorted(Comparator.reverseOrder()).toList()) {
+                    Files.delete(file);
+                }
+            }
+        }
+    }
+
+    /** What YSM's renderer held by the mind bridge has drawn. */
+    private static List<?> ysmDrawn() throws ReflectiveOperationException {
+        Field active = NativeYsmMindBridge.class.getDeclaredField("active");
+        Field renderer = NativeYsmMindBridge.class.getDeclaredField("renderer");
+        active.setAccessible(true);
+        renderer.setAccessible(true);
+        Object ysm = renderer.get(active.get(null));
+        return (List<?>) ysm.getClass().getMethod("drawn").invoke(ysm);
     }
 }

@@ -23,7 +23,6 @@ class SporeVisualPayloadJobsTest {
                     .m_20615_(game.level());
             stahl.m_6034_(game.player().m_20185_() + 6, game.player().m_20186_(), game.player().m_20189_());
             game.level().m_7967_(stahl);
-            stahl.m_6710_(game.player());
             game.tick(12);
             // The client keeps the latest report per Stahl for the YSM renderer's combat pose.
             Field active = NativeYsmCalamityBridge.class.getDeclaredField("active");
@@ -32,8 +31,9 @@ class SporeVisualPayloadJobsTest {
             reports.setAccessible(true);
             Map<?, ?> client = (Map<?, ?>) reports.get(active.get(null));
             assertTrue(String.valueOf(client.get(stahl.m_20148_())).contains("engaged=true"), client.toString());
-            stahl.m_6710_(null);
-            game.tick(10);
+            // Dev walks out of the Stahl's follow range; it loses its target.
+            game.player().m_6021_(stahl.m_20185_() + 40, stahl.m_20186_(), stahl.m_20189_());
+            game.tick(12);
             assertTrue(String.valueOf(client.get(stahl.m_20148_())).contains("engaged=false"), client.toString());
         }
     }

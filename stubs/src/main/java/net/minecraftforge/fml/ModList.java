@@ -12,8 +12,9 @@ import org.apache.maven.artifact.versioning.DefaultArtifactVersion;
 
 /**
  * The loaded mods: the @Mod classes standin.ModLoader constructed, plus the host mods whose
- * stand-ins are on the class path (create, tacz, patchouli) and the Spore mod (its entity types are
- * registered). Any other id is not loaded.
+ * stand-ins are on the class path (create, tacz, patchouli), the Spore mod (its entity types are
+ * registered) and YSM (yes_steve_model, at the version its stand-in is written for). Any other id is
+ * not loaded.
  */
 public class ModList {
     private static final List<String> HOST_MODS = List.of("create", "tacz", "patchouli", "spore");
@@ -23,8 +24,9 @@ public class ModList {
 
     private ModList() {
         for (String id : HOST_MODS) {
-            add(new HostModContainer(id));
+            add(new HostModContainer(new ModInfo(id)));
         }
+        add(new HostModContainer(new ModInfo("yes_steve_model", new DefaultArtifactVersion("2.6.5-forge+mc1.20.1"))));
     }
 
     public static ModList get() {
@@ -52,8 +54,8 @@ public class ModList {
     }
 
     private static final class HostModContainer extends ModContainer {
-        HostModContainer(String modId) {
-            super(new ModInfo(modId));
+        HostModContainer(ModInfo info) {
+            super(info);
         }
     }
 }

@@ -17,7 +17,7 @@ import net.minecraft.world.level.Level;
  * An entity type: makes new entities with its factory and knows its size and category; its id is
  * its key in BuiltInRegistries.ENTITY_TYPE. The vanilla types the mod names and the Spore mod's
  * entity ids it names register themselves here (the Spore ones as plain {@link Monster}s, with
- * Monster attributes).
+ * Monster attributes, the calamities with their classes through SentitiesCalamities).
  */
 public class EntityType<T extends Entity> {
     /** PLAYER (players are made by the server, not by the type) */
@@ -31,9 +31,7 @@ public class EntityType<T extends Entity> {
 
     /** The Spore mod's entity ids the mod names (canonical registry ids). */
     private static final List<String> SPORE_IDS = List.of(
-            "proto", "reconstructor", "delusioner", "vigil", "hivetumor", "mound",
-            "hindenburg", "hohlfresser", "hohlfresser_seg", "kraken", "stahl", "sieger", "illager_sieger",
-            "gazenbreacher", "howitzer", "verfall", "leviathan", "leviathan_seg", "vanguard", "knight",
+            "proto", "reconstructor", "delusioner", "vigil", "hivetumor", "mound", "vanguard", "knight",
             "hvindicator", "scamper", "leaper", "verva", "umagi", "thorn", "spitter", "nuclea", "naiad",
             "jagd", "hollen", "grober", "gastgaber", "busser", "brot", "braiomil", "biobloob", "hevoker",
             "inf_wanderer", "inf_player", "inf_hazmat", "inf_drowned", "inf_contruct");
@@ -46,6 +44,7 @@ public class EntityType<T extends Entity> {
                     Builder.m_20704_(Monster::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F).m_20712_("spore:" + path));
             DefaultAttributes.put(type, Monster.m_33035_().m_22265_());
         }
+        com.Harbinger.Spore.Core.SentitiesCalamities.register();
     }
 
     private final EntityFactory<T> factory;
