@@ -309,8 +309,8 @@ public class SporeCommands {
                         .then(Commands.literal("profiles")
                                 .executes(ctx -> listMindAIProfiles(ctx.getSource())))
                         .then(Commands.literal("set")
-                                .then(Commands.argument("providerProfile", StringArgumentType.word())
-                                        .then(Commands.argument("requestProfile", StringArgumentType.word())
+                                .then(Commands.argument("providerProfile", StringArgumentType.string())
+                                        .then(Commands.argument("requestProfile", StringArgumentType.string())
                                                 .executes(ctx -> setMindAIRouting(
                                                         ctx.getSource(),
                                                         StringArgumentType.getString(ctx, "providerProfile"),
@@ -345,14 +345,14 @@ public class SporeCommands {
                                 .then(Commands.literal("mind")
                                         .then(Commands.literal("grant")
                                                 .then(Commands.argument("player", EntityArgument.player())
-                                                        .then(Commands.argument("mindId", StringArgumentType.word())
+                                                        .then(Commands.argument("mindId", StringArgumentType.string())
                                                                 .executes(ctx -> setPerMindAIEditor(
                                                                         ctx.getSource(),
                                                                         EntityArgument.getPlayer(ctx, "player"),
                                                                         StringArgumentType.getString(ctx, "mindId"), true)))))
                                         .then(Commands.literal("revoke")
                                                 .then(Commands.argument("player", EntityArgument.player())
-                                                        .then(Commands.argument("mindId", StringArgumentType.word())
+                                                        .then(Commands.argument("mindId", StringArgumentType.string())
                                                                 .executes(ctx -> setPerMindAIEditor(
                                                                         ctx.getSource(),
                                                                         EntityArgument.getPlayer(ctx, "player"),
@@ -361,7 +361,7 @@ public class SporeCommands {
                                                 .executes(ctx -> listMindAIPermissions(ctx.getSource())))
                                         .then(Commands.literal("check")
                                                 .then(Commands.argument("player", EntityArgument.player())
-                                                        .then(Commands.argument("mindId", StringArgumentType.word())
+                                                        .then(Commands.argument("mindId", StringArgumentType.string())
                                                                 .executes(ctx -> checkMindAIPermission(
                                                                         ctx.getSource(),
                                                                         EntityArgument.getPlayer(ctx, "player"),

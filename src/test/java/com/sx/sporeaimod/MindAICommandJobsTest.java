@@ -108,6 +108,9 @@ class MindAICommandJobsTest {
         }
         assertEquals(new MindAIRoutingSelection("main", "short"), hive().getMindAIRoutingSelection(alpha));
         assertTrue(game.command("/sporemind ai set main -").contains("provider=main, request=global"));
+        // The hint's alias 默认 is given quoted, as a quotable string argument takes it.
+        assertTrue(game.command("/sporemind ai set \"默认\" short").contains("provider=global, request=short"));
+        assertTrue(game.command("/sporemind ai set GLOBAL \"main\"").contains("Profile 不存在"));
         assertTrue(game.command("/sporemind ai set GLOBAL short").contains("provider=global, request=short"));
         assertTrue(game.command("/sporemind ai clear").contains("当前心智已恢复继承全局 AI 配置"));
         assertTrue(game.command("/sporemind ai current").contains("provider=global, request=global"));
@@ -139,6 +142,13 @@ class MindAICommandJobsTest {
         assertTrue(reply.contains("已授予玩家 Eve 对 Beta（#" + MindIdentityManager.shortId(beta) + "）的编辑权限"), reply);
         assertTrue(game.command("/sporemind ai permission mind grant Eve Omega").contains("对 Omega（"));
         assertTrue(game.command("/sporemind ai permission mind grant Eve Nobody").contains("找不到心智“Nobody”"));
+        // A mind keeps its default name 心智-XXXX until renamed; quoted, that name is taken.
+        game.command("/sporeai summon_proto");
+        UUID unnamed = MindIdentityManager.resolveActiveMind(game.player());
+        game.command("/sporemind bind Alpha");
+        String quoted = "\"" + hive().getMindName(unnamed) + "\"";
+        assertTrue(game.command("/sporemind ai permission mind grant Eve " + quoted).contains("对 心智-"), game.received());
+        assertTrue(game.command(check + quoted).contains("perMind=true, final=true"), game.received());
         assertTrue(game.command(check + "Beta").contains("global=true, perMind=true, final=true"));
         assertTrue(game.command(check + "Alpha").contains("global=true, perMind=false, final=false"));
         assertTrue(game.command(check + omega).contains("perMind=true, final=false"));
