@@ -3,7 +3,9 @@ package com.sx.sporeaimod;
 import java.util.UUID;
 
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -13,10 +15,19 @@ public final class MindCoreRespawnTickDriver {
     private MindCoreRespawnTickDriver() {
     }
 
+    /** A brain remnant broken during native recovery is a candidate until the tick ends. */
+    @SubscribeEvent
+    public static void onBlockBreak(BlockEvent.BreakEvent event) {
+        if (event.getLevel() instanceof ServerLevel level) {
+            MindBrainRemnantDestructionTracker.captureBreakCandidate(level, event.getPos());
+        }
+    }
+
     @SubscribeEvent
     public static void onServerTick(TickEvent.ServerTickEvent event) {
         if (event.phase != TickEvent.Phase.END) return;
         MinecraftServer server = event.getServer();
+        MindBrainRemnantDestructionTracker.commitConfirmedRemovals(server);
         // Remnants are reconciled every tick, even when auto-creation is off.
         MindBrainRemnantDestructionTracker.reconcileLoadedRemnants(server);
 

@@ -3,6 +3,7 @@ package com.sx.sporeaimod;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -21,9 +22,11 @@ import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.event.level.BlockEvent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -227,5 +230,34 @@ class MindLifecycleJobsTest {
         assertFalse(hive.isNativeRecoveryActive(mind));
         assertEquals(1, hive.getDeathCount(mind));
         assertTrue(hive.getRespawnAt(mind) > game.level().m_46467_());
+    }
+
+    @Test
+    void breakingABrainRemnantDuringNativeRecoveryConsumesItsLineageAtTheEndOfTheTick() {
+        UUID mind = UUID.randomUUID();
+        HiveWorldData hive = HiveWorldData.get(game.level());
+        MultiMindWorldData lineage = MultiMindWorldData.get(game.level());
+        Mob core = HiveBrain.INSTANCE.summonMindWithId(game.level(), new BlockPos(-60, 64, 60), mind);
+        // The Proto spreads three brain remnants (trySpreadBlockAt; the lineage mixin records each).
+        BlockState remnant = BuiltInRegistries.f_256975_.m_7745_(new ResourceLocation("spore", "brain_remnants")).m_49966_();
+        List<BlockPos> remnants = List.of(new BlockPos(-61, 64, 60), new BlockPos(-59, 64, 60), new BlockPos(-60, 64, 61));
+        for (BlockPos pos : remnants) {
+            game.level().m_7731_(pos, remnant, 3);
+            MindLineageManager.recordBrainRemnant(core, pos);
+        }
+        MindCoreLifecycleService.onTrackedProtoDestroyed(game.level(), core, game.level().m_46467_());
+        core.m_6074_();
+        game.tick(2);
+        assertTrue(hive.isNativeRecoveryActive(mind), "three remnants anchor the recovery");
+
+        // Dev breaks one: the game posts the break event, then removes the block.
+        BlockPos broken = remnants.get(0);
+        assertFalse(MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(game.level(), broken, remnant, game.player())));
+        game.level().m_7471_(broken, false);
+        game.tick(1);
+        assertNull(lineage.getLineage("minecraft:overworld", broken));
+        assertFalse(hive.isNativeRecoveryActive(mind), "two remnants are too few: the recovery falls back");
+        assertEquals(1, hive.getDeathCount(mind));
+        assertFalse(lineage.getLineage("minecraft:overworld", remnants.get(1)).active());
     }
 }

@@ -11,7 +11,8 @@ import net.minecraft.world.level.material.Fluids;
 
 /**
  * The vanilla blocks the mod names (plus air and the flat world's ground), registered in
- * BuiltInRegistries.BLOCK under their vanilla ids with their vanilla hardness.
+ * BuiltInRegistries.BLOCK under their vanilla ids with their vanilla hardness, and the Spore mod's
+ * brain remnants.
  */
 public class Blocks {
     /** AIR */
@@ -61,6 +62,11 @@ public class Blocks {
     public static final Block f_152499_ = register("powder_snow", new Block(props().m_60978_(0.25F).m_60910_()));
     /** DEEPSLATE */
     public static final Block f_152550_ = register("deepslate", new Block(props().m_60913_(3.0F, 6.0F)));
+
+    static {
+        // The Spore mod's block the mod names (spore:brain_remnants, what a Proto leaves behind).
+        Registry.register(BuiltInRegistries.f_256975_, new ResourceLocation("spore", "brain_remnants"), new Block(props()));
+    }
 
     private Blocks() {
     }
