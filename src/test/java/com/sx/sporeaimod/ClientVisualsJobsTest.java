@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.particle.Particle;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -26,13 +29,21 @@ class ClientVisualsJobsTest {
         game.close();
     }
 
-    /** V01: the girl is drawn by HumanoidMindRenderer; without the initial-form model it falls back to the stable skin. */
+    /**
+     * V01: the girl is drawn by HumanoidMindRenderer: with the stable skin while only a core, with
+     * the initial-form model (loaded from its geometry) and its skin once her mind is in that form.
+     */
     @Test
-    void mindGirlIsDrawnByItsRendererWithTheStableSkin() {
+    void mindGirlIsDrawnByItsRendererWithTheSkinOfHerForm() {
         HumanoidMindEntity girl = (HumanoidMindEntity) Sporeai.MIND_GIRL.get().m_20615_(game.level());
         EntityRenderer<? super HumanoidMindEntity> renderer = Minecraft.m_91087_().m_91290_().m_114382_(girl);
         assertTrue(renderer instanceof HumanoidMindRenderer, String.valueOf(renderer));
         assertEquals("spore_ai:textures/entity/mind_girl.png", renderer.m_5478_(girl).toString());
+
+        HumanoidMindEntity formed = MindLifecycleJobsTest.girl(game, 8, 8);
+        formed.syncBodyStage();
+        assertEquals("spore_ai:textures/entity/mind_initial_form.png", renderer.m_5478_(formed).toString());
+        renderer.m_7392_(formed, 0.0F, 1.0F, new PoseStack(), new MultiBufferSource.BufferSource(), 15728880);
     }
 
     /** V04: the metamorphosis' magic circle makes a MagicCircleParticle that ends after its 100 ticks. */
