@@ -65,13 +65,13 @@ public final class SentitiesCalamities {
         EntityRenderers.m_174036_(verfall, DrakeRenderer::new);
     }
 
-    /** A calamity: Monster attributes with 300 health and 10 attack damage. */
+    /** A calamity: Monster attributes with 300 health and 4 attack damage. */
     private static <T extends LivingEntity> EntityType<T> calamity(String path, EntityType.EntityFactory<T> factory,
                                                                     float width, float height) {
         EntityType<T> type = Registry.register(BuiltInRegistries.f_256780_, new ResourceLocation("spore", path),
                 EntityType.Builder.m_20704_(factory, MobCategory.MONSTER).m_20699_(width, height).m_20712_("spore:" + path));
         DefaultAttributes.put(type, Monster.m_33035_().m_22268_(Attributes.f_22276_, 300.0D)
-                .m_22268_(Attributes.f_22281_, 10.0D).m_22265_());
+                .m_22268_(Attributes.f_22281_, 4.0D).m_22265_());
         return type;
     }
 

@@ -13,14 +13,14 @@ import net.minecraft.world.level.Level;
 /**
  * The airship calamity: melee, shots, and bombing runs. bomb_timer is below 0 while idle; a run
  * starts at 0 when it has a target and counts up each tick; at {@link #CHARGE} it drops the nuke
- * and goes idle for {@link #REST} ticks.
+ * and rests {@link #REST} ticks before the next run.
  */
 public class Hinderburg extends CalamityMob {
     static final int CHARGE = 85;
     static final int REST = 200;
 
     private int bomb_timer = -1;
-    private int rest = REST;
+    private int rest;
     private boolean adapted;
 
     public Hinderburg(EntityType<? extends Monster> type, Level level) {

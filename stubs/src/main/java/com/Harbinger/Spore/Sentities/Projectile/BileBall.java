@@ -34,7 +34,7 @@ public class BileBall extends Projectile {
 
     /** Damage dealt on a hit. */
     protected float damage() {
-        return 6.0F;
+        return 3.0F;
     }
 
     @Override

@@ -26,6 +26,6 @@ public class HarpoonProjectile extends BileBall {
 
     @Override
     protected float damage() {
-        return 8.0F;
+        return 4.0F;
     }
 }
