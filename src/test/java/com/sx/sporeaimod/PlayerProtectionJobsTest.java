@@ -71,6 +71,8 @@ class PlayerProtectionJobsTest {
         UUID mind = UUID.randomUUID();
         HiveWorldData hive = HiveWorldData.get(game.level());
         Mob verfall = MindLifecycleJobsTest.spawn(game, "spore:verfall", 10, 10);
+        // Its AI stays off: only its protection is tried here, not its attacks.
+        verfall.m_21557_(true);
         MindIdentityManager.markHelper(verfall, game.player());
         verfall.m_6710_(game.player());
         assertNull(verfall.m_5448_());
@@ -160,6 +162,9 @@ class PlayerProtectionJobsTest {
         Mob owned = MindLifecycleJobsTest.spawn(game, "spore:verfall", -10, -10);
         MindIdentityManager.markHelper(owned, game.player());
         Mob wild = MindLifecycleJobsTest.spawn(game, "spore:verfall", -152, 150);
+        // Their AI stays off: only their protection is tried here, not their attacks.
+        owned.m_21557_(true);
+        wild.m_21557_(true);
         net.minecraft.world.entity.projectile.Projectile tarball = new net.minecraft.world.entity.projectile.Projectile(
                 net.minecraft.world.entity.EntityType.Builder.<net.minecraft.world.entity.projectile.Projectile>m_20704_(null,
                         net.minecraft.world.entity.MobCategory.MISC).m_20712_("tarball"), game.level()) {

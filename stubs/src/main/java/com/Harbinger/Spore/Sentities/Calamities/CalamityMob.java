@@ -32,6 +32,11 @@ public abstract class CalamityMob extends Monster {
         f_21345_.m_25352_(3, new Engage());
     }
 
+    /** Whether this body acts on its own: on the server, with its AI on (not a NoAI or ridden mount). */
+    protected boolean acts() {
+        return !m_9236_().f_46443_ && !m_21525_();
+    }
+
     /** Fires at the target from afar; false when this calamity has nothing to fire. */
     protected boolean shoot(LivingEntity target) {
         return false;
@@ -55,8 +60,18 @@ public abstract class CalamityMob extends Monster {
 
     /** A player in survival within follow range, alive. */
     boolean prey(LivingEntity candidate) {
+        return prey(candidate, m_21133_(Attributes.f_22277_));
+    }
+
+    private boolean prey(LivingEntity candidate, double range) {
         return candidate instanceof Player player && player.m_6084_() && !player.m_7500_()
-                && candidate.m_20280_(this) <= Math.pow(m_21133_(Attributes.f_22277_), 2);
+                && candidate.m_20280_(this) <= range * range;
+    }
+
+    /** The nearest prey within range, or null. */
+    LivingEntity nearestPrey(double range) {
+        return m_9236_().m_6443_(Player.class, m_20191_().m_82400_(range), player -> prey(player, range)).stream()
+                .min(Comparator.comparingDouble(player -> player.m_20280_(this))).orElse(null);
     }
 
     /** Keeps the target while it stays prey, else takes the nearest prey. */
@@ -67,11 +82,15 @@ public abstract class CalamityMob extends Monster {
             return target == null || !prey(target);
         }
 
+        /** One pick per start: it is asked again on the next check. */
+        @Override
+        public boolean m_8045_() {
+            return false;
+        }
+
         @Override
         public void m_8056_() {
-            m_6710_(m_9236_().m_6443_(Player.class, m_20191_().m_82400_(m_21133_(Attributes.f_22277_)),
-                    CalamityMob.this::prey).stream()
-                    .min(Comparator.comparingDouble(player -> player.m_20280_(CalamityMob.this))).orElse(null));
+            m_6710_(nearestPrey(m_21133_(Attributes.f_22277_)));
         }
     }
 

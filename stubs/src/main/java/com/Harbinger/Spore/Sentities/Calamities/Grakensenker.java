@@ -49,7 +49,7 @@ public class Grakensenker extends CalamityMob {
         }
         LivingEntity target = m_5448_();
         if (vortex.equals(BlockPos.f_121853_)) {
-            if (target != null && target.m_20069_()) {
+            if (acts() && target != null && target.m_20069_()) {
                 vortex = target.m_20183_();
                 vortexTimeOut = WARNING;
             }

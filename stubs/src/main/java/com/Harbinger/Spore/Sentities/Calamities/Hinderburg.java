@@ -30,7 +30,7 @@ public class Hinderburg extends CalamityMob {
     @Override
     public void m_8119_() {
         super.m_8119_();
-        if (m_9236_().f_46443_) {
+        if (!acts()) {
             return;
         }
         if (bomb_timer < 0) {

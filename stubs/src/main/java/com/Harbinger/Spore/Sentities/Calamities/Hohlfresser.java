@@ -35,7 +35,7 @@ public class Hohlfresser extends CalamityMob {
             CalamitySegment.spawnChain(this, SentitiesCalamities.HOHLFRESSER_SEG, SEGMENTS);
         }
         LivingEntity target = m_5448_();
-        underground = target != null && m_20270_(target) > SURFACE;
+        underground = acts() && target != null && m_20270_(target) > SURFACE;
     }
 
     public boolean isUnderground() {

@@ -50,7 +50,7 @@ public class Stahlmorder extends CalamityMob {
             return;
         }
         LivingEntity target = m_5448_();
-        if (target != null && jumpRest <= 0 && m_20270_(target) >= JUMP_MIN && m_20270_(target) <= 16.0D) {
+        if (acts() && target != null && jumpRest <= 0 && m_20270_(target) >= JUMP_MIN && m_20270_(target) <= 16.0D) {
             Vec3 toward = target.m_20182_().m_82546_(m_20182_());
             m_20256_(new Vec3(toward.f_82479_ * 0.1D, 0.6D, toward.f_82481_ * 0.1D));
             jumpOffset = 1;

@@ -19,7 +19,7 @@ import net.minecraft.world.phys.Vec3;
 /**
  * The three-headed flying calamity. Each head (tar, electrical, sonic) has hp and segments and
  * attacks once complete ({@link #COMPLETE} segments): every tick each head is given the body's
- * target (allocateTargetsForHeads) and attacks it within {@link #HEAD_RANGE} blocks when its
+ * target or the nearest prey (allocateTargetsForHeads) and attacks it within {@link #HEAD_RANGE} blocks when its
  * charge is full, spending the charge (the tar head fires a TarBall, the electrical head strikes,
  * the sonic head blasts); charges refill by {@link #RECHARGE} a tick. With both wings it flies
  * (no gravity), orbits its target and makes fly-by runs at it. Its ranged attack charges dragon
@@ -80,6 +80,9 @@ public class Verfalldrachen extends CalamityMob implements RangedAttackMob {
         tarCharge = Math.min(1.0F, tarCharge + RECHARGE);
         charge = Math.min(1.0F, charge + RECHARGE);
         sonicCharge = Math.min(1.0F, sonicCharge + RECHARGE);
+        if (!acts()) {
+            return;
+        }
         if (dragonFireCharge && --breath <= 0) {
             dragonFireCharge = false;
             LivingEntity target = m_5448_();
@@ -93,9 +96,9 @@ public class Verfalldrachen extends CalamityMob implements RangedAttackMob {
         headAttack(sonicHead, sonicHeadSegment, sonicTargetId, this::performSonicHeadAttack);
     }
 
-    /** Each living head takes the body's target (-1 for none). */
+    /** Each living head takes the body's target, else the nearest prey within its range (-1 for none). */
     private void allocateTargetsForHeads() {
-        LivingEntity target = m_5448_();
+        LivingEntity target = m_5448_() != null ? m_5448_() : nearestPrey(HEAD_RANGE);
         int id = target == null ? -1 : target.m_19879_();
         tarTargetId = tarHead > 0 ? id : -1;
         electricalTargetId = electricalHead > 0 ? id : -1;
