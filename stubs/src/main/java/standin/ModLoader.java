@@ -84,13 +84,14 @@ public final class ModLoader {
 
     /**
      * Loads the mods once per JVM, as a game does: a later call (another host in the same JVM) keeps
-     * the mods, registries and configs of the first one.
+     * the mods, registries and configs of the first one. The mods' mixins apply first.
      */
     public static synchronized void load(Path gameDir) {
         if (loaded) {
             return;
         }
         loaded = true;
+        MixinAgent.applyAtStart();
         FMLPaths.loadAbsolutePaths(gameDir);
         ServerLifecycleHooks.init();
         Network.init();
@@ -134,17 +135,23 @@ public final class ModLoader {
         postToMods(EntityRenderersEvent.RegisterRenderers::new);
     }
 
-    /** Every class of the mod(s), loaded without initialising; classes that cannot link are left out. */
+    /**
+     * Every class of the mod(s) but its mixins, loaded without initialising; classes that cannot link
+     * are left out.
+     */
     public static synchronized List<Class<?>> modClasses() {
         if (modClasses == null) {
             ClassLoader loader = loader();
             List<Class<?>> classes = new ArrayList<>();
             for (List<String> names : MOD_ROOTS.values()) {
                 for (String name : names) {
+                    if (MixinAgent.inMixinPackage(name)) {
+                        continue;
+                    }
                     try {
                         classes.add(Class.forName(name, false, loader));
                     } catch (ClassNotFoundException | LinkageError unavailable) {
-                        // Not loadable here (e.g. a mixin of an absent target); skipped.
+                        // Not loadable here; skipped.
                     }
                 }
             }

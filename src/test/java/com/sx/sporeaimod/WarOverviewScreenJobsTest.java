@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -42,8 +44,10 @@ class WarOverviewScreenJobsTest {
         game.client("click 战争概况");
         game.tick(2);
         String screen = game.client("screen");
+        // The enemy's node is a target too once one of the mind's mobs has seen its core.
+        Matcher target = Pattern.compile("目标 1/\\d：节点 \\S+ (\\(-?\\d+, -?\\d+, -?\\d+\\))").matcher(screen);
         assertTrue(screen.contains("对手：" + enemyName) && screen.contains("⚔ " + enemyName)
-                && screen.contains("玩家指令：无") && screen.contains("目标 1/1：节点"), screen);
+                && screen.contains("玩家指令：无") && target.find(), screen);
         game.client("click 导航");
 
         for (int i = 0; i < 3; i++) {
@@ -61,7 +65,7 @@ class WarOverviewScreenJobsTest {
         assertTrue(game.client("screen").contains("(MindMonitorScreen)"), "closing returns to the monitor");
         game.client("key ESCAPE");
         String hud = game.client("screen");
-        assertTrue(hud.contains("最后已知位置") && hud.contains("(1, 64, 1)"), "the node is the navigation target: " + hud);
+        assertTrue(hud.contains("最后已知位置") && hud.contains(target.group(1)), "the node is the navigation target: " + hud);
         SporeaiClient.ClientData.clearWarNavigationTarget();
     }
 }

@@ -29,6 +29,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
@@ -427,13 +428,22 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Comma
         m_20256_(new Vec3(x, y, z));
     }
 
-    /** move: shifts the entity by the offset (no collision) and counts the distance walked. */
+    /**
+     * move: shifts the entity by the offset (no collision) and counts the distance walked. Moving
+     * down into a block that is not air lands on it: the block's updateEntityAfterFallOn runs.
+     */
     public void m_6478_(MoverType type, Vec3 offset) {
         if (offset.m_82556_() == 0.0D) {
             return;
         }
         m_6034_(m_20185_() + offset.f_82479_, m_20186_() + offset.f_82480_, m_20189_() + offset.f_82481_);
         f_19867_ += (float) Math.sqrt(offset.f_82479_ * offset.f_82479_ + offset.f_82481_ * offset.f_82481_) * 0.6F;
+        if (offset.f_82480_ < 0.0D && level != null) {
+            BlockState on = level.m_8055_(m_20183_());
+            if (!on.m_60795_()) {
+                on.m_60734_().m_5548_(level, this);
+            }
+        }
     }
 
     /** onGround */

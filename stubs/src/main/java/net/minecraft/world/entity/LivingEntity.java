@@ -194,8 +194,13 @@ public abstract class LivingEntity extends Entity {
 
     // ---- effects ----
 
-    /** addEffect: adds the effect or strengthens/extends the one already active. */
+    /** addEffect(effect): {@link #m_147207_} with no source. */
     public boolean m_7292_(MobEffectInstance effect) {
+        return m_147207_(effect, null);
+    }
+
+    /** addEffect(effect, source): adds the effect or strengthens/extends the one already active. */
+    public boolean m_147207_(MobEffectInstance effect, Entity source) {
         MobEffectInstance current = activeEffects.get(effect.m_19544_());
         if (current == null) {
             activeEffects.put(effect.m_19544_(), effect);
@@ -208,6 +213,13 @@ public abstract class LivingEntity extends Entity {
             return true;
         }
         return false;
+    }
+
+    /** forceAddEffect: puts the effect in place of the active one, as the client does on an effect update. */
+    public void m_147215_(MobEffectInstance effect, Entity source) {
+        activeEffects.put(effect.m_19544_(), effect);
+        effectsDirty = true;
+        updateInvisibilityStatus();
     }
 
     /** getActiveEffects */

@@ -23,6 +23,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -40,6 +41,12 @@ public class Block extends BlockBehaviour implements ItemLike {
         m_7926_(builder);
         this.f_49792_ = builder.m_61101_(Block::m_49966_, BlockState::new);
         m_49959_(f_49792_.m_61090_());
+    }
+
+    /** updateEntityAfterFallOn: an entity that landed on the block stops falling. */
+    public void m_5548_(BlockGetter level, Entity entity) {
+        Vec3 motion = entity.m_20184_();
+        entity.m_20334_(motion.f_82479_, 0.0D, motion.f_82481_);
     }
 
     /** A shape from pixel coordinates (0..16). */

@@ -7,6 +7,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -26,6 +27,17 @@ public class SeatBlock extends Block {
     /** Living entities other than players can be seated. */
     public static boolean canBePickedUp(Entity passenger) {
         return passenger instanceof LivingEntity && !(passenger instanceof Player);
+    }
+
+    /** updateEntityAfterFallOn: a living non-player entity that lands on a free seat sits down on it. */
+    @Override
+    public void m_5548_(BlockGetter level, Entity entity) {
+        BlockPos pos = entity.m_20183_();
+        if (!canBePickedUp(entity) || entity.m_20159_() || isSeatOccupied(entity.m_9236_(), pos)) {
+            super.m_5548_(level, entity);
+            return;
+        }
+        sitDown(entity.m_9236_(), pos, entity);
     }
 
     /** Spawns a seat at the block and makes the entity ride it (server side). */
