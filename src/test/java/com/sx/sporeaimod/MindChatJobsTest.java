@@ -14,9 +14,17 @@ import com.sx.sporeaimod.ai.AIRequestRoute;
 import com.sx.sporeaimod.ai.PromptRouter;
 import com.sx.sporeaimod.ai.TokenUsageLedger;
 
+import net.minecraft.advancements.Advancement;
+import net.minecraft.advancements.DisplayInfo;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.AdvancementEvent;
 import net.minecraftforge.fml.loading.FMLPaths;
 import com.sx.sporeaimod.network.PacketDistributor;
 import org.junit.jupiter.api.AfterAll;
@@ -24,7 +32,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.AiProviderServer;
 
-/** AI01, AI02, AI05, AI07, AI08, AI10 and AI13: chat with the mind, answered by the provider stand-in. */
+/** AI01, AI02, AI05, AI07, AI08, AI10, AI13 and M02: chat with the mind, answered by the provider stand-in. */
 class MindChatJobsTest {
     private static AiProviderServer ai;
     private static TestGame game;
@@ -226,5 +234,39 @@ class MindChatJobsTest {
         } finally {
             game.command("/sporemind ai clear");
         }
+    }
+
+    @Test
+    void encounterAdvancementReachesThePromptAsNoWish() {
+        Advancement encounter = new Advancement(new ResourceLocation("example", "first_encounter"),
+                new DisplayInfo(Component.m_237113_("First Encounter"), Component.m_237113_("Meet an infected")));
+        MinecraftForge.EVENT_BUS.post(new AdvancementEvent.AdvancementEarnEvent(game.player(), encounter));
+        int requests = ai.requests().size();
+        say("刚才那是什么", () -> ai.requests().size() > requests && game.received().contains("刚才那是什么」"));
+        String prompt = lastUserPrompt();
+        assertTrue(prompt.contains("First Encounter") && prompt.contains("【AI语义硬约束】"), prompt);
+    }
+
+    /** M02: a calamity wished for again is refused while the first is cooling down or still near. */
+    @Test
+    void secondCalamityWishIsRefusedWhileTheFirstCoolsDownOrIsNear() {
+        hive.setMindInfectionPoints(mind, 100000);
+        try {
+            say("给我一只灾厄", () -> siegers().size() == 1);
+            String cooling = say("再来一只灾厄", () -> game.received().contains("灾厄仍在冷却"));
+            assertTrue(cooling.contains("这次请求不会执行"), cooling);
+            hive.setCalamityCooldownUntil(mind, 0L);
+            String near = say("再来一只灾厄", () -> game.received().contains("已在附近"));
+            assertTrue(near.contains("该遭遇成就未触发重复召唤"), near);
+            assertEquals(1, siegers().size());
+        } finally {
+            siegers().forEach(Entity::m_146870_);
+            hive.setCalamityCooldownUntil(mind, 0L);
+        }
+    }
+
+    private static List<Mob> siegers() {
+        return game.level().m_6443_(Mob.class, game.player().m_20191_().m_82400_(128.0D),
+                mob -> new ResourceLocation("spore", "sieger").equals(BuiltInRegistries.f_256780_.m_7981_(mob.m_6095_())));
     }
 }

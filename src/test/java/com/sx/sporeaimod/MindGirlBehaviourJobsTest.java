@@ -11,6 +11,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -19,8 +20,9 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import standin.AiProviderServer;
 
-/** B: what Dev's mind girl does when told by voice or by the monitor, and her farm work. */
+/** B: what Dev's mind girl does when told by voice or by the monitor, her farm work, and bedtime (with AI09). */
 class MindGirlBehaviourJobsTest {
     private static TestGame game;
 
@@ -86,5 +88,38 @@ class MindGirlBehaviourJobsTest {
         game.tick(2);
         assertEquals(2, girl.getCombatMode());
         girl.m_146870_();
+    }
+
+    /** B03 and AI09: she lies down in a free bed beside her sleeping player and says goodnight on her own. */
+    @Test
+    void mindGirlSleepsBesideHerSleepingPlayerAndSaysGoodnight() throws Exception {
+        AiProviderServer ai = AiProviderServer.start();
+        HiveConfig.AI_API_URL.set(ai.url());
+        HiveConfig.AI_MODEL.set("standin-global");
+        BedBlock bed = new BedBlock(BlockBehaviour.Properties.m_284310_());
+        BlockPos playerBed = new BlockPos(40, 64, 40);
+        BlockPos freeBed = new BlockPos(43, 64, 40);
+        game.level().m_7731_(playerBed, bed.m_49966_(), 3);
+        game.level().m_7731_(freeBed, bed.m_49966_(), 3);
+        HumanoidMindEntity girl = MindLifecycleJobsTest.girl(game, 47.5, 40.5);
+        game.player().m_5802_(playerBed);
+        game.player().receivedMessages().clear();
+        try {
+            for (int i = 0; i < 200 && !girl.m_5803_(); i++) {
+                game.tick(1);
+            }
+            assertEquals(freeBed, girl.m_21257_().orElse(null), "she takes the free bed, not his");
+            MindChatJobsTest.await(game, () -> !game.received().isEmpty());
+            String prompt = ai.requests().get(0).body().toString();
+            assertTrue(prompt.contains("【陪睡事件】") && prompt.contains("X=43 Y=64 Z=40"), prompt);
+        } finally {
+            game.player().m_5796_();
+            girl.m_146870_();
+            game.level().m_7731_(playerBed, Blocks.f_50016_.m_49966_(), 3);
+            game.level().m_7731_(freeBed, Blocks.f_50016_.m_49966_(), 3);
+            HiveConfig.AI_API_URL.set("");
+            HiveConfig.AI_MODEL.set("");
+            ai.stop();
+        }
     }
 }

@@ -9,7 +9,14 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
@@ -187,5 +194,36 @@ class PlayerProtectionJobsTest {
         assertTrue(SporeTargetProtection.shouldDenyVerfallAttack(owned, ownGirl));
         assertFalse(SporeTargetProtection.shouldDenyVerfallAttack(owned, otherGirl));
         assertFalse(SporeTargetProtection.shouldDenyVerfallAttack(wild, game.player()));
+    }
+
+    /** P06: a player loved enough by the active mind shrugs off Spore effects and bile, no other effect. */
+    @Test
+    void belovedPlayerIsImmuneToSporeEffectsAndBile() {
+        ServerPlayer dev = game.player();
+        UUID mind = MindIdentityManager.resolveActiveMind(dev);
+        HiveWorldData hive = HiveWorldData.get(game.level());
+        ResourceLocation id = new ResourceLocation("spore", "mycelium_ef");
+        MobEffect mycelium = BuiltInRegistries.f_256974_.m_7745_(id);
+        if (mycelium == null) {
+            mycelium = Registry.register(BuiltInRegistries.f_256974_, id, new MobEffect() { });
+        }
+        int threshold = HiveConfig.SPORE_IMMUNITY_AFFECTION_THRESHOLD.get();
+        double before = hive.getStoredAffection(mind, dev.m_20148_(), 50.0D);
+        try {
+            hive.setStoredAffection(mind, dev.m_20148_(), threshold);
+            assertFalse(dev.m_7292_(new MobEffectInstance(mycelium, 200, 0)));
+            assertFalse(dev.m_21023_(mycelium));
+            assertTrue(dev.m_7292_(new MobEffectInstance(MobEffects.f_19613_, 200, 0)), "other effects still land");
+            assertFalse(dev.m_6469_(new DamageSource("spore_bile"), 1.0F), "bile does not hurt");
+
+            hive.setStoredAffection(mind, dev.m_20148_(), threshold - 1);
+            assertTrue(dev.m_7292_(new MobEffectInstance(mycelium, 200, 0)));
+            assertTrue(dev.m_6469_(new DamageSource("spore_bile"), 1.0F));
+        } finally {
+            hive.setStoredAffection(mind, dev.m_20148_(), before);
+            dev.m_21195_(mycelium);
+            dev.m_21195_(MobEffects.f_19613_);
+            dev.m_21153_(dev.m_21233_());
+        }
     }
 }
