@@ -35,7 +35,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** I01 (Mind Resonance Drive), I02 (hand cranks) and I03 (seat dismount) against the Create stand-in. */
+/** I01 (Mind Resonance Drive), I02 (hand cranks) and I03 (seat dismount and reseat) against the Create stand-in. */
 class CreateIntegrationJobsTest {
     private static TestGame game;
     private static HiveWorldData hive;
@@ -166,5 +166,48 @@ class CreateIntegrationJobsTest {
             girl.m_146870_();
             seat.m_146870_();
         }
+    }
+
+    @Test
+    void girlLandingOnASeatSitsDownUnlessHerCrankWorkKeepsHerStanding() {
+        BlockPos crankPos = new BlockPos(-6, 64, 20);
+        BlockPos seatPos = crankPos.m_7918_(-1, 0, 1);
+        game.level().m_7731_(crankPos, AllContent.HAND_CRANK.get().m_49966_().m_61124_(HandCrankBlock.FACING, Direction.WEST), 3);
+        game.level().m_7731_(seatPos, AllContent.WHITE_SEAT.get().m_49966_(), 3);
+        HumanoidMindEntity girl = girl(game, -6.5, 21.5, 10);
+        UUID mindId = MindIdentityManager.peekMindId(girl);
+        hive.setActiveMind(game.player().m_20148_(), mindId);
+        hive.setFavoredPlayer(mindId, game.player().m_20148_());
+        hive.setStoredAffection(mindId, game.player().m_20148_(), 200.0);
+        game.player().m_150109_().m_6211_();
+        game.player().m_150109_().m_36054_(new ItemStack(Sporeai.HIVE_TOTEM.get()));
+        rightClick(crankPos);
+        game.tick(10);
+        assertInstanceOf(SeatEntity.class, girl.m_20202_());
+        game.player().m_20260_(true);
+        try {
+            game.player().m_36157_(girl, InteractionHand.MAIN_HAND);
+        } finally {
+            game.player().m_20260_(false);
+        }
+        assertNull(girl.m_20202_(), "taken off her seat, she works standing");
+        game.tick(1);
+        girl.m_6034_(seatPos.m_123341_() + 0.5, 65.0, seatPos.m_123343_() + 0.5);
+        girl.m_20334_(0.0, -1.0, 0.0);
+        game.tick(2);
+        assertNull(girl.m_20202_(), "Create does not seat her again");
+
+        HumanoidMindEntity other = girl(game, -2.5, 22.5, 0);
+        BlockPos freeSeat = new BlockPos(-3, 64, 22);
+        game.level().m_7731_(freeSeat, AllContent.WHITE_SEAT.get().m_49966_(), 3);
+        other.m_6034_(-2.5, 65.0, 22.5);
+        other.m_20334_(0.0, -1.0, 0.0);
+        game.tick(2);
+        assertInstanceOf(SeatEntity.class, other.m_20202_(), "any other mind girl landing there is seated");
+        game.level().m_7471_(crankPos, false);
+        game.tick(2);
+        other.m_146870_();
+        girl.m_146870_();
+        game.tick(1);
     }
 }

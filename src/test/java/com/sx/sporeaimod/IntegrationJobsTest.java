@@ -2,17 +2,25 @@ package com.sx.sporeaimod;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
+import com.tacz.guns.api.item.IGun;
+import com.tacz.guns.api.item.gun.FireMode;
 
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.food.FoodProperties;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
@@ -21,7 +29,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** I07 (Patchouli guide at login) and I05's item-handler capability of a mind girl. */
+/** I07 (Patchouli guide at login), I05's item-handler capability of a mind girl, and her gun combat (B04, I05). */
 class IntegrationJobsTest {
     private static TestGame game;
 
@@ -97,5 +105,49 @@ class IntegrationJobsTest {
         assertEquals(32, handler.extractItem(0, 32, false).m_41613_());
         assertEquals(32, girl.getMindInventory().m_8020_(0).m_41613_());
         girl.m_146870_();
+    }
+
+    /** A loaded gun, as a TACZ gun item is one. */
+    private static final class Gun extends Item implements IGun {
+        Gun() {
+            super(new Item.Properties().m_41487_(1));
+        }
+
+        @Override
+        public ResourceLocation getGunId(ItemStack gun) {
+            return new ResourceLocation("tacz", "glock_17");
+        }
+
+        @Override
+        public int getCurrentAmmoCount(ItemStack gun) {
+            return 17;
+        }
+
+        @Override
+        public FireMode getFireMode(ItemStack gun) {
+            return FireMode.SEMI;
+        }
+    }
+
+    @Test
+    void attackedMindGirlFightsWithTheGunInHerBagAndEatsOnlyAfterwards() {
+        HumanoidMindEntity girl = MindLifecycleJobsTest.girl(game, 60.5, 60.5);
+        Item gun = new Gun();
+        Item bread = new Item(new Item.Properties().m_41489_(new FoodProperties.Builder().m_38760_(5).m_38767_()));
+        girl.getMindInventory().m_6836_(0, new ItemStack(gun));
+        girl.getMindInventory().m_6836_(1, new ItemStack(bread, 4));
+        Mob golem = MindLifecycleJobsTest.spawn(game, "minecraft:iron_golem", 66.5, 60.5);
+        try {
+            girl.m_6469_(new DamageSource("mob", golem), 4.0F);
+            game.tick(40);
+            assertSame(gun, girl.m_21205_().m_41720_(), "she draws the gun from her bag");
+            assertFalse(girl.isEating(), "no meal in gun combat");
+            golem.m_146870_();
+            game.tick(40);
+            assertTrue(girl.getMindInventory().m_8020_(1).m_41613_() < 4, "she eats once the fight is over");
+        } finally {
+            girl.m_146870_();
+            golem.m_146870_();
+        }
     }
 }

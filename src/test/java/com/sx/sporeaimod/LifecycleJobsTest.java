@@ -9,7 +9,6 @@ import com.sx.sporeaimod.ai.AIRequestRoute;
 import com.sx.sporeaimod.ai.TokenUsageLedger;
 import com.sx.sporeaimod.network.PacketDistributor;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -39,31 +38,25 @@ class LifecycleJobsTest {
     }
 
     /**
-     * The bestiary is staged by SporeEntityCatalogBestiaryMixin after each catalogue scan (not applied
-     * in the stand-in); the test stages it the way the mixin does, and the server tick merges it.
+     * A server start scans the catalogue, SporeEntityCatalogBestiaryMixin merges the official bestiary
+     * into it, and the whitelist takes its deployable ids once.
      */
     @Test
-    void stagedBestiaryIsMergedIntoTheSummonWhitelistOnTheNextTick() {
-        List<? extends String> before = HiveConfig.ALLOWED_SUMMONS.get();
-        try (TestGame game = TestGame.start()) {
+    void serverStartMergesTheOfficialBestiaryIntoTheSummonWhitelist() {
+        List<? extends String> before;
+        try (TestGame first = TestGame.start()) {
+            before = HiveConfig.ALLOWED_SUMMONS.get();
             HiveConfig.ALLOWED_SUMMONS.set(List.of(" Spore:Stahlmorder ", "spore:proto", "", "spore:stahl"));
-            game.tick(1);
-            assertEquals(List.of(" Spore:Stahlmorder ", "spore:proto", "", "spore:stahl"), HiveConfig.ALLOWED_SUMMONS.get(),
-                    "nothing staged, nothing written");
-
-            List<SporeEntityCatalog.SporeUnitProfile> profiles = new ArrayList<>();
-            profiles.add(new SporeEntityCatalog.SporeUnitProfile("spore:verfalldrache", null, null, null));
-            SporeBestiaryCompatibility.normalize(profiles);
-            SporeOfficialBestiary.mergeInto(profiles);
-            SporeBestiaryCompatibility.normalize(profiles);
-            assertEquals(1, profiles.stream().filter(p -> "spore:verfall".equals(p.id)).count());
-            game.tick(1);
+        }
+        try (TestGame game = TestGame.start()) {
             List<? extends String> merged = HiveConfig.ALLOWED_SUMMONS.get();
             assertEquals("spore:stahl", merged.get(0), "configured ids first, canonical, once");
             assertEquals(1, merged.stream().filter("spore:stahl"::equals).count());
             assertFalse(merged.contains("spore:proto"), "not a deployable unit");
             assertTrue(merged.contains("spore:verfall") && merged.contains("spore:sieger") && merged.contains("spore:knight"));
             assertFalse(merged.contains("spore:griefer"), "not registered here");
+            game.tick(1);
+            assertEquals(merged, HiveConfig.ALLOWED_SUMMONS.get(), "merged once, not on every tick");
         } finally {
             HiveConfig.ALLOWED_SUMMONS.set(before);
         }
