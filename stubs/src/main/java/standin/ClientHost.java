@@ -13,6 +13,8 @@ import java.util.Random;
 
 import org.lwjgl.glfw.GLFW;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import net.createmod.ponder.foundation.PonderIndex;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -25,6 +27,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.resources.language.I18n;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.particles.ParticleOptions;
@@ -38,18 +41,20 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.client.ConfigScreenHandler;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.fml.LogicalSide;
+import net.minecraftforge.fml.ModList;
 
 /**
  * The client half of the single-player game: joins Minecraft.getInstance() to the host's world
  * as the twin of the host's player, runs the client tick and draws a frame after it (HUD and
  * screen; drawing records text), and takes the console's client lines:
- * {@code key <mapping>}, {@code screen}, {@code click <label>}, {@code type <text>}.
+ * {@code key <mapping>}, {@code screen}, {@code click <label>}, {@code type <text>}, {@code config <modid>}.
  */
 public final class ClientHost {
     private static final Deque<Integer> PENDING_KEYS = new ArrayDeque<>();
@@ -62,7 +67,13 @@ public final class ClientHost {
             Map.entry("LEFT", GLFW.GLFW_KEY_LEFT), Map.entry("RIGHT", GLFW.GLFW_KEY_RIGHT),
             Map.entry("UP", GLFW.GLFW_KEY_UP), Map.entry("DOWN", GLFW.GLFW_KEY_DOWN),
             Map.entry("HOME", GLFW.GLFW_KEY_HOME), Map.entry("END", GLFW.GLFW_KEY_END));
+    /** How far from the camera entities are drawn. */
+    private static final double ENTITY_VIEW_DISTANCE = 64.0;
+    /** Full light, as the packed light value. */
+    private static final int FULL_BRIGHT = 0xF000F0;
     private static Host host;
+    /** The server player the client's player is the twin of (Dev; a new one after a respawn). */
+    private static ServerPlayer twin;
 
     private ClientHost() {
     }
@@ -163,29 +174,52 @@ public final class ClientHost {
             type(line.substring(5), out);
             return true;
         }
+        if (line.startsWith("config ")) {
+            openConfig(line.substring(7).strip(), out);
+            return true;
+        }
         return false;
+    }
+
+    /** The mods list's Config button for the mod: the screen its ConfigScreenFactory makes, over the open one. */
+    private static void openConfig(String modId, PrintStream out) {
+        Minecraft minecraft = Minecraft.m_91087_();
+        Optional<ConfigScreenHandler.ConfigScreenFactory> factory = ModList.get().getModContainerById(modId)
+                .flatMap(container -> container.getCustomExtension(ConfigScreenHandler.ConfigScreenFactory.class));
+        if (factory.isEmpty()) {
+            out.println("No mod '" + modId + "' with a Config button.");
+            return;
+        }
+        minecraft.m_91152_(factory.get().screenFunction().apply(minecraft, minecraft.f_91080_));
+        out.println("Opened the configuration of " + modId + ".");
     }
 
     // ---- world
 
-    private static void join(ServerPlayer twin) {
+    private static void join(ServerPlayer joined) {
+        twin = joined;
         Minecraft minecraft = Minecraft.m_91087_();
-        ClientLevel level = new ClientLevel(twin.m_284548_());
-        LocalPlayer player = new LocalPlayer(minecraft, level, twin);
-        level.m_104630_(twin.m_19879_(), player);
-        IntegratedServer server = twin.f_8924_ instanceof IntegratedServer integrated ? integrated : null;
+        ClientLevel level = new ClientLevel(joined.m_284548_());
+        LocalPlayer player = new LocalPlayer(minecraft, level, joined);
+        level.m_104630_(joined.m_19879_(), player);
+        IntegratedServer server = joined.f_8924_ instanceof IntegratedServer integrated ? integrated : null;
         minecraft.setWorld(level, player, new ClientPacketListener(), server);
     }
 
-    /** The player follows its twin; a twin in another dimension takes the client there (a respawn). */
-    private static void followTwin(Minecraft minecraft, ServerPlayer twin) {
-        if (minecraft.f_91073_.source() != twin.m_9236_()) {
+    /**
+     * The player follows its twin; a twin in another dimension, or a new twin (a respawn), takes the
+     * client there.
+     */
+    private static void followTwin(Minecraft minecraft, ServerPlayer current) {
+        boolean respawned = current != twin;
+        if (minecraft.f_91073_.source() != current.m_9236_() || respawned) {
+            twin = current;
             AbstractContainerMenu open = minecraft.f_91074_.f_36096_;
             minecraft.f_91073_.m_171642_(minecraft.f_91074_.m_19879_(), Entity.RemovalReason.CHANGED_DIMENSION);
             ClientLevel level = new ClientLevel(twin.m_284548_());
             LocalPlayer player = new LocalPlayer(minecraft, level, twin);
             level.m_104630_(twin.m_19879_(), player);
-            if (open != minecraft.f_91074_.f_36095_) {
+            if (open != minecraft.f_91074_.f_36095_ && !respawned) {
                 player.f_36096_ = open;
             }
             minecraft.setWorld(level, player, minecraft.m_91403_(), minecraft.m_91092_());
@@ -196,7 +230,10 @@ public final class ClientHost {
         minecraft.f_91077_ = pick(minecraft.f_91074_, eye);
     }
 
-    /** The entity under the crosshair within 3 blocks, else null (no block picking here). */
+    /**
+     * The entity under the crosshair within 3 blocks, else null (no block picking here); an entity
+     * the eye is inside is not picked.
+     */
     private static EntityHitResult pick(LocalPlayer player, Vec3 eye) {
         Vec3 look = player.m_20154_();
         double reach = 3.0;
@@ -205,10 +242,10 @@ public final class ClientHost {
         EntityHitResult best = null;
         double bestDistance = Double.MAX_VALUE;
         for (Entity entity : player.m_9236_().m_6249_(player, area, e -> !e.m_5833_())) {
-            if (entity.m_20148_().equals(player.m_20148_()) || entity == player.m_20202_()) {
+            AABB box = entity.m_20191_().m_82400_(0.3);
+            if (entity.m_20148_().equals(player.m_20148_()) || entity == player.m_20202_() || box.contains(eye)) {
                 continue;
             }
-            AABB box = entity.m_20191_().m_82400_(0.3);
             double distance = rayDistance(box, eye, look);
             if (distance >= 0.0 && distance <= reach && distance < bestDistance) {
                 bestDistance = distance;
@@ -393,10 +430,15 @@ public final class ClientHost {
 
     // ---- drawing
 
-    /** One frame: the HUD (RenderGuiEvent.Post) while in a world, then the open screen; returns what each drew. */
+    /**
+     * One frame: the entities in view (each through EntityRenderDispatcher.render), the HUD
+     * (RenderGuiEvent.Post) while in a world, then the open screen; returns what the HUD and the
+     * screen drew.
+     */
     private static List<List<String>> render(Minecraft minecraft) {
         GuiGraphics hud = new GuiGraphics();
         if (minecraft.f_91073_ != null) {
+            renderEntities(minecraft);
             MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(hud));
         }
         GuiGraphics screenGraphics = new GuiGraphics();
@@ -404,6 +446,25 @@ public final class ClientHost {
             minecraft.f_91080_.m_88315_(screenGraphics, -1, -1, 0.0F);
         }
         return List.of(hud.drawnText(), screenGraphics.drawnText());
+    }
+
+    /**
+     * The level's entities within the view distance of the camera, as the level renderer draws
+     * them; the client's own player only when the camera is not first person.
+     */
+    private static void renderEntities(Minecraft minecraft) {
+        Vec3 camera = minecraft.f_91063_.m_109153_().m_90583_();
+        PoseStack pose = new PoseStack();
+        MultiBufferSource.BufferSource buffers = new MultiBufferSource.BufferSource();
+        for (Entity entity : minecraft.f_91073_.m_104735_()) {
+            if (entity == minecraft.f_91074_ && minecraft.f_91066_.m_92176_().m_90612_()
+                    || entity.m_20182_().m_82557_(camera) > ENTITY_VIEW_DISTANCE * ENTITY_VIEW_DISTANCE) {
+                continue;
+            }
+            minecraft.m_91290_().m_114384_(entity, entity.m_20185_() - camera.f_82479_, entity.m_20186_() - camera.f_82480_,
+                    entity.m_20189_() - camera.f_82481_, entity.m_146908_(), 1.0F, pose, buffers, FULL_BRIGHT);
+        }
+        buffers.m_109911_();
     }
 
     private static void printScreen(PrintStream out) {

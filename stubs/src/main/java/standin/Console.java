@@ -10,12 +10,24 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import net.minecraft.commands.arguments.coordinates.BlockPosArgument;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 
 /**
- * A line console for a started host: "/..." runs a command as Dev, "tick [n]" advances n ticks (1 by
- * default), "gametest" runs the game tests, "key ...", "screen", "click ...", "type ..." go to the client,
- * anything else is chat. After each line, the messages Dev received are printed.
+ * A line console for a started host: "/..." runs a command, "tick [n]" advances n ticks (1 by
+ * default), "gametest" runs the game tests; a player's own actions: "interact", "attack", "use",
+ * "break", "sneak", "respawn"; other players: "login", "logout", "as"; "key ...", "screen",
+ * "click ...", "type ...", "config ..." go to the client; anything else is chat. Lines act as Dev
+ * unless "as" names another player. After each line, the messages each player received are printed
+ * (another player's with its name in front).
  */
 public final class Console {
     private Console() {
@@ -25,7 +37,7 @@ public final class Console {
         BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
         try {
             for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-                handle(host, line.strip(), out);
+                handle(host, host.player(), line.strip(), out);
                 printReceived(host, out);
             }
         } catch (IOException e) {
@@ -33,28 +45,119 @@ public final class Console {
         }
     }
 
-    private static void handle(Host host, String line, PrintStream out) {
+    /** One console line acted by the player (Dev for a typed line). */
+    public static void handle(Host host, ServerPlayer actor, String line, PrintStream out) {
         if (line.isEmpty()) {
             return;
         }
+        String word = line.split(" ", 2)[0];
+        String rest = line.substring(word.length()).strip();
         try {
             if (line.startsWith("/")) {
-                host.command(line);
-            } else if (line.equals("tick") || line.startsWith("tick ")) {
-                tick(host, line.substring(4).strip(), out);
+                host.command(actor, line);
+            } else if (word.equals("tick")) {
+                tick(host, rest, out);
             } else if (line.equals("gametest")) {
                 GameTestRunner.run(host, out);
-            } else if (isClientLine(line)) {
-                if (!ClientHost.handleConsole(line, out)) {
-                    out.println("The client did not take: " + line);
+            } else if (word.equals("as") && rest.contains(" ")) {
+                ServerPlayer other = host.player(rest.split(" ", 2)[0]);
+                if (other == null) {
+                    out.println("No player named " + rest.split(" ", 2)[0] + " is online.");
+                } else {
+                    handle(host, other, rest.split(" ", 2)[1].strip(), out);
                 }
-            } else {
-                host.chat(line);
+            } else if (word.equals("login") && !rest.isEmpty()) {
+                out.println(host.login(rest) != null ? rest + " joined the game." : rest + " is already online.");
+            } else if (word.equals("logout") && !rest.isEmpty()) {
+                ServerPlayer leaving = host.player(rest);
+                out.println(leaving == null ? "No player named " + rest + " is online."
+                        : host.logout(leaving) ? rest + " left the game." : rest + " leaves only with the game.");
+            } else if (!act(host, actor, word, rest, out)) {
+                if (isClientLine(word)) {
+                    if (actor != host.player() || !ClientHost.handleConsole(line, out)) {
+                        out.println("The client did not take: " + line);
+                    }
+                } else {
+                    host.chat(actor, line);
+                }
             }
         } catch (RuntimeException e) {
             out.println("Error: " + e);
             e.printStackTrace(out);
         }
+    }
+
+    /** A player's own action line; false when the line is not one. */
+    private static boolean act(Host host, ServerPlayer actor, String word, String rest, PrintStream out) {
+        String name = actor.getGameProfile().getName();
+        switch (word) {
+            case "sneak" -> {
+                boolean down = rest.isEmpty() ? !actor.m_6144_() : rest.equals("on");
+                PlayerActions.sneak(actor, down);
+                out.println(name + (down ? " sneaks." : " stands up."));
+            }
+            case "interact", "attack" -> {
+                String[] problem = new String[1];
+                Entity target = PlayerActions.find(actor, rest, problem);
+                if (target == null) {
+                    out.println(problem[0]);
+                } else if (word.equals("interact")) {
+                    out.println(name + " right-clicked " + describe(target) + ": " + PlayerActions.interact(actor, target));
+                } else {
+                    PlayerActions.attack(actor, target);
+                    out.println(name + " attacked " + describe(target)
+                            + (target instanceof LivingEntity living ? ", health now " + living.m_21223_() : "") + ".");
+                }
+            }
+            case "use" -> {
+                if (rest.isEmpty()) {
+                    out.println(name + " used " + actor.m_21205_().m_41786_().getString() + ": " + PlayerActions.useItem(actor));
+                } else {
+                    BlockPos pos = blockPos(actor, rest, out);
+                    if (pos != null) {
+                        out.println(name + " right-clicked " + block(actor, pos) + ": " + PlayerActions.useOn(actor, pos));
+                    }
+                }
+            }
+            case "break" -> {
+                BlockPos pos = blockPos(actor, rest, out);
+                if (pos != null) {
+                    String block = block(actor, pos);
+                    out.println(PlayerActions.breakBlock(actor, pos) ? name + " broke " + block + "." : block + " stays.");
+                }
+            }
+            case "respawn" -> {
+                if (actor.m_6084_()) {
+                    out.println(name + " is alive.");
+                } else {
+                    host.respawn(actor);
+                    out.println(name + " respawned.");
+                }
+            }
+            default -> {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static BlockPos blockPos(ServerPlayer actor, String text, PrintStream out) {
+        try {
+            return BlockPosArgument.m_118239_().parse(new StringReader(text)).getBlockPos(actor.m_20203_());
+        } catch (CommandSyntaxException e) {
+            out.println("Usage: x y z (numbers or ~ offsets): " + e.getMessage());
+            return null;
+        }
+    }
+
+    private static String block(ServerPlayer actor, BlockPos pos) {
+        return BuiltInRegistries.BLOCK.m_7981_(actor.m_9236_().m_8055_(pos).m_60734_()) + " at "
+                + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_();
+    }
+
+    private static String describe(Entity entity) {
+        return entity.m_5446_().getString() + " (" + BuiltInRegistries.f_256780_.m_7981_(entity.m_6095_()) + " "
+                + entity.m_20148_() + ")";
     }
 
     private static void tick(Host host, String count, PrintStream out) {
@@ -69,15 +172,18 @@ public final class Console {
         out.println("Ticked " + n + " (tick " + host.server().m_129921_() + ")");
     }
 
-    private static boolean isClientLine(String line) {
-        return line.equals("screen") || line.startsWith("key ") || line.startsWith("click ") || line.startsWith("type ");
+    private static boolean isClientLine(String word) {
+        return List.of("screen", "key", "click", "type", "config").contains(word);
     }
 
     private static void printReceived(Host host, PrintStream out) {
-        List<Component> received = host.player().receivedMessages();
-        for (Component message : List.copyOf(received)) {
-            out.println(message.getString());
+        for (ServerPlayer player : host.server().m_6846_().m_11314_()) {
+            String prefix = player == host.player() ? "" : "[" + player.getGameProfile().getName() + "] ";
+            List<Component> received = player.receivedMessages();
+            for (Component message : List.copyOf(received)) {
+                out.println(prefix + message.getString());
+            }
+            received.clear();
         }
-        received.clear();
     }
 }

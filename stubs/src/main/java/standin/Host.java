@@ -22,6 +22,7 @@ import net.minecraftforge.event.server.ServerStoppingEvent;
 /**
  * The game as single player runs it, in this JVM and on the calling thread: the mod loaded, the
  * integrated server (world in gameDir/world) with its player "Dev" (permission level 4), and the client.
+ * Other players (not operators) can log in and out as on a LAN game.
  */
 public final class Host {
     private static final String PLAYER_NAME = "Dev";
@@ -40,8 +41,7 @@ public final class Host {
      */
     public static Host start(Path gameDir) {
         ModLoader.load(gameDir);
-        UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + PLAYER_NAME).getBytes(StandardCharsets.UTF_8));
-        GameProfile profile = new GameProfile(uuid, PLAYER_NAME);
+        GameProfile profile = offlineProfile(PLAYER_NAME);
         IntegratedServer server = new IntegratedServer(gameDir.resolve("world"), profile);
         Host host = new Host(gameDir, server);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().getDispatcher()));
@@ -68,17 +68,63 @@ public final class Host {
         return player;
     }
 
-    /** Runs a command line as Dev (leading '/' optional); errors go to Dev as failure messages. */
-    public void command(String line) {
-        server.m_129892_().m_230957_(player.m_20203_(), line.trim());
+    /** The online player of that name (any case), else null. */
+    public ServerPlayer player(String name) {
+        return server.m_6846_().getPlayerByName(name);
     }
 
-    /** Dev says the text: ServerChatEvent, then the message to every player unless it was cancelled. */
+    /** A player who is not an operator joins (its saved data read back); null when one of that name is online. */
+    public ServerPlayer login(String name) {
+        if (player(name) != null) {
+            return null;
+        }
+        ServerPlayer joined = new ServerPlayer(server, server.m_129783_(), offlineProfile(name));
+        server.m_6846_().placeNewPlayer(joined);
+        return joined;
+    }
+
+    /** The player leaves (PlayerLoggedOutEvent, saved); false for Dev, who leaves only with the game. */
+    public boolean logout(ServerPlayer leaving) {
+        if (leaving == player) {
+            return false;
+        }
+        server.m_6846_().remove(leaving);
+        return true;
+    }
+
+    /**
+     * The dead player respawns, as its respawn button does: the player list makes its new self
+     * (PlayerEvent.Clone, PlayerRespawnEvent); the client follows Dev's new self.
+     */
+    public ServerPlayer respawn(ServerPlayer dead) {
+        ServerPlayer respawned = server.m_6846_().m_11236_(dead, false);
+        if (dead == player) {
+            player = respawned;
+        }
+        return respawned;
+    }
+
+    /** Runs a command line as Dev (leading '/' optional); errors go to Dev as failure messages. */
+    public void command(String line) {
+        command(player, line);
+    }
+
+    /** Runs a command line as the player; errors go to it as failure messages. */
+    public void command(ServerPlayer as, String line) {
+        server.m_129892_().m_230957_(as.m_20203_(), line.trim());
+    }
+
+    /** Dev says the text. */
     public void chat(String text) {
-        ServerChatEvent event = new ServerChatEvent(player, text, Component.m_237113_(text));
+        chat(player, text);
+    }
+
+    /** The player says the text: ServerChatEvent, then the message to every player unless it was cancelled. */
+    public void chat(ServerPlayer as, String text) {
+        ServerChatEvent event = new ServerChatEvent(as, text, Component.m_237113_(text));
         if (!MinecraftForge.EVENT_BUS.post(event)) {
-            server.m_6846_().m_240416_(
-                    Component.m_237113_("<" + PLAYER_NAME + "> " + event.getMessage().getString()), false);
+            server.m_6846_().m_240416_(Component.m_237113_("<" + as.getGameProfile().getName() + "> "
+                    + event.getMessage().getString()), false);
         }
     }
 
@@ -88,6 +134,10 @@ public final class Host {
             server.tickServer();
             ClientHost.tick();
         }
+    }
+
+    private static GameProfile offlineProfile(String name) {
+        return new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
     }
 
     /** ServerStoppingEvent, the players log out and everything is saved, ServerStoppedEvent. */

@@ -5,6 +5,7 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.ParseResults;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
@@ -12,24 +13,45 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.tree.CommandNode;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
+import net.minecraft.advancements.Advancement;
+import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.commands.arguments.coordinates.BlockPosArgument;
 import net.minecraft.commands.arguments.coordinates.Vec3Argument;
+import net.minecraft.commands.arguments.selector.EntitySelector;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.Vec3;
 
-/** The server's command dispatcher, with the vanilla commands help and summon registered. */
+/**
+ * The server's command dispatcher, with the vanilla commands help, summon, give, kill, setblock, tp
+ * and advancement (grant ... only) registered; the last five need permission level 2.
+ */
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
     public Commands() {
         registerHelp();
         registerSummon();
+        registerGive();
+        registerKill();
+        registerSetblock();
+        registerTp();
+        registerAdvancement();
     }
 
     /** literal. */
@@ -113,7 +135,7 @@ public class Commands {
     private void registerSummon() {
         dispatcher.register(m_82127_("summon")
                 .requires(source -> source.m_6761_(2))
-                .then(m_82129_("entity", new EntityIdArgument())
+                .then(m_82129_("entity", new IdArgument())
                         .executes(context -> summon(context, context.getSource().getPosition()))
                         .then(m_82129_("pos", Vec3Argument.vec3())
                                 .executes(context -> summon(context, Vec3Argument.getVec3(context, "pos"))))));
@@ -138,8 +160,183 @@ public class Commands {
         return 1;
     }
 
+    /** give targets item [count]: the stack goes into each inventory, what does not fit is dropped. */
+    private void registerGive() {
+        dispatcher.register(m_82127_("give")
+                .requires(source -> source.m_6761_(2))
+                .then(m_82129_("targets", new TargetsArgument())
+                        .then(m_82129_("item", new IdArgument())
+                                .executes(context -> give(context, 1))
+                                .then(m_82129_("count", IntegerArgumentType.integer(1, 6400))
+                                        .executes(context -> give(context, IntegerArgumentType.getInteger(context, "count")))))));
+    }
+
+    private static int give(CommandContext<CommandSourceStack> context, int count) throws CommandSyntaxException {
+        Item item = BuiltInRegistries.ITEM.m_7745_(registered(context, "item", BuiltInRegistries.ITEM, "minecraft:item"));
+        List<ServerPlayer> players = players(context);
+        for (ServerPlayer player : players) {
+            for (int left = count; left > 0; ) {
+                int size = Math.min(left, item.m_41459_());
+                left -= size;
+                ItemStack stack = new ItemStack(item, size);
+                player.m_150109_().m_36054_(stack);
+                if (!stack.m_41619_()) {
+                    player.drop(stack, false);
+                }
+            }
+        }
+        context.getSource().m_288197_(() -> Component.m_237113_("Gave " + count + " [" + new ItemStack(item).m_41786_().getString()
+                + "] to " + names(players)), true);
+        return players.size();
+    }
+
+    /** kill [targets]: each target is killed (/kill passes invulnerability); the source itself without targets. */
+    private void registerKill() {
+        dispatcher.register(m_82127_("kill")
+                .requires(source -> source.m_6761_(2))
+                .executes(context -> kill(context.getSource(), List.of(context.getSource().m_81375_())))
+                .then(m_82129_("targets", new TargetsArgument())
+                        .executes(context -> kill(context.getSource(), entities(context)))));
+    }
+
+    private static int kill(CommandSourceStack source, List<? extends Entity> targets) {
+        for (Entity target : targets) {
+            target.m_6074_();
+        }
+        source.m_288197_(() -> Component.m_237113_("Killed " + names(targets)), true);
+        return targets.size();
+    }
+
+    /** setblock pos block: the block's default state is set (its block entity with it). */
+    private void registerSetblock() {
+        dispatcher.register(m_82127_("setblock")
+                .requires(source -> source.m_6761_(2))
+                .then(m_82129_("pos", BlockPosArgument.m_118239_())
+                        .then(m_82129_("block", new IdArgument()).executes(context -> {
+                            Block block = BuiltInRegistries.BLOCK.m_7745_(registered(context, "block", BuiltInRegistries.BLOCK, "minecraft:block"));
+                            BlockPos pos = BlockPosArgument.m_264582_(context, "pos");
+                            if (!context.getSource().m_81372_().m_7731_(pos, block.m_49966_(), 3)) {
+                                throw new CommandSyntaxException("Could not set the block");
+                            }
+                            context.getSource().m_288197_(() -> Component.m_237113_("Changed the block at "
+                                    + pos.m_123341_() + ", " + pos.m_123342_() + ", " + pos.m_123343_()), true);
+                            return 1;
+                        }))));
+    }
+
+    /** tp pos | tp destination | tp targets pos | tp targets destination: within the destination's level. */
+    private void registerTp() {
+        dispatcher.register(m_82127_("tp")
+                .requires(source -> source.m_6761_(2))
+                .then(m_82129_("location", Vec3Argument.vec3())
+                        .executes(context -> teleport(context.getSource(), List.of(context.getSource().m_81375_()),
+                                context.getSource().m_81372_(), Vec3Argument.getVec3(context, "location"))))
+                .then(m_82129_("targets", new TargetsArgument())
+                        .executes(context -> {
+                            Entity destination = EntityArgument.getEntity(context, "targets");
+                            return teleport(context.getSource(), List.of(context.getSource().m_81375_()),
+                                    (ServerLevel) destination.m_9236_(), destination.m_20182_());
+                        })
+                        .then(m_82129_("location", Vec3Argument.vec3())
+                                .executes(context -> teleport(context.getSource(), entities(context),
+                                        context.getSource().m_81372_(), Vec3Argument.getVec3(context, "location"))))
+                        .then(m_82129_("destination", EntityArgument.entity())
+                                .executes(context -> {
+                                    Entity destination = EntityArgument.getEntity(context, "destination");
+                                    return teleport(context.getSource(), entities(context),
+                                            (ServerLevel) destination.m_9236_(), destination.m_20182_());
+                                }))));
+    }
+
+    private static int teleport(CommandSourceStack source, List<? extends Entity> targets, ServerLevel level, Vec3 to) {
+        for (Entity target : targets) {
+            target.m_264318_(level, to.f_82479_, to.f_82480_, to.f_82481_, Set.of(), target.m_146908_(), target.m_146909_());
+        }
+        source.m_288197_(() -> Component.m_237113_("Teleported " + names(targets) + " to "
+                + String.format(Locale.ROOT, "%.2f, %.2f, %.2f", to.f_82479_, to.f_82480_, to.f_82481_)), true);
+        return targets.size();
+    }
+
+    /** advancement grant targets only advancement [criterion]: awards each (or the one) criterion. */
+    private void registerAdvancement() {
+        dispatcher.register(m_82127_("advancement")
+                .requires(source -> source.m_6761_(2))
+                .then(m_82127_("grant").then(m_82129_("targets", new TargetsArgument()).then(m_82127_("only")
+                        .then(m_82129_("advancement", new IdArgument())
+                                .executes(context -> grant(context, null))
+                                .then(m_82129_("criterion", StringArgumentType.greedyString())
+                                        .executes(context -> grant(context, StringArgumentType.getString(context, "criterion")))))))));
+    }
+
+    private static int grant(CommandContext<CommandSourceStack> context, String criterion) throws CommandSyntaxException {
+        ResourceLocation id = context.getArgument("advancement", ResourceLocation.class);
+        Advancement advancement = context.getSource().m_81377_().m_129889_().m_136041_(id);
+        if (advancement == null) {
+            throw new CommandSyntaxException("Unknown advancement: " + id);
+        }
+        if (criterion != null && !advancement.criteriaNames().contains(criterion)) {
+            throw new CommandSyntaxException("Advancement '" + id + "' does not contain the criterion '" + criterion + "'");
+        }
+        int awarded = 0;
+        List<ServerPlayer> players = players(context);
+        for (ServerPlayer player : players) {
+            for (String name : criterion != null ? Set.of(criterion) : advancement.criteriaNames()) {
+                if (player.m_8960_().m_135988_(advancement, name)) {
+                    awarded++;
+                }
+            }
+        }
+        if (awarded == 0) {
+            throw new CommandSyntaxException("Couldn't grant advancement " + id + " to " + names(players) + " as they already have it");
+        }
+        context.getSource().m_288197_(() -> Component.m_237113_("Granted the advancement " + id + " to " + names(players)), true);
+        return awarded;
+    }
+
+    private static <T> ResourceLocation registered(CommandContext<CommandSourceStack> context, String name, Registry<T> registry,
+                                                   String kind) throws CommandSyntaxException {
+        ResourceLocation id = context.getArgument(name, ResourceLocation.class);
+        if (!registry.m_7804_(id)) {
+            throw new CommandSyntaxException("Unknown " + kind.substring(kind.indexOf(':') + 1) + " '" + id + "'");
+        }
+        return id;
+    }
+
+    private static List<Entity> entities(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
+        List<Entity> found = context.getArgument("targets", EntitySelector.class).findEntities(context.getSource());
+        if (found.isEmpty()) {
+            throw new CommandSyntaxException("No entity was found");
+        }
+        return found;
+    }
+
+    private static List<ServerPlayer> players(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
+        List<ServerPlayer> players = new ArrayList<>();
+        for (Entity entity : context.getArgument("targets", EntitySelector.class).findEntities(context.getSource())) {
+            if (entity instanceof ServerPlayer player) {
+                players.add(player);
+            }
+        }
+        if (players.isEmpty()) {
+            throw new CommandSyntaxException("No player was found");
+        }
+        return players;
+    }
+
+    private static String names(List<? extends Entity> entities) {
+        return entities.size() == 1 ? entities.get(0).m_5446_().getString() : entities.size() + " entities";
+    }
+
+    /** Entities named by a selector, a player name or a UUID; any number of them. */
+    private static final class TargetsArgument implements ArgumentType<EntitySelector> {
+        @Override
+        public EntitySelector parse(StringReader reader) throws CommandSyntaxException {
+            return EntitySelector.parse(reader);
+        }
+    }
+
     /** A registry id such as spore:proto (namespace optional). */
-    private static final class EntityIdArgument implements ArgumentType<ResourceLocation> {
+    private static final class IdArgument implements ArgumentType<ResourceLocation> {
         @Override
         public ResourceLocation parse(StringReader reader) throws CommandSyntaxException {
             int start = reader.getCursor();

@@ -18,13 +18,16 @@ import java.util.Set;
 
 /**
  * The en_us translations: the mod's assets/spore_ai/lang/en_us.json when it is on the class path,
- * plus the few vanilla keys the stand-in's own texts use. Loaded once, on first use.
+ * plus the few vanilla keys the stand-in's own texts and the mod's screens use. Loaded once, on first use.
  */
 public class Language {
     private static final String[] LANG_FILES = {"assets/spore_ai/lang/en_us.json"};
     private static final Map<String, String> VANILLA = Map.of(
             "options.on", "ON",
-            "options.off", "OFF");
+            "options.off", "OFF",
+            "gui.back", "Back",
+            "gui.done", "Done",
+            "container.inventory", "Inventory");
     private static volatile Language instance;
 
     private final Map<String, String> entries;

@@ -4,6 +4,8 @@ package net.minecraft.server.level;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -13,9 +15,15 @@ import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.storage.EntityStorage;
@@ -36,6 +44,10 @@ public class ServerLevel extends Level {
     /** entityManager */
     private final PersistentEntitySectionManager<Entity> f_143244_;
     private final DimensionDataStorage dataStorage;
+    private final EntityStorage entityStorage;
+    /** The chunks whose entities this level loaded or wrote (a chunk left empty is then forgotten). */
+    private final Set<ChunkPos> storedChunks = new HashSet<>();
+    private boolean entitiesLoaded;
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private final BlockPos sharedSpawnPos = new BlockPos(0, 64, 0);
     private int clearWeatherTime;
@@ -50,8 +62,8 @@ public class ServerLevel extends Level {
         super(dimension, false);
         this.server = server;
         this.dataStorage = new DimensionDataStorage(folder.resolve("data"));
-        this.f_143244_ = new PersistentEntitySectionManager<>(new EntityStorage(folder.resolve("entities")),
-                this::liveEntities, Entity::m_20183_);
+        this.entityStorage = new EntityStorage(folder.resolve("entities"));
+        this.f_143244_ = new PersistentEntitySectionManager<>(entityStorage, this::liveEntities, Entity::m_20183_);
     }
 
     @Override
@@ -186,6 +198,9 @@ public class ServerLevel extends Level {
      * level join it. Last, players start tracking the entities that came within their range.
      */
     public void tick(BooleanSupplier haveTime) {
+        if (!entitiesLoaded) {
+            loadEntities();
+        }
         List<Entity> strays = new ArrayList<>();
         for (Entity entity : allEntities()) {
             if (entity.m_9236_() != this && !entity.m_213877_()) {
@@ -230,9 +245,93 @@ public class ServerLevel extends Level {
         }
     }
 
-    /** Writes the dirty saved data. */
+    /**
+     * Writes the dirty saved data and the entities (not the players; riders inside their vehicle's
+     * "Passengers"), chunk by chunk.
+     */
     public void save() {
         dataStorage.save();
+        if (!entitiesLoaded) {
+            return;
+        }
+        Map<ChunkPos, ListTag> chunks = new HashMap<>();
+        for (Entity entity : liveEntities()) {
+            CompoundTag tag = new CompoundTag();
+            if (!(entity instanceof Player) && entity.m_20223_(tag)) {
+                savePassengers(entity, tag);
+                chunks.computeIfAbsent(new ChunkPos(entity.m_20183_().m_123341_() >> 4, entity.m_20183_().m_123343_() >> 4), pos -> new ListTag()).add(tag);
+            }
+        }
+        for (ChunkPos pos : storedChunks) {
+            if (!chunks.containsKey(pos)) {
+                entityStorage.store(pos, null);
+            }
+        }
+        storedChunks.clear();
+        for (Map.Entry<ChunkPos, ListTag> chunk : chunks.entrySet()) {
+            CompoundTag root = new CompoundTag();
+            root.m_128365_("Entities", chunk.getValue());
+            root.m_128385_("Position", new int[]{chunk.getKey().f_45578_, chunk.getKey().f_45579_});
+            entityStorage.store(chunk.getKey(), root);
+            storedChunks.add(chunk.getKey());
+        }
+    }
+
+    private static void savePassengers(Entity vehicle, CompoundTag tag) {
+        ListTag passengers = new ListTag();
+        for (Entity passenger : vehicle.m_20197_()) {
+            ResourceLocation id = BuiltInRegistries.f_256780_.m_7981_(passenger.m_6095_());
+            if (!(passenger instanceof Player) && id != null) {
+                CompoundTag passengerTag = new CompoundTag();
+                passengerTag.m_128359_("id", id.toString());
+                passenger.m_20240_(passengerTag);
+                savePassengers(passenger, passengerTag);
+                passengers.add(passengerTag);
+            }
+        }
+        if (!passengers.isEmpty()) {
+            tag.m_128365_("Passengers", passengers);
+        }
+    }
+
+    /**
+     * On the first tick, the saved entities of the loaded chunks join this level as loaded from disk
+     * (EntityJoinLevelEvent), riders on their vehicles; the other chunks' entities stay on disk.
+     */
+    private void loadEntities() {
+        entitiesLoaded = true;
+        for (Map.Entry<ChunkPos, CompoundTag> chunk : entityStorage.loadAll().entrySet()) {
+            ChunkPos pos = chunk.getKey();
+            if (m_7232_(pos.f_45578_, pos.f_45579_)) {
+                storedChunks.add(pos);
+                ListTag entities = chunk.getValue().m_128437_("Entities", 10);
+                for (int i = 0; i < entities.size(); i++) {
+                    loadEntity(entities.m_128728_(i), null);
+                }
+            }
+        }
+    }
+
+    private void loadEntity(CompoundTag tag, Entity vehicle) {
+        ResourceLocation id = ResourceLocation.m_135820_(tag.m_128461_("id"));
+        if (id == null || !BuiltInRegistries.f_256780_.m_7804_(id)) {
+            return;
+        }
+        Entity entity = BuiltInRegistries.f_256780_.m_7745_(id).m_20615_(this);
+        if (entity == null) {
+            return;
+        }
+        entity.m_20258_(tag);
+        if (!addEntity(entity, true)) {
+            return;
+        }
+        if (vehicle != null) {
+            entity.m_7998_(vehicle, true);
+        }
+        ListTag passengers = tag.m_128437_("Passengers", 10);
+        for (int i = 0; i < passengers.size(); i++) {
+            loadEntity(passengers.m_128728_(i), entity);
+        }
     }
 
     @Override

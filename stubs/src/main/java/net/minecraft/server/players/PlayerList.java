@@ -30,6 +30,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -124,6 +125,32 @@ public class PlayerList {
         level.removePlayerImmediately(player);
         players.remove(player);
         playersByUuid.remove(player.m_20148_());
+    }
+
+    /**
+     * respawn: the old player leaves its level and the list; a new player with its profile, id,
+     * permission and connection takes its place at the overworld spawn. It keeps the inventory
+     * when keepEverything or the keepInventory rule says so; then PlayerEvent.Clone (wasDeath unless keepEverything), the join and PlayerRespawnEvent.
+     */
+    public ServerPlayer m_11236_(ServerPlayer old, boolean keepEverything) {
+        old.m_284548_().removePlayerImmediately(old);
+        players.remove(old);
+        ServerLevel level = server.m_129783_();
+        ServerPlayer player = new ServerPlayer(server, level, old.getGameProfile());
+        player.m_20234_(old.m_19879_());
+        player.f_8906_ = old.f_8906_;
+        player.setPermissionLevel(server.getProfilePermissions(old.getGameProfile()));
+        if (keepEverything || level.m_46469_().m_46207_(GameRules.f_46133_)) {
+            for (int slot = 0; slot < old.m_150109_().m_6643_(); slot++) {
+                player.m_150109_().m_6836_(slot, old.m_150109_().m_8020_(slot));
+            }
+        }
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(player, old, !keepEverything));
+        players.add(player);
+        playersByUuid.put(player.m_20148_(), player);
+        level.addNewPlayer(player);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, keepEverything));
+        return player;
     }
 
     /** saveAll. */

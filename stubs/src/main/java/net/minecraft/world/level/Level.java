@@ -275,10 +275,15 @@ public abstract class Level implements LevelReader, EntityGetter, AutoCloseable 
 
     /** addFreshEntity: posts EntityJoinLevelEvent and adds the entity unless it was cancelled. */
     public boolean m_7967_(Entity entity) {
+        return addEntity(entity, false);
+    }
+
+    /** Adds a new entity, or one read from the save (the join event says which); false when kept out. */
+    protected boolean addEntity(Entity entity, boolean loadedFromDisk) {
         if (entity.m_213877_() || entitiesByUuid.containsKey(entity.m_20148_())) {
             return false;
         }
-        if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this))) {
+        if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, loadedFromDisk))) {
             return false;
         }
         entitiesById.put(entity.m_19879_(), entity);

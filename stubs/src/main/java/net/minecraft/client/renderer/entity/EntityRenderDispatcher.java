@@ -3,7 +3,10 @@ package net.minecraft.client.renderer.entity;
 
 import java.util.Map;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.ItemInHandRenderer;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -28,6 +31,22 @@ public class EntityRenderDispatcher {
     @SuppressWarnings("unchecked")
     public <T extends Entity> EntityRenderer<? super T> m_114382_(T entity) {
         return (EntityRenderer<? super T>) renderers.get(entity.m_6095_());
+    }
+
+    /**
+     * render: the entity's renderer draws it at (x, y, z) relative to the camera (nothing when its
+     * type has no renderer).
+     */
+    public <E extends Entity> void m_114384_(E entity, double x, double y, double z, float yRot, float partialTick,
+                                             PoseStack pose, MultiBufferSource buffers, int packedLight) {
+        EntityRenderer<? super E> renderer = m_114382_(entity);
+        if (renderer == null) {
+            return;
+        }
+        pose.m_85836_();
+        pose.m_85837_(x, y, z);
+        renderer.m_7392_(entity, yRot, partialTick, pose, buffers, packedLight);
+        pose.m_85849_();
     }
 
     /** onResourceManagerReload: makes the renderers from the registered providers */

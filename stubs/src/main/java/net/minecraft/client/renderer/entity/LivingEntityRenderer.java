@@ -66,6 +66,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         }
         pose.m_85849_();
         super.m_7392_(entity, entityYaw, partialTick, pose, buffers, packedLight);
+        MinecraftForge.EVENT_BUS.post(new RenderLivingEvent.Post<>(entity, this, partialTick, pose, buffers, packedLight));
     }
 
     /** getRenderType: the model's type for the entity's texture, or none when the body is not shown */

@@ -10,23 +10,91 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
-/** A parsed target: a player name, an entity UUID, or one of @s, @p, @r, @a, @e (no [filters]). */
+/**
+ * A parsed target: a player name, an entity UUID, or one of @s, @p, @r, @a, @e with the options
+ * [type=id, sort=nearest|furthest|arbitrary, limit=n] (the type filters, then the sort orders by
+ * distance from the source, then the limit keeps the first n).
+ */
 public class EntitySelector {
     private enum Kind { NAME, UUID, SELF, NEAREST_PLAYER, RANDOM_PLAYER, ALL_PLAYERS, ALL_ENTITIES }
 
     private final Kind kind;
     private final String name;
     private final UUID uuid;
+    private ResourceLocation type;
+    private String sort = "arbitrary";
+    private int limit = Integer.MAX_VALUE;
 
     private EntitySelector(Kind kind, String name, UUID uuid) {
         this.kind = kind;
         this.name = name;
         this.uuid = uuid;
+    }
+
+    /** The [key=value,...] options after a selector type. */
+    private void parseOptions(StringReader reader) throws CommandSyntaxException {
+        reader.skip();
+        while (reader.canRead() && reader.peek() != ']') {
+            int start = reader.getCursor();
+            while (reader.canRead() && reader.peek() != '=') {
+                reader.skip();
+            }
+            if (!reader.canRead()) {
+                throw CommandSyntaxException.create("Expected value for option", reader);
+            }
+            String key = reader.getString().substring(start, reader.getCursor()).strip();
+            reader.skip();
+            int end = reader.getCursor();
+            while (reader.canRead() && reader.peek() != ',' && reader.peek() != ']') {
+                reader.skip();
+            }
+            String value = reader.getString().substring(end, reader.getCursor()).strip();
+            switch (key) {
+                case "type" -> {
+                    type = ResourceLocation.m_135820_(value);
+                    if (type == null || !BuiltInRegistries.f_256780_.m_7804_(type)) {
+                        reader.setCursor(end);
+                        throw CommandSyntaxException.create("Unknown entity type '" + value + "'", reader);
+                    }
+                }
+                case "sort" -> {
+                    if (!List.of("nearest", "furthest", "arbitrary").contains(value)) {
+                        reader.setCursor(end);
+                        throw CommandSyntaxException.create("Invalid or unknown sort type '" + value + "'", reader);
+                    }
+                    sort = value;
+                }
+                case "limit" -> {
+                    try {
+                        limit = Integer.parseInt(value);
+                    } catch (NumberFormatException e) {
+                        limit = 0;
+                    }
+                    if (limit < 1) {
+                        reader.setCursor(end);
+                        throw CommandSyntaxException.create("Limit must be at least 1", reader);
+                    }
+                }
+                default -> {
+                    reader.setCursor(start);
+                    throw CommandSyntaxException.create("Unknown option '" + key + "'", reader);
+                }
+            }
+            if (reader.canRead() && reader.peek() == ',') {
+                reader.skip();
+            }
+        }
+        if (!reader.canRead()) {
+            throw CommandSyntaxException.create("Expected end of options", reader);
+        }
+        reader.skip();
     }
 
     public static EntitySelector parse(StringReader reader) throws CommandSyntaxException {
@@ -49,10 +117,11 @@ public class EntitySelector {
                 reader.setCursor(start);
                 throw CommandSyntaxException.create("Unknown selector type '@" + type + "'", reader);
             }
+            EntitySelector selector = new EntitySelector(kind, null, null);
             if (reader.canRead() && reader.peek() == '[') {
-                throw CommandSyntaxException.create("Selector options are not supported here", reader);
+                selector.parseOptions(reader);
             }
-            return new EntitySelector(kind, null, null);
+            return selector;
         }
         while (reader.canRead() && reader.peek() != ' ') {
             reader.skip();
@@ -78,10 +147,11 @@ public class EntitySelector {
 
     /** Whether at most one entity can be picked. */
     public boolean isSingle() {
-        return kind != Kind.ALL_PLAYERS && kind != Kind.ALL_ENTITIES;
+        return kind != Kind.ALL_PLAYERS && kind != Kind.ALL_ENTITIES || limit == 1;
     }
 
-    private List<Entity> findEntities(CommandSourceStack source) throws CommandSyntaxException {
+    /** findEntities: the entities picked, in order (empty when none). */
+    public List<Entity> findEntities(CommandSourceStack source) throws CommandSyntaxException {
         if (isSelector() && !source.hasPermission(2)) {
             throw new CommandSyntaxException("Selector not allowed");
         }
@@ -126,7 +196,15 @@ public class EntitySelector {
                 }
             }
         }
-        return found;
+        if (type != null) {
+            found.removeIf(entity -> !type.equals(BuiltInRegistries.f_256780_.m_7981_(entity.m_6095_())));
+        }
+        Vec3 at = source.getPosition();
+        if (!sort.equals("arbitrary")) {
+            Comparator<Entity> byDistance = Comparator.comparingDouble(entity -> entity.m_20182_().m_82557_(at));
+            found.sort(sort.equals("nearest") ? byDistance : byDistance.reversed());
+        }
+        return found.size() > limit ? new ArrayList<>(found.subList(0, limit)) : found;
     }
 
     public Entity findSingleEntity(CommandSourceStack source) throws CommandSyntaxException {

@@ -27,6 +27,7 @@ import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
 /**
@@ -143,6 +144,17 @@ public abstract class Player extends LivingEntity {
             return event.getCancellationResult();
         }
         return entity.m_6096_(this, hand);
+    }
+
+    /**
+     * attack: AttackEntityEvent first (canceled: no attack), then the target is hurt by this player
+     * with the ATTACK_DAMAGE attribute (its death follows from the damage).
+     */
+    public void m_5706_(Entity target) {
+        if (MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(this, target)) || target == this) {
+            return;
+        }
+        target.m_6469_(new DamageSource("player", this), (float) m_21133_(Attributes.f_22281_));
     }
 
     /** drop: throws the stack (horizontally: there is no gravity) in front of the player; null for an empty stack. */

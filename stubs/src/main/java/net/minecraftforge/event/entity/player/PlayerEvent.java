@@ -51,6 +51,20 @@ public class PlayerEvent extends LivingEvent {
         }
     }
 
+    /** Posted when the player has respawned (after death, or back from the End). */
+    public static class PlayerRespawnEvent extends PlayerEvent {
+        private final boolean endConquered;
+
+        public PlayerRespawnEvent(Player player, boolean endConquered) {
+            super(player);
+            this.endConquered = endConquered;
+        }
+
+        public boolean isEndConquered() {
+            return endConquered;
+        }
+    }
+
     /** Posted when an entity comes into a player's view (tracking range). */
     public static class StartTracking extends PlayerEvent {
         private final Entity target;

@@ -79,6 +79,14 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         }
     }
 
+    /** Right click with the held item, not aimed at a block or an entity. */
+    @Cancelable
+    public static class RightClickItem extends PlayerInteractEvent {
+        public RightClickItem(Player player, InteractionHand hand) {
+            super(player, hand, player.m_20183_());
+        }
+    }
+
     /** Left click (start of mining) on a block. */
     @Cancelable
     public static class LeftClickBlock extends PlayerInteractEvent {

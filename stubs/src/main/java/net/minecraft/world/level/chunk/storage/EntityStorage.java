@@ -2,6 +2,10 @@
 package net.minecraft.world.level.chunk.storage;
 
 import java.nio.file.Path;
+import java.util.Map;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.ChunkPos;
 
 /** A level's entity chunk storage: region files in its entities folder, written by an IO worker. */
 public class EntityStorage implements AutoCloseable {
@@ -10,6 +14,16 @@ public class EntityStorage implements AutoCloseable {
 
     public EntityStorage(Path folder) {
         this.f_156539_ = new IOWorker(folder, "entities");
+    }
+
+    /** Every stored chunk of entities ({"Entities": [...], "Position": [x, z]}), by position. */
+    public Map<ChunkPos, CompoundTag> loadAll() {
+        return f_156539_.loadAll().join();
+    }
+
+    /** Queues the chunk's entities for writing; null forgets the chunk. */
+    public void store(ChunkPos pos, CompoundTag chunk) {
+        f_156539_.m_63538_(pos, chunk);
     }
 
     @Override

@@ -63,6 +63,20 @@ public class IOWorker implements AutoCloseable {
         });
     }
 
+    /** Every stored chunk's tag, read on the worker thread after the pending writes. */
+    CompletableFuture<Map<ChunkPos, CompoundTag>> loadAll() {
+        return m_63545_(() -> {
+            while (!f_63519_.isEmpty()) {
+                storePendingChunk();
+            }
+            try {
+                return Either.left(f_63518_.readAll());
+            } catch (Exception e) {
+                return Either.right(e);
+            }
+        });
+    }
+
     /** submitTask: runs the task on the worker thread; a right value fails the future. */
     private <T> CompletableFuture<T> m_63545_(Supplier<Either<T, Exception>> task) {
         CompletableFuture<T> future = new CompletableFuture<>();

@@ -2,14 +2,17 @@
 package net.minecraft.world.level.chunk.storage;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.world.level.ChunkPos;
 
@@ -46,6 +49,30 @@ public final class RegionFileStorage implements AutoCloseable {
             NbtIo.m_128941_(tag, out);
         }
         region.write(pos, bytes.toByteArray());
+    }
+
+    /** Every chunk stored in the region files of the folder, by position. */
+    Map<ChunkPos, CompoundTag> readAll() throws IOException {
+        Map<ChunkPos, CompoundTag> chunks = new HashMap<>();
+        if (!Files.isDirectory(folder)) {
+            return chunks;
+        }
+        try (DirectoryStream<Path> files = Files.newDirectoryStream(folder, "r.*.*.mca")) {
+            for (Path file : files) {
+                String[] parts = file.getFileName().toString().split("\\.");
+                int regionX = Integer.parseInt(parts[1]);
+                int regionZ = Integer.parseInt(parts[2]);
+                for (int i = 0; i < 32 * 32; i++) {
+                    ChunkPos pos = new ChunkPos(regionX * 32 + i % 32, regionZ * 32 + i / 32);
+                    try (DataInputStream in = m_63711_(pos).m_63645_(pos)) {
+                        if (in != null) {
+                            chunks.put(pos, NbtIo.m_128934_(in, new NbtAccounter(Integer.MAX_VALUE)));
+                        }
+                    }
+                }
+            }
+        }
+        return chunks;
     }
 
     void flush() throws IOException {
