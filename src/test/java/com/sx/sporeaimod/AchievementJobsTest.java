@@ -1,9 +1,8 @@
 package com.sx.sporeaimod;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import com.mojang.authlib.GameProfile;
 
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
@@ -11,8 +10,8 @@ import java.util.UUID;
 import net.minecraft.advancements.Advancement;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -50,12 +49,13 @@ class AchievementJobsTest {
             assertFalse(earned(dev, "native_recovery_fallback"));
             MindAchievementService.grantOrQueueForMind(game.level(), mind, "spore_ai:war_reversal");
 
-            ServerPlayer alex = new ServerPlayer(game.level().m_7654_(), game.level(), new GameProfile(alexId, "Alex"));
-            game.level().m_7654_().m_6846_().placeNewPlayer(alex);
+            game.console("login Alex");
+            ServerPlayer alex = game.host.player("Alex");
+            assertEquals(alexId, alex.m_20148_());
             assertTrue(earned(alex, "native_recovery_fallback"), "queued for the offline recipient");
             assertTrue(earned(alex, "war_reversal"), "the war awards name their namespace");
             assertTrue(MindAchievementWorldData.get(game.level()).takePendingAwards(alexId).isEmpty());
-            game.level().m_7654_().m_6846_().remove(alex);
+            game.console("logout Alex");
         }
     }
 
@@ -73,7 +73,8 @@ class AchievementJobsTest {
             game.level().m_7967_(girl);
 
             Mob proto = proto(game, MindIdentityManager.resolveActiveMind(dev));
-            proto.m_6469_(new DamageSource("player", dev), 100000.0F);
+            dev.m_21051_(Attributes.f_22281_).m_22100_(100000.0);
+            game.console("attack " + proto.m_20148_());
             assertTrue(earned(dev, "k2_sigh"));
         }
     }

@@ -23,14 +23,8 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -118,11 +112,12 @@ class CreateIntegrationJobsTest {
         hive.setActiveMind(game.player().m_20148_(), mindId);
         game.player().m_150109_().m_6211_();
         game.player().m_150109_().m_36054_(new ItemStack(Sporeai.HIVE_TOTEM.get()));
-        assertTrue(rightClick(crankPos).isCanceled(), "the crank's own use is suppressed");
+        game.console("use -6 64 0");
+        assertEquals(0, ((HandCrankBlockEntity) game.level().m_7702_(crankPos)).inUse, "the crank's own use is suppressed");
         assertNull(MindCrankTaskService.task(mindId), "a mind without nutrients cannot power a crank");
 
         hive.setMindInfectionPoints(mindId, 10);
-        rightClick(crankPos);
+        game.console("use -6 64 0");
         assertNotNull(MindCrankTaskService.task(mindId));
         assertEquals(MindPrimaryBehavior.CRANK, girl.getPrimaryBehavior());
         game.tick(10);
@@ -138,13 +133,6 @@ class CreateIntegrationJobsTest {
         game.tick(1);
     }
 
-    private static PlayerInteractEvent.RightClickBlock rightClick(BlockPos pos) {
-        PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(game.player(),
-                InteractionHand.MAIN_HAND, pos, new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
-        MinecraftForge.EVENT_BUS.post(event);
-        return event;
-    }
-
     @Test
     void bondedFavouredPlayerTakesASeatedMindGirlOffHerSeat() {
         HumanoidMindEntity girl = girl(game, 8.5, -8.5, 10);
@@ -154,15 +142,15 @@ class CreateIntegrationJobsTest {
         game.level().m_7967_(seat);
         girl.m_7998_(seat, true);
         hive.setFavoredPlayer(mindId, game.player().m_20148_());
-        game.player().m_20260_(true);
+        game.console("sneak");
         try {
-            game.player().m_36157_(girl, InteractionHand.MAIN_HAND);
+            game.console("interact spore_ai:mind_girl");
             assertSame(seat, girl.m_20202_(), "no protective bond yet");
             hive.setStoredAffection(mindId, game.player().m_20148_(), 200.0);
-            assertEquals(InteractionResult.SUCCESS, game.player().m_36157_(girl, InteractionHand.MAIN_HAND));
+            assertTrue(game.console("interact spore_ai:mind_girl").contains("SUCCESS"));
             assertNull(girl.m_20202_());
         } finally {
-            game.player().m_20260_(false);
+            game.console("sneak");
             girl.m_146870_();
             seat.m_146870_();
         }

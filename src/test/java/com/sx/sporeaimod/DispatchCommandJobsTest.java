@@ -53,16 +53,12 @@ class DispatchCommandJobsTest {
     void dispatchOrdersAreDeniedInTheServiceOrder() {
         String betaCore = MindIdentityManager.findMindEntity(game.level().m_7654_(), beta).getUUID().toString();
         String alphaCore = MindIdentityManager.findMindEntity(game.level().m_7654_(), alpha).getUUID().toString();
-        // Dev is the first master of the primary mind Alpha, but no favoured player of Beta.
-        game.command("/sporemind bind Beta");
-        try {
-            game.player().setPermissionLevel(0);
-            String reply = game.command("/sporeai dispatch new 2 " + at(alpha, 0) + " Alpha");
-            assertTrue(reply.contains("只有该心智的亲密玩家或管理员可以下令"), reply);
-        } finally {
-            game.player().setPermissionLevel(4);
-            game.command("/sporemind bind Alpha");
-        }
+        // Alex, no operator, binds Beta but is no favoured player of it.
+        game.console("login Alex");
+        game.as("Alex", "/sporemind bind Beta");
+        String refused = game.as("Alex", "/sporeai dispatch new 2 " + at(alpha, 0) + " Alpha");
+        assertTrue(refused.contains("只有该心智的亲密玩家或管理员可以下令"), refused);
+        game.console("logout Alex");
         assertTrue(game.command("/sporeai dispatch new 5 " + at(beta, 0) + " Beta").contains("数量必须在 1 到 4 之间（当前 5）"));
         assertTrue(game.command("/sporeai dispatch new 2 " + at(beta, 0) + " " + alphaCore).contains("不能攻击自己的心智"));
         assertTrue(game.command("/sporeai dispatch new 2 " + at(beta, 100) + " " + betaCore).contains("目标离落点太远（100 格，最多 64 格）"));

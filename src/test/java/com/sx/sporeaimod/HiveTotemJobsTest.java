@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -33,7 +33,7 @@ class HiveTotemJobsTest {
             ItemStack spare = totem.m_41777_();
             int before = hive.getMindInfectionPoints(mind);
 
-            totem.m_41682_(game.level(), game.player(), InteractionHand.MAIN_HAND);
+            game.console("use");
             game.tick(1);
             assertFalse(hive.isMindGirlDormant(mind));
             assertEquals(before - MindHumanizationConfig.restoreNutrientCost(), hive.getMindInfectionPoints(mind));
@@ -45,8 +45,8 @@ class HiveTotemJobsTest {
             assertEquals(1, bodies);
             assertEquals(Sporeai.HIVE_TOTEM.get(), Minecraft.m_91087_().f_91063_.itemActivationItem().m_41720_());
 
-            game.player().receivedMessages().clear();
-            spare.m_41682_(game.level(), game.player(), InteractionHand.MAIN_HAND);
+            game.player().m_8061_(EquipmentSlot.MAINHAND, spare);
+            game.console("use");
             assertTrue(game.received().contains("已无法唤醒"), game.received());
             assertEquals(1, spare.m_41613_());
         }

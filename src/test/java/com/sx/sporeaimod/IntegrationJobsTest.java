@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
-
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
@@ -47,25 +44,18 @@ class IntegrationJobsTest {
         return count;
     }
 
-    private static ServerPlayer login(UUID id) {
-        ServerPlayer alex = new ServerPlayer(game.level().m_7654_(), game.level(), new GameProfile(id, "Alex"));
-        game.level().m_7654_().m_6846_().placeNewPlayer(alex);
-        return alex;
-    }
-
     @Test
     void everyPlayerGetsTheGuideOnceAndAFullInventoryGetsItAtItsFeet() {
         HiveWorldData hive = HiveWorldData.get(game.level());
         assertEquals(1, guides(game.player()));
         assertTrue(hive.getPlayerMemory(game.player().m_20148_()).m_128471_("received_spore_guide"));
 
-        UUID alexId = UUID.nameUUIDFromBytes("OfflinePlayer:Alex".getBytes(StandardCharsets.UTF_8));
-        ServerPlayer alex = login(alexId);
-        assertEquals(1, guides(alex));
-        game.level().m_7654_().m_6846_().remove(alex);
-        alex = login(alexId);
-        assertEquals(1, guides(alex), "not a second time");
-        game.level().m_7654_().m_6846_().remove(alex);
+        game.console("login Alex");
+        assertEquals(1, guides(game.host.player("Alex")));
+        game.console("logout Alex");
+        game.console("login Alex");
+        assertEquals(1, guides(game.host.player("Alex")), "not a second time");
+        game.console("logout Alex");
 
         ServerPlayer dev = game.player();
         for (int slot = 0; slot < 36; slot++) {

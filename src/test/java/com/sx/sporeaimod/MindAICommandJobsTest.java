@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.sx.sporeaimod.ai.MindAIProfilePermissionMode;
 import com.sx.sporeaimod.ai.MindAIProfilePermissionRules;
 import com.sx.sporeaimod.ai.MindAIRoutingRuntime;
@@ -47,10 +46,9 @@ class MindAICommandJobsTest {
         MindWorldRebirthManager.archivePermanentlyDeadMind(game.level(), omega, core.blockPosition());
         core.m_146870_();
         game.command("/sporemind bind Alpha");
-        // A second player without operator rights joins the way the host logs Dev in.
-        eve = new ServerPlayer(game.level().m_7654_(), game.level(),
-                new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Eve".getBytes()), "Eve"));
-        game.level().m_7654_().m_6846_().placeNewPlayer(eve);
+        // A second player without operator rights joins.
+        game.console("login Eve");
+        eve = game.host.player("Eve");
     }
 
     @AfterAll

@@ -106,11 +106,7 @@ class MindCommandJobsTest {
         assertTrue(reply.contains("无归属；关系=UNAFFILIATED"), reply);
 
         game.command("/sporeai summon_sacrificer");
-        Entity helper = game.level().m_8583_().iterator().next();
-        for (Entity entity : game.level().m_8583_()) {
-            if (entity.m_19880_().contains("spore_sacrificer")) helper = entity;
-        }
-        reply = game.command("/sporemind unit inspect " + helper.getUUID());
+        reply = game.command("/sporemind unit inspect @e[type=spore:delusioner,sort=nearest,limit=1]");
         assertTrue(reply.contains("关系=OWNED_BY_YOU") && reply.contains("Owner=" + game.player().getUUID().toString().substring(0, 8)),
                 reply);
         try {

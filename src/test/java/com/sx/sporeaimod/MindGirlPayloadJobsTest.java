@@ -67,7 +67,7 @@ class MindGirlPayloadJobsTest {
 
     /** Dev right-clicks her (her inventory opens), then presses the panel button; returns the screen. */
     private static String open(HumanoidMindEntity girl, String button) {
-        game.player().m_36157_(girl, InteractionHand.MAIN_HAND);
+        game.console("interact " + girl.m_20148_());
         game.tick(1);
         if (button != null) {
             game.client("click " + button);

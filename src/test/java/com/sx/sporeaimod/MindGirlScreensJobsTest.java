@@ -12,14 +12,8 @@ import java.nio.file.Files;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -100,8 +94,7 @@ class MindGirlScreensJobsTest {
         BlockPos crank = new BlockPos(8, 64, 6);
         game.level().m_7731_(crank, AllContent.HAND_CRANK.get().m_49966_(), 3);
         game.player().m_8061_(EquipmentSlot.MAINHAND, new ItemStack(Sporeai.HIVE_TOTEM.get()));
-        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(game.player(), InteractionHand.MAIN_HAND,
-                crank, new BlockHitResult(Vec3.m_82512_(crank), Direction.UP, crank, false)));
+        game.console("use 8 64 6");
         game.player().m_8061_(EquipmentSlot.MAINHAND, ItemStack.f_41583_);
         openInventory();
         game.client("click 心智娘行为");
@@ -179,7 +172,7 @@ class MindGirlScreensJobsTest {
 
     private static void openInventory() {
         placeGirlAhead(2);
-        game.player().m_36157_(girl, InteractionHand.MAIN_HAND);
+        game.console("interact spore_ai:mind_girl");
         game.tick(2);
         assertTrue(game.client("screen").contains("(MindGirlScreen)"));
     }

@@ -11,7 +11,6 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -144,7 +143,7 @@ class MindLifecycleJobsTest {
     private static String offer(Entity core, ItemStack stack) {
         game.player().m_8061_(EquipmentSlot.MAINHAND, stack);
         game.player().receivedMessages().clear();
-        game.player().m_36157_(core, InteractionHand.MAIN_HAND);
+        game.console("interact " + core.m_20148_());
         return game.received();
     }
 

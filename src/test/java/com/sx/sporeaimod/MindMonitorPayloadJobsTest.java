@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
@@ -195,7 +194,7 @@ class MindMonitorPayloadJobsTest {
         int before = body.getCombatMode();
         Minecraft.m_91087_().m_91152_(null);
         game.player().m_8061_(EquipmentSlot.MAINHAND, ItemStack.f_41583_);
-        game.player().m_36157_(body, InteractionHand.MAIN_HAND);
+        game.console("interact " + body.m_20148_());
         game.tick(1);
         game.client("click 心智娘行为");
         game.client("click 战斗模式");

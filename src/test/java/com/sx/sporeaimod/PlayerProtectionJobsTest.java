@@ -16,8 +16,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.ForgeHooks;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -137,16 +135,13 @@ class PlayerProtectionJobsTest {
         HumanoidMindEntity girl = MindLifecycleJobsTest.girl(game, 40, -40);
         game.player().m_150109_().m_6836_(3, new ItemStack(Items.f_42686_));
         game.player().m_150109_().m_6836_(4, new ItemStack(Items.f_42412_, 16));
-        game.player().m_6074_();
+        game.console("/kill");
         List<ItemEntity> drops = game.level().m_6443_(ItemEntity.class, game.player().m_20191_().m_82400_(4.0D), null);
         ItemEntity star = drops.stream().filter(item -> item.m_32055_().m_150930_(Items.f_42686_)).findFirst().orElseThrow();
         assertEquals(game.player().m_20148_(), star.m_32055_().m_41783_().m_128469_("spore_ai:death_drop_recovery").m_128342_("owner"));
         // Someone else takes the arrows meanwhile.
         drops.stream().filter(item -> item.m_32055_().m_150930_(Items.f_42412_)).findFirst().orElseThrow().m_146870_();
-        game.player().m_21153_(20.0F);
-        game.player().receivedMessages().clear();
-        // The stand-in has no respawn; the respawned player is cloned from the dead one.
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(game.player(), game.player(), true));
+        game.console("respawn");
         assertTrue(star.m_213877_(), "the star went back into the inventory");
         ItemStack back = java.util.stream.IntStream.range(0, 36).mapToObj(game.player().m_150109_()::m_8020_)
                 .filter(stack -> stack.m_150930_(Items.f_42686_)).findFirst().orElseThrow();

@@ -103,7 +103,7 @@ class RegisteredContentTest {
         hive.setActiveMind(devId, mindId);
         hive.setFavoredPlayer(mindId, devId);
         hive.setStoredAffection(mindId, devId, 200.0);
-        game.player().m_36157_(girl, InteractionHand.MAIN_HAND);
+        game.console("interact " + girl.m_20148_());
         MindGirlMenu menu = assertInstanceOf(MindGirlMenu.class, game.player().f_36096_);
         assertEquals(96, menu.f_38839_.size());
         game.tick(2);

@@ -13,6 +13,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import standin.ClientHost;
+import standin.Console;
 import standin.Host;
 
 /**
@@ -86,6 +87,29 @@ final class TestGame implements AutoCloseable {
         ClientHost.handleConsole(line, new PrintStream(out, true, StandardCharsets.UTF_8));
         host.tick(1);
         return out.toString(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * A console line as typed (a player's actions, other players, client lines; "as Alex ..." for
+     * another player), without a tick; returns what the console printed. Messages stay with the players.
+     */
+    String console(String line) {
+        player().receivedMessages().clear();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Console.handle(host, host.player(), line, new PrintStream(out, true, StandardCharsets.UTF_8));
+        return out.toString(StandardCharsets.UTF_8);
+    }
+
+    /** The console line as the named (online) player; returns what that player received. */
+    String as(String name, String line) {
+        ServerPlayer other = host.player(name);
+        other.receivedMessages().clear();
+        console("as " + name + " " + line);
+        StringBuilder text = new StringBuilder();
+        for (Component message : other.receivedMessages()) {
+            text.append(message.getString()).append('\n');
+        }
+        return text.toString();
     }
 
     @Override
