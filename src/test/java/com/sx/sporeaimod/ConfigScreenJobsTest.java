@@ -7,10 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.language.I18n;
-import net.minecraftforge.client.ConfigScreenHandler;
-import net.minecraftforge.fml.ModList;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -88,10 +85,7 @@ class ConfigScreenJobsTest {
     }
 
     private static void openConfigScreen() {
-        Minecraft minecraft = Minecraft.m_91087_();
-        ConfigScreenHandler.ConfigScreenFactory factory = ModList.get().getModContainerById("spore_ai").orElseThrow()
-                .getCustomExtension(ConfigScreenHandler.ConfigScreenFactory.class).orElseThrow();
-        minecraft.m_91152_(factory.screenFunction().apply(minecraft, null));
+        game.client("config spore_ai");
     }
 
     private static void retype(String box, String text) {

@@ -196,7 +196,7 @@ class MindChatJobsTest {
 
     @Test
     void earnedAdvancementReachesTheMindsNextPrompt() {
-        HivemindAIController.grantAdvancement(game.player(), "k2_sigh");
+        game.command("/advancement grant Dev only spore_ai:k2_sigh");
         int requests = ai.requests().size();
         say("你看到了吗", () -> ai.requests().size() > requests && game.received().contains("你看到了吗」"));
         String prompt = lastUserPrompt();

@@ -122,6 +122,24 @@ class MindConflictCommandJobsTest {
         }
     }
 
+    /** AI03: each side's player asks in chat to stop fighting; the second agreement starts the truce. */
+    @Test
+    void bothSidesAskingInChatToStopFightingStartATruce() {
+        game.command("/sporemind conflict reset all");
+        game.command("/sporemind conflict war Gamma Alpha");
+        game.console("login Alex");
+        try {
+            game.as("Alex", "/sporemind bind Gamma");
+            String first = game.chat("别打了，和 Gamma 停战吧", 1);
+            assertEquals(MindRelationState.CONFLICT, multi().getRelation(alpha, gamma).state(), first);
+            String second = game.as("Alex", "Alpha，我们停战吧");
+            assertEquals(MindRelationState.TRUCE, multi().getRelation(alpha, gamma).state(), first + second);
+        } finally {
+            game.console("logout Alex");
+            game.command("/sporemind conflict reset all");
+        }
+    }
+
     @Test
     void warAndTruceOverridesAreRecordedAndSentToDebugAdmins() {
         game.command("/sporemind conflict reset all");

@@ -131,12 +131,17 @@ class MindGirlScreensJobsTest {
         assertTrue(screen.contains("她认真听完了你的话。") && screen.contains("交流：1 / 2"), screen);
     }
 
-    /** F8 aimed at her picks her as the target; the chosen legacy model is kept for her alone. */
+    /**
+     * F8 aimed at her picks her as the target, not a unit Dev stands inside; the chosen legacy model
+     * is kept for her alone.
+     */
     @Test
     void appearanceKeySavesAModelForTheMindGirlAimedAt() throws Exception {
         Files.createDirectories(OpenModelClient.ROOT.resolve("ui_model"));
         placeGirlAhead(2);
+        game.command("/summon spore:delusioner 6.5 64 6.5");
         game.client("key key.spore_ai.appearance");
+        game.nearest("spore:delusioner").m_146870_();
         String screen = game.client("screen");
         assertTrue(screen.contains("目标：" + MindAppearanceSelections.name(girl)), screen);
         game.client("click 刷新");

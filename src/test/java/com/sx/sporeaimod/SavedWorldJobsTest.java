@@ -11,9 +11,13 @@ import java.util.UUID;
 import com.sx.sporeaimod.ai.MindAIRoutingRuntime;
 import com.sx.sporeaimod.ai.MindAIRoutingSelection;
 
+import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.Test;
 
-/** F03: the world's saved data files, written when the game stops and read when it starts again. */
+/**
+ * F03 and F04: the world's saved data files and its entities, written when the game stops and read
+ * when it starts again; A01: a legacy helper loaded from disk is migrated to an affiliation.
+ */
 class SavedWorldJobsTest {
     @Test
     void worldSavedDataComesBackAfterARestart() {
@@ -45,6 +49,33 @@ class SavedWorldJobsTest {
             assertEquals("主基地", PlayerHomeSavedData.get(game.level()).getHomes(dev).get(0).name());
             assertTrue(MindAIAccessWorldData.get(game.level()).isGlobalEditor(dev));
             HiveWorldData.get(game.level()).setMindAIRoutingSelection(mind, null);
+        }
+    }
+
+    @Test
+    void entitiesComeBackFromDiskWithTheirMindDataAndLegacyHelpersAreMigrated() {
+        Path dir;
+        UUID mind;
+        UUID core;
+        try (TestGame game = TestGame.start()) {
+            game.tick(2);
+            dir = game.gameDir();
+            mind = MindIdentityManager.resolveActiveMind(game.player());
+            core = MindIdentityManager.findMindEntity(game.level().m_7654_(), mind).m_20148_();
+            game.command("/summon spore:delusioner 4 64 4");
+            // A helper as an older version of the mod saved it: the tag and the helper mind id only.
+            Entity helper = game.nearest("spore:delusioner");
+            helper.m_20049_("spore_helper");
+            helper.getPersistentData().m_128359_("spore_ai_helper_mind_id", mind.toString());
+        }
+        try (TestGame game = TestGame.restart(dir)) {
+            game.tick(2);
+            Entity loaded = MindIdentityManager.findMindEntity(game.level().m_7654_(), mind);
+            assertEquals(core, loaded.m_20148_(), "the same core, not a new one");
+            assertEquals(mind, MindIdentityManager.peekMindId(loaded));
+            Entity helper = game.nearest("spore:delusioner");
+            assertEquals(mind.toString(), helper.getPersistentData().m_128461_("spore_ai_affiliated_mind_id"));
+            assertEquals("LEGACY", helper.getPersistentData().m_128461_("spore_ai_affiliation_source"));
         }
     }
 }

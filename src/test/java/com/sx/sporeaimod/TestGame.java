@@ -12,9 +12,11 @@ import java.util.List;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import standin.ClientHost;
 import standin.Console;
 import standin.Host;
+import standin.PlayerActions;
 
 /**
  * The mod started in the stand-in the way the example starts it: one game for a test class, in its
@@ -98,6 +100,11 @@ final class TestGame implements AutoCloseable {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Console.handle(host, host.player(), line, new PrintStream(out, true, StandardCharsets.UTF_8));
         return out.toString(StandardCharsets.UTF_8);
+    }
+
+    /** The entity nearest Dev of that type (e.g. spore:proto), as console lines name it; null when none. */
+    Entity nearest(String type) {
+        return PlayerActions.find(player(), type, new String[1]);
     }
 
     /** The console line as the named (online) player; returns what that player received. */
