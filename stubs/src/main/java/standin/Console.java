@@ -24,7 +24,7 @@ import net.minecraft.world.entity.LivingEntity;
 /**
  * A line console for a started host: "/..." runs a command, "tick [n]" advances n ticks (1 by
  * default), "gametest" runs the game tests; a player's own actions: "interact", "attack", "use",
- * "break", "sneak", "respawn"; other players: "login", "logout", "as"; "key ...", "screen",
+ * "break", "sneak", "slot", "respawn"; other players: "login", "logout", "as"; "key ...", "screen",
  * "click ...", "type ...", "config ..." go to the client; anything else is chat. Lines act as Dev
  * unless "as" names another player. After each line, the messages each player received are printed
  * (another player's with its name in front).
@@ -124,6 +124,15 @@ public final class Console {
                 if (pos != null) {
                     String block = block(actor, pos);
                     out.println(PlayerActions.breakBlock(actor, pos) ? name + " broke " + block + "." : block + " stays.");
+                }
+            }
+            case "slot" -> {
+                int slot = rest.matches("[1-9]") ? Integer.parseInt(rest) - 1 : -1;
+                if (slot < 0) {
+                    out.println("Usage: slot <1-9>");
+                } else {
+                    actor.m_150109_().f_35977_ = slot;
+                    out.println(name + " holds " + actor.m_21205_().m_41786_().getString() + ".");
                 }
             }
             case "respawn" -> {

@@ -11,7 +11,6 @@ import net.minecraft.advancements.Advancement;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -73,8 +72,7 @@ class AchievementJobsTest {
             game.level().m_7967_(girl);
 
             Mob proto = proto(game, MindIdentityManager.resolveActiveMind(dev));
-            dev.m_21051_(Attributes.f_22281_).m_22100_(100000.0);
-            game.console("attack " + proto.m_20148_());
+            game.attack(proto, 100000.0);
             assertTrue(earned(dev, "k2_sigh"));
         }
     }

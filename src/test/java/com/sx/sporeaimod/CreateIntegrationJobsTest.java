@@ -24,7 +24,6 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -111,7 +110,8 @@ class CreateIntegrationJobsTest {
         UUID mindId = MindIdentityManager.peekMindId(girl);
         hive.setActiveMind(game.player().m_20148_(), mindId);
         game.player().m_150109_().m_6211_();
-        game.player().m_150109_().m_36054_(new ItemStack(Sporeai.HIVE_TOTEM.get()));
+        game.command("/give Dev spore_ai:hive_totem");
+        game.console("slot 1");
         game.console("use -6 64 0");
         assertEquals(0, ((HandCrankBlockEntity) game.level().m_7702_(crankPos)).inUse, "the crank's own use is suppressed");
         assertNull(MindCrankTaskService.task(mindId), "a mind without nutrients cannot power a crank");

@@ -167,7 +167,7 @@ class MindLifecycleJobsTest {
         // Dev kills what was attacking his core: the rescue.
         Mob attacker = spawn(game, "spore:knight", -22, 0);
         attacker.m_6710_(core);
-        attacker.m_6469_(new DamageSource("player", game.player()), 1000.0F);
+        game.attack(attacker, 1000.0);
         assertTrue(hive.hasRescued(mind));
         String question = offer(core, ItemStack.f_41583_);
         assertTrue(question.contains("亲手用剑刺穿我的核心"), question);
@@ -185,7 +185,7 @@ class MindLifecycleJobsTest {
         zombie.m_7678_(1, 64, 41, 0, 0);
         game.level().m_7967_(zombie);
         body.m_6469_(new DamageSource("mob", zombie), 2.0F);
-        zombie.m_6469_(new DamageSource("player", game.player()), 1000.0F);
+        game.attack(zombie, 1000.0);
         game.tick(2);
         HiveWorldData hive = HiveWorldData.get(game.level());
         assertTrue(hive.getHumanizationProgress(mind).crisis());
@@ -222,7 +222,7 @@ class MindLifecycleJobsTest {
         game.tick(60);
         assertTrue(hive.isNativeTumorRecovery(mind), "a growing tumor keeps the recovery");
 
-        tumor.m_6469_(new DamageSource("player", game.player()), 1000.0F);
+        game.attack(tumor, 1000.0);
         assertFalse(hive.isNativeRecoveryActive(mind));
         assertEquals(1, hive.getDeathCount(mind));
         assertTrue(hive.getRespawnAt(mind) > game.level().m_46467_());

@@ -94,14 +94,14 @@ class PlayerProtectionJobsTest {
         hive.setStoredAffection(mind, game.player().m_20148_(), 20.0D);
         hive.setMindInfectionPoints(mind, 1000);
         game.player().receivedMessages().clear();
-        girl.m_6469_(new DamageSource("player", game.player()), 1.0F);
+        game.attack(girl, 1.0);
         List<Mob> guards = tagged("spore_provocation_guard", mind);
         assertEquals(2, guards.size());
         assertTrue(guards.stream().allMatch(guard -> guard.m_5448_() == game.player()));
         assertTrue(hive.getMindInfectionPoints(mind) < 1000);
         assertTrue(game.received().contains("你竟敢主动伤害我"), game.received());
         game.tick(25);
-        girl.m_6469_(new DamageSource("player", game.player()), 1.0F);
+        game.attack(girl, 1.0);
         assertEquals(2, tagged("spore_provocation_guard", mind).size(), "two seconds of cooldown");
     }
 

@@ -13,6 +13,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import standin.ClientHost;
 import standin.Console;
 import standin.Host;
@@ -100,6 +102,18 @@ final class TestGame implements AutoCloseable {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Console.handle(host, host.player(), line, new PrintStream(out, true, StandardCharsets.UTF_8));
         return out.toString(StandardCharsets.UTF_8);
+    }
+
+    /** Dev attacks the entity from the console with the given attack damage (as with a weapon of that damage). */
+    String attack(Entity target, double damage) {
+        AttributeInstance attackDamage = player().m_21051_(Attributes.f_22281_);
+        double before = attackDamage.m_22115_();
+        attackDamage.m_22100_(damage);
+        try {
+            return console("attack " + target.m_20148_());
+        } finally {
+            attackDamage.m_22100_(before);
+        }
     }
 
     /** The entity nearest Dev of that type (e.g. spore:proto), as console lines name it; null when none. */

@@ -130,7 +130,8 @@ public class PlayerList {
     /**
      * respawn: the old player leaves its level and the list; a new player with its profile, id,
      * permission and connection takes its place at the overworld spawn. It keeps the inventory
-     * when keepEverything or the keepInventory rule says so; then PlayerEvent.Clone (wasDeath unless keepEverything), the join and PlayerRespawnEvent.
+     * when keepEverything or the keepInventory rule says so; then PlayerEvent.Clone (wasDeath
+     * unless keepEverything), the join and PlayerRespawnEvent.
      */
     public ServerPlayer m_11236_(ServerPlayer old, boolean keepEverything) {
         old.m_284548_().removePlayerImmediately(old);
