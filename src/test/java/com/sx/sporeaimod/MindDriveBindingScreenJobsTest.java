@@ -4,19 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sx.sporeaimod.compat.create.CreateMindKineticsRegistration;
 import com.sx.sporeaimod.compat.create.MindResonanceDriveBlockEntity;
 
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,11 +34,9 @@ class MindDriveBindingScreenJobsTest {
     void driveScreenBindsTurnsAndUnbindsANearbyMind() {
         UUID mind = MindIdentityManager.resolveActiveMind(game.player());
         BlockPos pos = new BlockPos(2, 64, 2);
-        BlockState drive = CreateMindKineticsRegistration.MIND_RESONANCE_DRIVE.get().m_49966_();
-        game.level().m_7731_(pos, drive, 3);
+        game.command("/setblock 2 64 2 spore_ai:mind_resonance_drive");
         game.player().m_8061_(EquipmentSlot.MAINHAND, ItemStack.f_41583_);
-        drive.m_60734_().m_6227_(drive, game.level(), pos, game.player(), InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
+        game.console("use 2 64 2");
         game.tick(2);
         String name = HiveWorldData.get(game.level()).getMindName(mind);
         String screen = game.client("screen");

@@ -23,7 +23,6 @@ import com.sx.sporeaimod.kinetics.MindDriveBindingService;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -159,7 +158,7 @@ class MindGirlPayloadJobsTest {
         MindResonanceDriveBlock block = CreateMindKineticsRegistration.MIND_RESONANCE_DRIVE.get();
         game.level().m_7731_(pos, block.m_49966_(), 3);
         game.player().m_8061_(net.minecraft.world.entity.EquipmentSlot.MAINHAND, ItemStack.f_41583_);
-        block.m_6227_(game.level().m_8055_(pos), game.level(), pos, game.player(), InteractionHand.MAIN_HAND, null);
+        game.console("use " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_());
         game.tick(2);
         String screen = game.client("screen");
         UUID id = MindIdentityManager.peekMindId(girl);
