@@ -74,7 +74,9 @@ public final class Console {
                         : host.logout(leaving) ? rest + " left the game." : rest + " leaves only with the game.");
             } else if (!act(host, actor, word, rest, out)) {
                 if (isClientLine(word)) {
-                    if (actor != host.player() || !ClientHost.handleConsole(line, out)) {
+                    if (actor != host.player()) {
+                        out.println("Only Dev has a client here.");
+                    } else if (!ClientHost.handleConsole(line, out)) {
                         out.println("The client did not take: " + line);
                     }
                 } else {

@@ -126,6 +126,8 @@ class MindAICommandJobsTest {
         assertTrue(game.command("/sporemind ai permission global grant Eve").contains("没有发生变化"));
         assertTrue(game.command(check + "alpha").contains("global=true, perMind=false, final=true"));
 
+        game.as("Eve", "/sporemind ai permission mode op_only");
+        assertEquals(MindAIProfilePermissionMode.HYBRID, MultiMindConfig.AI_PROFILE_PERMISSION_MODE.get(), "Eve is no operator");
         assertTrue(game.command("/sporemind ai permission mode op_only").contains("权限模式已切换为 OP_ONLY"));
         assertEquals(MindAIProfilePermissionMode.OP_ONLY, MultiMindConfig.AI_PROFILE_PERMISSION_MODE.get());
         assertTrue(Files.readString(FMLPaths.CONFIGDIR.get().resolve("spore_ai-common.toml")).contains("OP_ONLY"));
