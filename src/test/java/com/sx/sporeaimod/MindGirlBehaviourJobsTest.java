@@ -8,12 +8,10 @@ import com.sx.sporeaimod.behavior.MindPrimaryBehavior;
 import com.sx.sporeaimod.network.PacketDistributor;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.item.BlockItem;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CropBlock;
-import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.AfterAll;
@@ -56,11 +54,10 @@ class MindGirlBehaviourJobsTest {
     @Test
     void plantingMindGirlSowsHerSeedsOnFarmland() {
         HumanoidMindEntity girl = MindLifecycleJobsTest.girl(game, 30.5, 30.5);
-        CropBlock wheat = new CropBlock(BlockBehaviour.Properties.m_284310_().m_60955_());
-        Item seeds = new BlockItem(wheat, new Item.Properties());
+        CropBlock wheat = (CropBlock) Blocks.WHEAT;
         BlockPos farmland = new BlockPos(31, 63, 30);
-        game.level().m_7731_(farmland, Blocks.f_50093_.m_49966_(), 3);
-        girl.getMindInventory().m_6836_(0, new ItemStack(seeds, 5));
+        game.command("/setblock 31 63 30 minecraft:farmland");
+        girl.getMindInventory().m_6836_(0, new ItemStack(Items.WHEAT_SEEDS, 5));
         game.chat("种地", 1);
         game.tick(60);
         BlockState crop = game.level().m_8055_(farmland.m_7494_());

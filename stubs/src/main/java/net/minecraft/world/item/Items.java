@@ -8,7 +8,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
 /**
- * The vanilla items the mod names, plus air and the items of the stand-in's blocks, registered in
+ * The vanilla items the mod names, plus air, the items of the stand-in's blocks and wheat seeds, registered in
  * BuiltInRegistries.ITEM under their vanilla ids.
  */
 public class Items {
@@ -24,6 +24,8 @@ public class Items {
     public static final Item f_42686_ = register("nether_star", new Item(new Item.Properties()));
     /** ELYTRA */
     public static final Item f_42741_ = register("elytra", new Item(new Item.Properties().m_41503_(432)));
+    /** WHEAT_SEEDS: plants wheat on farmland. */
+    public static final Item WHEAT_SEEDS = register("wheat_seeds", new BlockItem(Blocks.WHEAT, new Item.Properties()));
     /** TOTEM_OF_UNDYING */
     public static final Item f_42747_ = register("totem_of_undying", new Item(new Item.Properties().m_41487_(1)));
 

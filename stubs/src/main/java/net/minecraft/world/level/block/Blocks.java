@@ -10,7 +10,7 @@ import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
 
 /**
- * The vanilla blocks the mod names (plus air and the flat world's ground), registered in
+ * The vanilla blocks the mod names (plus air, the flat world's ground and wheat for farming), registered in
  * BuiltInRegistries.BLOCK under their vanilla ids with their vanilla hardness.
  */
 public class Blocks {
@@ -47,6 +47,8 @@ public class Blocks {
     public static final Block f_50084_ = register("soul_fire", new Block(props().m_280170_().m_60910_().m_60966_()));
     /** FARMLAND (not a full cube: 15 pixels high) */
     public static final Block f_50093_ = register("farmland", new Block(props().m_60978_(0.6F).m_60955_()));
+    /** WHEAT: the crop wheat seeds plant (no collision, broken at once). */
+    public static final Block WHEAT = register("wheat", new CropBlock(props().m_60910_().m_60966_().m_60955_()));
     /** CACTUS (not a full cube) */
     public static final Block f_50128_ = register("cactus", new Block(props().m_60978_(0.4F).m_60955_()));
     /** NETHERRACK */
