@@ -47,14 +47,15 @@ public final class PlayerActions {
     }
 
     /**
-     * Right click on an entity: interactOn (PlayerInteractEvent.EntityInteract, then the entity's
-     * interact) with the main hand, then the off hand unless the main hand's use was consumed.
+     * Right click on an entity, each hand in turn as the client does: interactOn
+     * (PlayerInteractEvent.EntityInteract, then the entity's interact), then, when that passed, the
+     * use of that hand's item; the first consumed (or failed) use ends the click.
      */
     public static InteractionResult interact(ServerPlayer player, Entity target) {
         InteractionResult result = InteractionResult.PASS;
         for (InteractionHand hand : InteractionHand.values()) {
             result = player.m_36157_(target, hand);
-            if (result.m_19077_()) {
+            if (ends(result) || ends(result = useItem(player, hand))) {
                 break;
             }
         }
@@ -66,28 +67,11 @@ public final class PlayerActions {
         player.m_5706_(target);
     }
 
-    /**
-     * Use of the held item in the air, each hand in turn: PlayerInteractEvent.RightClickItem (when
-     * canceled, its cancellation result), else the stack's use; the stack it returns goes into the hand.
-     */
+    /** Use of the held item in the air: each hand in turn until one use is consumed (or failed). */
     public static InteractionResult useItem(ServerPlayer player) {
         InteractionResult result = InteractionResult.PASS;
         for (InteractionHand hand : InteractionHand.values()) {
-            ItemStack stack = player.m_21120_(hand);
-            if (stack.m_41619_()) {
-                continue;
-            }
-            PlayerInteractEvent.RightClickItem event = new PlayerInteractEvent.RightClickItem(player, hand);
-            if (MinecraftForge.EVENT_BUS.post(event)) {
-                result = event.getCancellationResult();
-            } else {
-                InteractionResultHolder<ItemStack> used = stack.m_41682_(player.m_9236_(), player, hand);
-                if (used.m_19095_() != stack) {
-                    player.m_8061_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, used.m_19095_());
-                }
-                result = used.m_19089_();
-            }
-            if (result.m_19077_()) {
+            if (ends(result = useItem(player, hand))) {
                 break;
             }
         }
@@ -95,35 +79,64 @@ public final class PlayerActions {
     }
 
     /**
+     * Use of one hand's item: PlayerInteractEvent.RightClickItem (when canceled, its cancellation
+     * result), else the stack's use; the stack it returns goes into the hand. PASS for an empty hand.
+     */
+    private static InteractionResult useItem(ServerPlayer player, InteractionHand hand) {
+        ItemStack stack = player.m_21120_(hand);
+        if (stack.m_41619_()) {
+            return InteractionResult.PASS;
+        }
+        PlayerInteractEvent.RightClickItem event = new PlayerInteractEvent.RightClickItem(player, hand);
+        if (MinecraftForge.EVENT_BUS.post(event)) {
+            return event.getCancellationResult();
+        }
+        InteractionResultHolder<ItemStack> used = stack.m_41682_(player.m_9236_(), player, hand);
+        if (used.m_19095_() != stack) {
+            player.m_8061_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, used.m_19095_());
+        }
+        return used.m_19089_();
+    }
+
+    /**
      * Right click on the top face of a block, each hand in turn: PlayerInteractEvent.RightClickBlock
      * (canceled: its cancellation result); the block's use unless the player sneaks holding something;
-     * then the held item's useOn. When nothing took it, the held item is used in the air.
+     * the held item's useOn; when none of these took it, the use of that hand's item in the air.
      */
     public static InteractionResult useOn(ServerPlayer player, BlockPos pos) {
         ServerLevel level = player.m_284548_();
         BlockHitResult hit = new BlockHitResult(Vec3.m_82512_(pos).m_82520_(0.0, 0.5, 0.0), Direction.UP, pos, false);
+        InteractionResult result = InteractionResult.PASS;
         for (InteractionHand hand : InteractionHand.values()) {
-            PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, hand, pos, hit);
-            if (MinecraftForge.EVENT_BUS.post(event)) {
-                return event.getCancellationResult();
-            }
-            boolean holding = !player.m_21205_().m_41619_() || !player.m_21206_().m_41619_();
-            if (!player.m_6144_() || !holding) {
-                BlockState state = level.m_8055_(pos);
-                InteractionResult used = state.m_60734_().m_6227_(state, level, pos, player, hand, hit);
-                if (used.m_19077_()) {
-                    return used;
-                }
-            }
-            ItemStack stack = player.m_21120_(hand);
-            if (!stack.m_41619_()) {
-                InteractionResult used = stack.m_41720_().m_6225_(new UseOnContext(level, player, hand, stack, hit));
-                if (used.m_19077_()) {
-                    return used;
-                }
+            if (ends(result = useOn(player, level, pos, hand, hit)) || ends(result = useItem(player, hand))) {
+                break;
             }
         }
-        return useItem(player);
+        return result;
+    }
+
+    private static InteractionResult useOn(ServerPlayer player, ServerLevel level, BlockPos pos, InteractionHand hand,
+                                           BlockHitResult hit) {
+        PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, hand, pos, hit);
+        if (MinecraftForge.EVENT_BUS.post(event)) {
+            return event.getCancellationResult();
+        }
+        boolean holding = !player.m_21205_().m_41619_() || !player.m_21206_().m_41619_();
+        if (!player.m_6144_() || !holding) {
+            BlockState state = level.m_8055_(pos);
+            InteractionResult used = state.m_60734_().m_6227_(state, level, pos, player, hand, hit);
+            if (ends(used)) {
+                return used;
+            }
+        }
+        ItemStack stack = player.m_21120_(hand);
+        return stack.m_41619_() ? InteractionResult.PASS
+                : stack.m_41720_().m_6225_(new UseOnContext(level, player, hand, stack, hit));
+    }
+
+    /** A consumed or failed use ends the click; a pass lets the next step try. */
+    private static boolean ends(InteractionResult result) {
+        return result.m_19077_() || result == InteractionResult.FAIL;
     }
 
     /**
