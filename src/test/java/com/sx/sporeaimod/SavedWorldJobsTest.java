@@ -72,6 +72,8 @@ class SavedWorldJobsTest {
             game.tick(2);
             Entity loaded = MindIdentityManager.findMindEntity(game.level().m_7654_(), mind);
             assertEquals(core, loaded.m_20148_(), "the same core, not a new one");
+            assertEquals(1, game.level().m_6443_(Entity.class, loaded.m_20191_().m_82400_(300.0),
+                    entity -> mind.equals(MindIdentityManager.peekMindId(entity))).size());
             assertEquals(mind, MindIdentityManager.peekMindId(loaded));
             Entity helper = game.nearest("spore:delusioner");
             assertEquals(mind.toString(), helper.getPersistentData().m_128461_("spore_ai_affiliated_mind_id"));

@@ -150,13 +150,16 @@ public abstract class MinecraftServer extends BlockableEventLoop<TickTask> imple
     }
 
     /**
-     * One server tick: queued tasks, ServerTickEvent START, each level between its LevelTickEvent START
+     * One server tick: queued tasks, the saved entities on the first tick, ServerTickEvent START, each level between its LevelTickEvent START
      * and END, ServerTickEvent END; an autosave every 6000 ticks.
      */
     public void tickServer() {
         BooleanSupplier haveTime = () -> true;
         tickCount++;
         runAllTasks();
+        for (ServerLevel level : levels.values()) {
+            level.loadEntities();
+        }
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, haveTime, this));
         for (ServerLevel level : new ArrayList<>(levels.values())) {
             MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level, haveTime));

@@ -198,9 +198,6 @@ public class ServerLevel extends Level {
      * level join it. Last, players start tracking the entities that came within their range.
      */
     public void tick(BooleanSupplier haveTime) {
-        if (!entitiesLoaded) {
-            loadEntities();
-        }
         List<Entity> strays = new ArrayList<>();
         for (Entity entity : allEntities()) {
             if (entity.m_9236_() != this && !entity.m_213877_()) {
@@ -295,10 +292,14 @@ public class ServerLevel extends Level {
     }
 
     /**
-     * On the first tick, the saved entities of the loaded chunks join this level as loaded from disk
-     * (EntityJoinLevelEvent), riders on their vehicles; the other chunks' entities stay on disk.
+     * Once (the server's first tick), the saved entities of the loaded chunks join this level as
+     * loaded from disk (EntityJoinLevelEvent), riders on their vehicles; the other chunks' entities
+     * stay on disk.
      */
-    private void loadEntities() {
+    public void loadEntities() {
+        if (entitiesLoaded) {
+            return;
+        }
         entitiesLoaded = true;
         for (Map.Entry<ChunkPos, CompoundTag> chunk : entityStorage.loadAll().entrySet()) {
             ChunkPos pos = chunk.getKey();
