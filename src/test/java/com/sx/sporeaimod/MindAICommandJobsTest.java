@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.sx.sporeaimod.ai.MindAIProfilePermissionMode;
 import com.sx.sporeaimod.ai.MindAIProfilePermissionRules;
 import com.sx.sporeaimod.ai.MindAIRoutingRuntime;
@@ -47,10 +46,9 @@ class MindAICommandJobsTest {
         MindWorldRebirthManager.archivePermanentlyDeadMind(game.level(), omega, core.blockPosition());
         core.m_146870_();
         game.command("/sporemind bind Alpha");
-        // A second player without operator rights joins the way the host logs Dev in.
-        eve = new ServerPlayer(game.level().m_7654_(), game.level(),
-                new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Eve".getBytes()), "Eve"));
-        game.level().m_7654_().m_6846_().placeNewPlayer(eve);
+        // A second player without operator rights joins.
+        game.console("login Eve");
+        eve = game.host.player("Eve");
     }
 
     @AfterAll
@@ -108,6 +106,9 @@ class MindAICommandJobsTest {
         }
         assertEquals(new MindAIRoutingSelection("main", "short"), hive().getMindAIRoutingSelection(alpha));
         assertTrue(game.command("/sporemind ai set main -").contains("provider=main, request=global"));
+        // The hint's alias 默认 is given quoted, as a quotable string argument takes it.
+        assertTrue(game.command("/sporemind ai set \"默认\" short").contains("provider=global, request=short"));
+        assertTrue(game.command("/sporemind ai set GLOBAL \"main\"").contains("Profile 不存在"));
         assertTrue(game.command("/sporemind ai set GLOBAL short").contains("provider=global, request=short"));
         assertTrue(game.command("/sporemind ai clear").contains("当前心智已恢复继承全局 AI 配置"));
         assertTrue(game.command("/sporemind ai current").contains("provider=global, request=global"));
@@ -128,6 +129,8 @@ class MindAICommandJobsTest {
         assertTrue(game.command("/sporemind ai permission global grant Eve").contains("没有发生变化"));
         assertTrue(game.command(check + "alpha").contains("global=true, perMind=false, final=true"));
 
+        game.as("Eve", "/sporemind ai permission mode op_only");
+        assertEquals(MindAIProfilePermissionMode.HYBRID, MultiMindConfig.AI_PROFILE_PERMISSION_MODE.get(), "Eve is no operator");
         assertTrue(game.command("/sporemind ai permission mode op_only").contains("权限模式已切换为 OP_ONLY"));
         assertEquals(MindAIProfilePermissionMode.OP_ONLY, MultiMindConfig.AI_PROFILE_PERMISSION_MODE.get());
         assertTrue(Files.readString(FMLPaths.CONFIGDIR.get().resolve("spore_ai-common.toml")).contains("OP_ONLY"));
@@ -139,6 +142,13 @@ class MindAICommandJobsTest {
         assertTrue(reply.contains("已授予玩家 Eve 对 Beta（#" + MindIdentityManager.shortId(beta) + "）的编辑权限"), reply);
         assertTrue(game.command("/sporemind ai permission mind grant Eve Omega").contains("对 Omega（"));
         assertTrue(game.command("/sporemind ai permission mind grant Eve Nobody").contains("找不到心智“Nobody”"));
+        // A mind keeps its default name 心智-XXXX until renamed; quoted, that name is taken.
+        game.command("/sporeai summon_proto");
+        UUID unnamed = MindIdentityManager.resolveActiveMind(game.player());
+        game.command("/sporemind bind Alpha");
+        String quoted = "\"" + hive().getMindName(unnamed) + "\"";
+        assertTrue(game.command("/sporemind ai permission mind grant Eve " + quoted).contains("对 心智-"), game.received());
+        assertTrue(game.command(check + quoted).contains("perMind=true, final=true"), game.received());
         assertTrue(game.command(check + "Beta").contains("global=true, perMind=true, final=true"));
         assertTrue(game.command(check + "Alpha").contains("global=true, perMind=false, final=false"));
         assertTrue(game.command(check + omega).contains("perMind=true, final=false"));

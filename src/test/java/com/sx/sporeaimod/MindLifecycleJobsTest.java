@@ -3,6 +3,7 @@ package com.sx.sporeaimod;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -11,7 +12,6 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -21,6 +21,7 @@ import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
@@ -144,7 +145,7 @@ class MindLifecycleJobsTest {
     private static String offer(Entity core, ItemStack stack) {
         game.player().m_8061_(EquipmentSlot.MAINHAND, stack);
         game.player().receivedMessages().clear();
-        game.player().m_36157_(core, InteractionHand.MAIN_HAND);
+        game.console("interact " + core.m_20148_());
         return game.received();
     }
 
@@ -168,7 +169,7 @@ class MindLifecycleJobsTest {
         // Dev kills what was attacking his core: the rescue.
         Mob attacker = spawn(game, "spore:knight", -22, 0);
         attacker.m_6710_(core);
-        attacker.m_6469_(new DamageSource("player", game.player()), 1000.0F);
+        game.attack(attacker, 1000.0);
         assertTrue(hive.hasRescued(mind));
         String question = offer(core, ItemStack.f_41583_);
         assertTrue(question.contains("亲手用剑刺穿我的核心"), question);
@@ -186,7 +187,7 @@ class MindLifecycleJobsTest {
         zombie.m_7678_(1, 64, 41, 0, 0);
         game.level().m_7967_(zombie);
         body.m_6469_(new DamageSource("mob", zombie), 2.0F);
-        zombie.m_6469_(new DamageSource("player", game.player()), 1000.0F);
+        game.attack(zombie, 1000.0);
         game.tick(2);
         HiveWorldData hive = HiveWorldData.get(game.level());
         assertTrue(hive.getHumanizationProgress(mind).crisis());
@@ -223,9 +224,37 @@ class MindLifecycleJobsTest {
         game.tick(60);
         assertTrue(hive.isNativeTumorRecovery(mind), "a growing tumor keeps the recovery");
 
-        tumor.m_6469_(new DamageSource("player", game.player()), 1000.0F);
+        game.attack(tumor, 1000.0);
         assertFalse(hive.isNativeRecoveryActive(mind));
         assertEquals(1, hive.getDeathCount(mind));
         assertTrue(hive.getRespawnAt(mind) > game.level().m_46467_());
+    }
+
+    @Test
+    void breakingABrainRemnantDuringNativeRecoveryConsumesItsLineageAtTheEndOfTheTick() {
+        UUID mind = UUID.randomUUID();
+        HiveWorldData hive = HiveWorldData.get(game.level());
+        MultiMindWorldData lineage = MultiMindWorldData.get(game.level());
+        Mob core = HiveBrain.INSTANCE.summonMindWithId(game.level(), new BlockPos(-60, 64, 60), mind);
+        // The Proto spreads three brain remnants (trySpreadBlockAt; the lineage mixin records each).
+        BlockState remnant = BuiltInRegistries.f_256975_.m_7745_(new ResourceLocation("spore", "brain_remnants")).m_49966_();
+        List<BlockPos> remnants = List.of(new BlockPos(-61, 64, 60), new BlockPos(-59, 64, 60), new BlockPos(-60, 64, 61));
+        for (BlockPos pos : remnants) {
+            game.level().m_7731_(pos, remnant, 3);
+            MindLineageManager.recordBrainRemnant(core, pos);
+        }
+        MindCoreLifecycleService.onTrackedProtoDestroyed(game.level(), core, game.level().m_46467_());
+        core.m_6074_();
+        game.tick(2);
+        assertTrue(hive.isNativeRecoveryActive(mind), "three remnants anchor the recovery");
+
+        // Dev breaks one.
+        BlockPos broken = remnants.get(0);
+        assertTrue(game.console("break -61 64 60").contains("broke spore:brain_remnants"));
+        game.tick(1);
+        assertNull(lineage.getLineage("minecraft:overworld", broken));
+        assertFalse(hive.isNativeRecoveryActive(mind), "two remnants are too few: the recovery falls back");
+        assertEquals(1, hive.getDeathCount(mind));
+        assertFalse(lineage.getLineage("minecraft:overworld", remnants.get(1)).active());
     }
 }

@@ -1,13 +1,13 @@
 // Stand-in for the host API (Minecraft/Forge/mods), written from the calls of spore_ai. Not the real library.
 package net.minecraft.client.renderer.entity;
 
-import com.mojang.blaze3d.vertex.PoseStack;
-
 import java.util.Map;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import net.minecraft.client.model.geom.EntityModelSet;
-import net.minecraft.client.renderer.ItemInHandRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.ItemInHandRenderer;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
@@ -33,8 +33,11 @@ public class EntityRenderDispatcher {
         return (EntityRenderer<? super T>) renderers.get(entity.m_6095_());
     }
 
-    /** render: the entity's renderer draws it at the offset from the camera (nothing when it has none). */
-    public <E extends Entity> void m_114384_(E entity, double x, double y, double z, float yaw, float partialTick,
+    /**
+     * render: the entity's renderer draws it at (x, y, z) relative to the camera (nothing when its
+     * type has no renderer).
+     */
+    public <E extends Entity> void m_114384_(E entity, double x, double y, double z, float yRot, float partialTick,
                                              PoseStack pose, MultiBufferSource buffers, int packedLight) {
         EntityRenderer<? super E> renderer = m_114382_(entity);
         if (renderer == null) {
@@ -42,7 +45,7 @@ public class EntityRenderDispatcher {
         }
         pose.m_85836_();
         pose.m_85837_(x, y, z);
-        renderer.m_7392_(entity, yaw, partialTick, pose, buffers, packedLight);
+        renderer.m_7392_(entity, yRot, partialTick, pose, buffers, packedLight);
         pose.m_85849_();
     }
 

@@ -10,8 +10,9 @@ import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
 
 /**
- * The vanilla blocks the mod names (plus air and the flat world's ground), registered in
- * BuiltInRegistries.BLOCK under their vanilla ids with their vanilla hardness.
+ * The vanilla blocks the mod names (plus air, the flat world's ground and wheat for farming), registered in
+ * BuiltInRegistries.BLOCK under their vanilla ids with their vanilla hardness, and the Spore mod's
+ * brain remnants.
  */
 public class Blocks {
     /** AIR */
@@ -47,6 +48,8 @@ public class Blocks {
     public static final Block f_50084_ = register("soul_fire", new Block(props().m_280170_().m_60910_().m_60966_()));
     /** FARMLAND (not a full cube: 15 pixels high) */
     public static final Block f_50093_ = register("farmland", new Block(props().m_60978_(0.6F).m_60955_()));
+    /** WHEAT: the crop wheat seeds plant (no collision, broken at once). */
+    public static final Block WHEAT = register("wheat", new CropBlock(props().m_60910_().m_60966_().m_60955_()));
     /** CACTUS (not a full cube) */
     public static final Block f_50128_ = register("cactus", new Block(props().m_60978_(0.4F).m_60955_()));
     /** NETHERRACK */
@@ -61,6 +64,11 @@ public class Blocks {
     public static final Block f_152499_ = register("powder_snow", new Block(props().m_60978_(0.25F).m_60910_()));
     /** DEEPSLATE */
     public static final Block f_152550_ = register("deepslate", new Block(props().m_60913_(3.0F, 6.0F)));
+
+    static {
+        // The Spore mod's block the mod names (spore:brain_remnants, what a Proto leaves behind).
+        Registry.register(BuiltInRegistries.f_256975_, new ResourceLocation("spore", "brain_remnants"), new Block(props()));
+    }
 
     private Blocks() {
     }
