@@ -20,6 +20,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
@@ -32,7 +33,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.AiProviderServer;
 
-/** AI01, AI02, AI05, AI07, AI08, AI10, AI13 and M02: chat with the mind, answered by the provider stand-in. */
+/** AI01, AI02, AI05, AI07, AI08, AI10, AI13, M02 and M13: chat with the mind, answered by the provider stand-in. */
 class MindChatJobsTest {
     private static AiProviderServer ai;
     private static TestGame game;
@@ -247,21 +248,28 @@ class MindChatJobsTest {
         assertTrue(prompt.contains("First Encounter") && prompt.contains("【AI语义硬约束】"), prompt);
     }
 
-    /** M02: a calamity wished for again is refused while the first is cooling down or still near. */
+    /**
+     * M02 and M13: a calamity wished for again is refused while the first cools down, and, once it
+     * has, while the first is near: in single player it is a helper of every player of its mind.
+     */
     @Test
     void secondCalamityWishIsRefusedWhileTheFirstCoolsDownOrIsNear() {
         hive.setMindInfectionPoints(mind, 100000);
+        game.console("login Alex");
+        ServerPlayer alex = game.host.player("Alex");
         try {
             say("给我一只灾厄", () -> siegers().size() == 1);
             String cooling = say("再来一只灾厄", () -> game.received().contains("灾厄仍在冷却"));
             assertTrue(cooling.contains("这次请求不会执行"), cooling);
             hive.setCalamityCooldownUntil(mind, 0L);
-            String near = say("再来一只灾厄", () -> game.received().contains("已在附近"));
-            assertTrue(near.contains("该遭遇成就未触发重复召唤"), near);
+            assertEquals(mind, MindIdentityManager.resolveActiveMind(alex));
+            game.console("as Alex 也给我一只灾厄");
+            await(game, () -> alex.receivedMessages().stream().anyMatch(line -> line.getString().contains("已在附近")));
             assertEquals(1, siegers().size());
         } finally {
             siegers().forEach(Entity::m_146870_);
             hive.setCalamityCooldownUntil(mind, 0L);
+            game.console("logout Alex");
         }
     }
 
