@@ -23,19 +23,12 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** I01 (Mind Resonance Drive), I02 (hand cranks) and I03 (seat dismount) against the Create stand-in. */
+/** I01 (Mind Resonance Drive), I02 (hand cranks) and I03 (seat dismount and reseat) against the Create stand-in. */
 class CreateIntegrationJobsTest {
     private static TestGame game;
     private static HiveWorldData hive;
@@ -117,12 +110,14 @@ class CreateIntegrationJobsTest {
         UUID mindId = MindIdentityManager.peekMindId(girl);
         hive.setActiveMind(game.player().m_20148_(), mindId);
         game.player().m_150109_().m_6211_();
-        game.player().m_150109_().m_36054_(new ItemStack(Sporeai.HIVE_TOTEM.get()));
-        assertTrue(rightClick(crankPos).isCanceled(), "the crank's own use is suppressed");
+        game.command("/give Dev spore_ai:hive_totem");
+        game.console("slot 1");
+        game.console("use -6 64 0");
+        assertEquals(0, ((HandCrankBlockEntity) game.level().m_7702_(crankPos)).inUse, "the crank's own use is suppressed");
         assertNull(MindCrankTaskService.task(mindId), "a mind without nutrients cannot power a crank");
 
         hive.setMindInfectionPoints(mindId, 10);
-        rightClick(crankPos);
+        game.console("use -6 64 0");
         assertNotNull(MindCrankTaskService.task(mindId));
         assertEquals(MindPrimaryBehavior.CRANK, girl.getPrimaryBehavior());
         game.tick(10);
@@ -138,13 +133,6 @@ class CreateIntegrationJobsTest {
         game.tick(1);
     }
 
-    private static PlayerInteractEvent.RightClickBlock rightClick(BlockPos pos) {
-        PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(game.player(),
-                InteractionHand.MAIN_HAND, pos, new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
-        MinecraftForge.EVENT_BUS.post(event);
-        return event;
-    }
-
     @Test
     void bondedFavouredPlayerTakesASeatedMindGirlOffHerSeat() {
         HumanoidMindEntity girl = girl(game, 8.5, -8.5, 10);
@@ -154,17 +142,61 @@ class CreateIntegrationJobsTest {
         game.level().m_7967_(seat);
         girl.m_7998_(seat, true);
         hive.setFavoredPlayer(mindId, game.player().m_20148_());
-        game.player().m_20260_(true);
+        game.console("sneak");
         try {
-            game.player().m_36157_(girl, InteractionHand.MAIN_HAND);
+            game.console("interact spore_ai:mind_girl");
             assertSame(seat, girl.m_20202_(), "no protective bond yet");
             hive.setStoredAffection(mindId, game.player().m_20148_(), 200.0);
-            assertEquals(InteractionResult.SUCCESS, game.player().m_36157_(girl, InteractionHand.MAIN_HAND));
+            assertTrue(game.console("interact spore_ai:mind_girl").contains("SUCCESS"));
             assertNull(girl.m_20202_());
         } finally {
-            game.player().m_20260_(false);
+            game.console("sneak");
             girl.m_146870_();
             seat.m_146870_();
         }
+    }
+
+    @Test
+    void girlLandingOnASeatSitsDownUnlessHerCrankWorkKeepsHerStanding() {
+        BlockPos crankPos = new BlockPos(-6, 64, 20);
+        BlockPos seatPos = crankPos.m_7918_(-1, 0, 1);
+        game.level().m_7731_(crankPos, AllContent.HAND_CRANK.get().m_49966_().m_61124_(HandCrankBlock.FACING, Direction.WEST), 3);
+        game.level().m_7731_(seatPos, AllContent.WHITE_SEAT.get().m_49966_(), 3);
+        HumanoidMindEntity girl = girl(game, -6.5, 21.5, 10);
+        UUID mindId = MindIdentityManager.peekMindId(girl);
+        hive.setActiveMind(game.player().m_20148_(), mindId);
+        hive.setFavoredPlayer(mindId, game.player().m_20148_());
+        hive.setStoredAffection(mindId, game.player().m_20148_(), 200.0);
+        game.player().m_150109_().m_6211_();
+        game.command("/give Dev spore_ai:hive_totem");
+        game.console("slot 1");
+        game.console("use -6 64 20");
+        game.tick(10);
+        assertInstanceOf(SeatEntity.class, girl.m_20202_());
+        game.console("sneak");
+        try {
+            game.console("interact spore_ai:mind_girl");
+        } finally {
+            game.console("sneak");
+        }
+        assertNull(girl.m_20202_(), "taken off her seat, she works standing");
+        game.tick(1);
+        girl.m_6034_(seatPos.m_123341_() + 0.5, 65.0, seatPos.m_123343_() + 0.5);
+        girl.m_20334_(0.0, -1.0, 0.0);
+        game.tick(2);
+        assertNull(girl.m_20202_(), "Create does not seat her again");
+
+        HumanoidMindEntity other = girl(game, -2.5, 22.5, 0);
+        BlockPos freeSeat = new BlockPos(-3, 64, 22);
+        game.level().m_7731_(freeSeat, AllContent.WHITE_SEAT.get().m_49966_(), 3);
+        other.m_6034_(-2.5, 65.0, 22.5);
+        other.m_20334_(0.0, -1.0, 0.0);
+        game.tick(2);
+        assertInstanceOf(SeatEntity.class, other.m_20202_(), "any other mind girl landing there is seated");
+        game.level().m_7471_(crankPos, false);
+        game.tick(2);
+        other.m_146870_();
+        girl.m_146870_();
+        game.tick(1);
     }
 }

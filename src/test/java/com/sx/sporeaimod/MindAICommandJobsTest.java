@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.sx.sporeaimod.ai.MindAIProfilePermissionMode;
 import com.sx.sporeaimod.ai.MindAIProfilePermissionRules;
 import com.sx.sporeaimod.ai.MindAIRoutingRuntime;
@@ -47,10 +46,9 @@ class MindAICommandJobsTest {
         MindWorldRebirthManager.archivePermanentlyDeadMind(game.level(), omega, core.blockPosition());
         core.m_146870_();
         game.command("/sporemind bind Alpha");
-        // A second player without operator rights joins the way the host logs Dev in.
-        eve = new ServerPlayer(game.level().m_7654_(), game.level(),
-                new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Eve".getBytes()), "Eve"));
-        game.level().m_7654_().m_6846_().placeNewPlayer(eve);
+        // A second player without operator rights joins.
+        game.console("login Eve");
+        eve = game.host.player("Eve");
     }
 
     @AfterAll
@@ -131,6 +129,8 @@ class MindAICommandJobsTest {
         assertTrue(game.command("/sporemind ai permission global grant Eve").contains("没有发生变化"));
         assertTrue(game.command(check + "alpha").contains("global=true, perMind=false, final=true"));
 
+        game.as("Eve", "/sporemind ai permission mode op_only");
+        assertEquals(MindAIProfilePermissionMode.HYBRID, MultiMindConfig.AI_PROFILE_PERMISSION_MODE.get(), "Eve is no operator");
         assertTrue(game.command("/sporemind ai permission mode op_only").contains("权限模式已切换为 OP_ONLY"));
         assertEquals(MindAIProfilePermissionMode.OP_ONLY, MultiMindConfig.AI_PROFILE_PERMISSION_MODE.get());
         assertTrue(Files.readString(FMLPaths.CONFIGDIR.get().resolve("spore_ai-common.toml")).contains("OP_ONLY"));

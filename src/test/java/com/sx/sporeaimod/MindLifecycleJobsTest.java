@@ -12,7 +12,6 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -26,7 +25,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
-import net.minecraftforge.event.level.BlockEvent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -147,7 +145,7 @@ class MindLifecycleJobsTest {
     private static String offer(Entity core, ItemStack stack) {
         game.player().m_8061_(EquipmentSlot.MAINHAND, stack);
         game.player().receivedMessages().clear();
-        game.player().m_36157_(core, InteractionHand.MAIN_HAND);
+        game.console("interact " + core.m_20148_());
         return game.received();
     }
 
@@ -171,7 +169,7 @@ class MindLifecycleJobsTest {
         // Dev kills what was attacking his core: the rescue.
         Mob attacker = spawn(game, "spore:knight", -22, 0);
         attacker.m_6710_(core);
-        attacker.m_6469_(new DamageSource("player", game.player()), 1000.0F);
+        game.attack(attacker, 1000.0);
         assertTrue(hive.hasRescued(mind));
         String question = offer(core, ItemStack.f_41583_);
         assertTrue(question.contains("亲手用剑刺穿我的核心"), question);
@@ -189,7 +187,7 @@ class MindLifecycleJobsTest {
         zombie.m_7678_(1, 64, 41, 0, 0);
         game.level().m_7967_(zombie);
         body.m_6469_(new DamageSource("mob", zombie), 2.0F);
-        zombie.m_6469_(new DamageSource("player", game.player()), 1000.0F);
+        game.attack(zombie, 1000.0);
         game.tick(2);
         HiveWorldData hive = HiveWorldData.get(game.level());
         assertTrue(hive.getHumanizationProgress(mind).crisis());
@@ -226,7 +224,7 @@ class MindLifecycleJobsTest {
         game.tick(60);
         assertTrue(hive.isNativeTumorRecovery(mind), "a growing tumor keeps the recovery");
 
-        tumor.m_6469_(new DamageSource("player", game.player()), 1000.0F);
+        game.attack(tumor, 1000.0);
         assertFalse(hive.isNativeRecoveryActive(mind));
         assertEquals(1, hive.getDeathCount(mind));
         assertTrue(hive.getRespawnAt(mind) > game.level().m_46467_());
@@ -250,10 +248,9 @@ class MindLifecycleJobsTest {
         game.tick(2);
         assertTrue(hive.isNativeRecoveryActive(mind), "three remnants anchor the recovery");
 
-        // Dev breaks one: the game posts the break event, then removes the block.
+        // Dev breaks one.
         BlockPos broken = remnants.get(0);
-        assertFalse(MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(game.level(), broken, remnant, game.player())));
-        game.level().m_7471_(broken, false);
+        assertTrue(game.console("break -61 64 60").contains("broke spore:brain_remnants"));
         game.tick(1);
         assertNull(lineage.getLineage("minecraft:overworld", broken));
         assertFalse(hive.isNativeRecoveryActive(mind), "two remnants are too few: the recovery falls back");

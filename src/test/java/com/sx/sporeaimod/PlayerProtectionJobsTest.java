@@ -9,15 +9,20 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.ForgeHooks;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -98,14 +103,14 @@ class PlayerProtectionJobsTest {
         hive.setStoredAffection(mind, game.player().m_20148_(), 20.0D);
         hive.setMindInfectionPoints(mind, 1000);
         game.player().receivedMessages().clear();
-        girl.m_6469_(new DamageSource("player", game.player()), 1.0F);
+        game.attack(girl, 1.0);
         List<Mob> guards = tagged("spore_provocation_guard", mind);
         assertEquals(2, guards.size());
         assertTrue(guards.stream().allMatch(guard -> guard.m_5448_() == game.player()));
         assertTrue(hive.getMindInfectionPoints(mind) < 1000);
         assertTrue(game.received().contains("你竟敢主动伤害我"), game.received());
         game.tick(25);
-        girl.m_6469_(new DamageSource("player", game.player()), 1.0F);
+        game.attack(girl, 1.0);
         assertEquals(2, tagged("spore_provocation_guard", mind).size(), "two seconds of cooldown");
     }
 
@@ -139,16 +144,13 @@ class PlayerProtectionJobsTest {
         HumanoidMindEntity girl = MindLifecycleJobsTest.girl(game, 40, -40);
         game.player().m_150109_().m_6836_(3, new ItemStack(Items.f_42686_));
         game.player().m_150109_().m_6836_(4, new ItemStack(Items.f_42412_, 16));
-        game.player().m_6074_();
+        game.console("/kill");
         List<ItemEntity> drops = game.level().m_6443_(ItemEntity.class, game.player().m_20191_().m_82400_(4.0D), null);
         ItemEntity star = drops.stream().filter(item -> item.m_32055_().m_150930_(Items.f_42686_)).findFirst().orElseThrow();
         assertEquals(game.player().m_20148_(), star.m_32055_().m_41783_().m_128469_("spore_ai:death_drop_recovery").m_128342_("owner"));
         // Someone else takes the arrows meanwhile.
         drops.stream().filter(item -> item.m_32055_().m_150930_(Items.f_42412_)).findFirst().orElseThrow().m_146870_();
-        game.player().m_21153_(20.0F);
-        game.player().receivedMessages().clear();
-        // The stand-in has no respawn; the respawned player is cloned from the dead one.
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(game.player(), game.player(), true));
+        game.console("respawn");
         assertTrue(star.m_213877_(), "the star went back into the inventory");
         ItemStack back = java.util.stream.IntStream.range(0, 36).mapToObj(game.player().m_150109_()::m_8020_)
                 .filter(stack -> stack.m_150930_(Items.f_42686_)).findFirst().orElseThrow();
@@ -192,5 +194,36 @@ class PlayerProtectionJobsTest {
         assertTrue(SporeTargetProtection.shouldDenyVerfallAttack(owned, ownGirl));
         assertFalse(SporeTargetProtection.shouldDenyVerfallAttack(owned, otherGirl));
         assertFalse(SporeTargetProtection.shouldDenyVerfallAttack(wild, game.player()));
+    }
+
+    /** P06: a player loved enough by the active mind shrugs off Spore effects and bile, no other effect. */
+    @Test
+    void belovedPlayerIsImmuneToSporeEffectsAndBile() {
+        ServerPlayer dev = game.player();
+        UUID mind = MindIdentityManager.resolveActiveMind(dev);
+        HiveWorldData hive = HiveWorldData.get(game.level());
+        ResourceLocation id = new ResourceLocation("spore", "mycelium_ef");
+        MobEffect mycelium = BuiltInRegistries.f_256974_.m_7745_(id);
+        if (mycelium == null) {
+            mycelium = Registry.register(BuiltInRegistries.f_256974_, id, new MobEffect() { });
+        }
+        int threshold = HiveConfig.SPORE_IMMUNITY_AFFECTION_THRESHOLD.get();
+        double before = hive.getStoredAffection(mind, dev.m_20148_(), 50.0D);
+        try {
+            hive.setStoredAffection(mind, dev.m_20148_(), threshold);
+            assertFalse(dev.m_7292_(new MobEffectInstance(mycelium, 200, 0)));
+            assertFalse(dev.m_21023_(mycelium));
+            assertTrue(dev.m_7292_(new MobEffectInstance(MobEffects.f_19613_, 200, 0)), "other effects still land");
+            assertFalse(dev.m_6469_(new DamageSource("spore_bile"), 1.0F), "bile does not hurt");
+
+            hive.setStoredAffection(mind, dev.m_20148_(), threshold - 1);
+            assertTrue(dev.m_7292_(new MobEffectInstance(mycelium, 200, 0)));
+            assertTrue(dev.m_6469_(new DamageSource("spore_bile"), 1.0F));
+        } finally {
+            hive.setStoredAffection(mind, dev.m_20148_(), before);
+            dev.m_21195_(mycelium);
+            dev.m_21195_(MobEffects.f_19613_);
+            dev.m_21153_(dev.m_21233_());
+        }
     }
 }

@@ -12,8 +12,13 @@ import java.util.List;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import standin.ClientHost;
+import standin.Console;
 import standin.Host;
+import standin.PlayerActions;
 
 /**
  * The mod started in the stand-in the way the example starts it: one game for a test class, in its
@@ -86,6 +91,46 @@ final class TestGame implements AutoCloseable {
         ClientHost.handleConsole(line, new PrintStream(out, true, StandardCharsets.UTF_8));
         host.tick(1);
         return out.toString(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * A console line as typed (a player's actions, other players, client lines; "as Alex ..." for
+     * another player), without a tick; returns what the console printed. Messages stay with the players.
+     */
+    String console(String line) {
+        player().receivedMessages().clear();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Console.handle(host, host.player(), line, new PrintStream(out, true, StandardCharsets.UTF_8));
+        return out.toString(StandardCharsets.UTF_8);
+    }
+
+    /** Dev attacks the entity from the console with the given attack damage (as with a weapon of that damage). */
+    String attack(Entity target, double damage) {
+        AttributeInstance attackDamage = player().m_21051_(Attributes.f_22281_);
+        double before = attackDamage.m_22115_();
+        attackDamage.m_22100_(damage);
+        try {
+            return console("attack " + target.m_20148_());
+        } finally {
+            attackDamage.m_22100_(before);
+        }
+    }
+
+    /** The entity nearest Dev of that type (e.g. spore:proto), as console lines name it; null when none. */
+    Entity nearest(String type) {
+        return PlayerActions.find(player(), type, new String[1]);
+    }
+
+    /** The console line as the named (online) player; returns what that player received. */
+    String as(String name, String line) {
+        ServerPlayer other = host.player(name);
+        other.receivedMessages().clear();
+        console("as " + name + " " + line);
+        StringBuilder text = new StringBuilder();
+        for (Component message : other.receivedMessages()) {
+            text.append(message.getString()).append('\n');
+        }
+        return text.toString();
     }
 
     @Override
