@@ -94,4 +94,27 @@ class AchievementJobsTest {
             assertTrue(earned(dev, "requested_calamity_support"));
         }
     }
+
+    /**
+     * Q06, M33: a Verfall wished for by Dev is his mind's helper; when it turns its heads on Dev they
+     * are cleared before they attack, and the mind's favoured player is awarded the blocked friendly
+     * fire.
+     */
+    @Test
+    void verfallHeadsTurnedOnTheirOwnPlayerEarnTheFriendlyFireAward() {
+        try (TestGame game = TestGame.start()) {
+            game.tick(2);
+            ServerPlayer dev = game.player();
+            UUID mind = MindIdentityManager.resolveActiveMind(dev);
+            HiveWorldData hive = HiveWorldData.get(game.level());
+            hive.setMindInfectionPoints(mind, 100000);
+            hive.setFavoredPlayer(mind, dev.m_20148_());
+            CalamityDeploymentService.Runtime.Result wished = HivemindAIController.executeWishCalamity(dev, "verfall", false, true);
+            assertTrue(wished.success() && "spore:verfall".equals(wished.unitId()), wished.unitId());
+            assertFalse(earned(dev, "verfall_friendly_fire_blocked"));
+            game.tick(40);
+            assertTrue(earned(dev, "verfall_friendly_fire_blocked"));
+            assertTrue(dev.m_21223_() >= dev.m_21233_(), "nothing of the Verfall struck Dev");
+        }
+    }
 }

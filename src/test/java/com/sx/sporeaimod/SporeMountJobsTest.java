@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -17,10 +19,8 @@ import net.minecraft.world.entity.Mob;
 import org.junit.jupiter.api.Test;
 
 /**
- * G01: boarding a Spore mount with an empty hand. Once ridden, every vehicle tick and every dismount
- * reads the rider's jump flag through the LivingEntityInputAccessor mixin, which the stand-in does not
- * apply, so steering, dismounting and G03 (head seat) are not driven here, and G02's skill is used
- * the way its payload handler uses it, without the tick that would deliver the payload.
+ * G01: boarding a Spore mount with an empty hand, and G03: the head seat while riding. G02's skill is
+ * used the way its payload handler uses it, without the tick that would deliver the payload.
  */
 class SporeMountJobsTest {
     private static Mob spawn(TestGame game, String path, UUID mind) {
@@ -82,6 +82,28 @@ class SporeMountJobsTest {
             game.player().receivedMessages().clear();
             SporeRideManager.useMountedSkill(player, stahl.m_19879_());
             assertTrue(game.received().contains("还需 2 秒"), game.received());
+        }
+    }
+
+    /**
+     * G03, N60: while Dev rides a calamity, his client reports every second whether the mount is
+     * drawn with its YSM model; the server keeps the head seat and sends it back to the client.
+     */
+    @Test
+    void riddenCalamityReportsItsHeadSeat() throws Exception {
+        try (TestGame game = TestGame.start()) {
+            game.tick(2);
+            ServerPlayer player = game.player();
+            player.m_150109_().m_6211_();
+            UUID mind = MindIdentityManager.resolveActiveMind(player);
+            HiveWorldData.get(game.level()).setStoredAffection(mind, player.m_20148_(), 200.0);
+            Mob stahl = spawn(game, "stahl", mind);
+            assertTrue(click(game, stahl).contains("已开始骑乘"));
+            game.tick(40);
+            Field seats = SporeRideManager.class.getDeclaredField("CLIENT_HEAD_SEATS");
+            seats.setAccessible(true);
+            assertEquals(Boolean.FALSE, ((Map<?, ?>) seats.get(null)).get(stahl.m_20148_()),
+                    "no YSM model is drawn for it, so the rider keeps the back seat");
         }
     }
 }
