@@ -21,6 +21,8 @@ import net.minecraft.world.level.Level;
 public abstract class CalamityMob extends Monster {
     static final int COOLDOWN = 20;
 
+    private boolean body;
+
     protected CalamityMob(EntityType<? extends Monster> type, Level level) {
         super(type, level);
     }
@@ -30,6 +32,14 @@ public abstract class CalamityMob extends Monster {
     protected void m_8099_() {
         f_21346_.m_25352_(1, new PickTarget());
         f_21345_.m_25352_(3, new Engage());
+    }
+
+    /** Adds the body's chain of segments behind it, once (on the server). */
+    protected void growBody(EntityType<CalamitySegment> segment, int count) {
+        if (!body && !m_9236_().f_46443_) {
+            body = true;
+            CalamitySegment.spawnChain(this, segment, count);
+        }
     }
 
     /** Whether this body acts on its own: on the server, with its AI on (not a NoAI or ridden mount). */

@@ -17,7 +17,6 @@ public class Hohlfresser extends CalamityMob {
     static final double SURFACE = 10.0D;
 
     private boolean underground;
-    private boolean body;
     private boolean adaptation;
 
     public Hohlfresser(EntityType<? extends Monster> type, Level level) {
@@ -27,12 +26,9 @@ public class Hohlfresser extends CalamityMob {
     @Override
     public void m_8119_() {
         super.m_8119_();
+        growBody(SentitiesCalamities.HOHLFRESSER_SEG, SEGMENTS);
         if (m_9236_().f_46443_) {
             return;
-        }
-        if (!body) {
-            body = true;
-            CalamitySegment.spawnChain(this, SentitiesCalamities.HOHLFRESSER_SEG, SEGMENTS);
         }
         LivingEntity target = m_5448_();
         underground = acts() && target != null && m_20270_(target) > SURFACE;

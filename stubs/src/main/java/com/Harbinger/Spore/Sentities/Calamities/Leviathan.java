@@ -21,7 +21,6 @@ public class Leviathan extends CalamityMob {
 
     private int attackAnimationTick;
     private int rangeAttackAnimationTick;
-    private boolean body;
 
     public Leviathan(EntityType<? extends Monster> type, Level level) {
         super(type, level);
@@ -30,12 +29,9 @@ public class Leviathan extends CalamityMob {
     @Override
     public void m_8119_() {
         super.m_8119_();
+        growBody(SentitiesCalamities.LEVIATHAN_SEG, SEGMENTS);
         if (m_9236_().f_46443_) {
             return;
-        }
-        if (!body) {
-            body = true;
-            CalamitySegment.spawnChain(this, SentitiesCalamities.LEVIATHAN_SEG, SEGMENTS);
         }
         attackAnimationTick = attackAnimationTick > 0 && attackAnimationTick < ANIMATION ? attackAnimationTick + 1 : 0;
         rangeAttackAnimationTick = rangeAttackAnimationTick > 0 && rangeAttackAnimationTick < ANIMATION
