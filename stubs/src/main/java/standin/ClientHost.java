@@ -80,7 +80,7 @@ public final class ClientHost {
 
     /**
      * Starts the client for the host's player: the resource reload (entity and block entity
-     * renderers, ponder scenes), then the world is joined.
+     * renderers, ponder scenes, YSM's model menu key), then the world is joined.
      */
     public static void start(Host started) {
         host = started;
@@ -90,6 +90,7 @@ public final class ClientHost {
         minecraft.m_91290_().m_6213_(resources);
         minecraft.m_167982_().m_6213_();
         PonderIndex.registerAll();
+        com.elfmcys.yesstevemodel.O0o0oOO0OOO0O0OooOooOo0o.register();
         join(started.player());
     }
 

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * V01 and V04: what the client registers for the mind girl and the magic circle, and the choices they
- * make; I06 and S10: the YSM models in the appearance screen.
+ * make; I06, S10 and M35: the YSM models in the appearance screen and YSM's menu.
  */
 class ClientVisualsJobsTest {
     private static TestGame game;
@@ -73,7 +73,8 @@ class ClientVisualsJobsTest {
     /**
      * I06, S10: the YSM models in config/yes_steve_model/custom are offered in the appearance screen,
      * a mind model (one with the crank animations) under 心智娘 and the others under 第三方模型, never
-     * a calamity model; the candidate is previewed through YSM's renderer.
+     * a calamity model; the candidate is previewed through YSM's renderer. YSM's own player model
+     * menu lists no calamity model either (M35).
      */
     @Test
     void appearanceScreenOffersAndPreviewsYsmModels() throws Exception {
@@ -94,6 +95,12 @@ class ClientVisualsJobsTest {
             assertTrue(others.contains("maid") && !others.contains("fox") && !others.contains("calamity_"), others);
             assertFalse(others.contains("预览暂不可用") || others.contains("请安装兼容的 YSM 模组"), others);
             assertTrue(ysmDrawn().contains("maid"), String.valueOf(ysmDrawn()));
+            game.client("key ESCAPE");
+
+            // M35: YSM's own player model menu leaves out the calamity models.
+            game.client("key key.yes_steve_model.model_menu");
+            String menu = game.client("screen");
+            assertTrue(menu.contains("[Button] maid") && !menu.contains("calamity_"), menu);
             game.client("key ESCAPE");
         } finally {
             try (Stream<Path> files = Files.walk(custom)) {
