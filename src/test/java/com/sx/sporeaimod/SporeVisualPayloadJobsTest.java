@@ -1,19 +1,23 @@
 package com.sx.sporeaimod;
 
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.lang.reflect.Field;
 import java.util.Map;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
 /**
- * N53, N57: the attack and animation state of Spore calamities sent to the tracking clients (the
- * Stahl's every 10 ticks, the Verfall's beam from its electric head's attack through its mixin), kept
- * by the client for the calamity models.
+ * N53 to N57, N59: the attack and animation state of Spore calamities sent to the tracking clients
+ * (the Stahl's every 10 ticks, the others from the calamities' own attacks through their mixins),
+ * kept by the client for the calamity models.
  */
 class SporeVisualPayloadJobsTest {
     private static Mob calamity(TestGame game, String path, double dx) {
@@ -30,6 +34,29 @@ class SporeVisualPayloadJobsTest {
         active.setAccessible(true);
         records.setAccessible(true);
         return (Map<?, ?>) records.get(active.get(null));
+    }
+
+    /** Ticks until the client holds a record for the entity whose text contains the given part. */
+    private static String await(TestGame game, String field, Entity entity, String part, int ticks)
+            throws ReflectiveOperationException {
+        for (int i = 0; i < ticks; i++) {
+            game.tick(1);
+            Object record = client(field).get(entity.m_20148_());
+            if (record != null && String.valueOf(record).contains(part)) {
+                return String.valueOf(record);
+            }
+        }
+        return "none after " + ticks + " ticks: " + client(field);
+    }
+
+    /**
+     * The mod's mixin plugin applies the mixins of the Sieger, Howitzer, Hindenburg, Hohlfresser,
+     * Gazenbrecher and kraken only where the Spore mod's InfectedPillager is present (its marker).
+     */
+    private static void assumeSporeMixins() {
+        assumeTrue(SporeVisualPayloadJobsTest.class.getClassLoader().getResource(
+                "com/Harbinger/Spore/Sentities/BasicInfected/InfectedPillager.class") != null,
+                "the Spore mod's marker class is not stood in yet");
     }
 
     /** N53, L03: the Stahl reports whether it fights a target. */
@@ -62,6 +89,59 @@ class SporeVisualPayloadJobsTest {
             }
             assertTrue(String.valueOf(client.get(verfall.m_20148_())).contains("targetId=" + game.player().m_19879_()),
                     client.toString());
+        }
+    }
+
+    /** N59: a calamity's melee strike (the Sieger's here) reaches the client as a swing. */
+    @Test
+    void calamityMeleeSwingReachesTheTrackingClient() throws Exception {
+        assumeSporeMixins();
+        try (TestGame game = TestGame.start()) {
+            game.tick(2);
+            Mob sieger = calamity(game, "sieger", 4);
+            assertTrue(await(game, "meleeEvents", sieger, "", 40).matches("\\d+"));
+        }
+    }
+
+    /** N54: the Hohlfresser digs toward a far target and comes up near it. */
+    @Test
+    void hohlfresserBurrowReachesTheTrackingClient() throws Exception {
+        assumeSporeMixins();
+        try (TestGame game = TestGame.start()) {
+            game.tick(2);
+            Mob worm = calamity(game, "hohlfresser", 14);
+            String dug = await(game, "burrowSnapshots", worm, "underground=true", 5);
+            assertTrue(dug.startsWith("BurrowSnapshot"), dug);
+            String up = await(game, "burrowSnapshots", worm, "underground=false", 60);
+            assertTrue(up.startsWith("BurrowSnapshot"), up);
+        }
+    }
+
+    /** N55: the Gazenbrecher leaps out of the water at Dev. */
+    @Test
+    void gazenbrecherLeapReachesTheTrackingClient() throws Exception {
+        assumeSporeMixins();
+        try (TestGame game = TestGame.start()) {
+            game.tick(2);
+            Mob gazen = calamity(game, "gazenbreacher", 8);
+            game.level().m_7731_(gazen.m_20183_(), Blocks.f_49990_.m_49966_(), 3);
+            String leap = await(game, "gazenEvents", gazen, "action=3", 10);
+            assertTrue(leap.startsWith("GazenEvent"), leap);
+        }
+    }
+
+    /** N56: the Hindenburg's bombing run: the charge, then the nuke. */
+    @Test
+    void hindenburgBombingRunReachesTheTrackingClient() throws Exception {
+        assumeSporeMixins();
+        try (TestGame game = TestGame.start()) {
+            game.tick(2);
+            Mob airship = calamity(game, "hindenburg", 14);
+            String charge = await(game, "hindenEvents", airship, "action=3", 10);
+            assertTrue(charge.startsWith("GazenEvent"), charge);
+            assertNotNull(client("hindenCharge").get(airship.m_20148_()));
+            String nuke = await(game, "hindenEvents", airship, "action=4", 100);
+            assertTrue(nuke.startsWith("GazenEvent"), nuke);
         }
     }
 }
