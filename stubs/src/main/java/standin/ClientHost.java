@@ -439,7 +439,7 @@ public final class ClientHost {
     private static List<List<String>> render(Minecraft minecraft) {
         GuiGraphics hud = new GuiGraphics();
         if (minecraft.f_91073_ != null) {
-            renderEntities(minecraft);
+            minecraft.f_91073_.drawFrame(() -> renderEntities(minecraft));
             MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(hud));
         }
         GuiGraphics screenGraphics = new GuiGraphics();

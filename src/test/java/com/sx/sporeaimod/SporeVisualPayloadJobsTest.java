@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -12,12 +15,13 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 
 /**
- * N53 to N57, N59: the attack and animation state of Spore calamities sent to the tracking clients
- * (the Stahl's every 10 ticks, the others from the calamities' own attacks through their mixins),
- * kept by the client for the calamity models.
+ * N53 to N59 and V02: the attack and animation state of Spore calamities sent to the tracking
+ * clients (the Stahl's every 10 ticks, the others from the calamities' own attacks through their
+ * mixins), kept by the client and played on the calamities' YSM models.
  */
 class SporeVisualPayloadJobsTest {
     private static Mob calamity(TestGame game, String path, double dx) {
@@ -72,6 +76,33 @@ class SporeVisualPayloadJobsTest {
             game.player().m_6021_(stahl.m_20185_() + 40, stahl.m_20186_(), stahl.m_20189_());
             game.tick(12);
             assertTrue(String.valueOf(client.get(stahl.m_20148_())).contains("engaged=false"), client.toString());
+        }
+    }
+
+    /**
+     * V02, N58: with its YSM model installed, the Verfall is drawn through YSM, and its three heads
+     * firing together play their action ("extra11") on that model.
+     */
+    @Test
+    void verfallIsDrawnThroughYsmWithItsHeadActions() throws Exception {
+        try (TestGame game = TestGame.start()) {
+            // The config folder is the first game's of this JVM (FMLPaths is set once).
+            Path model = FMLPaths.CONFIGDIR.get().resolve("yes_steve_model/custom/calamity_verfall_tes_winged");
+            Files.createDirectories(model);
+            game.tick(2);
+            calamity(game, "verfall", 10);
+            Field active = NativeYsmCalamityBridge.class.getDeclaredField("active");
+            Field renderer = NativeYsmCalamityBridge.class.getDeclaredField("renderer");
+            active.setAccessible(true);
+            renderer.setAccessible(true);
+            Object ysm = renderer.get(active.get(null));
+            List<?> drawn = List.of();
+            for (int i = 0; i < 40 && !drawn.contains("calamity_verfall_tes_winged/extra11"); i++) {
+                game.tick(1);
+                drawn = (List<?>) ysm.getClass().getMethod("drawn").invoke(ysm);
+            }
+            Files.delete(model);
+            assertTrue(drawn.contains("calamity_verfall_tes_winged/extra11"), drawn.toString());
         }
     }
 

@@ -24,11 +24,33 @@ import net.minecraft.world.phys.AABB;
  * except the client's own player, which lives in this level and stands in for its server twin.
  */
 public class ClientLevel extends net.minecraft.world.level.Level {
+    /** The client level whose frame is being drawn, null between frames. */
+    private static ClientLevel drawing;
     private final ServerLevel source;
 
     public ClientLevel(ServerLevel source) {
         super(source.m_46472_(), true);
         this.source = source;
+    }
+
+    /**
+     * Stand-in: draws one frame of this level. The client shows the server's own entities; while
+     * it draws, each of them reports this level as its level, as the client's copy of it would.
+     */
+    public void drawFrame(Runnable frame) {
+        ClientLevel previous = drawing;
+        drawing = this;
+        try {
+            frame.run();
+        } finally {
+            drawing = previous;
+        }
+    }
+
+    /** Stand-in: the level an entity of the given level reports, the drawing client level's when it shows that level. */
+    public static net.minecraft.world.level.Level seenFrom(net.minecraft.world.level.Level level) {
+        ClientLevel frame = drawing;
+        return frame != null && level != null && frame.source == level ? frame : level;
     }
 
     /** Stand-in: the server level this client level shows. */

@@ -109,7 +109,7 @@ public class ServerLevel extends Level {
     public List<ServerPlayer> m_6907_() {
         List<ServerPlayer> players = new ArrayList<>();
         for (ServerPlayer player : server.m_6846_().m_11314_()) {
-            if (player.m_9236_() == this && !player.m_213877_()) {
+            if (player.ownLevel() == this && !player.m_213877_()) {
                 players.add(player);
             }
         }
@@ -175,7 +175,7 @@ public class ServerLevel extends Level {
     public <T extends ParticleOptions> boolean m_8624_(ServerPlayer player, T particle, boolean force, double x,
             double y, double z, int count, double dx, double dy, double dz, double speed) {
         double range = force ? 512.0 : 32.0;
-        boolean reached = player.m_9236_() == this && player.m_20275_(x, y, z) < range * range;
+        boolean reached = player.ownLevel() == this && player.m_20275_(x, y, z) < range * range;
         if (reached) {
             standin.ClientHost.levelParticles(this, particle, x, y, z, count, dx, dy, dz, speed);
         }

@@ -311,7 +311,7 @@ public abstract class Level implements LevelReader, EntityGetter, AutoCloseable 
     protected List<Entity> liveEntities() {
         List<Entity> live = new ArrayList<>();
         for (Entity entity : entitiesById.values()) {
-            if (!entity.m_213877_() && entity.m_9236_() == this) {
+            if (!entity.m_213877_() && entity.ownLevel() == this) {
                 live.add(entity);
             }
         }
@@ -365,13 +365,13 @@ public abstract class Level implements LevelReader, EntityGetter, AutoCloseable 
     /** getEntity: the live entity with this network id, or null. */
     public Entity m_6815_(int id) {
         Entity entity = entitiesById.get(id);
-        return entity == null || entity.m_213877_() || entity.m_9236_() != this ? null : entity;
+        return entity == null || entity.m_213877_() || entity.ownLevel() != this ? null : entity;
     }
 
     /** The live entity with this UUID, or null. */
     protected Entity entityByUuid(UUID uuid) {
         Entity entity = entitiesByUuid.get(uuid);
-        return entity == null || entity.m_213877_() || entity.m_9236_() != this ? null : entity;
+        return entity == null || entity.m_213877_() || entity.ownLevel() != this ? null : entity;
     }
 
     @Override
