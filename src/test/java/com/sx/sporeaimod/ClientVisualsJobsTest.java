@@ -73,8 +73,8 @@ class ClientVisualsJobsTest {
     /**
      * I06, S10: the YSM models in config/yes_steve_model/custom are offered in the appearance screen,
      * a mind model (one with the crank animations) under 心智娘 and the others under 第三方模型, never
-     * a calamity model; the candidate is previewed through YSM's renderer. YSM's own player model
-     * menu lists no calamity model either (M35).
+     * a calamity model; the candidate is previewed through YSM's renderer and, applied, draws the
+     * minds. YSM's own player model menu lists no calamity model either (M35).
      */
     @Test
     void appearanceScreenOffersAndPreviewsYsmModels() throws Exception {
@@ -95,7 +95,17 @@ class ClientVisualsJobsTest {
             assertTrue(others.contains("maid") && !others.contains("fox") && !others.contains("calamity_"), others);
             assertFalse(others.contains("预览暂不可用") || others.contains("请安装兼容的 YSM 模组"), others);
             assertTrue(ysmDrawn().contains("maid"), String.valueOf(ysmDrawn()));
+            // Applied as the default appearance, the model draws the minds in view.
+            game.client("click 原外观（点击启用）");
+            game.client("click 应用到当前目标");
             game.client("key ESCAPE");
+            HumanoidMindEntity girl = MindLifecycleJobsTest.girl(game, 3, 3);
+            int previews = ysmDrawn().size();
+            game.tick(2);
+            assertEquals(previews + 2, ysmDrawn().size(), String.valueOf(ysmDrawn()));
+            girl.m_146870_();
+            OpenModelClient.choose("");
+            OpenModelClient.enabled(false);
 
             // M35: YSM's own player model menu leaves out the calamity models.
             game.client("key key.yes_steve_model.model_menu");
