@@ -1,4 +1,4 @@
-// Stand-in for YSM (the player model mod), written from the calls of spore_ai. Not the real library.
+// Stand-in for the host API (YSM), written from the calls of spore_ai. Not the real library.
 package com.elfmcys.yesstevemodel;
 
 import net.minecraft.world.entity.player.Player;

@@ -1,4 +1,4 @@
-// Stand-in for the Spore mod, written from the calls of spore_ai. Not the real library.
+// Stand-in for the host API (the Spore mod), written from the calls of spore_ai. Not the real library.
 package com.Harbinger.Spore.Sentities.Projectile;
 
 import net.minecraft.core.particles.ParticleTypes;
