@@ -1,6 +1,9 @@
 // Stand-in for the host API (Minecraft/Forge/mods), written from the calls of spore_ai. Not the real library.
 package standin;
 
+import com.Harbinger.Spore.Core.SConfig;
+import com.Harbinger.Spore.sEvents.HandlerEvents;
+import com.Harbinger.Spore.sEvents.Infection;
 import com.simibubi.create.AllContent;
 
 import java.io.File;
@@ -116,6 +119,11 @@ public final class ModLoader {
         for (Found subscriber : subscribers) {
             registerSubscriber(subscriber, containerByRoot, loader);
         }
+
+        // The Spore mod's part: its server config and its Forge-bus handlers.
+        SConfig.register();
+        MinecraftForge.EVENT_BUS.register(HandlerEvents.class);
+        MinecraftForge.EVENT_BUS.register(Infection.class);
 
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.COMMON, FMLPaths.CONFIGDIR.get());
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.CLIENT, FMLPaths.CONFIGDIR.get());

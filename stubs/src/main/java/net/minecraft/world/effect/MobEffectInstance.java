@@ -32,6 +32,11 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
         return effect;
     }
 
+    /** getDuration */
+    public int m_19557_() {
+        return duration;
+    }
+
     /** getAmplifier */
     public int m_19564_() {
         return amplifier;

@@ -1,23 +1,22 @@
 // Stand-in for the host API (Minecraft/Forge/mods), written from the calls of spore_ai. Not the real library.
 package net.minecraft.world.entity;
 
-import java.util.List;
-
+import com.Harbinger.Spore.Core.Sentities;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.animal.IronGolem;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 /**
  * An entity type: makes new entities with its factory and knows its size and category; its id is
- * its key in BuiltInRegistries.ENTITY_TYPE. The vanilla types the mod names and the Spore mod's
- * entity ids it names register themselves here (the Spore ones as plain {@link Monster}s, with
- * Monster attributes).
+ * its key in BuiltInRegistries.ENTITY_TYPE. The vanilla types the mod names register themselves
+ * here; the Spore mod's entity ids are registered with them, by the Spore mod's registry
+ * ({@link Sentities}).
  */
 public class EntityType<T extends Entity> {
     /** PLAYER (players are made by the server, not by the type) */
@@ -29,23 +28,15 @@ public class EntityType<T extends Entity> {
     /** LIGHTNING_BOLT */
     public static final EntityType<LightningBolt> f_20465_ = register("lightning_bolt", Builder.m_20704_(LightningBolt::new, MobCategory.MISC).m_20699_(0.0F, 0.0F));
 
-    /** The Spore mod's entity ids the mod names (canonical registry ids). */
-    private static final List<String> SPORE_IDS = List.of(
-            "proto", "reconstructor", "delusioner", "vigil", "hivetumor", "mound",
-            "hindenburg", "hohlfresser", "hohlfresser_seg", "kraken", "stahl", "sieger", "illager_sieger",
-            "gazenbreacher", "howitzer", "verfall", "leviathan", "leviathan_seg", "vanguard", "knight",
-            "hvindicator", "scamper", "leaper", "verva", "umagi", "thorn", "spitter", "nuclea", "naiad",
-            "jagd", "hollen", "grober", "gastgaber", "busser", "brot", "braiomil", "biobloob", "hevoker",
-            "inf_wanderer", "inf_player", "inf_hazmat", "inf_drowned", "inf_contruct");
+    /** ARROW */
+    public static final EntityType<Arrow> f_20548_ = register("arrow", Builder.<Arrow>m_20704_(Arrow::new, MobCategory.MISC).m_20699_(0.5F, 0.5F));
+    /** AREA_EFFECT_CLOUD */
+    public static final EntityType<AreaEffectCloud> f_20476_ = register("area_effect_cloud", Builder.<AreaEffectCloud>m_20704_(AreaEffectCloud::new, MobCategory.MISC).m_20699_(6.0F, 0.5F));
 
     static {
         DefaultAttributes.put(f_20532_, Player.m_36340_().m_22265_());
         DefaultAttributes.put(f_20460_, IronGolem.m_28883_().m_22265_());
-        for (String path : SPORE_IDS) {
-            EntityType<Monster> type = Registry.register(BuiltInRegistries.f_256780_, new ResourceLocation("spore", path),
-                    Builder.m_20704_(Monster::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F).m_20712_("spore:" + path));
-            DefaultAttributes.put(type, Monster.m_33035_().m_22265_());
-        }
+        Sentities.register();
     }
 
     private final EntityFactory<T> factory;

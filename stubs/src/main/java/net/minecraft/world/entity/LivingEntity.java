@@ -6,6 +6,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
@@ -42,7 +43,7 @@ import net.minecraftforge.fluids.FluidType;
 
 /**
  * A living entity: health and max health (MAX_HEALTH attribute), attributes from its type's
- * supplier, effects counted down each tick, equipment, damage with Forge's events and death with
+ * supplier, effects applied (applyEffectTick) and counted down each tick, equipment, damage with Forge's events and death with
  * drops, sleeping, item use, arm swing and walk animation.
  *
  * <p>Damage ({@link #m_6469_}): invulnerable targets and the dead take none; a hit within 10 ticks
@@ -231,6 +232,9 @@ public abstract class LivingEntity extends Entity {
     }
 
     private void tickEffects() {
+        for (MobEffectInstance effect : List.copyOf(activeEffects.values())) {
+            effect.m_19544_().m_6742_(this, effect.m_19564_());
+        }
         boolean removed = activeEffects.values().removeIf(effect -> !effect.m_19552_());
         if (removed || effectsDirty) {
             effectsDirty = false;

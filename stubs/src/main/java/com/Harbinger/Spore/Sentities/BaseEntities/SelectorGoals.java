@@ -1,0 +1,100 @@
+// Stand-in for the host API (the Spore mod), written from the calls of spore_ai. Not the real library.
+package com.Harbinger.Spore.Sentities.BaseEntities;
+
+import java.util.Comparator;
+import java.util.EnumSet;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.goal.Goal;
+
+/** The Spore mobs' plain target and melee goals. */
+final class SelectorGoals {
+    private SelectorGoals() {
+    }
+
+    /** The default selector: a living entity that is not itself a Spore mob. */
+    static boolean foreign(LivingEntity entity) {
+        return entity.m_6084_() && !(entity instanceof Infected) && !(entity instanceof UtilityEntity);
+    }
+
+    /** Picks the nearest accepted living entity in follow range while the mob has no live target. */
+    static final class Target extends Goal {
+        private final Mob mob;
+        private final Supplier<Predicate<LivingEntity>> selector;
+        private LivingEntity found;
+
+        Target(Mob mob, Supplier<Predicate<LivingEntity>> selector) {
+            this.mob = mob;
+            this.selector = selector;
+            m_7021_(EnumSet.of(Flag.TARGET));
+        }
+
+        @Override
+        public boolean m_8036_() {
+            LivingEntity current = mob.m_5448_();
+            if (current != null && current.m_6084_() || mob.f_19797_ % 10 != 0) {
+                return false;
+            }
+            Predicate<LivingEntity> accepts = selector.get();
+            double range = mob.m_21133_(Attributes.f_22277_);
+            found = mob.m_9236_().m_6443_(LivingEntity.class, mob.m_20191_().m_82400_(range),
+                            entity -> entity != mob && accepts != null && accepts.test(entity)
+                                    && mob.m_20280_(entity) <= range * range)
+                    .stream().min(Comparator.comparingDouble(mob::m_20280_)).orElse(null);
+            return found != null;
+        }
+
+        @Override
+        public boolean m_8045_() {
+            return false;
+        }
+
+        @Override
+        public void m_8056_() {
+            mob.m_6710_(found);
+        }
+    }
+
+    /** Walks straight at the target and strikes it once in reach, at most once a second. */
+    static final class Melee extends Goal {
+        private final Mob mob;
+        private int cooldown;
+
+        Melee(Mob mob) {
+            this.mob = mob;
+            m_7021_(EnumSet.of(Flag.MOVE, Flag.LOOK));
+        }
+
+        @Override
+        public boolean m_8036_() {
+            LivingEntity target = mob.m_5448_();
+            return target != null && target.m_6084_();
+        }
+
+        @Override
+        public boolean m_183429_() {
+            return true;
+        }
+
+        @Override
+        public void m_8041_() {
+            mob.m_21573_().m_26573_();
+        }
+
+        @Override
+        public void m_8037_() {
+            LivingEntity target = mob.m_5448_();
+            mob.m_21563_().m_24960_(target, 30.0F, 30.0F);
+            mob.m_21573_().m_5624_(target, 1.0D);
+            double reach = mob.m_20205_() * 2.0F * mob.m_20205_() * 2.0F + target.m_20205_();
+            if (--cooldown <= 0 && mob.m_20280_(target) <= reach) {
+                cooldown = 20;
+                mob.m_7327_(target);
+            }
+        }
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for the host API (the Spore mod), written from the calls of spore_ai. Not the real library.
+package com.Harbinger.Spore.Sentities.BasicInfected;
+
+import java.util.List;
+
+import com.Harbinger.Spore.Sentities.BaseEntities.Infected;
+import com.Harbinger.Spore.Sentities.Variants.ScamperVariants;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.level.Level;
+
+/** An infected scientist in a hazmat suit (spore:inf_hazmat). It evolves only on the server. When it evolves it is replaced by one of the evolved kinds. */
+public class InfectedHazmat extends Infected {
+    public InfectedHazmat(EntityType<? extends Monster> type, Level level) {
+        super(type, level);
+    }
+
+    @Override
+    protected void evolve() {
+        Evolve(this, EVOLUTIONS, ScamperVariants.DEFAULT);
+    }
+
+    /** Replaces the infected with a new unit of one of the listed kinds (paths of spore: ids), at its place. */
+    public void Evolve(Infected livingEntity, List<String> value, ScamperVariants variants) {
+        if (!(livingEntity.m_9236_() instanceof ServerLevel level)) {
+            return;
+        }
+        Entity replacement = evolution(livingEntity, value, level);
+        if (replacement != null) {
+            level.m_7967_(replacement);
+            livingEntity.m_146870_();
+        }
+    }
+}
