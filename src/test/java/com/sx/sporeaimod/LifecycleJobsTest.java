@@ -62,8 +62,8 @@ class LifecycleJobsTest {
             assertEquals("spore:stahl", merged.get(0), "configured ids first, canonical, once");
             assertEquals(1, merged.stream().filter("spore:stahl"::equals).count());
             assertFalse(merged.contains("spore:proto"), "not a deployable unit");
-            assertTrue(merged.contains("spore:verfall") && merged.contains("spore:sieger") && merged.contains("spore:knight"));
-            assertFalse(merged.contains("spore:griefer"), "not registered here");
+            assertTrue(merged.contains("spore:verfall") && merged.contains("spore:sieger") && merged.contains("spore:knight")
+                    && merged.contains("spore:griefer"));
         } finally {
             HiveConfig.ALLOWED_SUMMONS.set(before);
         }

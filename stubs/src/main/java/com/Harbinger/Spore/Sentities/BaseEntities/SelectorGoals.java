@@ -88,6 +88,9 @@ final class SelectorGoals {
         @Override
         public void m_8037_() {
             LivingEntity target = mob.m_5448_();
+            if (target == null) {
+                return;
+            }
             mob.m_21563_().m_24960_(target, 30.0F, 30.0F);
             mob.m_21573_().m_5624_(target, 1.0D);
             double reach = mob.m_20205_() * 2.0F * mob.m_20205_() * 2.0F + target.m_20205_();
