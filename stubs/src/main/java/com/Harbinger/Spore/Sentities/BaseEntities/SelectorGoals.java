@@ -6,19 +6,22 @@ import java.util.EnumSet;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.goal.Goal;
 
 /** The Spore mobs' plain target and melee goals. */
-final class SelectorGoals {
+public final class SelectorGoals {
     private SelectorGoals() {
     }
 
-    /** The default selector: a living entity that is not itself a Spore mob. */
-    static boolean foreign(LivingEntity entity) {
-        return entity.m_6084_() && !(entity instanceof Infected) && !(entity instanceof UtilityEntity);
+    /** The default selector: a living entity that is not itself a Spore mob (of a spore: type). */
+    public static boolean foreign(LivingEntity entity) {
+        ResourceLocation id = BuiltInRegistries.f_256780_.m_7981_(entity.m_6095_());
+        return entity.m_6084_() && (id == null || !"spore".equals(id.m_135827_()));
     }
 
     /** Picks the nearest accepted living entity in follow range while the mob has no live target. */

@@ -5,7 +5,7 @@ import java.util.List;
 
 import com.Harbinger.Spore.Core.Sentities;
 import com.Harbinger.Spore.Sentities.BaseEntities.Infected;
-import com.Harbinger.Spore.Sentities.BaseEntities.UtilityEntity;
+import com.Harbinger.Spore.Sentities.BaseEntities.SelectorGoals;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -39,7 +39,7 @@ public class ScentEntity extends Entity {
             return;
         }
         m_9236_().m_6443_(LivingEntity.class, m_20191_().m_82400_(RANGE),
-                        entity -> entity.m_6084_() && !(entity instanceof Infected) && !(entity instanceof UtilityEntity))
+                        SelectorGoals::foreign)
                 .stream().findFirst().ifPresent(target -> {
                     Summon(target);
                     m_146870_();
