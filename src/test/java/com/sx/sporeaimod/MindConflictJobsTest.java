@@ -1,6 +1,7 @@
 package com.sx.sporeaimod;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -115,7 +116,10 @@ class MindConflictJobsTest {
         bystander.m_6469_(new DamageSource("mob", attacker), 1000.0F);
         game.tick(2);
         assertEquals(10, hive.getMindInfectionPoints(a), "a neutral mind's unit is no conflict kill");
-        enemy.m_6469_(new DamageSource("mob", attacker), 1000.0F);
+        // The attacker walks up to the weakened enemy and strikes it down.
+        enemy.m_21153_(2.0F);
+        for (int i = 0; i < 200 && enemy.m_6084_(); i++) game.tick(1);
+        assertFalse(enemy.m_6084_(), "the attacker killed the enemy unit");
         game.tick(2);
         assertEquals(10 + HiveConfig.CONFLICT_KILL_NUTRIENTS.get(), hive.getMindInfectionPoints(a));
     }
