@@ -3,7 +3,6 @@ package com.Harbinger.Spore.Core;
 
 import java.util.List;
 
-import com.Harbinger.Spore.Sentities.BaseEntities.Infected;
 import com.Harbinger.Spore.Sentities.BasicInfected.InfectedDrowned;
 import com.Harbinger.Spore.Sentities.BasicInfected.InfectedEvoker;
 import com.Harbinger.Spore.Sentities.BasicInfected.InfectedHazmat;

@@ -12,6 +12,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.goal.Goal;
+import net.minecraft.world.entity.monster.RangedAttackMob;
 
 /** The Spore mobs' plain target and melee goals. */
 public final class SelectorGoals {
@@ -62,8 +63,12 @@ public final class SelectorGoals {
         }
     }
 
-    /** Walks straight at the target and strikes it once in reach, at most once a second. */
+    /**
+     * Walks straight at the target and strikes it once in reach, at most once a second; a mob that
+     * shoots also shoots at it from up to {@link #RANGE} blocks, once every two seconds.
+     */
     static final class Melee extends Goal {
+        static final double RANGE = 15.0D;
         private final Mob mob;
         private int cooldown;
 
@@ -97,9 +102,15 @@ public final class SelectorGoals {
             mob.m_21563_().m_24960_(target, 30.0F, 30.0F);
             mob.m_21573_().m_5624_(target, 1.0D);
             double reach = mob.m_20205_() * 2.0F * mob.m_20205_() * 2.0F + target.m_20205_();
-            if (--cooldown <= 0 && mob.m_20280_(target) <= reach) {
+            if (--cooldown > 0) {
+                return;
+            }
+            if (mob.m_20280_(target) <= reach) {
                 cooldown = 20;
                 mob.m_7327_(target);
+            } else if (mob instanceof RangedAttackMob shooter && mob.m_20280_(target) <= RANGE * RANGE) {
+                cooldown = 40;
+                shooter.m_6504_(target, 1.0F);
             }
         }
     }

@@ -15,6 +15,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
 
 /**
  * The hive's mind (spore:proto). Every {@link #SPREAD_INTERVAL} ticks it spreads brain remnants on
@@ -112,7 +113,7 @@ public class Proto extends Organoid {
 
     /** Whether no calamity and no womb is within {@link #CALAMITY_RANGE} of pos. */
     public boolean checkForCalamities(BlockPos pos) {
-        return m_9236_().m_6249_(this, new net.minecraft.world.phys.AABB(pos).m_82400_(CALAMITY_RANGE), entity -> {
+        return m_9236_().m_6249_(this, new AABB(pos).m_82400_(CALAMITY_RANGE), entity -> {
             ResourceLocation id = BuiltInRegistries.f_256780_.m_7981_(entity.m_6095_());
             return entity instanceof Womb || id != null && "spore".equals(id.m_135827_()) && Sentities.CALAMITIES.contains(id.m_135815_());
         }).isEmpty();
