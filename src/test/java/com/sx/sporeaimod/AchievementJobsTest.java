@@ -7,10 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
+import com.Harbinger.Spore.Sentities.BaseEntities.Infected;
+import com.Harbinger.Spore.Sentities.Organoids.Proto;
+import com.Harbinger.Spore.Sentities.Organoids.Verwa;
 import net.minecraft.advancements.Advancement;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.animal.IronGolem;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -93,5 +101,47 @@ class AchievementJobsTest {
             assertTrue("spore:sieger".equals(summoned.unitId()), summoned.unitId());
             assertTrue(earned(dev, "requested_calamity_support"));
         }
+    }
+
+    /**
+     * A05, Q04 and Q06: a Proto under attack summons a helper (and pods) of its mind; the helper's kill
+     * is infected into a construct of the same mind, and a helper that lands no hit for long starves.
+     */
+    @Test
+    void aProtosHelpersCarryItsMindThroughInfectionAndStarvation() {
+        try (TestGame game = TestGame.start()) {
+            game.tick(2);
+            ServerPlayer dev = game.player();
+            UUID mind = MindIdentityManager.resolveActiveMind(dev);
+            HiveWorldData hive = HiveWorldData.get(game.level());
+            hive.setFavoredPlayer(mind, dev.m_20148_());
+            hive.setMindInfectionPoints(mind, 5000);
+            Mob proto = proto(game, mind);
+            IronGolem golem = EntityType.f_20460_.m_20615_(game.level());
+            golem.m_6034_(proto.m_20185_() + 3, proto.m_20186_(), proto.m_20189_());
+            game.level().m_7967_(golem);
+            golem.m_21153_(4.0F);
+            proto.m_6469_(new DamageSource("mob", golem), 1.0F);
+            game.tick(Proto.HELP_INTERVAL + 1);
+            assertTrue(affiliated(game, mind, Infected.class) >= 1, "the Proto's helper carries its mind");
+
+            game.tick(Verwa.RELEASE_TICKS + 200);
+            assertFalse(golem.m_6084_());
+            assertTrue(earned(dev, "infection_family"), "the golem was infected into the mind's construct");
+            assertEquals(1, game.level().m_6443_(Mob.class, golem.m_20191_().m_82400_(4.0), m -> mind.equals(MindAffiliationManager.getAffiliatedMindId(m))
+                    && "spore:inf_contruct".equals(BuiltInRegistries.f_256780_.m_7981_(m.m_6095_()).toString())).size());
+
+            assertFalse(earned(dev, "owned_starvation"));
+            game.tick(Infected.STARVE_TICKS + 40);
+            assertTrue(earned(dev, "owned_starvation"));
+        }
+    }
+
+    private static long affiliated(TestGame game, UUID mind, Class<? extends Entity> type) {
+        long count = 0;
+        for (Entity entity : game.level().m_8583_()) {
+            if (type.isInstance(entity) && entity.m_6084_() && mind.equals(MindAffiliationManager.getAffiliatedMindId(entity))) count++;
+        }
+        return count;
     }
 }

@@ -7,16 +7,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.UUID;
 
+import com.Harbinger.Spore.Core.Sentities;
+import com.Harbinger.Spore.Sentities.Organoids.Proto;
+import com.Harbinger.Spore.Sentities.Organoids.Womb;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.animal.IronGolem;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import standin.AiProviderServer;
 
-/** W01 (managed womb lease) and the womb billing W02 rests on, through the running game. */
+/** W01 (managed womb lease), W02 (womb growth billed) and W03/AI11 (approved native cultivation), through the running game. */
 class CalamityCultivationJobsTest {
     private static TestGame game;
     private static UUID mind;
@@ -164,5 +171,76 @@ class CalamityCultivationJobsTest {
         womb.m_146870_();
         child.m_146870_();
         game.tick(1);
+    }
+
+    /** W02: a managed womb grows (and assimilates infected) on its mind's nutrients and bears a child of its mind. */
+    @Test
+    void managedWombGrowsOnItsMindsBudgetAndBearsAChildOfTheMind() {
+        try (TestGame game = TestGame.start()) {
+            game.tick(2);
+            UUID mind = MindIdentityManager.resolveActiveMind(game.player());
+            HiveWorldData hive = HiveWorldData.get(game.level());
+            hive.setMindInfectionPoints(mind, 100000);
+            hive.setCalamityCooldownUntil(mind, 0L);
+            Womb womb = (Womb) HivemindAIController.executeWishCalamity(game.player(), "spore:howitzer", false, false).unit();
+            int price = HiveConfig.CALAMITY_NUTRIENT_PER_BIOMASS.get();
+            int start = hive.getMindInfectionPoints(mind);
+            game.tick(Womb.GROWTH_STEPS * 4);
+            assertEquals(4, womb.getBiomass());
+            assertEquals(start - 4 * price, hive.getMindInfectionPoints(mind), "each biomass is paid for");
+
+            Mob fed = (Mob) BuiltInRegistries.f_256780_.m_7745_(new ResourceLocation("spore", "knight")).m_20615_(game.level());
+            fed.m_6034_(womb.m_20185_(), womb.m_20186_(), womb.m_20189_());
+            game.level().m_7967_(fed);
+            game.tick(Womb.GROWTH_STEPS);
+            assertTrue(fed.m_213877_(), "the infected beside it was assimilated");
+            assertEquals(5 + Womb.ASSIMILATE_BIOMASS, womb.getBiomass());
+
+            hive.setMindInfectionPoints(mind, 0);
+            game.tick(Womb.GROWTH_STEPS * 3);
+            assertEquals(5 + Womb.ASSIMILATE_BIOMASS, womb.getBiomass(), "no growth the mind cannot pay");
+
+            hive.setMindInfectionPoints(mind, 100000);
+            for (int i = 0; i < Womb.FULL * Womb.GROWTH_STEPS && !womb.m_213877_(); i++) game.tick(1);
+            assertTrue(womb.m_213877_(), "the full womb gave birth");
+            assertEquals(1, game.level().m_6443_(Mob.class, womb.m_20191_().m_82400_(2.0), m -> m.m_6084_()
+                    && Sentities.CALAMITIES.contains(BuiltInRegistries.f_256780_.m_7981_(m.m_6095_()).m_135815_())
+                    && mind.equals(MindAffiliationManager.getAffiliatedMindId(m))).size(), "a calamity of the mind");
+            game.tick(1);
+            assertNull(hive.getManagedWombId(mind));
+        }
+    }
+
+    /** W03 and AI11: a tracked Proto under attack signals for a calamity; once the mind's model approves, a managed womb rises. */
+    @Test
+    void aSignallingProtoRaisesAManagedWombOnceTheModelApproves() throws Exception {
+        AiProviderServer ai = AiProviderServer.start();
+        HiveConfig.AI_API_URL.set(ai.url());
+        HiveConfig.AI_MODEL.set("standin-global");
+        try (TestGame game = TestGame.start()) {
+            game.tick(2);
+            UUID mind = MindIdentityManager.resolveActiveMind(game.player());
+            HiveWorldData hive = HiveWorldData.get(game.level());
+            hive.setMindInfectionPoints(mind, 100000);
+            hive.setCalamityCooldownUntil(mind, 0L);
+            Proto proto = (Proto) MindIdentityManager.findMindEntity(game.level().m_7654_(), mind);
+            IronGolem golem = EntityType.f_20460_.m_20615_(game.level());
+            golem.m_6034_(proto.m_20185_() + 6, proto.m_20186_(), proto.m_20189_());
+            game.level().m_7967_(golem);
+            proto.m_6469_(new DamageSource("mob", golem), 1.0F);
+            assertTrue(proto.getSignal().active());
+            for (int i = 0; i < 400 && hive.getManagedWombId(mind) == null; i++) {
+                game.tick(1);
+                Thread.sleep(5);
+            }
+            Entity womb = game.level().m_8791_(hive.getManagedWombId(mind));
+            assertTrue(womb instanceof Womb && mind.equals(MindAffiliationManager.getAffiliatedMindId(womb)));
+            assertTrue(hive.getMindInfectionPoints(mind) < 100000, "the startup is paid");
+            assertFalse(proto.getSignal().active(), "the signal is answered");
+        } finally {
+            HiveConfig.AI_API_URL.set("");
+            HiveConfig.AI_MODEL.set("");
+            ai.stop();
+        }
     }
 }

@@ -7,13 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * C09–C11: /sporeai dispatch help, orders and cancel, with the denials ManualDispatchService gives
- * in order, and the chat form parsed by ManualDispatchChatRules.
+ * C09–C11 and E01: /sporeai dispatch help, orders (a paid landing in a declared war) and cancel,
+ * with the denials ManualDispatchService gives in order, and the chat form parsed by ManualDispatchChatRules.
  */
 class DispatchCommandJobsTest {
     private static TestGame game;
@@ -43,6 +44,15 @@ class DispatchCommandJobsTest {
         return (pos.getX() + dx) + " " + pos.getY() + " " + pos.getZ();
     }
 
+    private static long members() {
+        long count = 0;
+        for (Entity entity : game.level().m_8583_()) {
+            if (entity.m_6084_() && entity.getPersistentData().m_128403_("spore_ai_core_raid_member")
+                    && alpha.equals(MindAffiliationManager.getAffiliatedMindId(entity))) count++;
+        }
+        return count;
+    }
+
     @Test
     void dispatchHelpAndCancel() {
         assertTrue(game.command("/sporeai dispatch").contains("用法：/sporeai dispatch new|existing"));
@@ -68,14 +78,19 @@ class DispatchCommandJobsTest {
         game.command("/sporemind conflict war Alpha Beta");
         assertTrue(game.command("/sporeai dispatch existing 2 " + at(beta, 0) + " Beta").contains("双方之间没有进行中的战争"));
 
-        // A declared war opens the campaign; a paid landing then needs the Spore mod's own unit
-        // classes, which the stand-in does not have, so the roster is empty.
+        // A declared war opens the campaign: no idle own units to call, but a paid landing starts
+        // (E01): the Vigil scout emerges, then the units land beside Beta's core and the order is
+        // cancelled (C10, C11).
         game.chat("declare war on Beta", 2);
         game.chat("confirm war", 2);
-        String reply = game.command("/sporeai dispatch new 2 " + at(beta, 0) + " Beta");
-        assertTrue(reply.contains("派遣失败：没有可以派遣的新单位"), reply);
-        reply = game.command("/sporeai dispatch existing 2 " + at(beta, 0) + " Beta");
+        String reply = game.command("/sporeai dispatch existing 2 " + at(beta, 0) + " Beta");
         assertTrue(reply.contains("派遣失败：附近没有可以调用的空闲己方单位"), reply);
+        reply = game.command("/sporeai dispatch new 2 " + at(beta, 0) + " Beta");
+        assertTrue(reply.contains("已派遣 2 个单位前往"), reply);
+        for (int i = 0; i < 200 && members() < 2; i++) game.tick(1);
+        assertEquals(2, members(), "both units landed");
+        reply = game.command("/sporeai dispatch cancel");
+        assertTrue(reply.contains("已取消 1 个派遣任务"), reply);
 
         // The chat form reaches the same order path.
         reply = game.chat("!spore dispatch new 5 " + at(beta, 0) + " Beta", 1);

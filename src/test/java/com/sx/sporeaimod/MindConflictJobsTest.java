@@ -8,9 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.UUID;
 import java.util.function.Consumer;
 
+import com.Harbinger.Spore.Sentities.BaseEntities.Infected;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.animal.IronGolem;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingChangeTargetEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
@@ -19,7 +25,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** D: what the units of two minds do to each other turns into their relation, and war into engagement. */
+/** D: what the units of two minds do to each other turns into their relation, and war into engagement (D01-D06). */
 class MindConflictJobsTest {
     private static TestGame game;
 
@@ -122,5 +128,33 @@ class MindConflictJobsTest {
         assertFalse(enemy.m_6084_(), "the attacker killed the enemy unit");
         game.tick(2);
         assertEquals(10 + HiveConfig.CONFLICT_KILL_NUTRIENTS.get(), hive.getMindInfectionPoints(a));
+    }
+
+    /**
+     * D05 and D06: a Spore unit's own target selector takes a unit of a mind in conflict with its
+     * own, but no neutral one; a scent of a mind summons its wave into that mind.
+     */
+    @Test
+    void nativeSelectorsTakeRivalUnitsAndScentWavesJoinTheScentsMind() {
+        UUID a = UUID.randomUUID();
+        UUID b = UUID.randomUUID();
+        MultiMindWorldData.get(game.level()).beginConflict(a, b, game.level().m_46467_());
+        Infected own = (Infected) unit(game, a, 0, 90);
+        Mob rival = unit(game, b, 4, 90);
+        Mob neutral = unit(game, UUID.randomUUID(), -4, 90);
+        assertTrue(own.TARGET_SELECTOR.test(rival));
+        assertFalse(own.TARGET_SELECTOR.test(neutral));
+
+        Entity scent = BuiltInRegistries.f_256780_.m_7745_(new ResourceLocation("spore", "scent")).m_20615_(game.level());
+        scent.m_6034_(30.0, 64.0, 90.0);
+        MindAffiliationManager.markLineage(scent, a);
+        game.level().m_7967_(scent);
+        IronGolem prey = EntityType.f_20460_.m_20615_(game.level());
+        prey.m_6034_(34.0, 64.0, 90.0);
+        game.level().m_7967_(prey);
+        game.tick(21);
+        assertTrue(scent.m_213877_(), "the scent drew its wave");
+        assertEquals(2, game.level().m_6443_(Infected.class, scent.m_20191_().m_82400_(2.0),
+                unit -> a.equals(MindAffiliationManager.getAffiliatedMindId(unit))).size());
     }
 }

@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.UUID;
 
+import com.Harbinger.Spore.Core.SConfig;
+import com.Harbinger.Spore.Sentities.Organoids.Proto;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -208,19 +210,48 @@ class MindLifecycleJobsTest {
         assertTrue(lore.contains(MindIdentityManager.shortId(mind)), lore);
     }
 
+    /** A Proto of a new mind that has spread three brain remnants (trySpreadBlockAt, recorded by the lineage mixin). */
+    private static Mob spreadCore(UUID mind, BlockPos at) {
+        Mob core = HiveBrain.INSTANCE.summonMindWithId(game.level(), at, mind);
+        MultiMindWorldData lineage = MultiMindWorldData.get(game.level());
+        for (int i = 0; i < 40 && lineage.countActiveLineageForMindGeneration(mind, 0) < 3; i++) {
+            game.tick(Proto.SPREAD_INTERVAL);
+        }
+        assertTrue(lineage.countActiveLineageForMindGeneration(mind, 0) >= 3, "the Proto spreads brain remnants");
+        return core;
+    }
+
+    /** A04: a killed Proto recovers through its remnants: a tumour there takes up the mind and hatches its Proto. */
+    @Test
+    void killedProtoIsRebuiltByAHiveTumorOnItsRemnants() {
+        UUID mind = UUID.randomUUID();
+        HiveWorldData hive = HiveWorldData.get(game.level());
+        Mob core = spreadCore(mind, new BlockPos(90, 64, -90));
+        core.m_6469_(new DamageSource("player", game.player()), 1000.0F);
+        assertTrue(hive.isNativeRecoveryActive(mind), "the remnants anchor a native recovery");
+        int timer = SConfig.SERVER.htumor_timer.get();
+        SConfig.SERVER.htumor_timer.set(3);
+        try {
+            Mob tumor = spawn(game, "spore:hivetumor", 90, -90);
+            game.tick(1);
+            assertTrue(hive.isNativeTumorRecovery(mind), "the tumour took up the mind from the remnants");
+            game.tick(80);
+            assertTrue(tumor.m_213877_(), "the tumour hatched");
+            Mob reborn = protos().stream().filter(m -> mind.equals(MindIdentityManager.peekMindId(m))).findFirst().orElseThrow();
+            assertTrue(hive.isTrackedProto(mind, reborn));
+            assertFalse(hive.isNativeRecoveryActive(mind));
+        } finally {
+            SConfig.SERVER.htumor_timer.set(timer);
+        }
+    }
+
     @Test
     void hiveTumorKilledDuringTumorRecoveryFallsBackToARespawn() {
         UUID mind = UUID.randomUUID();
         HiveWorldData hive = HiveWorldData.get(game.level());
-        Mob core = HiveBrain.INSTANCE.summonMindWithId(game.level(), new BlockPos(60, 64, -60), mind);
-        MindCoreLifecycleService.onTrackedProtoDestroyed(game.level(), core, game.level().m_46467_());
+        Mob core = spreadCore(mind, new BlockPos(60, 64, -60));
         core.m_6074_();
-        // The Proto's brain remnant grows a hive tumor that takes up the mind (the tumor mixin's part).
-        BlockPos remnant = new BlockPos(61, 64, -60);
-        MultiMindWorldData.get(game.level()).recordLineage("minecraft:overworld", remnant, mind, 0, true);
-        Mob tumor = spawn(game, "spore:hivetumor", 62, -60);
-        MindLineageManager.inheritTumor(game.level(), remnant, tumor);
-        assertTrue(hive.isNativeTumorRecovery(mind));
+        Mob tumor = spawn(game, "spore:hivetumor", 60, -60);
         game.tick(60);
         assertTrue(hive.isNativeTumorRecovery(mind), "a growing tumor keeps the recovery");
 

@@ -32,6 +32,7 @@ class ModGameTestsJobTest {
                     "forgeupdategametests.tokenusagewirepreservesmindandrejectsunauthorizeddata",
                     "forgeupdategametests.armycensusreadsforgeownershipwithoutloadingchunks",
                     "forgeupdategametests.explicitcalamitychargesexactmindandautonomykeepscultivation",
+                    "forgeupdategametests.nativevigiltasksuppressesnativegoals",
                     "forgemetamorphosisgametests.offeringsandlegacystates")) {
                 GameTestRunner.Result result = byName.get(name);
                 assertTrue(result != null && result.passed(), name + ": " + report);
