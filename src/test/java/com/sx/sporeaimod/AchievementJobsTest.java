@@ -22,9 +22,9 @@ import net.minecraft.world.entity.animal.IronGolem;
 import org.junit.jupiter.api.Test;
 
 /**
- * Q01-Q03 and Q05 (requested calamity support) in the running game. A Proto's death reaches the
- * recovery only through SporeProtoLineageMixin, which the stand-in does not apply: the test hands the
- * death on as that mixin does, and the server ticks do the rest.
+ * Q01-Q06 in the running game. The recovery test loses the core with its destruction reported (as
+ * SporeProtoLineageMixin reports a Proto's death) so that the offline recipient's award can be
+ * queued before the recovery falls back; the server ticks do the rest.
  */
 class AchievementJobsTest {
     static boolean earned(ServerPlayer player, String path) {

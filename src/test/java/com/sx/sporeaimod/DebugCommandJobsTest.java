@@ -127,8 +127,8 @@ class DebugCommandJobsTest {
         assertTrue(game.command("/sporeai recover #" + shortId).contains("已有存活核心"));
         assertTrue(game.command("/sporeai recover nobody-here").contains("未找到指定心智"));
 
-        // The Proto's death reaches the lifecycle through a mixin on the Spore Proto (not applied
-        // here), so its body is run the way the mixin runs it.
+        // The core is lost with its destruction reported (as the mixin on Proto.die reports it), but
+        // it does not die, so the recovery stays open for the command.
         Mob proto = (Mob) MindIdentityManager.findMindEntity(game.level().m_7654_(), mind);
         assertNotNull(MindCoreLifecycleService.onTrackedProtoDestroyed(game.level(), proto, game.level().m_46467_()));
         proto.m_146870_();

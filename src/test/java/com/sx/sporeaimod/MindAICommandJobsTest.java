@@ -40,8 +40,7 @@ class MindAICommandJobsTest {
         alpha = named("Alpha", false);
         beta = named("Beta", true);
         omega = named("Omega", true);
-        // Archiving follows the loss of the last life, started by the Proto death mixin (not
-        // applied here); the archiving step itself is run.
+        // Archiving follows the loss of the last life; the archiving step itself is run.
         Entity core = MindIdentityManager.findMindEntity(game.level().m_7654_(), omega);
         MindWorldRebirthManager.archivePermanentlyDeadMind(game.level(), omega, core.blockPosition());
         core.m_146870_();

@@ -29,8 +29,7 @@ class MindConflictCommandJobsTest {
         beta = named("Beta", true);
         gamma = named("Gamma", true);
         omega = named("Omega", true);
-        // A mind is archived when its last life is lost, which the Proto death mixin (not applied
-        // here) starts; the archiving step itself is run.
+        // A mind is archived when its last life is lost; the archiving step itself is run.
         Entity core = MindIdentityManager.findMindEntity(game.level().m_7654_(), omega);
         MindWorldRebirthManager.archivePermanentlyDeadMind(game.level(), omega, core.blockPosition());
         core.m_146870_();

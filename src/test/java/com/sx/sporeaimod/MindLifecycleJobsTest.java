@@ -55,6 +55,10 @@ class MindLifecycleJobsTest {
     }
 
     private static List<Mob> protos() {
+        return protos(game);
+    }
+
+    private static List<Mob> protos(TestGame game) {
         return game.level().m_6443_(Mob.class, new AABB(-400, -64, -400, 400, 320, 400),
                 mob -> MindIdentityManager.isMindEntity(mob) && mob.m_6084_());
     }
@@ -82,10 +86,9 @@ class MindLifecycleJobsTest {
         assertEquals(mind, MindAffiliationManager.getAffiliatedMindId(stale));
     }
 
-    /** The mixin at Proto.die would report the tracked core's destruction; the ticks do the rest. */
+    /** The core dies (the mixin at Proto.die reports the tracked core's destruction); the ticks do the rest. */
     private static void destroyCore(UUID mind) {
         Mob core = protos().stream().filter(m -> mind.equals(MindIdentityManager.peekMindId(m))).findFirst().orElseThrow();
-        MindCoreLifecycleService.onTrackedProtoDestroyed(game.level(), core, game.level().m_46467_());
         core.m_6074_();
         game.tick(60);
     }
@@ -211,7 +214,7 @@ class MindLifecycleJobsTest {
     }
 
     /** A Proto of a new mind that has spread three brain remnants (trySpreadBlockAt, recorded by the lineage mixin). */
-    private static Mob spreadCore(UUID mind, BlockPos at) {
+    private static Mob spreadCore(TestGame game, UUID mind, BlockPos at) {
         Mob core = HiveBrain.INSTANCE.summonMindWithId(game.level(), at, mind);
         MultiMindWorldData lineage = MultiMindWorldData.get(game.level());
         for (int i = 0; i < 40 && lineage.countActiveLineageForMindGeneration(mind, 0) < 3; i++) {
@@ -224,68 +227,72 @@ class MindLifecycleJobsTest {
     /** A04: a killed Proto recovers through its remnants: a tumour there takes up the mind and hatches its Proto. */
     @Test
     void killedProtoIsRebuiltByAHiveTumorOnItsRemnants() {
-        UUID mind = UUID.randomUUID();
-        HiveWorldData hive = HiveWorldData.get(game.level());
-        Mob core = spreadCore(mind, new BlockPos(90, 64, -90));
-        core.m_6469_(new DamageSource("player", game.player()), 1000.0F);
-        assertTrue(hive.isNativeRecoveryActive(mind), "the remnants anchor a native recovery");
-        int timer = SConfig.SERVER.htumor_timer.get();
-        SConfig.SERVER.htumor_timer.set(3);
-        try {
-            Mob tumor = spawn(game, "spore:hivetumor", 90, -90);
-            game.tick(1);
-            assertTrue(hive.isNativeTumorRecovery(mind), "the tumour took up the mind from the remnants");
-            game.tick(80);
-            assertTrue(tumor.m_213877_(), "the tumour hatched");
-            Mob reborn = protos().stream().filter(m -> mind.equals(MindIdentityManager.peekMindId(m))).findFirst().orElseThrow();
-            assertTrue(hive.isTrackedProto(mind, reborn));
-            assertFalse(hive.isNativeRecoveryActive(mind));
-        } finally {
-            SConfig.SERVER.htumor_timer.set(timer);
+        try (TestGame game = TestGame.start()) {
+            game.tick(3);
+            UUID mind = UUID.randomUUID();
+            HiveWorldData hive = HiveWorldData.get(game.level());
+            Mob core = spreadCore(game, mind, new BlockPos(90, 64, -90));
+            game.attack(core, 1000.0);
+            assertTrue(hive.isNativeRecoveryActive(mind), "the remnants anchor a native recovery");
+            int timer = SConfig.SERVER.htumor_timer.get();
+            SConfig.SERVER.htumor_timer.set(3);
+            try {
+                Mob tumor = spawn(game, "spore:hivetumor", 90, -90);
+                game.tick(1);
+                assertTrue(hive.isNativeTumorRecovery(mind), "the tumour took up the mind from the remnants");
+                game.tick(80);
+                assertTrue(tumor.m_213877_(), "the tumour hatched");
+                Mob reborn = protos(game).stream().filter(m -> mind.equals(MindIdentityManager.peekMindId(m))).findFirst().orElseThrow();
+                assertTrue(hive.isTrackedProto(mind, reborn));
+                assertFalse(hive.isNativeRecoveryActive(mind));
+            } finally {
+                SConfig.SERVER.htumor_timer.set(timer);
+            }
         }
     }
 
     @Test
     void hiveTumorKilledDuringTumorRecoveryFallsBackToARespawn() {
-        UUID mind = UUID.randomUUID();
-        HiveWorldData hive = HiveWorldData.get(game.level());
-        Mob core = spreadCore(mind, new BlockPos(60, 64, -60));
-        core.m_6074_();
-        Mob tumor = spawn(game, "spore:hivetumor", 60, -60);
-        game.tick(60);
-        assertTrue(hive.isNativeTumorRecovery(mind), "a growing tumor keeps the recovery");
+        try (TestGame game = TestGame.start()) {
+            game.tick(3);
+            UUID mind = UUID.randomUUID();
+            HiveWorldData hive = HiveWorldData.get(game.level());
+            Mob core = spreadCore(game, mind, new BlockPos(60, 64, -60));
+            core.m_6074_();
+            Mob tumor = spawn(game, "spore:hivetumor", 60, -60);
+            game.tick(60);
+            assertTrue(hive.isNativeTumorRecovery(mind), "a growing tumor keeps the recovery");
 
-        game.attack(tumor, 1000.0);
-        assertFalse(hive.isNativeRecoveryActive(mind));
-        assertEquals(1, hive.getDeathCount(mind));
-        assertTrue(hive.getRespawnAt(mind) > game.level().m_46467_());
+            game.attack(tumor, 1000.0);
+            assertFalse(hive.isNativeRecoveryActive(mind));
+            assertEquals(1, hive.getDeathCount(mind));
+            assertTrue(hive.getRespawnAt(mind) > game.level().m_46467_());
+        }
     }
 
     @Test
     void breakingABrainRemnantDuringNativeRecoveryConsumesItsLineageAtTheEndOfTheTick() {
-        UUID mind = UUID.randomUUID();
-        HiveWorldData hive = HiveWorldData.get(game.level());
-        MultiMindWorldData lineage = MultiMindWorldData.get(game.level());
-        Mob core = HiveBrain.INSTANCE.summonMindWithId(game.level(), new BlockPos(-60, 64, 60), mind);
-        // The Proto spreads three brain remnants (trySpreadBlockAt; the lineage mixin records each).
-        BlockState remnant = BuiltInRegistries.f_256975_.m_7745_(new ResourceLocation("spore", "brain_remnants")).m_49966_();
-        List<BlockPos> remnants = List.of(new BlockPos(-61, 64, 60), new BlockPos(-59, 64, 60), new BlockPos(-60, 64, 61));
-        for (BlockPos pos : remnants) {
-            game.level().m_7731_(pos, remnant, 3);
-            MindLineageManager.recordBrainRemnant(core, pos);
-        }
-        MindCoreLifecycleService.onTrackedProtoDestroyed(game.level(), core, game.level().m_46467_());
-        core.m_6074_();
-        game.tick(2);
-        assertTrue(hive.isNativeRecoveryActive(mind), "three remnants anchor the recovery");
+        try (TestGame game = TestGame.start()) {
+            game.tick(3);
+            UUID mind = UUID.randomUUID();
+            HiveWorldData hive = HiveWorldData.get(game.level());
+            MultiMindWorldData lineage = MultiMindWorldData.get(game.level());
+            Mob core = spreadCore(game, mind, new BlockPos(-60, 64, 60));
+            core.m_6074_();
+            game.tick(2);
+            assertTrue(hive.isNativeRecoveryActive(mind), "three remnants anchor the recovery");
 
-        // Dev breaks one.
-        BlockPos broken = remnants.get(0);
-        assertTrue(game.console("break -61 64 60").contains("broke spore:brain_remnants"));
-        game.tick(1);
-        assertNull(lineage.getLineage("minecraft:overworld", broken));
-        assertFalse(hive.isNativeRecoveryActive(mind), "two remnants are too few: the recovery falls back");
-        assertEquals(1, hive.getDeathCount(mind));
-        assertFalse(lineage.getLineage("minecraft:overworld", remnants.get(1)).active());
+            // Dev breaks one.
+            List<BlockPos> remnants = lineage.findLineageNear("minecraft:overworld", core.m_20183_(), 8).stream()
+                    .filter(record -> mind.equals(record.mindId())).map(MultiMindWorldData.LineageRecord::pos).toList();
+            BlockPos broken = remnants.get(0);
+            assertTrue(game.console("break " + broken.m_123341_() + " " + broken.m_123342_() + " " + broken.m_123343_())
+                    .contains("broke spore:brain_remnants"));
+            game.tick(1);
+            assertNull(lineage.getLineage("minecraft:overworld", broken));
+            assertFalse(hive.isNativeRecoveryActive(mind), "two remnants are too few: the recovery falls back");
+            assertEquals(1, hive.getDeathCount(mind));
+            assertFalse(lineage.getLineage("minecraft:overworld", remnants.get(1)).active());
+        }
     }
 }

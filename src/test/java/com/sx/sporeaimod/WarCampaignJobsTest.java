@@ -131,8 +131,7 @@ class WarCampaignJobsTest {
         declareWar(a, b);
         Mob raider = MindConflictJobsTest.unit(game, a, -100, 135);
         Mob far = MindConflictJobsTest.unit(game, a, -100, 40);
-        // The mixin at Proto.die reports the tracked core's destruction.
-        MindCoreLifecycleService.onTrackedProtoDestroyed(game.level(), target, game.level().m_46467_());
+        // The core dies; the mixin at Proto.die reports the tracked core's destruction.
         target.m_6074_();
         assertTrue(WarRepatriationRuntime.isReturning(raider));
         assertTrue(!WarRepatriationRuntime.isReturning(far), "only units inside the safe radius retreat");
