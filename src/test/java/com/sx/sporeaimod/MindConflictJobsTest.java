@@ -16,6 +16,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.IronGolem;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingChangeTargetEvent;
@@ -25,7 +26,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** D: what the units of two minds do to each other turns into their relation, and war into engagement (D01-D06). */
+/** D: what the units of two minds do to each other turns into their relation, and war into engagement (D01-D06), and how much such a unit may hurt a mind girl (B05). */
 class MindConflictJobsTest {
     private static TestGame game;
 
@@ -156,5 +157,28 @@ class MindConflictJobsTest {
         assertTrue(scent.m_213877_(), "the scent drew its wave");
         assertEquals(2, game.level().m_6443_(Infected.class, scent.m_20191_().m_82400_(2.0),
                 unit -> a.equals(MindAffiliationManager.getAffiliatedMindId(unit))).size());
+    }
+
+    /** B05: a unit of a mind in conflict hurts the other mind's girl, but a heavy hit is capped. */
+    @Test
+    void aConflictingUnitsHeavyHitOnAMindGirlIsCapped() {
+        UUID a = UUID.randomUUID();
+        UUID b = UUID.randomUUID();
+        MultiMindWorldData.get(game.level()).beginConflict(a, b, game.level().m_46467_());
+        HumanoidMindEntity girl = Sporeai.MIND_GIRL.get().m_20615_(game.level());
+        MindIdentityManager.setMindId(girl, b);
+        girl.m_7678_(0, 64, 120, 0, 0);
+        game.level().m_7967_(girl);
+        Mob unit = unit(game, a, 1, 120);
+        unit.m_21051_(Attributes.f_22281_).m_22100_(30.0D);
+        game.tick(1);
+        float before = girl.m_21223_();
+        unit.m_6710_(girl);
+        for (int i = 0; i < 40 && girl.m_21223_() >= before; i++) game.tick(1);
+        float loss = before - girl.m_21223_();
+        assertTrue(loss > 0.0F, "the hostile unit's hit lands");
+        double bound = 30.0D * HiveConfig.MIND_GIRL_SPORE_DAMAGE_MULTIPLIER.get()
+                + girl.m_21233_() * HiveConfig.MIND_GIRL_SPORE_DIRECT_DAMAGE_CAP.get();
+        assertTrue(bound < 30.0D && loss <= bound + 1.0E-3, "a loss of " + loss + " is capped at " + bound);
     }
 }
