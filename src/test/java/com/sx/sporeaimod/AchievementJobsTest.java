@@ -16,7 +16,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.animal.IronGolem;
 import org.junit.jupiter.api.Test;
@@ -117,9 +116,7 @@ class AchievementJobsTest {
             hive.setFavoredPlayer(mind, dev.m_20148_());
             hive.setMindInfectionPoints(mind, 5000);
             Mob proto = proto(game, mind);
-            IronGolem golem = EntityType.f_20460_.m_20615_(game.level());
-            golem.m_6034_(proto.m_20185_() + 3, proto.m_20186_(), proto.m_20189_());
-            game.level().m_7967_(golem);
+            IronGolem golem = MindConflictJobsTest.golem(game, proto.m_20185_() + 3, proto.m_20189_());
             golem.m_21153_(4.0F);
             proto.m_6469_(new DamageSource("mob", golem), 1.0F);
             game.tick(Proto.HELP_INTERVAL + 1);

@@ -15,7 +15,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.animal.IronGolem;
 import org.junit.jupiter.api.AfterAll;
@@ -173,15 +172,21 @@ class CalamityCultivationJobsTest {
         game.tick(1);
     }
 
+    /** Dev's active mind in a started game, with plenty of nutrients and no calamity cooldown. */
+    private static UUID richMind(TestGame game) {
+        game.tick(2);
+        UUID mind = MindIdentityManager.resolveActiveMind(game.player());
+        HiveWorldData.get(game.level()).setMindInfectionPoints(mind, 100000);
+        HiveWorldData.get(game.level()).setCalamityCooldownUntil(mind, 0L);
+        return mind;
+    }
+
     /** W02: a managed womb grows (and assimilates infected) on its mind's nutrients and bears a child of its mind. */
     @Test
     void managedWombGrowsOnItsMindsBudgetAndBearsAChildOfTheMind() {
         try (TestGame game = TestGame.start()) {
-            game.tick(2);
-            UUID mind = MindIdentityManager.resolveActiveMind(game.player());
+            UUID mind = richMind(game);
             HiveWorldData hive = HiveWorldData.get(game.level());
-            hive.setMindInfectionPoints(mind, 100000);
-            hive.setCalamityCooldownUntil(mind, 0L);
             Womb womb = (Womb) HivemindAIController.executeWishCalamity(game.player(), "spore:howitzer", false, false).unit();
             int price = HiveConfig.CALAMITY_NUTRIENT_PER_BIOMASS.get();
             int start = hive.getMindInfectionPoints(mind);
@@ -218,15 +223,10 @@ class CalamityCultivationJobsTest {
         HiveConfig.AI_API_URL.set(ai.url());
         HiveConfig.AI_MODEL.set("standin-global");
         try (TestGame game = TestGame.start()) {
-            game.tick(2);
-            UUID mind = MindIdentityManager.resolveActiveMind(game.player());
+            UUID mind = richMind(game);
             HiveWorldData hive = HiveWorldData.get(game.level());
-            hive.setMindInfectionPoints(mind, 100000);
-            hive.setCalamityCooldownUntil(mind, 0L);
             Proto proto = (Proto) MindIdentityManager.findMindEntity(game.level().m_7654_(), mind);
-            IronGolem golem = EntityType.f_20460_.m_20615_(game.level());
-            golem.m_6034_(proto.m_20185_() + 6, proto.m_20186_(), proto.m_20189_());
-            game.level().m_7967_(golem);
+            IronGolem golem = MindConflictJobsTest.golem(game, proto.m_20185_() + 6, proto.m_20189_());
             proto.m_6469_(new DamageSource("mob", golem), 1.0F);
             assertTrue(proto.getSignal().active());
             for (int i = 0; i < 400 && hive.getManagedWombId(mind) == null; i++) {

@@ -48,6 +48,14 @@ class MindConflictJobsTest {
         return unit;
     }
 
+    /** An iron golem standing at x, z: a living non-Spore mob. */
+    static IronGolem golem(TestGame game, double x, double z) {
+        IronGolem golem = EntityType.f_20460_.m_20615_(game.level());
+        golem.m_6034_(x, 64.0, z);
+        game.level().m_7967_(golem);
+        return golem;
+    }
+
     private static MindRelationRecord relation(UUID a, UUID b) {
         return MultiMindWorldData.get(game.level()).getRelation(a, b);
     }
@@ -150,9 +158,7 @@ class MindConflictJobsTest {
         scent.m_6034_(30.0, 64.0, 90.0);
         MindAffiliationManager.markLineage(scent, a);
         game.level().m_7967_(scent);
-        IronGolem prey = EntityType.f_20460_.m_20615_(game.level());
-        prey.m_6034_(34.0, 64.0, 90.0);
-        game.level().m_7967_(prey);
+        golem(game, 34.0, 90.0);
         game.tick(21);
         assertTrue(scent.m_213877_(), "the scent drew its wave");
         assertEquals(2, game.level().m_6443_(Infected.class, scent.m_20191_().m_82400_(2.0),

@@ -7,6 +7,7 @@ import java.util.function.Predicate;
 
 import com.Harbinger.Spore.Core.Seffects;
 import com.Harbinger.Spore.Core.Sentities;
+import com.Harbinger.Spore.Sentities.AI.HybridPathNavigation;
 
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
@@ -15,8 +16,11 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.ForgeMod;
+import net.minecraftforge.fluids.FluidType;
 
 /**
  * An infected: it takes as its target the nearest living entity that {@link #TARGET_SELECTOR}
@@ -46,6 +50,21 @@ public class Infected extends Monster {
     protected void m_8097_() {
         super.m_8097_();
         m_20088_().m_135372_(LINKED, false);
+    }
+
+    /** Whether this kind swims: then it moves on land and in water alike and does not drown. */
+    protected boolean swims() {
+        return false;
+    }
+
+    @Override
+    protected PathNavigation m_6037_(Level level) {
+        return swims() ? new HybridPathNavigation(this, level) : super.m_6037_(level);
+    }
+
+    @Override
+    public boolean canDrownInFluidType(FluidType type) {
+        return !(swims() && type == ForgeMod.WATER_TYPE.get()) && super.canDrownInFluidType(type);
     }
 
     @Override
