@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import com.Harbinger.Spore.Sentities.BaseEntities.Infected;
+import com.Harbinger.Spore.Sentities.BasicInfected.InfectedPlayer;
 import com.Harbinger.Spore.Sentities.Organoids.Proto;
 import com.Harbinger.Spore.Sentities.Organoids.Verwa;
 import net.minecraft.advancements.Advancement;
@@ -103,8 +104,9 @@ class AchievementJobsTest {
     }
 
     /**
-     * A05, Q04 and Q06: a Proto under attack summons a helper (and pods) of its mind; the helper's kill
-     * is infected into a construct of the same mind, and a helper that lands no hit for long starves.
+     * A05, Q04 and Q06: a Proto under attack summons a helper (and pods) of its mind; the helper's kills
+     * are infected into a construct and an infected player of the same mind, the infected player
+     * evolves within the mind, and a helper that lands no hit for long starves.
      */
     @Test
     void aProtosHelpersCarryItsMindThroughInfectionAndStarvation() {
@@ -128,9 +130,21 @@ class AchievementJobsTest {
             assertEquals(1, game.level().m_6443_(Mob.class, golem.m_20191_().m_82400_(4.0), m -> mind.equals(MindAffiliationManager.getAffiliatedMindId(m))
                     && "spore:inf_contruct".equals(BuiltInRegistries.f_256780_.m_7981_(m.m_6095_()).toString())).size());
 
+            // A player the helper kills comes back as an infected player of the mind, which evolves.
+            Mob helper = game.level().m_6443_(Mob.class, proto.m_20191_().m_82400_(8.0), m -> m instanceof Infected
+                    && mind.equals(MindAffiliationManager.getAffiliatedMindId(m))).get(0);
+            game.console("login Alex");
+            ServerPlayer alex = game.host.player("Alex");
+            alex.m_6469_(new DamageSource("mob", helper), 1000.0F);
+            assertEquals(1, game.level().m_6443_(InfectedPlayer.class, alex.m_20191_().m_82400_(2.0),
+                    infected -> "Alex".equals(infected.m_7755_().getString()) && mind.equals(MindAffiliationManager.getAffiliatedMindId(infected))).size());
+
             assertFalse(earned(dev, "owned_starvation"));
+            assertFalse(earned(dev, "evolution_same_mind"));
             game.tick(Infected.STARVE_TICKS + 40);
             assertTrue(earned(dev, "owned_starvation"));
+            assertTrue(earned(dev, "evolution_same_mind"), "the infected player evolved within the mind");
+            game.console("logout Alex");
         }
     }
 
