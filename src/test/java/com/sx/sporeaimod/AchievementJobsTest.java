@@ -125,6 +125,8 @@ class AchievementJobsTest {
             assertTrue(affiliated(game, mind, Infected.class) >= 1, "the Proto's helper carries its mind");
 
             game.tick(Verwa.RELEASE_TICKS + 200);
+            assertTrue(hive.getMindInfectionPoints(mind) < 5000, "the Proto's pods are paid for");
+            assertTrue(affiliated(game, mind, Infected.class) >= 3, "the pods released their units into the mind");
             assertFalse(golem.m_6084_());
             assertTrue(earned(dev, "infection_family"), "the golem was infected into the mind's construct");
             assertEquals(1, game.level().m_6443_(Mob.class, golem.m_20191_().m_82400_(4.0), m -> mind.equals(MindAffiliationManager.getAffiliatedMindId(m))
