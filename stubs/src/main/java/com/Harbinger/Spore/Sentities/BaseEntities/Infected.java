@@ -9,6 +9,7 @@ import com.Harbinger.Spore.Core.Seffects;
 import com.Harbinger.Spore.Core.Sentities;
 import com.Harbinger.Spore.Sentities.AI.HybridPathNavigation;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -50,6 +51,18 @@ public class Infected extends Monster {
     protected void m_8097_() {
         super.m_8097_();
         m_20088_().m_135372_(LINKED, false);
+    }
+
+    @Override
+    protected void m_7380_(CompoundTag tag) {
+        super.m_7380_(tag);
+        tag.m_128379_("Linked", isLinked());
+    }
+
+    @Override
+    protected void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
+        m_20088_().m_135381_(LINKED, tag.m_128471_("Linked"));
     }
 
     /** Whether this kind swims: then it moves on land and in water alike and does not drown. */

@@ -6,6 +6,7 @@ import java.util.List;
 import com.Harbinger.Spore.Core.SConfig;
 import com.Harbinger.Spore.Core.Sentities;
 import com.Harbinger.Spore.Sentities.BaseEntities.Organoid;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -37,6 +38,18 @@ public class HiveTumor extends Organoid {
     protected void m_8097_() {
         super.m_8097_();
         m_20088_().m_135372_(GROWTH, 0);
+    }
+
+    @Override
+    protected void m_7380_(CompoundTag tag) {
+        super.m_7380_(tag);
+        tag.m_128405_("Growth", m_20088_().m_135370_(GROWTH));
+    }
+
+    @Override
+    protected void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
+        m_20088_().m_135381_(GROWTH, tag.m_128451_("Growth"));
     }
 
     @Override

@@ -4,6 +4,7 @@ package com.Harbinger.Spore.Sentities.Organoids;
 import com.Harbinger.Spore.Sentities.BaseEntities.Infected;
 import com.Harbinger.Spore.Sentities.BaseEntities.Organoid;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -29,6 +30,18 @@ public class Verwa extends Organoid {
     protected void m_8097_() {
         super.m_8097_();
         m_20088_().m_135372_(STORED_MOB, "");
+    }
+
+    @Override
+    protected void m_7380_(CompoundTag tag) {
+        super.m_7380_(tag);
+        tag.m_128359_("StoredMob", m_20088_().m_135370_(STORED_MOB));
+    }
+
+    @Override
+    protected void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
+        setStoredMob(tag.m_128461_("StoredMob"));
     }
 
     public void setStoredMob(String id) {

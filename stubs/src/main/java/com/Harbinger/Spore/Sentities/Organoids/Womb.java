@@ -7,6 +7,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import com.Harbinger.Spore.Core.Sentities;
 import com.Harbinger.Spore.Sentities.BaseEntities.Infected;
 import com.Harbinger.Spore.Sentities.BaseEntities.Organoid;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -41,6 +42,20 @@ public class Womb extends Organoid {
         super.m_8097_();
         m_20088_().m_135372_(COUNTER, 0);
         m_20088_().m_135372_(BIOMASS, 0);
+    }
+
+    @Override
+    protected void m_7380_(CompoundTag tag) {
+        super.m_7380_(tag);
+        tag.m_128405_("Counter", m_20088_().m_135370_(COUNTER));
+        tag.m_128405_("Biomass", getBiomass());
+    }
+
+    @Override
+    protected void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
+        m_20088_().m_135381_(COUNTER, tag.m_128451_("Counter"));
+        setBiomass(tag.m_128451_("Biomass"));
     }
 
     public int getBiomass() {
