@@ -43,8 +43,8 @@ import net.minecraftforge.fluids.FluidType;
 
 /**
  * A living entity: health and max health (MAX_HEALTH attribute), attributes from its type's
- * supplier, effects applied (applyEffectTick) and counted down each tick, equipment, damage with Forge's events and death with
- * drops, sleeping, item use, arm swing and walk animation.
+ * supplier, effects applied (applyEffectTick) and counted down each tick, equipment, damage with
+ * Forge's events and death with drops, sleeping, item use, arm swing and walk animation.
  *
  * <p>Damage ({@link #m_6469_}): invulnerable targets and the dead take none; a hit within 10 ticks
  * of the last only deals what exceeds it. LivingHurtEvent (cancelable, amount changeable) is

@@ -9,8 +9,8 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
 
 /**
- * A hostile mob. Concrete here: the Spore mod's entity types the mod names are registered as
- * plain Monsters (no goals of their own).
+ * A hostile mob. Concrete here: the Spore mod's ids whose class the stand-in does not hold (the
+ * calamities, among others) are registered as plain Monsters (no goals of their own).
  */
 public class Monster extends PathfinderMob implements Enemy {
     public Monster(EntityType<? extends Monster> type, Level level) {
