@@ -7,16 +7,24 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
+import com.Harbinger.Spore.Sentities.BaseEntities.Infected;
+import com.Harbinger.Spore.Sentities.BasicInfected.InfectedPlayer;
+import com.Harbinger.Spore.Sentities.Organoids.Proto;
+import com.Harbinger.Spore.Sentities.Organoids.Verwa;
 import net.minecraft.advancements.Advancement;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.animal.IronGolem;
 import org.junit.jupiter.api.Test;
 
 /**
- * Q01-Q03 and Q05 (requested calamity support) in the running game. A Proto's death reaches the
- * recovery only through SporeProtoLineageMixin, which the stand-in does not apply: the test hands the
- * death on as that mixin does, and the server ticks do the rest.
+ * Q01-Q06 in the running game. The recovery test loses the core with its destruction reported (as
+ * SporeProtoLineageMixin reports a Proto's death) so that the offline recipient's award can be
+ * queued before the recovery falls back; the server ticks do the rest.
  */
 class AchievementJobsTest {
     static boolean earned(ServerPlayer player, String path) {
@@ -93,6 +101,61 @@ class AchievementJobsTest {
             assertTrue("spore:sieger".equals(summoned.unitId()), summoned.unitId());
             assertTrue(earned(dev, "requested_calamity_support"));
         }
+    }
+
+    /**
+     * A05, Q04 and Q06: a Proto under attack summons a helper (and pods) of its mind; the helper's kills
+     * are infected into a construct and an infected player of the same mind, the infected player
+     * evolves within the mind, and a helper that lands no hit for long starves.
+     */
+    @Test
+    void aProtosHelpersCarryItsMindThroughInfectionAndStarvation() {
+        try (TestGame game = TestGame.start()) {
+            game.tick(2);
+            ServerPlayer dev = game.player();
+            UUID mind = MindIdentityManager.resolveActiveMind(dev);
+            HiveWorldData hive = HiveWorldData.get(game.level());
+            hive.setFavoredPlayer(mind, dev.m_20148_());
+            hive.setMindInfectionPoints(mind, 5000);
+            Mob proto = proto(game, mind);
+            IronGolem golem = MindConflictJobsTest.golem(game, proto.m_20185_() + 3, proto.m_20189_());
+            golem.m_21153_(4.0F);
+            proto.m_6469_(new DamageSource("mob", golem), 1.0F);
+            game.tick(Proto.HELP_INTERVAL + 1);
+            assertTrue(affiliated(game, mind, Infected.class) >= 1, "the Proto's helper carries its mind");
+
+            game.tick(Verwa.RELEASE_TICKS + 200);
+            assertTrue(hive.getMindInfectionPoints(mind) < 5000, "the Proto's pods are paid for");
+            assertTrue(affiliated(game, mind, Infected.class) >= 3, "the pods released their units into the mind");
+            assertFalse(golem.m_6084_());
+            assertTrue(earned(dev, "infection_family"), "the golem was infected into the mind's construct");
+            assertEquals(1, game.level().m_6443_(Mob.class, golem.m_20191_().m_82400_(4.0), m -> mind.equals(MindAffiliationManager.getAffiliatedMindId(m))
+                    && "spore:inf_contruct".equals(BuiltInRegistries.f_256780_.m_7981_(m.m_6095_()).toString())).size());
+
+            // A player the helper kills comes back as an infected player of the mind, which evolves.
+            Mob helper = game.level().m_6443_(Mob.class, proto.m_20191_().m_82400_(8.0), m -> m instanceof Infected
+                    && mind.equals(MindAffiliationManager.getAffiliatedMindId(m))).get(0);
+            game.console("login Alex");
+            ServerPlayer alex = game.host.player("Alex");
+            alex.m_6469_(new DamageSource("mob", helper), 1000.0F);
+            assertEquals(1, game.level().m_6443_(InfectedPlayer.class, alex.m_20191_().m_82400_(2.0),
+                    infected -> "Alex".equals(infected.m_7755_().getString()) && mind.equals(MindAffiliationManager.getAffiliatedMindId(infected))).size());
+
+            assertFalse(earned(dev, "owned_starvation"));
+            assertFalse(earned(dev, "evolution_same_mind"));
+            game.tick(Infected.STARVE_TICKS + 40);
+            assertTrue(earned(dev, "owned_starvation"));
+            assertTrue(earned(dev, "evolution_same_mind"), "the infected player evolved within the mind");
+            game.console("logout Alex");
+        }
+    }
+
+    private static long affiliated(TestGame game, UUID mind, Class<? extends Entity> type) {
+        long count = 0;
+        for (Entity entity : game.level().m_8583_()) {
+            if (type.isInstance(entity) && entity.m_6084_() && mind.equals(MindAffiliationManager.getAffiliatedMindId(entity))) count++;
+        }
+        return count;
     }
 
     /**

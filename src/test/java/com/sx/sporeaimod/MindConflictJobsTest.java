@@ -1,15 +1,23 @@
 package com.sx.sporeaimod;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.UUID;
 import java.util.function.Consumer;
 
+import com.Harbinger.Spore.Sentities.BaseEntities.Infected;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.animal.IronGolem;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingChangeTargetEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
@@ -18,7 +26,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** D: what the units of two minds do to each other turns into their relation, and war into engagement. */
+/** D: what the units of two minds do to each other turns into their relation, and war into engagement (D01-D06), and how much such a unit may hurt a mind girl (B05). */
 class MindConflictJobsTest {
     private static TestGame game;
 
@@ -38,6 +46,14 @@ class MindConflictJobsTest {
         Mob unit = MindLifecycleJobsTest.spawn(game, "spore:knight", x, z);
         MindAffiliationManager.markDeployed(unit, mind);
         return unit;
+    }
+
+    /** An iron golem standing at x, z: a living non-Spore mob. */
+    static IronGolem golem(TestGame game, double x, double z) {
+        IronGolem golem = EntityType.f_20460_.m_20615_(game.level());
+        golem.m_6034_(x, 64.0, z);
+        game.level().m_7967_(golem);
+        return golem;
     }
 
     private static MindRelationRecord relation(UUID a, UUID b) {
@@ -115,8 +131,60 @@ class MindConflictJobsTest {
         bystander.m_6469_(new DamageSource("mob", attacker), 1000.0F);
         game.tick(2);
         assertEquals(10, hive.getMindInfectionPoints(a), "a neutral mind's unit is no conflict kill");
-        enemy.m_6469_(new DamageSource("mob", attacker), 1000.0F);
+        // The attacker walks up to the weakened enemy and strikes it down.
+        enemy.m_21153_(2.0F);
+        for (int i = 0; i < 200 && enemy.m_6084_(); i++) game.tick(1);
+        assertFalse(enemy.m_6084_(), "the attacker killed the enemy unit");
         game.tick(2);
         assertEquals(10 + HiveConfig.CONFLICT_KILL_NUTRIENTS.get(), hive.getMindInfectionPoints(a));
+    }
+
+    /**
+     * D05 and D06: a Spore unit's own target selector takes a unit of a mind in conflict with its
+     * own, but no neutral one; a scent of a mind summons its wave into that mind.
+     */
+    @Test
+    void nativeSelectorsTakeRivalUnitsAndScentWavesJoinTheScentsMind() {
+        UUID a = UUID.randomUUID();
+        UUID b = UUID.randomUUID();
+        MultiMindWorldData.get(game.level()).beginConflict(a, b, game.level().m_46467_());
+        Infected own = (Infected) unit(game, a, 0, 90);
+        Mob rival = unit(game, b, 4, 90);
+        Mob neutral = unit(game, UUID.randomUUID(), -4, 90);
+        assertTrue(own.TARGET_SELECTOR.test(rival));
+        assertFalse(own.TARGET_SELECTOR.test(neutral));
+
+        Entity scent = BuiltInRegistries.f_256780_.m_7745_(new ResourceLocation("spore", "scent")).m_20615_(game.level());
+        scent.m_6034_(30.0, 64.0, 90.0);
+        MindAffiliationManager.markLineage(scent, a);
+        game.level().m_7967_(scent);
+        golem(game, 34.0, 90.0);
+        game.tick(21);
+        assertTrue(scent.m_213877_(), "the scent drew its wave");
+        assertEquals(2, game.level().m_6443_(Infected.class, scent.m_20191_().m_82400_(2.0),
+                unit -> a.equals(MindAffiliationManager.getAffiliatedMindId(unit))).size());
+    }
+
+    /** B05: a unit of a mind in conflict hurts the other mind's girl, but a heavy hit is capped. */
+    @Test
+    void aConflictingUnitsHeavyHitOnAMindGirlIsCapped() {
+        UUID a = UUID.randomUUID();
+        UUID b = UUID.randomUUID();
+        MultiMindWorldData.get(game.level()).beginConflict(a, b, game.level().m_46467_());
+        HumanoidMindEntity girl = Sporeai.MIND_GIRL.get().m_20615_(game.level());
+        MindIdentityManager.setMindId(girl, b);
+        girl.m_7678_(0, 64, 120, 0, 0);
+        game.level().m_7967_(girl);
+        Mob unit = unit(game, a, 1, 120);
+        unit.m_21051_(Attributes.f_22281_).m_22100_(30.0D);
+        game.tick(1);
+        float before = girl.m_21223_();
+        unit.m_6710_(girl);
+        for (int i = 0; i < 40 && girl.m_21223_() >= before; i++) game.tick(1);
+        float loss = before - girl.m_21223_();
+        assertTrue(loss > 0.0F, "the hostile unit's hit lands");
+        double bound = 30.0D * HiveConfig.MIND_GIRL_SPORE_DAMAGE_MULTIPLIER.get()
+                + girl.m_21233_() * HiveConfig.MIND_GIRL_SPORE_DIRECT_DAMAGE_CAP.get();
+        assertTrue(bound < 30.0D && loss <= bound + 1.0E-3, "a loss of " + loss + " is capped at " + bound);
     }
 }

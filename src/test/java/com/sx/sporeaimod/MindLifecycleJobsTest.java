@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.UUID;
 
+import com.Harbinger.Spore.Core.SConfig;
+import com.Harbinger.Spore.Sentities.Organoids.Proto;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -21,7 +23,6 @@ import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
@@ -53,6 +54,10 @@ class MindLifecycleJobsTest {
     }
 
     private static List<Mob> protos() {
+        return protos(game);
+    }
+
+    private static List<Mob> protos(TestGame game) {
         return game.level().m_6443_(Mob.class, new AABB(-400, -64, -400, 400, 320, 400),
                 mob -> MindIdentityManager.isMindEntity(mob) && mob.m_6084_());
     }
@@ -80,10 +85,9 @@ class MindLifecycleJobsTest {
         assertEquals(mind, MindAffiliationManager.getAffiliatedMindId(stale));
     }
 
-    /** The mixin at Proto.die would report the tracked core's destruction; the ticks do the rest. */
+    /** The core dies (the mixin at Proto.die reports the tracked core's destruction); the ticks do the rest. */
     private static void destroyCore(UUID mind) {
         Mob core = protos().stream().filter(m -> mind.equals(MindIdentityManager.peekMindId(m))).findFirst().orElseThrow();
-        MindCoreLifecycleService.onTrackedProtoDestroyed(game.level(), core, game.level().m_46467_());
         core.m_6074_();
         game.tick(60);
     }
@@ -208,53 +212,86 @@ class MindLifecycleJobsTest {
         assertTrue(lore.contains(MindIdentityManager.shortId(mind)), lore);
     }
 
+    /** A Proto of a new mind that has spread three brain remnants (trySpreadBlockAt, recorded by the lineage mixin). */
+    private static Mob spreadCore(TestGame game, UUID mind, BlockPos at) {
+        Mob core = HiveBrain.INSTANCE.summonMindWithId(game.level(), at, mind);
+        MultiMindWorldData lineage = MultiMindWorldData.get(game.level());
+        for (int i = 0; i < 40 && lineage.countActiveLineageForMindGeneration(mind, 0) < 3; i++) {
+            game.tick(Proto.SPREAD_INTERVAL);
+        }
+        assertTrue(lineage.countActiveLineageForMindGeneration(mind, 0) >= 3, "the Proto spreads brain remnants");
+        return core;
+    }
+
+    /** A04: a killed Proto recovers through its remnants: a tumour there takes up the mind and hatches its Proto. */
+    @Test
+    void killedProtoIsRebuiltByAHiveTumorOnItsRemnants() {
+        try (TestGame game = TestGame.start()) {
+            game.tick(3);
+            UUID mind = UUID.randomUUID();
+            HiveWorldData hive = HiveWorldData.get(game.level());
+            Mob core = spreadCore(game, mind, new BlockPos(90, 64, -90));
+            game.attack(core, 1000.0);
+            assertTrue(hive.isNativeRecoveryActive(mind), "the remnants anchor a native recovery");
+            int timer = SConfig.SERVER.htumor_timer.get();
+            SConfig.SERVER.htumor_timer.set(3);
+            try {
+                Mob tumor = spawn(game, "spore:hivetumor", 90, -90);
+                game.tick(1);
+                assertTrue(hive.isNativeTumorRecovery(mind), "the tumour took up the mind from the remnants");
+                game.tick(80);
+                assertTrue(tumor.m_213877_(), "the tumour hatched");
+                Mob reborn = protos(game).stream().filter(m -> mind.equals(MindIdentityManager.peekMindId(m))).findFirst().orElseThrow();
+                assertTrue(hive.isTrackedProto(mind, reborn));
+                assertFalse(hive.isNativeRecoveryActive(mind));
+            } finally {
+                SConfig.SERVER.htumor_timer.set(timer);
+            }
+        }
+    }
+
     @Test
     void hiveTumorKilledDuringTumorRecoveryFallsBackToARespawn() {
-        UUID mind = UUID.randomUUID();
-        HiveWorldData hive = HiveWorldData.get(game.level());
-        Mob core = HiveBrain.INSTANCE.summonMindWithId(game.level(), new BlockPos(60, 64, -60), mind);
-        MindCoreLifecycleService.onTrackedProtoDestroyed(game.level(), core, game.level().m_46467_());
-        core.m_6074_();
-        // The Proto's brain remnant grows a hive tumor that takes up the mind (the tumor mixin's part).
-        BlockPos remnant = new BlockPos(61, 64, -60);
-        MultiMindWorldData.get(game.level()).recordLineage("minecraft:overworld", remnant, mind, 0, true);
-        Mob tumor = spawn(game, "spore:hivetumor", 62, -60);
-        MindLineageManager.inheritTumor(game.level(), remnant, tumor);
-        assertTrue(hive.isNativeTumorRecovery(mind));
-        game.tick(60);
-        assertTrue(hive.isNativeTumorRecovery(mind), "a growing tumor keeps the recovery");
+        try (TestGame game = TestGame.start()) {
+            game.tick(3);
+            UUID mind = UUID.randomUUID();
+            HiveWorldData hive = HiveWorldData.get(game.level());
+            Mob core = spreadCore(game, mind, new BlockPos(60, 64, -60));
+            core.m_6074_();
+            Mob tumor = spawn(game, "spore:hivetumor", 60, -60);
+            game.tick(60);
+            assertTrue(hive.isNativeTumorRecovery(mind), "a growing tumor keeps the recovery");
 
-        game.attack(tumor, 1000.0);
-        assertFalse(hive.isNativeRecoveryActive(mind));
-        assertEquals(1, hive.getDeathCount(mind));
-        assertTrue(hive.getRespawnAt(mind) > game.level().m_46467_());
+            game.attack(tumor, 1000.0);
+            assertFalse(hive.isNativeRecoveryActive(mind));
+            assertEquals(1, hive.getDeathCount(mind));
+            assertTrue(hive.getRespawnAt(mind) > game.level().m_46467_());
+        }
     }
 
     @Test
     void breakingABrainRemnantDuringNativeRecoveryConsumesItsLineageAtTheEndOfTheTick() {
-        UUID mind = UUID.randomUUID();
-        HiveWorldData hive = HiveWorldData.get(game.level());
-        MultiMindWorldData lineage = MultiMindWorldData.get(game.level());
-        Mob core = HiveBrain.INSTANCE.summonMindWithId(game.level(), new BlockPos(-60, 64, 60), mind);
-        // The Proto spreads three brain remnants (trySpreadBlockAt; the lineage mixin records each).
-        BlockState remnant = BuiltInRegistries.f_256975_.m_7745_(new ResourceLocation("spore", "brain_remnants")).m_49966_();
-        List<BlockPos> remnants = List.of(new BlockPos(-61, 64, 60), new BlockPos(-59, 64, 60), new BlockPos(-60, 64, 61));
-        for (BlockPos pos : remnants) {
-            game.level().m_7731_(pos, remnant, 3);
-            MindLineageManager.recordBrainRemnant(core, pos);
-        }
-        MindCoreLifecycleService.onTrackedProtoDestroyed(game.level(), core, game.level().m_46467_());
-        core.m_6074_();
-        game.tick(2);
-        assertTrue(hive.isNativeRecoveryActive(mind), "three remnants anchor the recovery");
+        try (TestGame game = TestGame.start()) {
+            game.tick(3);
+            UUID mind = UUID.randomUUID();
+            HiveWorldData hive = HiveWorldData.get(game.level());
+            MultiMindWorldData lineage = MultiMindWorldData.get(game.level());
+            Mob core = spreadCore(game, mind, new BlockPos(-60, 64, 60));
+            core.m_6074_();
+            game.tick(2);
+            assertTrue(hive.isNativeRecoveryActive(mind), "three remnants anchor the recovery");
 
-        // Dev breaks one.
-        BlockPos broken = remnants.get(0);
-        assertTrue(game.console("break -61 64 60").contains("broke spore:brain_remnants"));
-        game.tick(1);
-        assertNull(lineage.getLineage("minecraft:overworld", broken));
-        assertFalse(hive.isNativeRecoveryActive(mind), "two remnants are too few: the recovery falls back");
-        assertEquals(1, hive.getDeathCount(mind));
-        assertFalse(lineage.getLineage("minecraft:overworld", remnants.get(1)).active());
+            // Dev breaks one.
+            List<BlockPos> remnants = lineage.findLineageNear("minecraft:overworld", core.m_20183_(), 8).stream()
+                    .filter(record -> mind.equals(record.mindId())).map(MultiMindWorldData.LineageRecord::pos).toList();
+            BlockPos broken = remnants.get(0);
+            assertTrue(game.console("break " + broken.m_123341_() + " " + broken.m_123342_() + " " + broken.m_123343_())
+                    .contains("broke spore:brain_remnants"));
+            game.tick(1);
+            assertNull(lineage.getLineage("minecraft:overworld", broken));
+            assertFalse(hive.isNativeRecoveryActive(mind), "two remnants are too few: the recovery falls back");
+            assertEquals(1, hive.getDeathCount(mind));
+            assertFalse(lineage.getLineage("minecraft:overworld", remnants.get(1)).active());
+        }
     }
 }

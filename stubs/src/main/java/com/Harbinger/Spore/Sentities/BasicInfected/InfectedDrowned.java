@@ -1,0 +1,19 @@
+// Stand-in for the host API (the Spore mod), written from the calls of spore_ai. Not the real library.
+package com.Harbinger.Spore.Sentities.BasicInfected;
+
+import com.Harbinger.Spore.Sentities.BaseEntities.Infected;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.level.Level;
+
+/** An infected drowned (spore:inf_drowned). It swims. */
+public class InfectedDrowned extends Infected {
+    public InfectedDrowned(EntityType<? extends Monster> type, Level level) {
+        super(type, level);
+    }
+
+    @Override
+    protected boolean swims() {
+        return true;
+    }
+}
