@@ -2,7 +2,6 @@ package com.sx.sporeaimod;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -51,16 +50,6 @@ class SporeVisualPayloadJobsTest {
             }
         }
         return "none after " + ticks + " ticks: " + client(field);
-    }
-
-    /**
-     * The mod's mixin plugin applies the mixins of the Sieger, Howitzer, Hindenburg, Hohlfresser,
-     * Gazenbrecher and kraken only where the Spore mod's InfectedPillager is present (its marker).
-     */
-    private static void assumeSporeMixins() {
-        assumeTrue(SporeVisualPayloadJobsTest.class.getClassLoader().getResource(
-                "com/Harbinger/Spore/Sentities/BasicInfected/InfectedPillager.class") != null,
-                "the Spore mod's marker class is not stood in yet");
     }
 
     /** N53, L03: the Stahl reports whether it fights a target. */
@@ -126,7 +115,6 @@ class SporeVisualPayloadJobsTest {
     /** N59: a calamity's melee strike (the Sieger's here) reaches the client as a swing. */
     @Test
     void calamityMeleeSwingReachesTheTrackingClient() throws Exception {
-        assumeSporeMixins();
         try (TestGame game = TestGame.start()) {
             game.tick(2);
             Mob sieger = calamity(game, "sieger", 4);
@@ -137,7 +125,6 @@ class SporeVisualPayloadJobsTest {
     /** N54: the Hohlfresser digs toward a far target and comes up near it. */
     @Test
     void hohlfresserBurrowReachesTheTrackingClient() throws Exception {
-        assumeSporeMixins();
         try (TestGame game = TestGame.start()) {
             game.tick(2);
             Mob worm = calamity(game, "hohlfresser", 14);
@@ -151,7 +138,6 @@ class SporeVisualPayloadJobsTest {
     /** N55: the Gazenbrecher leaps out of the water at Dev. */
     @Test
     void gazenbrecherLeapReachesTheTrackingClient() throws Exception {
-        assumeSporeMixins();
         try (TestGame game = TestGame.start()) {
             game.tick(2);
             Mob gazen = calamity(game, "gazenbreacher", 8);
@@ -164,7 +150,6 @@ class SporeVisualPayloadJobsTest {
     /** N56: the Hindenburg's bombing run: the charge, then the nuke. */
     @Test
     void hindenburgBombingRunReachesTheTrackingClient() throws Exception {
-        assumeSporeMixins();
         try (TestGame game = TestGame.start()) {
             game.tick(2);
             Mob airship = calamity(game, "hindenburg", 14);

@@ -51,7 +51,7 @@ import net.minecraft.world.level.Level;
  * from EntityType's static block, so the ids exist as soon as entity types do).
  */
 public final class Sentities {
-    /** The calamities: plain Monsters in this stand-in so far. */
+    /** The calamities' ids, registered with their classes by SentitiesCalamities. */
     public static final List<String> CALAMITIES = List.of(
             "hindenburg", "hohlfresser", "hohlfresser_seg", "kraken", "stahl", "sieger", "illager_sieger",
             "gazenbreacher", "howitzer", "verfall", "leviathan", "leviathan_seg");
