@@ -76,6 +76,11 @@ public final class MixinAgent {
         });
     }
 
+    /** The same start, for an executable jar that names the agent as its Launcher-Agent-Class. */
+    public static void agentmain(String arguments, Instrumentation instrumentation) {
+        premain(arguments, instrumentation);
+    }
+
     /** Whether the agent started the Mixin library in this JVM. */
     public static boolean active() {
         return transformer != null;
