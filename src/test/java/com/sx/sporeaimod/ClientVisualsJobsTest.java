@@ -14,7 +14,6 @@ import java.util.stream.Stream;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.particle.Particle;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraftforge.fml.loading.FMLPaths;
@@ -23,8 +22,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * V01 and V04: what the client registers for the mind girl and the magic circle, and the choices they
- * make; I06, S10 and M35: the YSM models in the appearance screen and YSM's menu.
+ * V01: what the client registers for the mind girl, and the choices it makes (V04, the magic circle,
+ * is seen in MindLifecycleJobsTest's ritual); I06, S10 and M35: the YSM models in the appearance
+ * screen and YSM's menu.
  */
 class ClientVisualsJobsTest {
     private static TestGame game;
@@ -55,19 +55,6 @@ class ClientVisualsJobsTest {
         formed.syncBodyStage();
         assertEquals("spore_ai:textures/entity/mind_initial_form.png", renderer.m_5478_(formed).toString());
         renderer.m_7392_(formed, 0.0F, 1.0F, new PoseStack(), new MultiBufferSource.BufferSource(), 15728880);
-    }
-
-    /** V04: the metamorphosis' magic circle makes a MagicCircleParticle that ends after its 100 ticks. */
-    @Test
-    void magicCircleParticleLastsOneHundredTicks() {
-        Particle circle = Minecraft.m_91087_().f_91061_.m_107370_(Sporeai.MAGIC_CIRCLE.get(), 0, 64, 0, 0, 1, 0);
-        assertTrue(circle instanceof MagicCircleParticle, String.valueOf(circle));
-        for (int i = 0; i < 100; i++) {
-            circle.m_5989_();
-        }
-        assertTrue(circle.m_107276_());
-        circle.m_5989_();
-        assertFalse(circle.m_107276_());
     }
 
     /**

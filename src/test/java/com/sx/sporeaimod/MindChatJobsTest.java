@@ -33,7 +33,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.AiProviderServer;
 
-/** AI01, AI02, AI05, AI07, AI08, AI10, AI13, M02 and M13: chat with the mind, answered by the provider stand-in. */
+/** AI01, AI02, AI05, AI07, AI10, AI13, M02 and M13: chat with the mind, answered by the provider stand-in. */
 class MindChatJobsTest {
     private static AiProviderServer ai;
     private static TestGame game;
@@ -185,22 +185,6 @@ class MindChatJobsTest {
         }
         game.tick(20);
         assertEquals(requests, ai.requests().size());
-    }
-
-    @Test
-    void metamorphosisQuestionIsDecidedByTheModel() {
-        hive.setSacrificedTotem(mind, true);
-        hive.setSacrificedStar(mind, true);
-        hive.setSacrificedDragonEgg(mind, true);
-        hive.setMetaState(mind, MetamorphosisManager.STATE_AWAITING);
-        try {
-            say("我愿意，我会一直保护你", () -> hive.getMetaState(mind) != MetamorphosisManager.STATE_AWAITING);
-            assertEquals(MetamorphosisManager.STATE_READY, hive.getMetaState(mind));
-            assertEquals(AIRequestRoute.META, lastEntry().route());
-            assertTrue(lastUserPrompt().contains("meta_decision"), lastUserPrompt());
-        } finally {
-            hive.setMetaState(mind, MetamorphosisManager.STATE_NONE);
-        }
     }
 
     @Test

@@ -6,23 +6,26 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.UUID;
 
 import com.Harbinger.Spore.Core.SConfig;
 import com.Harbinger.Spore.Sentities.Organoids.Proto;
+import com.sx.sporeaimod.ai.AIRequestRoute;
+import com.sx.sporeaimod.ai.TokenUsageLedger;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.animal.IronGolem;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
@@ -30,6 +33,7 @@ import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import standin.AiProviderServer;
 
 /** A: mind identity and the core's life: legacy ownership, respawn, rebirth, offerings, totems. */
 class MindLifecycleJobsTest {
@@ -146,38 +150,90 @@ class MindLifecycleJobsTest {
         return body;
     }
 
-    private static String offer(Entity core, ItemStack stack) {
-        game.player().m_8061_(EquipmentSlot.MAINHAND, stack);
-        game.player().receivedMessages().clear();
-        game.console("interact " + core.m_20148_());
-        return game.received();
+    /** The client's live particles of that type (the particle engine keeps them privately). */
+    private static long clientParticles(Class<?> type) throws ReflectiveOperationException {
+        Field particles = ParticleEngine.class.getDeclaredField("particles");
+        particles.setAccessible(true);
+        return ((List<?>) particles.get(Minecraft.m_91087_().f_91061_)).stream().filter(type::isInstance).count();
     }
 
+    /**
+     * A06, AI08, V04: offerings to the active core, the question, the model's decision of Dev's
+     * answer, Dev's sword through the Proto, the cocoon (magic circles, Dev's hit kept off) and the
+     * hatched mind girl. In a game of its own: the mind's controller answers chat and hatches cocoons
+     * only in the game started last.
+     */
     @Test
-    void offeringsToTheActiveCoreLeadToTheMetamorphosisQuestion() {
-        UUID mind = UUID.randomUUID();
-        HiveWorldData hive = HiveWorldData.get(game.level());
-        Mob core = HiveBrain.INSTANCE.summonMindWithId(game.level(), new BlockPos(-20, 64, 0), mind);
-        assertTrue(MindIdentityManager.bind(game.player(), mind));
-        ItemStack totem = new ItemStack(Items.f_42747_);
-        assertTrue(offer(core, totem).contains("不死的图腾"));
-        assertTrue(hive.hasSacrificedTotem(mind));
-        assertTrue(totem.m_41619_(), "the accepted offering is used up");
-        offer(core, new ItemStack(Items.f_42686_));
-        String lowAffection = offer(core, new ItemStack(Items.f_42104_));
-        assertTrue(lowAffection.contains("羁绊还不够深"), lowAffection);
-        assertEquals(MetamorphosisManager.STATE_NONE, hive.getMetaState(mind));
+    void ritualTurnsTheCoreIntoAMindGirl() throws Exception {
+        AiProviderServer ai = AiProviderServer.start();
+        TestGame game = TestGame.start();
+        HiveConfig.AI_API_URL.set(ai.url());
+        HiveConfig.AI_MODEL.set("standin-global");
+        HiveConfig.METAMORPHOSIS_COCOON_MINUTES.set(0.1D);
+        try {
+            UUID mind = UUID.randomUUID();
+            HiveWorldData hive = HiveWorldData.get(game.level());
+            Mob core = HiveBrain.INSTANCE.summonMindWithId(game.level(), new BlockPos(-20, 64, 0), mind);
+            assertTrue(MindIdentityManager.bind(game.player(), mind));
+            assertTrue(MindGirls.offer(game, core, "minecraft:totem_of_undying").contains("不死的图腾"));
+            assertTrue(hive.hasSacrificedTotem(mind));
+            assertTrue(game.player().m_21205_().m_41619_(), "the accepted offering is used up");
+            MindGirls.offer(game, core, "minecraft:nether_star");
+            String lowAffection = MindGirls.offer(game, core, "minecraft:dragon_egg");
+            assertTrue(lowAffection.contains("羁绊还不够深"), lowAffection);
+            assertEquals(MetamorphosisManager.STATE_NONE, hive.getMetaState(mind));
 
-        hive.setStoredAffection(mind, game.player().m_20148_(), 120.0D);
-        assertEquals("", offer(core, ItemStack.f_41583_), "no rescue yet: the empty hand does nothing");
-        // Dev kills what was attacking his core: the rescue.
-        Mob attacker = spawn(game, "spore:knight", -22, 0);
-        attacker.m_6710_(core);
-        game.attack(attacker, 1000.0);
-        assertTrue(hive.hasRescued(mind));
-        String question = offer(core, ItemStack.f_41583_);
-        assertTrue(question.contains("亲手用剑刺穿我的核心"), question);
-        assertEquals(MetamorphosisManager.STATE_AWAITING, hive.getMetaState(mind));
+            game.command("/sporeai affection 180");
+            assertEquals("", MindGirls.askWithEmptyHand(game, core), "no rescue yet: the empty hand does nothing");
+            // Dev kills what was attacking his core: the rescue.
+            Mob attacker = spawn(game, "spore:knight", -22, 0);
+            attacker.m_6710_(core);
+            game.attack(attacker, 1000.0);
+            assertTrue(hive.hasRescued(mind));
+            String question = MindGirls.askWithEmptyHand(game, core);
+            assertTrue(question.contains("亲手用剑刺穿我的核心"), question);
+            assertEquals(MetamorphosisManager.STATE_AWAITING, hive.getMetaState(mind));
+
+            String decided = MindGirls.answer(game, mind, MindGirls.PROMISE);
+            assertEquals(MetamorphosisManager.STATE_READY, hive.getMetaState(mind), decided);
+            assertTrue(TokenUsageLedger.SERVER.snapshot().stream()
+                    .anyMatch(entry -> entry.route() == AIRequestRoute.META && mind.equals(entry.mindId())));
+            assertTrue(ai.requests().stream().map(request -> request.body().getAsJsonArray("messages").get(1)
+                    .getAsJsonObject().get("content").getAsString())
+                    .anyMatch(prompt -> prompt.contains("meta_decision") && prompt.contains(MindGirls.PROMISE)));
+            assertTrue(AchievementJobsTest.earned(game.player(), "promise_of_future"));
+
+            game.attack(core, 100000.0);
+            assertFalse(core.m_6084_());
+            assertEquals(MetamorphosisManager.STATE_HATCHING, hive.getMetaState(mind));
+            assertTrue(AchievementJobsTest.earned(game.player(), "metamorphosis"));
+            IronGolem cocoon = (IronGolem) game.level().m_8791_(hive.getCocoonEntityId(mind));
+            assertEquals("猩红血茧", cocoon.m_7755_().getString());
+            float health = cocoon.m_21223_();
+            game.attack(cocoon, 50.0);
+            assertEquals(health, cocoon.m_21223_(), "Dev cannot hurt the cocoon");
+            boolean circles = false;
+            for (int i = 0; i < 130 && hive.getMetaState(mind) == MetamorphosisManager.STATE_HATCHING; i++) {
+                game.tick(1);
+                circles |= clientParticles(MagicCircleParticle.class) > 0;
+            }
+            assertTrue(circles, "the cocoon's magic circles");
+            assertEquals(MetamorphosisManager.STATE_HUMAN, hive.getMetaState(mind));
+            HumanoidMindEntity girl = MindGirls.body(game, mind);
+            assertTrue(girl != null && girl.m_6084_());
+            assertFalse(cocoon.m_6084_());
+            assertEquals(MindBodyStage.INITIAL_FORM, hive.getBodyStage(mind));
+            assertEquals(game.player().m_20148_(), hive.getFavoredPlayer(mind));
+            assertTrue(AchievementJobsTest.earned(game.player(), "mind_girl_born"));
+            game.tick(100);
+            assertEquals(0, clientParticles(MagicCircleParticle.class), "a circle lasts 100 ticks");
+        } finally {
+            HiveConfig.METAMORPHOSIS_COCOON_MINUTES.set(5.0D);
+            HiveConfig.AI_API_URL.set("");
+            HiveConfig.AI_MODEL.set("");
+            ai.stop();
+            game.close();
+        }
     }
 
     @Test

@@ -1,0 +1,134 @@
+package com.sx.sporeaimod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.AABB;
+import standin.AiProviderServer;
+
+/**
+ * A mind girl raised the way a player raises one (A06): a new mind's Proto, Dev's active mind, gets
+ * the three offerings (/give, then interact), the empty hand asks the question, Dev's answer is
+ * decided by the model (the provider stand-in), Dev kills the Proto and the cocoon hatches.
+ */
+final class MindGirls {
+    /** What Dev says to the question; the model reads it as ACCEPT. */
+    static final String PROMISE = "我愿意，我会一直保护你";
+
+    private MindGirls() {
+    }
+
+    /**
+     * A new mind's Proto near x/z, bound to Dev, who has 180 affection with it (/sporeai affection)
+     * and has rescued it (killed a knight that was attacking it).
+     */
+    static Mob core(TestGame game, double x, double z) {
+        UUID mind = UUID.randomUUID();
+        Mob core = HiveBrain.INSTANCE.summonMindWithId(game.level(), BlockPos.m_274561_(x, 64, z), mind);
+        assertNotNull(core, "no room for another mind");
+        assertTrue(MindIdentityManager.bind(game.player(), mind));
+        game.command("/sporeai affection 180");
+        Mob attacker = MindLifecycleJobsTest.spawn(game, "spore:knight", x + 2, z);
+        attacker.m_6710_(core);
+        game.attack(attacker, 1000.0);
+        return core;
+    }
+
+    /** Dev is given the item (/give), holds it and right-clicks the core; returns what Dev received. */
+    static String offer(TestGame game, Entity core, String item) {
+        game.command("/give Dev " + item);
+        int slot = hotbarSlot(game, item);
+        game.console("slot " + (slot + 1));
+        game.console("interact " + core.m_20148_());
+        return game.received();
+    }
+
+    /** Dev right-clicks the core with an empty hand; returns what Dev received. */
+    static String askWithEmptyHand(TestGame game, Entity core) {
+        game.console("slot " + (hotbarSlot(game, "minecraft:air") + 1));
+        game.console("interact " + core.m_20148_());
+        return game.received();
+    }
+
+    private static int hotbarSlot(TestGame game, String item) {
+        for (int i = 0; i < 9; i++) {
+            ItemStack stack = game.player().m_150109_().m_8020_(i);
+            if (net.minecraft.core.registries.BuiltInRegistries.ITEM.m_7981_(stack.m_41720_()).toString().equals(item)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no " + item + " in Dev's hotbar");
+    }
+
+    /**
+     * Dev answers the question in chat; the provider (already configured, or a stand-in started for
+     * this answer) decides; returns what Dev received until the mind left AWAITING.
+     */
+    static String answer(TestGame game, UUID mind, String words) {
+        HiveWorldData hive = HiveWorldData.get(game.level());
+        AiProviderServer started = null;
+        if (HiveConfig.AI_API_URL.get().isBlank()) {
+            try {
+                started = AiProviderServer.start();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            HiveConfig.AI_API_URL.set(started.url());
+            HiveConfig.AI_MODEL.set("standin-global");
+        }
+        try {
+            game.player().receivedMessages().clear();
+            game.host.chat(words);
+            return MindChatJobsTest.await(game, () -> hive.getMetaState(mind) != MetamorphosisManager.STATE_AWAITING);
+        } finally {
+            if (started != null) {
+                HiveConfig.AI_API_URL.set("");
+                HiveConfig.AI_MODEL.set("");
+                started.stop();
+            }
+        }
+    }
+
+    /** The mind girl of that mind, or null. */
+    static HumanoidMindEntity body(TestGame game, UUID mind) {
+        return game.level().m_6443_(HumanoidMindEntity.class, new AABB(-1000, -64, -1000, 1000, 400, 1000),
+                girl -> mind.equals(MindIdentityManager.peekMindId(girl))).stream().findFirst().orElse(null);
+    }
+
+    /**
+     * A new mind raised into a mind girl by the whole ritual, the cocoon hatching at once (the cocoon
+     * time set to 0 for it); she is then teleported (/tp) to x 64 z. Dev's active mind; he is her
+     * favoured player (he talked to her first) with 180 affection.
+     */
+    static HumanoidMindEntity raise(TestGame game, double x, double z) {
+        Mob core = core(game, x, z);
+        UUID mind = MindIdentityManager.peekMindId(core);
+        offer(game, core, "minecraft:totem_of_undying");
+        offer(game, core, "minecraft:nether_star");
+        offer(game, core, "minecraft:dragon_egg");
+        askWithEmptyHand(game, core);
+        answer(game, mind, PROMISE);
+        double minutes = HiveConfig.METAMORPHOSIS_COCOON_MINUTES.get();
+        HiveConfig.METAMORPHOSIS_COCOON_MINUTES.set(0.0D);
+        try {
+            game.attack(core, 100000.0);
+            game.tick(2);
+        } finally {
+            HiveConfig.METAMORPHOSIS_COCOON_MINUTES.set(minutes);
+        }
+        assertEquals(MetamorphosisManager.STATE_HUMAN, HiveWorldData.get(game.level()).getMetaState(mind));
+        HumanoidMindEntity girl = body(game, mind);
+        assertNotNull(girl);
+        game.command("/tp " + girl.m_20148_() + " " + x + " 64 " + z);
+        return girl;
+    }
+}
