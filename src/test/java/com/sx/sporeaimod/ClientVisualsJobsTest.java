@@ -87,6 +87,9 @@ class ClientVisualsJobsTest {
             game.client("click 应用到当前目标");
             game.client("key ESCAPE");
             HumanoidMindEntity girl = MindLifecycleJobsTest.girl(game, 3, 3);
+            // A humanoid body (the ritual leaves the initial form, which has its own model); she syncs it within 20 ticks.
+            HiveWorldData.get(game.level()).setBodyStage(MindIdentityManager.peekMindId(girl), MindBodyStage.HUMANOID);
+            game.tick(20);
             int previews = ysmDrawn().size();
             game.tick(2);
             assertEquals(previews + 2, ysmDrawn().size(), String.valueOf(ysmDrawn()));

@@ -6,9 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.List;
 import java.util.UUID;
 
+import com.sx.sporeaimod.ai.TokenUsageLedger;
+
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
@@ -62,40 +66,19 @@ final class MindGirls {
     private static int hotbarSlot(TestGame game, String item) {
         for (int i = 0; i < 9; i++) {
             ItemStack stack = game.player().m_150109_().m_8020_(i);
-            if (net.minecraft.core.registries.BuiltInRegistries.ITEM.m_7981_(stack.m_41720_()).toString().equals(item)) {
+            if (BuiltInRegistries.ITEM.m_7981_(stack.m_41720_()).toString().equals(item)) {
                 return i;
             }
         }
         throw new AssertionError("no " + item + " in Dev's hotbar");
     }
 
-    /**
-     * Dev answers the question in chat; the provider (already configured, or a stand-in started for
-     * this answer) decides; returns what Dev received until the mind left AWAITING.
-     */
+    /** Dev answers the question in chat; returns what Dev received until the model's decision moved the mind on. */
     static String answer(TestGame game, UUID mind, String words) {
         HiveWorldData hive = HiveWorldData.get(game.level());
-        AiProviderServer started = null;
-        if (HiveConfig.AI_API_URL.get().isBlank()) {
-            try {
-                started = AiProviderServer.start();
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-            HiveConfig.AI_API_URL.set(started.url());
-            HiveConfig.AI_MODEL.set("standin-global");
-        }
-        try {
-            game.player().receivedMessages().clear();
-            game.host.chat(words);
-            return MindChatJobsTest.await(game, () -> hive.getMetaState(mind) != MetamorphosisManager.STATE_AWAITING);
-        } finally {
-            if (started != null) {
-                HiveConfig.AI_API_URL.set("");
-                HiveConfig.AI_MODEL.set("");
-                started.stop();
-            }
-        }
+        game.player().receivedMessages().clear();
+        game.host.chat(words);
+        return MindChatJobsTest.await(game, () -> hive.getMetaState(mind) != MetamorphosisManager.STATE_AWAITING);
     }
 
     /** The mind girl of that mind, or null. */
@@ -106,29 +89,53 @@ final class MindGirls {
 
     /**
      * A new mind raised into a mind girl by the whole ritual, the cocoon hatching at once (the cocoon
-     * time set to 0 for it); she is then teleported (/tp) to x 64 z. Dev's active mind; he is her
-     * favoured player (he talked to her first) with 180 affection.
+     * time set to 0 for it), until her first words; she is then teleported (/tp) to x 64 z. Dev's
+     * active mind; he is her favoured player (he talked to her first) with about 180 affection, holding
+     * the hotbar slot he held before. The mind talks to a provider stand-in of its own meanwhile (the
+     * AI settings are put back after), so a test's own provider sees none of it.
      */
     static HumanoidMindEntity raise(TestGame game, double x, double z) {
-        Mob core = core(game, x, z);
-        UUID mind = MindIdentityManager.peekMindId(core);
-        offer(game, core, "minecraft:totem_of_undying");
-        offer(game, core, "minecraft:nether_star");
-        offer(game, core, "minecraft:dragon_egg");
-        askWithEmptyHand(game, core);
-        answer(game, mind, PROMISE);
+        int selected = game.player().m_150109_().f_35977_;
         double minutes = HiveConfig.METAMORPHOSIS_COCOON_MINUTES.get();
-        HiveConfig.METAMORPHOSIS_COCOON_MINUTES.set(0.0D);
+        String url = HiveConfig.AI_API_URL.get();
+        String model = HiveConfig.AI_MODEL.get();
+        AiProviderServer ai;
         try {
+            ai = AiProviderServer.start();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        HiveConfig.AI_API_URL.set(ai.url());
+        HiveConfig.AI_MODEL.set("standin-global");
+        HiveConfig.METAMORPHOSIS_COCOON_MINUTES.set(0.0D);
+        int answered = TokenUsageLedger.SERVER.snapshot().size();
+        try {
+            Mob core = core(game, x, z);
+            UUID mind = MindIdentityManager.peekMindId(core);
+            offer(game, core, "minecraft:totem_of_undying");
+            offer(game, core, "minecraft:nether_star");
+            offer(game, core, "minecraft:dragon_egg");
+            askWithEmptyHand(game, core);
+            answer(game, mind, PROMISE);
             game.attack(core, 100000.0);
+            // Her first words answer the hatching (the last request), once all requests are answered.
+            MindChatJobsTest.await(game, () -> {
+                List<AiProviderServer.Request> requests = ai.requests();
+                return !requests.isEmpty() && requests.get(requests.size() - 1).body().toString().contains("羽化成功")
+                        && TokenUsageLedger.SERVER.snapshot().size() - answered >= requests.size();
+            });
             game.tick(2);
+            assertEquals(MetamorphosisManager.STATE_HUMAN, HiveWorldData.get(game.level()).getMetaState(mind));
+            HumanoidMindEntity girl = body(game, mind);
+            assertNotNull(girl);
+            game.command("/tp " + girl.m_20148_() + " " + x + " 64 " + z);
+            game.console("slot " + (selected + 1));
+            return girl;
         } finally {
             HiveConfig.METAMORPHOSIS_COCOON_MINUTES.set(minutes);
+            HiveConfig.AI_API_URL.set(url);
+            HiveConfig.AI_MODEL.set(model);
+            ai.stop();
         }
-        assertEquals(MetamorphosisManager.STATE_HUMAN, HiveWorldData.get(game.level()).getMetaState(mind));
-        HumanoidMindEntity girl = body(game, mind);
-        assertNotNull(girl);
-        game.command("/tp " + girl.m_20148_() + " " + x + " 64 " + z);
-        return girl;
     }
 }

@@ -134,20 +134,9 @@ class MindLifecycleJobsTest {
         }
     }
 
-    /** A mind girl body of a new mind, bound to Dev as his favoured, bonded active mind. */
+    /** A mind girl of a new mind raised by the ritual (MindGirls.raise): Dev's favoured, bonded active mind. */
     static HumanoidMindEntity girl(TestGame game, double x, double z) {
-        HumanoidMindEntity body = Sporeai.MIND_GIRL.get().m_20615_(game.level());
-        UUID mind = UUID.randomUUID();
-        MindIdentityManager.setMindId(body, mind);
-        body.m_7678_(x, 64, z, 0, 0);
-        game.level().m_7967_(body);
-        HiveWorldData hive = HiveWorldData.get(game.level());
-        hive.setMetaState(mind, MetamorphosisManager.STATE_HUMAN);
-        hive.setBodyStage(mind, MindBodyStage.INITIAL_FORM);
-        hive.setFavoredPlayer(mind, game.player().m_20148_());
-        hive.setStoredAffection(mind, game.player().m_20148_(), 180.0D);
-        assertTrue(MindIdentityManager.bind(game.player(), mind));
-        return body;
+        return MindGirls.raise(game, x, z);
     }
 
     /** The client's live particles of that type (the particle engine keeps them privately). */
@@ -238,20 +227,23 @@ class MindLifecycleJobsTest {
 
     @Test
     void protectiveKillOfTheAttackerCountsAsHumanizationCrisis() {
-        HumanoidMindEntity body = girl(game, 0, 40);
-        UUID mind = MindIdentityManager.peekMindId(body);
-        game.player().m_6021_(2, 64, 40);
-        // A plain hostile mob (no Spore): the stand-in registers no vanilla monster.
-        Monster zombie = new Monster(EntityType.Builder.<Monster>m_20704_(Monster::new, MobCategory.MONSTER)
-                .m_20712_("zombie"), game.level());
-        zombie.m_7678_(1, 64, 41, 0, 0);
-        game.level().m_7967_(zombie);
-        body.m_6469_(new DamageSource("mob", zombie), 2.0F);
-        game.attack(zombie, 1000.0);
-        game.tick(2);
-        HiveWorldData hive = HiveWorldData.get(game.level());
-        assertTrue(hive.getHumanizationProgress(mind).crisis());
-        assertEquals(MindBodyStage.ADAPTING, hive.getBodyStage(mind));
+        // A game of its own: the girl is raised through the mind's controller, which serves the game started last.
+        try (TestGame game = TestGame.start()) {
+            HumanoidMindEntity body = girl(game, 0, 40);
+            UUID mind = MindIdentityManager.peekMindId(body);
+            game.player().m_6021_(2, 64, 40);
+            // A plain hostile mob (no Spore): the stand-in registers no vanilla monster.
+            Monster zombie = new Monster(EntityType.Builder.<Monster>m_20704_(Monster::new, MobCategory.MONSTER)
+                    .m_20712_("zombie"), game.level());
+            zombie.m_7678_(1, 64, 41, 0, 0);
+            game.level().m_7967_(zombie);
+            body.m_6469_(new DamageSource("mob", zombie), 2.0F);
+            game.attack(zombie, 1000.0);
+            game.tick(2);
+            HiveWorldData hive = HiveWorldData.get(game.level());
+            assertTrue(hive.getHumanizationProgress(mind).crisis());
+            assertEquals(MindBodyStage.ADAPTING, hive.getBodyStage(mind));
+        }
     }
 
     @Test

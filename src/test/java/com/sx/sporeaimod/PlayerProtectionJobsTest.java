@@ -100,7 +100,7 @@ class PlayerProtectionJobsTest {
         HumanoidMindEntity girl = MindLifecycleJobsTest.girl(game, -40, 0);
         UUID mind = MindIdentityManager.peekMindId(girl);
         HiveWorldData hive = HiveWorldData.get(game.level());
-        hive.setStoredAffection(mind, game.player().m_20148_(), 20.0D);
+        game.command("/sporeai affection 20");
         hive.setMindInfectionPoints(mind, 1000);
         game.player().receivedMessages().clear();
         game.attack(girl, 1.0);
