@@ -47,15 +47,12 @@ class CreateIntegrationJobsTest {
 
     /** A humanised mind girl of a new mind, with the given nutrients, standing at x/z. */
     static HumanoidMindEntity girl(TestGame game, double x, double z, int nutrients) {
-        UUID mindId = UUID.randomUUID();
+        HumanoidMindEntity girl = MindGirls.raise(game, x, z);
+        UUID mindId = MindIdentityManager.peekMindId(girl);
         HiveWorldData hive = HiveWorldData.get(game.level());
-        HumanoidMindEntity girl = Sporeai.MIND_GIRL.get().m_20615_(game.level());
-        girl.m_6034_(x, 64.0, z);
-        MindIdentityManager.setMindId(girl, mindId);
-        hive.setMetaState(mindId, 4);
+        // The humanoid body comes from the later humanization (A07), not from the ritual.
         hive.setBodyStage(mindId, MindBodyStage.HUMANOID);
         hive.setMindInfectionPoints(mindId, nutrients);
-        game.level().m_7967_(girl);
         return girl;
     }
 
@@ -141,12 +138,12 @@ class CreateIntegrationJobsTest {
         seat.m_6034_(8.5, 64.0, -8.5);
         game.level().m_7967_(seat);
         girl.m_7998_(seat, true);
-        hive.setFavoredPlayer(mindId, game.player().m_20148_());
+        game.console("/sporeai affection 50");
         game.console("sneak");
         try {
             game.console("interact spore_ai:mind_girl");
             assertSame(seat, girl.m_20202_(), "no protective bond yet");
-            hive.setStoredAffection(mindId, game.player().m_20148_(), 200.0);
+            game.console("/sporeai affection 200");
             assertTrue(game.console("interact spore_ai:mind_girl").contains("SUCCESS"));
             assertNull(girl.m_20202_());
         } finally {

@@ -154,14 +154,9 @@ class DebugCommandJobsTest {
         assertTrue(totems(mind).isEmpty());
         assertTrue(game.chat("!spore totem", 1).contains("并非休眠状态"));
 
-        // The human form (meta state 4) is reached only when a mixin intercepts the Proto's death
-        // and the cocoon hatches; no command or payload reaches it here, so it is set directly.
-        hive().setMetaState(mind, 4);
-        // A loaded mind girl of the mind (as the hatching spawns her) that is awake blocks it.
-        Entity girl = Sporeai.MIND_GIRL.get().m_20615_(game.level());
-        MindIdentityManager.setMindId(girl, mind);
-        girl.m_6021_(game.player().m_20185_() + 3, game.player().m_20186_(), game.player().m_20189_());
-        game.level().m_7967_(girl);
+        // Dev raises the mind into a girl by the ritual; her loaded, awake body blocks it.
+        Mob proto = (Mob) MindIdentityManager.findMindEntity(game.host.server(), mind);
+        Entity girl = MindGirls.raise(game, proto, game.player().m_20185_() + 3, game.player().m_20189_());
         assertTrue(game.command("/sporeai recover_totem").contains("心智娘正好好地活在世界的某个角落"));
         assertTrue(totems(mind).isEmpty());
         girl.m_146870_();

@@ -9,6 +9,7 @@ import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
@@ -24,8 +25,9 @@ class HiveTotemJobsTest {
             game.tick(2);
             UUID mind = MindIdentityManager.resolveActiveMind(game.player());
             HiveWorldData hive = HiveWorldData.get(game.level());
-            // The human form is reached only through the Proto-death mixin, so it is set directly.
-            hive.setMetaState(mind, 4);
+            // Dev raises the mind into a girl by the ritual; then she is gone from the world.
+            Mob proto = (Mob) MindIdentityManager.findMindEntity(game.host.server(), mind);
+            MindGirls.raise(game, proto, proto.m_20185_(), proto.m_20189_()).m_146870_();
             game.player().getInventory().m_6211_();
             game.command("/sporeai recover_totem");
             ItemStack totem = game.player().m_21205_();

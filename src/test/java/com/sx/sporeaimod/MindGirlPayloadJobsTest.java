@@ -48,17 +48,12 @@ class MindGirlPayloadJobsTest {
 
     /** A girl next to Dev in the given stage, Dev's active mind, favouring Dev with a protective bond. */
     private static HumanoidMindEntity girl(MindBodyStage stage) {
-        HumanoidMindEntity girl = Sporeai.MIND_GIRL.get().m_20615_(game.level());
-        girl.m_6034_(game.player().m_20185_() + 1.5, game.player().m_20186_(), game.player().m_20189_());
-        game.level().m_7967_(girl);
-        UUID id = MindIdentityManager.ensureMindId(girl);
+        HumanoidMindEntity girl = MindGirls.raise(game, game.player().m_20185_() + 1.5, game.player().m_20189_());
+        UUID id = MindIdentityManager.peekMindId(girl);
         HiveWorldData hive = HiveWorldData.get(game.level());
-        UUID dev = game.player().m_20148_();
-        hive.setMetaState(id, 4);
+        // The ritual leaves the initial form; the later stages come from the humanization (A07).
         hive.setBodyStage(id, stage);
-        hive.setFavoredPlayer(id, dev);
-        hive.setStoredAffection(id, dev, 200);
-        hive.setActiveMind(dev, id);
+        game.command("/sporeai affection 200");
         hive.setMindInfectionPoints(id, 5000);
         game.tick(1);
         return girl;

@@ -13,6 +13,7 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -25,21 +26,15 @@ class MindGirlScreensJobsTest {
     private static UUID mind;
     private static HumanoidMindEntity girl;
 
-    /** The girl as the metamorphosis leaves her (the Proto gone); Dev talked to the mind first (its favoured player) and is bonded. */
+    /** Dev's initial mind raised into a girl by the ritual (Dev, who talked to it first, is its favoured player), bonded. */
     @BeforeAll
     static void start() {
         game = TestGame.start();
         game.tick(2);
         mind = MindIdentityManager.resolveActiveMind(game.player());
+        Mob proto = (Mob) MindIdentityManager.findMindEntity(game.host.server(), mind);
+        girl = MindGirls.raise(game, proto, proto.m_20185_(), proto.m_20189_());
         game.command("/sporeai affection 200");
-        game.chat("你好", 2);
-        MindIdentityManager.findMindEntity(game.host.server(), mind).m_146870_();
-        girl = (HumanoidMindEntity) Sporeai.MIND_GIRL.get().m_20615_(game.level());
-        MindIdentityManager.setMindId(girl, mind);
-        HiveWorldData hive = HiveWorldData.get(game.level());
-        hive.setBodyStage(mind, MindBodyPresentation.afterFirstCocoon(hive.getBodyStage(mind)));
-        girl.syncBodyStage();
-        game.level().m_7967_(girl);
     }
 
     @AfterAll

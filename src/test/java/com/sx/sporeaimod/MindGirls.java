@@ -32,18 +32,22 @@ final class MindGirls {
     }
 
     /**
-     * A new mind's Proto near x/z, bound to Dev, who has 180 affection with it (/sporeai affection)
-     * and has rescued it (killed a knight that was attacking it).
+     * The mind's Proto made ready for the ritual: the mind is bound to Dev, who has 180 affection with
+     * it (/sporeai affection) and has rescued it (killed a knight that was attacking it).
      */
-    static Mob core(TestGame game, double x, double z) {
-        UUID mind = UUID.randomUUID();
-        Mob core = HiveBrain.INSTANCE.summonMindWithId(game.level(), BlockPos.m_274561_(x, 64, z), mind);
-        assertNotNull(core, "no room for another mind");
-        assertTrue(MindIdentityManager.bind(game.player(), mind));
+    static Mob prepare(TestGame game, Mob core) {
+        assertTrue(MindIdentityManager.bind(game.player(), MindIdentityManager.peekMindId(core)));
         game.command("/sporeai affection 180");
-        Mob attacker = MindLifecycleJobsTest.spawn(game, "spore:knight", x + 2, z);
+        Mob attacker = MindLifecycleJobsTest.spawn(game, "spore:knight", core.m_20185_() + 2, core.m_20189_());
         attacker.m_6710_(core);
         game.attack(attacker, 1000.0);
+        return core;
+    }
+
+    /** A new mind's Proto near x/z. */
+    static Mob summon(TestGame game, double x, double z) {
+        Mob core = HiveBrain.INSTANCE.summonMindWithId(game.level(), BlockPos.m_274561_(x, 64, z), UUID.randomUUID());
+        assertNotNull(core, "no room for another mind");
         return core;
     }
 
@@ -88,13 +92,18 @@ final class MindGirls {
     }
 
     /**
-     * A new mind raised into a mind girl by the whole ritual, the cocoon hatching at once (the cocoon
+     * A new mind (its Proto near x/z) raised into a mind girl by the whole ritual, the cocoon hatching at once (the cocoon
      * time set to 0 for it), until her first words; she is then teleported (/tp) to x 64 z. Dev's
      * active mind; he is her favoured player (he talked to her first) with about 180 affection, holding
      * the hotbar slot he held before. The mind talks to a provider stand-in of its own meanwhile (the
      * AI settings are put back after), so a test's own provider sees none of it.
      */
     static HumanoidMindEntity raise(TestGame game, double x, double z) {
+        return raise(game, summon(game, x, z), x, z);
+    }
+
+    /** {@link #raise(TestGame, double, double)} from that mind's Proto. */
+    static HumanoidMindEntity raise(TestGame game, Mob proto, double x, double z) {
         int selected = game.player().m_150109_().f_35977_;
         double minutes = HiveConfig.METAMORPHOSIS_COCOON_MINUTES.get();
         String url = HiveConfig.AI_API_URL.get();
@@ -110,7 +119,7 @@ final class MindGirls {
         HiveConfig.METAMORPHOSIS_COCOON_MINUTES.set(0.0D);
         int answered = TokenUsageLedger.SERVER.snapshot().size();
         try {
-            Mob core = core(game, x, z);
+            Mob core = prepare(game, proto);
             UUID mind = MindIdentityManager.peekMindId(core);
             offer(game, core, "minecraft:totem_of_undying");
             offer(game, core, "minecraft:nether_star");

@@ -52,17 +52,7 @@ class MindMonitorPayloadJobsTest {
 
     /** A bonded mind girl of a new mind, Dev's favoured and active mind. */
     private static HumanoidMindEntity girl(double x, double z) {
-        HumanoidMindEntity body = Sporeai.MIND_GIRL.get().m_20615_(game.level());
-        UUID mind = UUID.randomUUID();
-        MindIdentityManager.setMindId(body, mind);
-        body.m_7678_(x, 64, z, 0, 0);
-        game.level().m_7967_(body);
-        hive().setMetaState(mind, MetamorphosisManager.STATE_HUMAN);
-        hive().setBodyStage(mind, MindBodyStage.INITIAL_FORM);
-        hive().setFavoredPlayer(mind, game.player().m_20148_());
-        hive().setStoredAffection(mind, game.player().m_20148_(), 180.0D);
-        assertTrue(MindIdentityManager.bind(game.player(), mind));
-        return body;
+        return MindGirls.raise(game, x, z);
     }
 
     /** Opens the monitor with the I key and browses until the mind is the viewed one. */
