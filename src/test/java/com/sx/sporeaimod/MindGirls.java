@@ -133,12 +133,16 @@ final class MindGirls {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        HiveConfig.AI_API_URL.set(ai.url());
-        HiveConfig.AI_MODEL.set("standin-global");
         HiveConfig.METAMORPHOSIS_COCOON_MINUTES.set(0.0D);
         int answered = TokenUsageLedger.SERVER.snapshot().size();
         try {
+            // The rescue is met while no provider is set: the mind cannot speak of it, so no request
+            // of hers holds her first words after the hatching back by the cooldown between them.
+            HiveConfig.AI_API_URL.set("");
             Mob core = prepare(game, proto);
+            game.tick(1);
+            HiveConfig.AI_API_URL.set(ai.url());
+            HiveConfig.AI_MODEL.set("standin-global");
             UUID mind = MindIdentityManager.peekMindId(core);
             offer(game, core, "minecraft:totem_of_undying");
             offer(game, core, "minecraft:nether_star");
@@ -152,7 +156,8 @@ final class MindGirls {
                 return !requests.isEmpty() && requests.get(requests.size() - 1).body().toString().contains("羽化成功")
                         && TokenUsageLedger.SERVER.snapshot().size() - answered >= requests.size();
             });
-            game.tick(2);
+            // Also lets the provocation cooldown that Dev's blow on the Proto started (2 s) run out.
+            game.tick(40);
             assertEquals(MetamorphosisManager.STATE_HUMAN, HiveWorldData.get(game.level()).getMetaState(mind));
             HumanoidMindEntity girl = body(game, mind);
             assertNotNull(girl);
