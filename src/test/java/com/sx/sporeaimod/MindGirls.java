@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import com.sx.sporeaimod.ai.TokenUsageLedger;
 
@@ -83,25 +82,7 @@ final class MindGirls {
         HiveWorldData hive = HiveWorldData.get(game.level());
         game.player().receivedMessages().clear();
         game.host.chat(words);
-        return await(game, () -> hive.getMetaState(mind) != MetamorphosisManager.STATE_AWAITING);
-    }
-
-    /**
-     * Ticks until done, a millisecond apart (the provider answers on its own threads), for at most
-     * ten seconds; returns what Dev received since the last clear.
-     */
-    private static String await(TestGame game, BooleanSupplier done) {
-        long end = System.nanoTime() + 10_000_000_000L;
-        while (!done.getAsBoolean() && System.nanoTime() < end) {
-            game.tick(1);
-            try {
-                Thread.sleep(1);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        assertTrue(done.getAsBoolean(), "timed out; received: " + game.received());
-        return game.received();
+        return MindChatJobsTest.await(game, () -> hive.getMetaState(mind) != MetamorphosisManager.STATE_AWAITING);
     }
 
     /** The mind girl of that mind, or null. */
@@ -151,7 +132,7 @@ final class MindGirls {
             answer(game, mind, PROMISE);
             game.attack(core, 100000.0);
             // Her first words answer the hatching (the last request), once all requests are answered.
-            await(game, () -> {
+            MindChatJobsTest.await(game, () -> {
                 List<AiProviderServer.Request> requests = ai.requests();
                 return !requests.isEmpty() && requests.get(requests.size() - 1).body().toString().contains("羽化成功")
                         && TokenUsageLedger.SERVER.snapshot().size() - answered >= requests.size();
