@@ -92,11 +92,11 @@ final class MindGirls {
     }
 
     /**
-     * A new mind (its Proto near x/z) raised into a mind girl by the whole ritual, the cocoon hatching at once (the cocoon
-     * time set to 0 for it), until her first words; she is then teleported (/tp) to x 64 z. Dev's
-     * active mind; he is her favoured player (he talked to her first) with about 180 affection, holding
-     * the hotbar slot he held before. The mind talks to a provider stand-in of its own meanwhile (the
-     * AI settings are put back after), so a test's own provider sees none of it.
+     * A new mind (its Proto near x/z) raised into a mind girl by the whole ritual, the cocoon hatching
+     * at once (the cocoon time set to 0 for it), until her first words; she is then teleported (/tp)
+     * to x 64 z. Dev's active mind; he is her favoured player (he talked to her first) with about 180
+     * affection, holding the hotbar slot he held before. The mind talks to a provider stand-in of its
+     * own meanwhile (the AI settings are put back after), so a test's own provider sees none of it.
      */
     static HumanoidMindEntity raise(TestGame game, double x, double z) {
         return raise(game, summon(game, x, z), x, z);
