@@ -8,8 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.UUID;
 
+import com.Harbinger.Spore.Sentities.Projectile.BileBall;
+
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -196,34 +197,49 @@ class PlayerProtectionJobsTest {
         assertFalse(SporeTargetProtection.shouldDenyVerfallAttack(wild, game.player()));
     }
 
-    /** P06: a player loved enough by the active mind shrugs off Spore effects and bile, no other effect. */
+    /** P06: Spore mobs summoned near a player loved enough by the active mind leave neither their effect nor bile on it. */
     @Test
     void belovedPlayerIsImmuneToSporeEffectsAndBile() {
         ServerPlayer dev = game.player();
         UUID mind = MindIdentityManager.resolveActiveMind(dev);
         HiveWorldData hive = HiveWorldData.get(game.level());
-        ResourceLocation id = new ResourceLocation("spore", "mycelium_ef");
-        MobEffect mycelium = BuiltInRegistries.f_256974_.m_7745_(id);
-        if (mycelium == null) {
-            mycelium = Registry.register(BuiltInRegistries.f_256974_, id, new MobEffect() { });
-        }
+        MobEffect mycelium = BuiltInRegistries.f_256974_.m_7745_(new ResourceLocation("spore", "mycelium_ef"));
+        MobEffect biled = BuiltInRegistries.f_256974_.m_7745_(new ResourceLocation("spore", "biled"));
         int threshold = HiveConfig.SPORE_IMMUNITY_AFFECTION_THRESHOLD.get();
         double before = hive.getStoredAffection(mind, dev.m_20148_(), 50.0D);
+        dev.m_6021_(300.5, 64, 300.5);
         try {
             hive.setStoredAffection(mind, dev.m_20148_(), threshold);
-            assertFalse(dev.m_7292_(new MobEffectInstance(mycelium, 200, 0)));
+            game.command("/summon spore:sieger 312 64 300.5");
+            game.tick(18);
+            assertEquals(dev.m_21233_(), dev.m_21223_(), "the sieger's bile does not hurt");
+            assertTrue(game.level().m_6443_(BileBall.class, dev.m_20191_().m_82400_(20.0D), null).isEmpty(), "it was hit");
+            assertFalse(dev.m_21023_(biled));
+            game.command("/kill @e[type=spore:sieger]");
+            game.command("/summon spore:knight 301.5 64 300.5");
+            game.tick(20);
+            assertTrue(dev.m_21223_() < dev.m_21233_(), "the knight's blows land");
             assertFalse(dev.m_21023_(mycelium));
             assertTrue(dev.m_7292_(new MobEffectInstance(MobEffects.f_19613_, 200, 0)), "other effects still land");
-            assertFalse(dev.m_6469_(new DamageSource("spore_bile"), 1.0F), "bile does not hurt");
 
             hive.setStoredAffection(mind, dev.m_20148_(), threshold - 1);
-            assertTrue(dev.m_7292_(new MobEffectInstance(mycelium, 200, 0)));
-            assertTrue(dev.m_6469_(new DamageSource("spore_bile"), 1.0F));
+            game.tick(20);
+            assertTrue(dev.m_21023_(mycelium));
+            game.command("/kill @e[type=spore:knight]");
+            dev.m_21153_(dev.m_21233_());
+            game.command("/summon spore:sieger 312 64 300.5");
+            game.tick(18);
+            assertTrue(dev.m_21023_(biled));
+            assertTrue(dev.m_21223_() < dev.m_21233_());
         } finally {
+            game.command("/kill @e[type=spore:knight]");
+            game.command("/kill @e[type=spore:sieger]");
             hive.setStoredAffection(mind, dev.m_20148_(), before);
             dev.m_21195_(mycelium);
+            dev.m_21195_(biled);
             dev.m_21195_(MobEffects.f_19613_);
             dev.m_21153_(dev.m_21233_());
+            dev.m_6021_(0, 64, 0);
         }
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host API (Minecraft/Forge/mods), written from the calls of spore_ai. Not the real library.
 package net.minecraft.world.effect;
 
+import com.Harbinger.Spore.Core.Seffects;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 
@@ -12,6 +13,11 @@ public class MobEffects {
     public static final MobEffect f_19609_ = register("invisibility");
     /** WEAKNESS */
     public static final MobEffect f_19613_ = register("weakness");
+
+    static {
+        // The Spore mod's effects join the registry with the vanilla ones.
+        Seffects.register();
+    }
 
     private static MobEffect register(String path) {
         return Registry.register(BuiltInRegistries.f_256974_, "minecraft:" + path, new MobEffect());

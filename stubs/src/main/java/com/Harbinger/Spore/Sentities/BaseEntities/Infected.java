@@ -27,7 +27,8 @@ import net.minecraftforge.fluids.FluidType;
  * An infected: it takes as its target the nearest living entity that {@link #TARGET_SELECTOR}
  * accepts, chases it and strikes it with its ATTACK_DAMAGE. It may be linked to a hive
  * ({@link #setLinked}). Infected that can evolve do so after {@link #EVOLUTION_TICKS} ticks alive;
- * one that has landed no hit for {@link #STARVE_TICKS} ticks starves.
+ * one that has landed no hit for {@link #STARVE_TICKS} ticks starves. A landed hit leaves the
+ * mycelium effect (spore:mycelium_ef) on a living target for ten seconds.
  */
 public class Infected extends Monster {
     /** Ticks an infected lives before it evolves (only the kinds that evolve). */
@@ -115,6 +116,9 @@ public class Infected extends Monster {
         boolean hit = super.m_7327_(target);
         if (hit) {
             hunger = 0;
+            if (target instanceof LivingEntity living) {
+                living.m_147207_(new MobEffectInstance(Seffects.MYCELIUM, 200, 0), this);
+            }
         }
         return hit;
     }

@@ -1,7 +1,9 @@
 // Stand-in for the host API (the Spore mod), written from the calls of spore_ai. Not the real library.
 package com.Harbinger.Spore.Sentities.Projectile;
 
+import com.Harbinger.Spore.Core.Seffects;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -11,7 +13,7 @@ import net.minecraft.world.phys.Vec3;
 
 /**
  * The calamities' shot: flies in a straight line, hurts the first living entity other than its
- * owner that it touches and goes; it also goes after {@link #LIFETIME} ticks.
+ * owner that it touches ({@link #hit}) and goes; it also goes after {@link #LIFETIME} ticks.
  */
 public class BileBall extends Projectile {
     static final int LIFETIME = 100;
@@ -37,6 +39,13 @@ public class BileBall extends Projectile {
         return 3.0F;
     }
 
+    /** What a hit does: bile damage ("bile", from this shot and its owner), and the biled effect for five seconds. */
+    protected void hit(Entity target) {
+        if (target.m_6469_(new DamageSource("bile", this, m_19749_()), damage())) {
+            ((LivingEntity) target).m_147207_(new MobEffectInstance(Seffects.BILED, 100, 0), m_19749_());
+        }
+    }
+
     @Override
     public void m_8119_() {
         super.m_8119_();
@@ -45,7 +54,7 @@ public class BileBall extends Projectile {
         }
         for (Entity hit : m_9236_().m_6249_(this, m_20191_().m_82400_(0.3D),
                 entity -> entity instanceof LivingEntity living && living.m_6084_() && entity != m_19749_())) {
-            hit.m_6469_(new DamageSource("mob_projectile", this, m_19749_()), damage());
+            hit(hit);
             m_146870_();
             return;
         }

@@ -1,6 +1,7 @@
 // Stand-in for the host API (the Spore mod), written from the calls of spore_ai. Not the real library.
 package com.Harbinger.Spore.Sentities.Projectile;
 
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
@@ -22,6 +23,12 @@ public class HarpoonProjectile extends BileBall {
     /** The owner found by its entity id in this level, or null. */
     public Entity getOwnerById() {
         return m_9236_().m_6815_(ownerId);
+    }
+
+    /** A harpoon pierces: plain projectile damage, no bile. */
+    @Override
+    protected void hit(Entity target) {
+        target.m_6469_(new DamageSource("mob_projectile", this, m_19749_()), damage());
     }
 
     @Override
