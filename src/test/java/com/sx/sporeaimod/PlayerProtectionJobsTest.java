@@ -23,7 +23,6 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
-import net.minecraftforge.common.ForgeHooks;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -55,21 +54,30 @@ class PlayerProtectionJobsTest {
                 mob -> mob.m_19880_().contains(tag) && mind.equals(MindAffiliationManager.getAffiliatedMindId(mob)));
     }
 
+    /** P01: Spore mobs break the blocks in their way to Dev, but no helper breaks into a declared home. */
     @Test
     void declaredHomeIsSparedFromHelperGriefing() {
         game.player().m_6021_(200, 64, 0);
         assertTrue(game.chat("这是我的家", 1).contains("主基地"));
         UUID mind = UUID.randomUUID();
-        Mob siegeAtHome = helper("spore:sieger", mind, 205, 0);
-        Mob siegeAway = helper("spore:sieger", mind, 100, 0);
-        Mob knightAway = helper("spore:knight", mind, 100, 4);
-        Mob wildAtHome = MindLifecycleJobsTest.spawn(game, "spore:sieger", 205, 4);
-        assertFalse(ForgeHooks.canEntityDestroy(game.level(), new BlockPos(205, 63, 0), siegeAtHome));
-        assertFalse(ForgeHooks.canEntityDestroy(game.level(), new BlockPos(202, 63, 0), siegeAway), "the block is at home");
-        assertTrue(ForgeHooks.canEntityDestroy(game.level(), new BlockPos(100, 63, 0), siegeAway));
-        assertFalse(ForgeHooks.canEntityDestroy(game.level(), new BlockPos(100, 63, 4), knightAway), "only siege helpers grief");
-        assertTrue(ForgeHooks.canEntityDestroy(game.level(), new BlockPos(205, 63, 4), wildAtHome));
+        assertFalse(breaksWall(helper("spore:sieger", mind, 206.5, 0.5), 218.5, 208), "a helper at home");
+        assertFalse(breaksWall(helper("spore:sieger", mind, 233.5, 0.5), 221.5, 231), "the block is at home");
+        assertTrue(breaksWall(helper("spore:sieger", mind, 283.5, 0.5), 295.5, 285));
+        assertFalse(breaksWall(helper("spore:knight", mind, 283.5, 0.5), 295.5, 284), "only siege helpers grief");
+        assertTrue(breaksWall(MindLifecycleJobsTest.spawn(game, "spore:sieger", 206.5, 0.5), 218.5, 208), "a wild one at home");
         game.player().m_6021_(0, 64, 0);
+    }
+
+    /** Dev stands at devX; a stone column at wallX stands between him and the mob (z 0): whether it broke it. */
+    private static boolean breaksWall(Mob mob, double devX, int wallX) {
+        game.player().m_6021_(devX, 64, 0.5);
+        for (int y = 64; y < 68; y++) {
+            game.command("/setblock " + wallX + " " + y + " 0 minecraft:stone");
+        }
+        game.tick(20);
+        mob.m_146870_();
+        game.player().m_21153_(game.player().m_21233_());
+        return game.level().m_8055_(new BlockPos(wallX, 64, 0)).m_60795_();
     }
 
     @Test

@@ -6,6 +6,7 @@ import java.util.EnumSet;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
@@ -13,6 +14,9 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.entity.monster.RangedAttackMob;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.common.ForgeHooks;
 
 /** The Spore mobs' plain target and melee goals. */
 public final class SelectorGoals {
@@ -23,6 +27,31 @@ public final class SelectorGoals {
     public static boolean foreign(LivingEntity entity) {
         ResourceLocation id = BuiltInRegistries.f_256780_.m_7981_(entity.m_6095_());
         return entity.m_6084_() && (id == null || !"spore".equals(id.m_135827_()));
+    }
+
+    /**
+     * Breaks the solid blocks in the mob's way toward the target: the column one step ahead of it,
+     * from its feet to the top of its body. Each block goes only if the game's hooks let this mob
+     * destroy it ({@code ForgeHooks.canEntityDestroy}: the mob griefing check, then the
+     * LivingDestroyBlockEvent); unbreakable blocks (negative destroy time) stay.
+     */
+    public static void breakInWay(Mob mob, LivingEntity target) {
+        Level level = mob.m_9236_();
+        double dx = target.m_20185_() - mob.m_20185_();
+        double dz = target.m_20189_() - mob.m_20189_();
+        double length = Math.sqrt(dx * dx + dz * dz);
+        if (level.f_46443_ || length < 1.0E-3D) {
+            return;
+        }
+        double step = mob.m_20205_() / 2.0D + 0.5D;
+        BlockPos ahead = BlockPos.m_274561_(mob.m_20185_() + dx / length * step, mob.m_20186_(), mob.m_20189_() + dz / length * step);
+        for (int up = 0; up < Math.max(1, Math.ceil(mob.m_20206_())); up++) {
+            BlockPos pos = ahead.m_7918_(0, up, 0);
+            BlockState state = level.m_8055_(pos);
+            if (state.m_280296_() && state.m_60800_(level, pos) >= 0.0F && ForgeHooks.canEntityDestroy(level, pos, mob)) {
+                level.m_7471_(pos, false);
+            }
+        }
     }
 
     /** Picks the nearest accepted living entity in follow range while the mob has no live target. */
@@ -64,7 +93,8 @@ public final class SelectorGoals {
     }
 
     /**
-     * Walks straight at the target and strikes it once in reach, at most once a second; a mob that
+     * Walks straight at the target, breaking the blocks in its way ({@link #breakInWay}), and strikes
+     * it once in reach, at most once a second; a mob that
      * shoots also shoots at it from up to {@link #RANGE} blocks, once every two seconds.
      */
     static final class Melee extends Goal {
@@ -101,6 +131,7 @@ public final class SelectorGoals {
             }
             mob.m_21563_().m_24960_(target, 30.0F, 30.0F);
             mob.m_21573_().m_5624_(target, 1.0D);
+            breakInWay(mob, target);
             double reach = mob.m_20205_() * 2.0F * mob.m_20205_() * 2.0F + target.m_20205_();
             if (--cooldown > 0) {
                 return;

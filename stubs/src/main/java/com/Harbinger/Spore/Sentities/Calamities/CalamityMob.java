@@ -3,6 +3,7 @@ package com.Harbinger.Spore.Sentities.Calamities;
 
 import java.util.Comparator;
 
+import com.Harbinger.Spore.Sentities.BaseEntities.SelectorGoals;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -14,9 +15,9 @@ import net.minecraft.world.level.Level;
 
 /**
  * What the stand-in's calamities share: a target picked among the players within follow range,
- * chased on foot while {@link #walks()}, struck in melee (doHurtTarget) within reach, and shot at
- * from afar by the calamities whose {@link #shoot} fires. One strike or shot every
- * {@link #COOLDOWN} ticks.
+ * chased on foot while {@link #walks()} (breaking the blocks in the way, as the infected do), struck
+ * in melee (doHurtTarget) within reach, and shot at from afar by the calamities whose
+ * {@link #shoot} fires. One strike or shot every {@link #COOLDOWN} ticks.
  */
 public abstract class CalamityMob extends Monster {
     static final int COOLDOWN = 20;
@@ -126,6 +127,7 @@ public abstract class CalamityMob extends Monster {
             }
             if (walks()) {
                 m_21573_().m_5624_(target, 1.0D);
+                SelectorGoals.breakInWay(CalamityMob.this, target);
             }
             if (--cooldown > 0) {
                 return;
