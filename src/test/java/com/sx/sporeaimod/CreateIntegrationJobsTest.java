@@ -16,7 +16,6 @@ import com.sx.sporeaimod.behavior.MindPrimaryBehavior;
 import com.sx.sporeaimod.compat.create.CreateMindKineticsRegistration;
 import com.sx.sporeaimod.compat.create.MindResonanceDriveBlockEntity;
 import com.sx.sporeaimod.kinetics.MindCrankTaskService;
-import com.sx.sporeaimod.kinetics.MindDriveBindingService;
 
 import java.lang.reflect.Field;
 import java.util.UUID;
@@ -24,6 +23,8 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -62,32 +63,41 @@ class CreateIntegrationJobsTest {
     @Test
     void driveTurnsOnItsBoundMindsNutrientsAndBillsTheLoad() throws ReflectiveOperationException {
         BlockPos pos = new BlockPos(3, 64, 3);
-        game.level().m_7731_(pos, CreateMindKineticsRegistration.MIND_RESONANCE_DRIVE.get().m_49966_(), 3);
+        // The drive's output faces north: a shaft, then four presses (8 SU per RPM each) along z.
+        game.command("/setblock 3 64 3 spore_ai:mind_resonance_drive");
+        game.command("/setblock 3 64 2 create:shaft[axis=z]");
+        for (int z = 1; z >= -2; z--) {
+            game.command("/setblock 3 64 " + z + " create:mechanical_press[axis=z]");
+        }
         MindResonanceDriveBlockEntity drive = (MindResonanceDriveBlockEntity) game.level().m_7702_(pos);
+        KineticBlockEntity lastPress = (KineticBlockEntity) game.level().m_7702_(new BlockPos(3, 64, -2));
         HumanoidMindEntity girl = girl(game, 5.5, 3.5, 4);
         UUID mindId = MindIdentityManager.peekMindId(girl);
         game.tick(2);
         assertEquals(0.0F, drive.getSpeed(), "unbound");
 
-        assertEquals(MindDriveBindingService.Result.SUCCESS, MindDriveBindingService.bind(game.player(), pos, mindId));
+        game.player().m_8061_(EquipmentSlot.MAINHAND, ItemStack.f_41583_);
+        game.console("use 3 64 3");
+        game.tick(2);
+        game.client("click #" + mindId.toString().substring(0, 8));
+        game.client("click 连接");
         game.tick(1);
         assertEquals(32.0F, drive.getSpeed());
+        assertEquals(32.0F, lastPress.getSpeed(), "the shaft and the presses turn with it");
         assertEquals(1024.0F, capacity(drive), 0.01F, "4 nutrients x 256 SU");
-        MindDriveBindingService.toggleDirection(game.player(), pos);
+        game.client("click 方向：正转");
         game.tick(1);
         assertEquals(-32.0F, drive.getSpeed());
+        game.client("click gui.done");
 
-        Field stress = KineticBlockEntity.class.getDeclaredField("stress");
-        stress.setAccessible(true);
-        stress.setFloat(drive, 1024.0F);
         game.tick(110);
-        assertEquals(3, hive.getMindInfectionPoints(mindId), "5120 SU·s of carried load cost one nutrient");
+        assertEquals(3, hive.getMindInfectionPoints(mindId), "5120 SU·s of the presses' 1024 SU load cost one nutrient");
         assertEquals(768.0F, capacity(drive), 0.01F);
-        stress.setFloat(drive, 0.0F);
 
         girl.m_6034_(60.0, 64.0, 3.5);
         game.tick(1);
         assertEquals(0.0F, drive.getSpeed(), "the mind walked out of range");
+        assertEquals(0.0F, lastPress.getSpeed());
         MindResonanceDriveBlockEntity copy = new MindResonanceDriveBlockEntity(pos, drive.m_58900_());
         copy.m_142466_(drive.m_187482_());
         assertEquals(mindId, copy.getBoundMindId());

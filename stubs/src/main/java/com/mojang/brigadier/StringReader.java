@@ -53,6 +53,14 @@ public class StringReader {
         cursor++;
     }
 
+    /** Reads the given character, or fails where another one (or the end) stands. */
+    public void expect(char c) throws CommandSyntaxException {
+        if (!canRead() || peek() != c) {
+            throw CommandSyntaxException.create("Expected '" + c + "'", this);
+        }
+        skip();
+    }
+
     public void skipWhitespace() {
         while (canRead() && Character.isWhitespace(peek())) {
             skip();

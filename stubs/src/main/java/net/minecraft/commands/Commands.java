@@ -21,6 +21,7 @@ import java.util.Set;
 
 import net.minecraft.advancements.Advancement;
 import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.commands.arguments.blocks.BlockStateArgument;
 import net.minecraft.commands.arguments.coordinates.BlockPosArgument;
 import net.minecraft.commands.arguments.coordinates.Vec3Argument;
 import net.minecraft.commands.arguments.selector.EntitySelector;
@@ -34,7 +35,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -207,15 +208,15 @@ public class Commands {
         return targets.size();
     }
 
-    /** setblock pos block: the block's default state is set (its block entity with it). */
+    /** setblock pos block[properties]: that state (by default the block's default state) is set, its block entity with it. */
     private void registerSetblock() {
         dispatcher.register(m_82127_("setblock")
                 .requires(source -> source.m_6761_(2))
                 .then(m_82129_("pos", BlockPosArgument.m_118239_())
-                        .then(m_82129_("block", new IdArgument()).executes(context -> {
-                            Block block = BuiltInRegistries.BLOCK.m_7745_(registered(context, "block", BuiltInRegistries.BLOCK, "minecraft:block"));
+                        .then(m_82129_("block", new BlockStateArgument()).executes(context -> {
+                            BlockState state = context.getArgument("block", BlockState.class);
                             BlockPos pos = BlockPosArgument.m_264582_(context, "pos");
-                            if (!context.getSource().m_81372_().m_7731_(pos, block.m_49966_(), 3)) {
+                            if (!context.getSource().m_81372_().m_7731_(pos, state, 3)) {
                                 throw new CommandSyntaxException("Could not set the block");
                             }
                             context.getSource().m_288197_(() -> Component.m_237113_("Changed the block at "

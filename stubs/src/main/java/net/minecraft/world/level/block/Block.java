@@ -81,6 +81,11 @@ public class Block extends BlockBehaviour implements ItemLike {
         return drops;
     }
 
+    /** getStateDefinition */
+    public StateDefinition<Block, BlockState> m_49965_() {
+        return f_49792_;
+    }
+
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
     }
 

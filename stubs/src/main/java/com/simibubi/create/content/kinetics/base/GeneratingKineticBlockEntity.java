@@ -5,7 +5,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
-/** A kinetic source: its speed is {@link #getGeneratedSpeed()}, its capacity per RPM {@link #calculateAddedStressCapacity()}. */
+/**
+ * A kinetic source: its speed is {@link #getGeneratedSpeed()}, its capacity per RPM
+ * {@link #calculateAddedStressCapacity()}; each tick (on the server) it drives its network.
+ */
 public abstract class GeneratingKineticBlockEntity extends KineticBlockEntity {
     protected float lastCapacityProvided;
 
@@ -17,6 +20,14 @@ public abstract class GeneratingKineticBlockEntity extends KineticBlockEntity {
     public void initialize() {
         super.initialize();
         updateGeneratedRotation();
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (f_58857_ != null && !f_58857_.m_5776_()) {
+            propagate();
+        }
     }
 
     /** Takes the generated speed and the matching network capacity (capacity per RPM times |RPM|). */

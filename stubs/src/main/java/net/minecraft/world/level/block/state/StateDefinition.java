@@ -54,6 +54,11 @@ public class StateDefinition<O, S extends StateHolder<O, S>> {
         this.states = Collections.unmodifiableList(list);
     }
 
+    /** getProperty: the property of that name, or null. */
+    public Property<?> m_61081_(String name) {
+        return propertiesByName.get(name);
+    }
+
     public S m_61090_() {
         return states.get(0);
     }

@@ -2,6 +2,7 @@
 package net.minecraft.world.level.block.state.properties;
 
 import java.util.Collection;
+import java.util.Optional;
 
 /** A named block state property with a fixed, ordered set of possible values. */
 public abstract class Property<T extends Comparable<T>> {
@@ -26,6 +27,11 @@ public abstract class Property<T extends Comparable<T>> {
 
     /** Serialized name of a value. */
     public abstract String m_6940_(T value);
+
+    /** getValue: the value whose serialized name is the text, if any. */
+    public Optional<T> m_6215_(String text) {
+        return m_6908_().stream().filter(value -> m_6940_(value).equals(text)).findFirst();
+    }
 
     @Override
     public String toString() {
