@@ -107,12 +107,20 @@ public final class ClientHost {
     }
 
     /**
-     * One client tick: the key presses, ClientTickEvent START (which runs the queued client work of
-     * standin.Network), the player follows its twin, the open screen ticks, renderers and particles tick,
-     * ClientTickEvent END; then a frame is drawn.
+     * One client tick, shown in the client level (ClientLevel.show): the key presses, ClientTickEvent
+     * START (which runs the queued client work of standin.Network), the player follows its twin, the
+     * open screen ticks, renderers and particles tick, ClientTickEvent END; then a frame is drawn.
      */
     public static void tick() {
         Minecraft minecraft = Minecraft.m_91087_();
+        if (minecraft.f_91073_ != null) {
+            minecraft.f_91073_.show(() -> tick(minecraft));
+        } else {
+            tick(minecraft);
+        }
+    }
+
+    private static void tick(Minecraft minecraft) {
         while (!PENDING_KEYS.isEmpty()) {
             int key = PENDING_KEYS.poll();
             keyPress(minecraft, key, GLFW.GLFW_PRESS);
@@ -213,7 +221,7 @@ public final class ClientHost {
      */
     private static void followTwin(Minecraft minecraft, ServerPlayer current) {
         boolean respawned = current != twin;
-        if (minecraft.f_91073_.source() != current.m_9236_() || respawned) {
+        if (minecraft.f_91073_.source() != current.ownLevel() || respawned) {
             twin = current;
             AbstractContainerMenu open = minecraft.f_91074_.f_36096_;
             minecraft.f_91073_.m_171642_(minecraft.f_91074_.m_19879_(), Entity.RemovalReason.CHANGED_DIMENSION);
@@ -439,7 +447,7 @@ public final class ClientHost {
     private static List<List<String>> render(Minecraft minecraft) {
         GuiGraphics hud = new GuiGraphics();
         if (minecraft.f_91073_ != null) {
-            minecraft.f_91073_.drawFrame(() -> renderEntities(minecraft));
+            minecraft.f_91073_.show(() -> renderEntities(minecraft));
             MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(hud));
         }
         GuiGraphics screenGraphics = new GuiGraphics();

@@ -24,7 +24,7 @@ import net.minecraft.world.entity.LivingEntity;
 /**
  * A line console for a started host: "/..." runs a command, "tick [n]" advances n ticks (1 by
  * default), "gametest" runs the game tests; a player's own actions: "interact", "attack", "use",
- * "break", "sneak", "slot", "respawn"; other players: "login", "logout", "as"; "key ...", "screen",
+ * "break", "sneak", "move", "slot", "respawn"; other players: "login", "logout", "as"; "key ...", "screen",
  * "click ...", "type ...", "config ..." go to the client; anything else is chat. Lines act as Dev
  * unless "as" names another player. After each line, the messages each player received are printed
  * (another player's with its name in front).
@@ -97,6 +97,23 @@ public final class Console {
                 boolean down = rest.isEmpty() ? !actor.m_6144_() : rest.equals("on");
                 PlayerActions.sneak(actor, down);
                 out.println(name + (down ? " sneaks." : " stands up."));
+            }
+            case "move" -> {
+                String[] parts = rest.isEmpty() ? new String[0] : rest.split("\\s+");
+                boolean jump = parts.length > 0 && parts[parts.length - 1].equals("jump");
+                int numbers = parts.length - (jump ? 1 : 0);
+                try {
+                    float forward = numbers > 0 ? Float.parseFloat(parts[0]) : 0.0F;
+                    float strafe = numbers > 1 ? Float.parseFloat(parts[1]) : 0.0F;
+                    if (numbers > 2) {
+                        throw new NumberFormatException();
+                    }
+                    PlayerActions.move(actor, forward, strafe, jump);
+                    out.println(name + " holds forward " + actor.f_20902_ + ", strafe " + actor.f_20900_
+                            + (jump ? ", jump." : "."));
+                } catch (NumberFormatException e) {
+                    out.println("Usage: move [forward] [strafe] [jump]");
+                }
             }
             case "interact", "attack" -> {
                 String[] problem = new String[1];

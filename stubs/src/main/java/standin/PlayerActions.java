@@ -47,6 +47,14 @@ public final class PlayerActions {
     }
 
     /**
+     * The movement keys held from now on, as the client sends them each tick: forward (-1..1, back
+     * negative), strafe (-1..1, left positive) and the jump key; 0 0 without jump lets go.
+     */
+    public static void move(ServerPlayer player, float forward, float strafe, boolean jump) {
+        player.setInput(strafe, forward, jump);
+    }
+
+    /**
      * Right click on an entity, each hand in turn as the client does: interactOn
      * (PlayerInteractEvent.EntityInteract, then the entity's interact), then, when that passed, the
      * use of that hand's item; the first consumed (or failed) use ends the click.

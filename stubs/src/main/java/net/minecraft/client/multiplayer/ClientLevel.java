@@ -24,7 +24,7 @@ import net.minecraft.world.phys.AABB;
  * except the client's own player, which lives in this level and stands in for its server twin.
  */
 public class ClientLevel extends net.minecraft.world.level.Level {
-    /** The client level whose frame is being drawn, null between frames. */
+    /** The client level whose tick or frame is running, null between them. */
     private static ClientLevel drawing;
     private final ServerLevel source;
 
@@ -34,10 +34,12 @@ public class ClientLevel extends net.minecraft.world.level.Level {
     }
 
     /**
-     * Stand-in: draws one frame of this level. The client shows the server's own entities; while
-     * it draws, each of them reports this level as its level, as the client's copy of it would.
+     * Stand-in: runs a client tick or draws a frame of this level. The client shows the server's own
+     * entities; meanwhile each of them reports this level as its level, as the client's copy of it
+     * would. Work for the server is queued for its next tick (standin.Network), so server code never
+     * runs inside.
      */
-    public void drawFrame(Runnable frame) {
+    public void show(Runnable frame) {
         ClientLevel previous = drawing;
         drawing = this;
         try {
@@ -47,7 +49,7 @@ public class ClientLevel extends net.minecraft.world.level.Level {
         }
     }
 
-    /** Stand-in: the level an entity of the given level reports, the drawing client level's when it shows that level. */
+    /** Stand-in: the level an entity of the given level reports, the showing client level when it shows that level. */
     public static net.minecraft.world.level.Level seenFrom(net.minecraft.world.level.Level level) {
         ClientLevel frame = drawing;
         return frame != null && level != null && frame.source == level ? frame : level;

@@ -42,7 +42,7 @@ public class ServerPlayer extends Player {
 
     /** serverLevel */
     public ServerLevel m_284548_() {
-        return (ServerLevel) m_9236_();
+        return (ServerLevel) ownLevel();
     }
 
     public ServerLevel serverLevel() {
@@ -60,11 +60,15 @@ public class ServerPlayer extends Player {
     }
 
     /**
-     * tick: the player tick, then the open menu sends its changes to the client, and closes when no
-     * longer valid (e.g. too far from its container).
+     * tick: a passenger holding sneak wants to stop riding (a listener of the dismount may keep it
+     * seated); the player tick, then the open menu sends its changes to the client, and closes when
+     * no longer valid (e.g. too far from its container).
      */
     @Override
     public void m_8119_() {
+        if (m_20159_() && m_6144_()) {
+            m_8127_();
+        }
         super.m_8119_();
         f_36096_.m_38946_();
         if (!f_36096_.m_6875_(this)) {
@@ -79,6 +83,16 @@ public class ServerPlayer extends Player {
             f_36096_.m_6877_(this);
         }
         super.m_6915_();
+    }
+
+    /**
+     * Stand-in: the movement input the player's client sends each tick while it holds the keys:
+     * sideways (xxa, left positive) and forward (zza) impulses, each -1..1, and the jump key.
+     */
+    public void setInput(float strafe, float forward, boolean jump) {
+        f_20900_ = Math.max(-1.0F, Math.min(1.0F, strafe));
+        f_20902_ = Math.max(-1.0F, Math.min(1.0F, forward));
+        f_20899_ = jump;
     }
 
     /** Stand-in: the permission level the server grants this player (0..4; ops have 4). */

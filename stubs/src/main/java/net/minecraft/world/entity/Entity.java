@@ -153,12 +153,12 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Comma
         return type;
     }
 
-    /** level (the client level while the client draws a frame of it: see ClientLevel.drawFrame) */
+    /** level (the client level while the client ticks or draws a frame of it: see ClientLevel.show) */
     public Level m_9236_() {
         return net.minecraft.client.multiplayer.ClientLevel.seenFrom(level);
     }
 
-    /** Stand-in: the level this entity is in, also while a client frame shows it in the client level. */
+    /** Stand-in: the level this entity is in, also while the client shows it in the client level. */
     public Level ownLevel() {
         return level;
     }
