@@ -25,7 +25,7 @@ import net.minecraft.world.phys.AABB;
  */
 public class ClientLevel extends net.minecraft.world.level.Level {
     /** The client level whose tick or frame is running, null between them. */
-    private static ClientLevel drawing;
+    private static ClientLevel showing;
     private final ServerLevel source;
 
     public ClientLevel(ServerLevel source) {
@@ -36,23 +36,23 @@ public class ClientLevel extends net.minecraft.world.level.Level {
     /**
      * Stand-in: runs a client tick or draws a frame of this level. The client shows the server's own
      * entities; meanwhile each of them reports this level as its level, as the client's copy of it
-     * would. Work for the server is queued for its next tick (standin.Network), so server code never
-     * runs inside.
+     * would. What the client sends the server (payloads, closing a menu) is handled on the server's
+     * next tick (standin.Network), outside this.
      */
-    public void show(Runnable frame) {
-        ClientLevel previous = drawing;
-        drawing = this;
+    public void show(Runnable work) {
+        ClientLevel previous = showing;
+        showing = this;
         try {
-            frame.run();
+            work.run();
         } finally {
-            drawing = previous;
+            showing = previous;
         }
     }
 
     /** Stand-in: the level an entity of the given level reports, the showing client level when it shows that level. */
     public static net.minecraft.world.level.Level seenFrom(net.minecraft.world.level.Level level) {
-        ClientLevel frame = drawing;
-        return frame != null && level != null && frame.source == level ? frame : level;
+        ClientLevel shown = showing;
+        return shown != null && level != null && shown.source == level ? shown : level;
     }
 
     /** Stand-in: the server level this client level shows. */
