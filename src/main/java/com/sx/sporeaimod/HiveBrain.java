@@ -964,6 +964,7 @@ public final class HiveBrain {
         double uncertainty = tracking.getUncertaintyRadius();
 
         int teleportedSoFar = 0;
+        int landed = 0;
 
         for (int i = 0; i < totalDeployed; i++) {
             double randomAngle = ThreadLocalRandom.current().nextDouble(0.0D, Math.PI * 2.0D);
@@ -1027,8 +1028,14 @@ public final class HiveBrain {
                 // 孢子入场失败时退回养分，避免召唤入场失败被白白扣除
                 hive.setMindInfectionPoints(mindId, hive.getMindInfectionPoints(mindId) + cost);
                 mob.m_146870_();
+            } else {
+                landed++;
             }
         }
+        // Units sent to the player's side are the mind's personal combat support; in its wars they
+        // count toward mass_deployment.
+        if (isHelper) MindWarAchievementManager.onPersonalCombatSupportDeployed(player.m_284548_(), mindId, unit,
+                teleportedSoFar + landed, gameTime);
     }
 
     private void spawnUnitsAtTarget(ServerPlayer player, String role, String requestedUnit, int count, Vec3 targetPos, int dangerCap, boolean isHelper, double affectionValue) {
@@ -1082,6 +1089,7 @@ public final class HiveBrain {
 
         if (totalDeployed == 0) return;
 
+        int landed = 0;
         for (int i = 0; i < totalDeployed; i++) {
             // 模拟目标点周围小范围散布（xz 平面上随机偏移 2~6 格，y 轴不偏移）
             double angle = ThreadLocalRandom.current().nextDouble(0.0D, Math.PI * 2.0D);
@@ -1122,9 +1130,13 @@ public final class HiveBrain {
                     // 孢子入场失败时退回养分，避免召唤入场失败被白白扣除
                     hive.setMindInfectionPoints(mindId, hive.getMindInfectionPoints(mindId) + cost);
                     mob.m_146870_();
+                } else {
+                    landed++;
                 }
             }
         }
+        if (isHelper) MindWarAchievementManager.onPersonalCombatSupportDeployed(player.m_284548_(), mindId, unit,
+                unitsToTeleport + landed, player.m_284548_().m_46467_());
 
         // The particles are shown whenever something was planned, even if every new spawn then
         // failed.

@@ -82,6 +82,8 @@ public final class HivemindAIController {
     private static final int ROUTING_HISTORY_LINES = 3;
     private static final int MAX_REPLY_CHARS = 300;
     private static final int MAX_UNIT_KNOWLEDGE = 48;
+    /** War deployment facts a prompt names at most. */
+    private static final int MAX_DEPLOYMENT_FACTS = 8;
     private static final long SAMPLE_INTERVAL_TICKS = 20L;
     private static final long PROACTIVE_COOLDOWN_TICKS = 200L;
     private static final long NOTICE_COOLDOWN_TICKS = 1200L;
@@ -687,6 +689,8 @@ public final class HivemindAIController {
                 .append('\n');
         String relations = MindRelationContextCache.describe(server, mindId);
         if (!relations.isEmpty()) text.append("【与其他心智的关系】\n").append(relations).append('\n');
+        String deployments = warDeployments(server, mindId);
+        if (!deployments.isEmpty()) text.append("【战争部署】\n").append(deployments);
         if (plan.includeWorldContext()) text.append(worldContext).append('\n');
         if (plan.includeUnitKnowledge()) text.append(knowledge).append('\n');
         if (!events.isEmpty()) {
@@ -700,6 +704,24 @@ public final class HivemindAIController {
             text.append("【玩家主动交流】玩家说：“").append(message).append("”\n");
         }
         return text.toString();
+    }
+
+    /**
+     * The newest war deployments by or against the mind (WarDeploymentExecutor's grounded facts), at
+     * most MAX_DEPLOYMENT_FACTS lines with their age, e.g. "你向 Bea（#ab12）部署了 骑士 ×1（30 秒前）".
+     */
+    private static String warDeployments(MinecraftServer server, UUID mindId) {
+        long now = server.m_129783_().m_46467_();
+        List<String> lines = new ArrayList<>();
+        for (WarDeploymentExecutor.DeploymentFact fact : WarDeploymentExecutor.groundedFacts()) {
+            boolean own = mindId.equals(fact.sourceMindId());
+            if (!own && !mindId.equals(fact.targetMindId())) continue;
+            UUID other = own ? fact.targetMindId() : fact.sourceMindId();
+            String name = MindIdentityManager.getDisplayName(server, other) + "（#" + MindIdentityManager.shortId(other) + "）";
+            lines.add((own ? "你向 " + name + " 部署了 " : name + " 向你部署了 ") + SporeEntityCatalog.getLocalizedName(fact.unitId())
+                    + " ×" + fact.count() + "（" + Math.max(0L, now - fact.gameTime()) / 20L + " 秒前）\n");
+        }
+        return String.join("", lines.subList(Math.max(0, lines.size() - MAX_DEPLOYMENT_FACTS), lines.size()));
     }
 
     private static String unitKnowledge() {

@@ -165,6 +165,34 @@ class MindConflictJobsTest {
                 unit -> a.equals(MindAffiliationManager.getAffiliatedMindId(unit))).size());
     }
 
+    /** D06: while the scent's mind is at war (declared by chat), its wave stops at the side's unit cap. */
+    @Test
+    void aScentWaveOfAMindAtWarStopsAtTheUnitCap() {
+        UUID own = MindIdentityManager.resolveActiveMind(game.player());
+        game.command("/sporeai summon_proto");
+        game.command("/sporemind rename Foe");
+        game.command("/sporemind bind " + MindIdentityManager.shortId(own));
+        game.chat("declare war on Foe", 2);
+        game.chat("confirm war", 2);
+        assertTrue(MultiMindWorldData.get(game.level()).getAllWarCampaigns().stream().anyMatch(c -> c.opponentOf(own) != null));
+        int cap = HiveConfig.WAR_MAX_LOADED_UNITS_PER_SIDE_PER_FRONT.get();
+        HiveConfig.WAR_MAX_LOADED_UNITS_PER_SIDE_PER_FRONT.set(2);
+        try {
+            unit(game, own, 60, 150);
+            Entity scent = BuiltInRegistries.f_256780_.m_7745_(new ResourceLocation("spore", "scent")).m_20615_(game.level());
+            scent.m_6034_(62.0, 64.0, 150.0);
+            MindAffiliationManager.markLineage(scent, own);
+            game.level().m_7967_(scent);
+            golem(game, 66.0, 150.0);
+            game.tick(21);
+            assertTrue(scent.m_213877_(), "the scent drew its wave");
+            assertEquals(2, game.level().m_6443_(Mob.class, scent.m_20191_().m_82400_(8.0),
+                    unit -> own.equals(MindAffiliationManager.getAffiliatedMindId(unit))).size(), "one of two born");
+        } finally {
+            HiveConfig.WAR_MAX_LOADED_UNITS_PER_SIDE_PER_FRONT.set(cap);
+        }
+    }
+
     /** B05: a unit of a mind in conflict hurts the other mind's girl, but a heavy hit is capped. */
     @Test
     void aConflictingUnitsHeavyHitOnAMindGirlIsCapped() {

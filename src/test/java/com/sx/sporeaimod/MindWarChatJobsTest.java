@@ -5,18 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 
-import com.mojang.authlib.GameProfile;
 import com.sx.sporeaimod.ai.AIRequestRoute;
 import com.sx.sporeaimod.ai.TokenUsageLedger;
 
-import net.minecraft.network.chat.Component;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.ServerChatEvent;
+import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -25,7 +20,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import standin.AiProviderServer;
 
-/** AI01 by mention and AI02 attention, AI04 (war declared by chat), then AI12 (the AI plans the war) and AI03 (ceasefire by chat), in one world. */
+/**
+ * AI01 by mention and AI02 attention, AI04 (war declared by chat), then AI12 (the AI plans the war), Q05 (the war
+ * awards), AI04 (core raid by chat) and AI03 (ceasefire by chat), in one world.
+ */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MindWarChatJobsTest {
     private static AiProviderServer ai;
@@ -122,22 +120,62 @@ class MindWarChatJobsTest {
         }
     }
 
+    /**
+     * Q05: the helpers the mind sends at its player's pleas during the war add up to a mass
+     * deployment; the war's waves start the deployments, and one unit at the milestone's cost makes
+     * the mind a big spender.
+     */
     @Test
     @Order(3)
+    void deploymentsInTheWarEarnTheWarAwards() {
+        game.command("/sporeai hivepts 100000");
+        game.command("/sporeai affection 200");
+        BlockPos at = game.player().blockPosition();
+        for (int i = 0; i < 3; i++) {
+            game.player().receivedMessages().clear();
+            game.host.chat("谢谢你，帮帮我，派3个来，我在 x: " + at.getX() + " y: " + at.getY() + " z: " + at.getZ());
+            MindChatJobsTest.await(game, () -> game.received().contains("§d[心智-"));
+        }
+        assertTrue(AchievementJobsTest.earned(game.player(), "mass_deployment"));
+        int cost = HiveConfig.DEFAULT_UNIT_BASE_COST.get();
+        HiveConfig.DEFAULT_UNIT_BASE_COST.set(MindWarAchievementManager.WAR_SPEND_MILESTONE);
+        try {
+            for (int i = 0; i < 1300 && !AchievementJobsTest.earned(game.player(), "war_big_spender"); i++) game.tick(1);
+        } finally {
+            HiveConfig.DEFAULT_UNIT_BASE_COST.set(cost);
+        }
+        assertTrue(AchievementJobsTest.earned(game.player(), "war_deployment_started"));
+        assertTrue(AchievementJobsTest.earned(game.player(), "war_big_spender"));
+        game.player().receivedMessages().clear();
+        game.host.chat("战况如何");
+        MindChatJobsTest.await(game, () -> game.received().contains("§d[心智-"));
+        assertTrue(ai.requests().stream().anyMatch(request -> request.body().toString().contains("【战争部署】\\n你向 Bea（#")),
+                "the mind talks from its deployments");
+    }
+
+    /** AI04: the favoured player orders a core raid on the enemy's core by chat, then calls it off. */
+    @Test
+    @Order(4)
+    void coreRaidOrderedAndCancelledByChat() {
+        BlockPos core = MindIdentityManager.findMindEntity(game.host.server(), rival).blockPosition();
+        String started = game.chat("核心突袭 Bea 坐标 " + core.getX() + " " + core.getY() + " " + core.getZ(), 1);
+        assertTrue(started.contains("对 Bea 的侦察开始了"), started);
+        String cancelled = game.chat("取消核心突袭", 1);
+        assertTrue(cancelled.contains("核心突袭已取消"), cancelled);
+    }
+
+    @Test
+    @Order(5)
     void ceasefireNeedsBothSidesToStandDown() {
         String first = game.chat("别打了，停战吧", 1);
         assertTrue(first.contains("已登记停手") && first.contains("Bea"), first);
         assertEquals(MindRelationState.CONFLICT, relation());
 
-        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Alex".getBytes(StandardCharsets.UTF_8)), "Alex");
-        ServerPlayer alex = new ServerPlayer(game.host.server(), game.level(), profile);
-        game.host.server().m_6846_().placeNewPlayer(alex);
-        game.host.server().m_129892_().m_230957_(alex.m_20203_(), "sporemind bind Bea");
-        assertEquals(rival, MindIdentityManager.resolveActiveMind(alex));
-        MinecraftForge.EVENT_BUS.post(new ServerChatEvent(alex, "stop fighting", Component.m_237113_("stop fighting")));
-        game.tick(1);
-        assertTrue(alex.receivedMessages().stream().anyMatch(m -> m.getString().contains("进入停战期")),
-                alex.receivedMessages().toString());
+        game.console("login Alex");
+        game.as("Alex", "/sporemind bind Bea");
+        assertEquals(rival, MindIdentityManager.resolveActiveMind(game.host.player("Alex")));
+        String second = game.as("Alex", "stop fighting");
+        assertTrue(second.contains("进入停战期"), second);
         assertEquals(MindRelationState.TRUCE, relation());
     }
 }
