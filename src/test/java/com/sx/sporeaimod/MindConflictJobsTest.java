@@ -154,15 +154,20 @@ class MindConflictJobsTest {
         assertTrue(own.TARGET_SELECTOR.test(rival));
         assertFalse(own.TARGET_SELECTOR.test(neutral));
 
+        assertEquals(2, scentWave(a, 30.0, 90.0));
+    }
+
+    /** A scent of the mind at x, z draws its wave at a golem; returns how many of the mind's infected were born there. */
+    private static int scentWave(UUID mind, double x, double z) {
         Entity scent = BuiltInRegistries.f_256780_.m_7745_(new ResourceLocation("spore", "scent")).m_20615_(game.level());
-        scent.m_6034_(30.0, 64.0, 90.0);
-        MindAffiliationManager.markLineage(scent, a);
+        scent.m_6034_(x, 64.0, z);
+        MindAffiliationManager.markLineage(scent, mind);
         game.level().m_7967_(scent);
-        golem(game, 34.0, 90.0);
+        golem(game, x + 4.0, z);
         game.tick(21);
         assertTrue(scent.m_213877_(), "the scent drew its wave");
-        assertEquals(2, game.level().m_6443_(Infected.class, scent.m_20191_().m_82400_(2.0),
-                unit -> a.equals(MindAffiliationManager.getAffiliatedMindId(unit))).size());
+        return game.level().m_6443_(Infected.class, scent.m_20191_().m_82400_(2.0),
+                unit -> mind.equals(MindAffiliationManager.getAffiliatedMindId(unit))).size();
     }
 
     /** D06: while the scent's mind is at war (declared by chat), its wave stops at the side's unit cap. */
@@ -178,16 +183,8 @@ class MindConflictJobsTest {
         int cap = HiveConfig.WAR_MAX_LOADED_UNITS_PER_SIDE_PER_FRONT.get();
         HiveConfig.WAR_MAX_LOADED_UNITS_PER_SIDE_PER_FRONT.set(2);
         try {
-            unit(game, own, 60, 150);
-            Entity scent = BuiltInRegistries.f_256780_.m_7745_(new ResourceLocation("spore", "scent")).m_20615_(game.level());
-            scent.m_6034_(62.0, 64.0, 150.0);
-            MindAffiliationManager.markLineage(scent, own);
-            game.level().m_7967_(scent);
-            golem(game, 66.0, 150.0);
-            game.tick(21);
-            assertTrue(scent.m_213877_(), "the scent drew its wave");
-            assertEquals(2, game.level().m_6443_(Mob.class, scent.m_20191_().m_82400_(8.0),
-                    unit -> own.equals(MindAffiliationManager.getAffiliatedMindId(unit))).size(), "one of two born");
+            unit(game, own, 52, 150);
+            assertEquals(1, scentWave(own, 62.0, 150.0), "the second of the wave would pass the cap");
         } finally {
             HiveConfig.WAR_MAX_LOADED_UNITS_PER_SIDE_PER_FRONT.set(cap);
         }
