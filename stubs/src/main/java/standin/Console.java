@@ -24,7 +24,7 @@ import net.minecraft.world.entity.LivingEntity;
 /**
  * A line console for a started host: "/..." runs a command, "tick [n]" advances n ticks (1 by
  * default), "gametest" runs the game tests; a player's own actions: "interact", "attack", "use",
- * "break", "sneak", "slot", "respawn"; other players: "login", "logout", "as"; "key ...", "screen",
+ * "break", "sneak", "slot", "menu", "respawn"; other players: "login", "logout", "as"; "key ...", "screen",
  * "click ...", "type ...", "config ..." go to the client; anything else is chat. Lines act as Dev
  * unless "as" names another player. After each line, the messages each player received are printed
  * (another player's with its name in front).
@@ -135,6 +135,17 @@ public final class Console {
                 } else {
                     actor.m_150109_().f_35977_ = slot;
                     out.println(name + " holds " + actor.m_21205_().m_41786_().getString() + ".");
+                }
+            }
+            case "menu" -> {
+                String[] words = rest.split(" ");
+                if (!words[0].matches("\\d+") || !PlayerActions.clickSlot(actor, Integer.parseInt(words[0]),
+                        words.length > 1 ? words[1] : "")) {
+                    out.println("Usage: menu <slot of the open menu, 0-" + (actor.f_36096_.f_38839_.size() - 1) + "> [right|shift]");
+                } else {
+                    out.println(name + " clicked slot " + words[0] + ": it holds "
+                            + actor.f_36096_.m_38853_(Integer.parseInt(words[0])).m_7993_().m_41786_().getString()
+                            + ", the cursor " + actor.f_36096_.m_142621_().m_41786_().getString() + ".");
                 }
             }
             case "respawn" -> {

@@ -132,6 +132,7 @@ public final class ModLoader {
 
         IEventBus hostBus = new EventBus("host mods");
         AllContent.register(hostBus);
+        com.tacz.guns.init.ModItems.ITEMS.register(hostBus);
         fireRegistries(hostBus);
 
         postToMods(() -> new EntityAttributeCreationEvent(ForgeHooks.attributeTarget()));

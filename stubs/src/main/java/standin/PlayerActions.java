@@ -21,6 +21,8 @@ import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Pose;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Block;
@@ -132,6 +134,21 @@ public final class PlayerActions {
         ItemStack stack = player.m_21120_(hand);
         return stack.m_41619_() ? InteractionResult.PASS
                 : stack.m_41720_().m_6225_(new UseOnContext(level, player, hand, stack, hit));
+    }
+
+    /**
+     * A click on slot n of the open menu, as the client's slot click reaches the server: the menu's
+     * clicked (left or right button: PICKUP; shift: QUICK_MOVE), then its changes go to the client.
+     * False when the open menu has no such slot.
+     */
+    public static boolean clickSlot(ServerPlayer player, int slot, String how) {
+        AbstractContainerMenu menu = player.f_36096_;
+        if (slot < 0 || slot >= menu.f_38839_.size()) {
+            return false;
+        }
+        menu.m_150399_(slot, how.equals("right") ? 1 : 0, how.equals("shift") ? ClickType.QUICK_MOVE : ClickType.PICKUP, player);
+        menu.m_38946_();
+        return true;
     }
 
     /** A consumed or failed use ends the click; a pass lets the next step try. */

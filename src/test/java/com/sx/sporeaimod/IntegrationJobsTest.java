@@ -5,20 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.tacz.guns.api.item.IGun;
-import com.tacz.guns.api.item.gun.FireMode;
+import com.tacz.guns.init.ModItems;
 
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.food.FoodProperties;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
@@ -98,40 +94,16 @@ class IntegrationJobsTest {
         girl.m_146870_();
     }
 
-    /** A loaded gun, as a TACZ gun item is one. */
-    private static final class Gun extends Item implements IGun {
-        Gun() {
-            super(new Item.Properties().m_41487_(1));
-        }
-
-        @Override
-        public ResourceLocation getGunId(ItemStack gun) {
-            return new ResourceLocation("tacz", "glock_17");
-        }
-
-        @Override
-        public int getCurrentAmmoCount(ItemStack gun) {
-            return 17;
-        }
-
-        @Override
-        public FireMode getFireMode(ItemStack gun) {
-            return FireMode.SEMI;
-        }
-    }
-
     @Test
     void attackedMindGirlFightsWithTheGunInHerBagAndEatsOnlyAfterwards() {
         HumanoidMindEntity girl = MindLifecycleJobsTest.girl(game, 60.5, 60.5);
-        Item gun = new Gun();
-        Item bread = new Item(new Item.Properties().m_41489_(new FoodProperties.Builder().m_38760_(5).m_38767_()));
-        girl.getMindInventory().m_6836_(0, new ItemStack(gun));
-        girl.getMindInventory().m_6836_(1, new ItemStack(bread, 4));
+        MindGirlBehaviourJobsTest.putInHerBag(game, girl, "tacz:modern_kinetic_gun", 1);
+        MindGirlBehaviourJobsTest.putInHerBag(game, girl, "minecraft:bread", 4);
         Mob golem = MindLifecycleJobsTest.spawn(game, "minecraft:iron_golem", 66.5, 60.5);
         try {
             girl.m_6469_(new DamageSource("mob", golem), 4.0F);
             game.tick(40);
-            assertSame(gun, girl.m_21205_().m_41720_(), "she draws the gun from her bag");
+            assertSame(ModItems.MODERN_KINETIC_GUN.get(), girl.m_21205_().m_41720_(), "she draws the gun from her bag");
             assertFalse(girl.isEating(), "no meal in gun combat");
             golem.m_146870_();
             game.tick(40);

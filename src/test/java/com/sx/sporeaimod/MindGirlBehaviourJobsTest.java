@@ -4,16 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.UUID;
+
 import com.sx.sporeaimod.behavior.MindPrimaryBehavior;
 import com.sx.sporeaimod.network.PacketDistributor;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.item.ItemStack;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CropBlock;
-import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.AfterAll;
@@ -21,7 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.AiProviderServer;
 
-/** B: what Dev's mind girl does when told by voice or by the monitor, her farm work, and bedtime (with AI09). */
+/** B: what Dev's mind girl does when told by voice or by the monitor, her farm work, a fight (A07's crisis) and bedtime (with AI09). */
 class MindGirlBehaviourJobsTest {
     private static TestGame game;
 
@@ -60,7 +62,7 @@ class MindGirlBehaviourJobsTest {
         CropBlock wheat = (CropBlock) Blocks.WHEAT;
         BlockPos farmland = new BlockPos(31, 63, 30);
         game.command("/setblock 31 63 30 minecraft:farmland");
-        girl.getMindInventory().m_6836_(0, new ItemStack(Items.WHEAT_SEEDS, 5));
+        putInHerBag(game, girl, "minecraft:wheat_seeds", 5);
         game.chat("种地", 1);
         game.tick(60);
         BlockState crop = game.level().m_8055_(farmland.m_7494_());
@@ -72,6 +74,16 @@ class MindGirlBehaviourJobsTest {
         game.tick(60);
         assertEquals(wheat.m_52289_(0), game.level().m_8055_(farmland.m_7494_()), "harvested, one seed kept to replant");
         girl.m_146870_();
+    }
+
+    /** Dev is given the items, opens her inventory beside her and shift-clicks them into her bag. */
+    static void putInHerBag(TestGame game, HumanoidMindEntity girl, String item, int count) {
+        game.command("/give Dev " + item + " " + count);
+        game.command("/tp Dev " + girl.m_20185_() + " 64 " + (girl.m_20189_() + 2));
+        game.console("interact " + girl.m_20148_());
+        game.tick(1);
+        game.console("menu " + game.menuSlot(BuiltInRegistries.ITEM.m_7745_(new ResourceLocation(item))) + " shift");
+        game.client("key ESCAPE");
     }
 
     @Test
@@ -88,33 +100,54 @@ class MindGirlBehaviourJobsTest {
         girl.m_146870_();
     }
 
+    /** A07: a protective kill of her attacker is the crisis of her humanization. */
+    @Test
+    void protectiveKillOfTheAttackerCountsAsHumanizationCrisis() {
+        HumanoidMindEntity body = MindLifecycleJobsTest.girl(game, 0, 40);
+        UUID mind = MindIdentityManager.peekMindId(body);
+        game.command("/tp Dev 2 64 40");
+        // She picks a fight (aggressive, as the monitor sets it); the zombie turns on her and Dev kills it.
+        PacketDistributor.sendToServer(new Sporeai.ChangeCombatModePayload(body.m_19879_(), 3));
+        game.command("/summon minecraft:zombie 1 64 44");
+        Entity zombie = game.nearest("minecraft:zombie");
+        for (int i = 0; i < 200 && body.m_21188_() != zombie; i++) {
+            game.tick(1);
+        }
+        assertEquals(zombie, body.m_21188_(), "the zombie turned on her");
+        game.attack(zombie, 1000.0);
+        game.tick(2);
+        HiveWorldData hive = HiveWorldData.get(game.level());
+        assertTrue(hive.getHumanizationProgress(mind).crisis());
+        assertEquals(MindBodyStage.ADAPTING, hive.getBodyStage(mind));
+    }
+
     /** B03 and AI09: she lies down in a free bed beside her sleeping player and says goodnight on her own. */
     @Test
     void mindGirlSleepsBesideHerSleepingPlayerAndSaysGoodnight() throws Exception {
         AiProviderServer ai = AiProviderServer.start();
         HiveConfig.AI_API_URL.set(ai.url());
         HiveConfig.AI_MODEL.set("standin-global");
-        BedBlock bed = new BedBlock(BlockBehaviour.Properties.m_284310_());
-        BlockPos playerBed = new BlockPos(40, 64, 40);
-        BlockPos freeBed = new BlockPos(43, 64, 40);
-        game.level().m_7731_(playerBed, bed.m_49966_(), 3);
-        game.level().m_7731_(freeBed, bed.m_49966_(), 3);
         HumanoidMindEntity girl = MindLifecycleJobsTest.girl(game, 47.5, 40.5);
-        game.player().m_5802_(playerBed);
+        game.command("/tp Dev 40.5 64 38.5");
+        game.command("/give Dev minecraft:red_bed 2");
+        game.hold(Items.RED_BED);
+        game.console("use 40 63 40");
+        game.hold(Items.RED_BED);
+        game.console("use 43 63 40");
+        game.console("use 40 64 40");
+        assertTrue(game.player().m_5803_(), "Dev lies in his bed");
         game.player().receivedMessages().clear();
         try {
             for (int i = 0; i < 200 && !girl.m_5803_(); i++) {
                 game.tick(1);
             }
-            assertEquals(freeBed, girl.m_21257_().orElse(null), "she takes the free bed, not his");
+            assertEquals(new BlockPos(43, 64, 41), girl.m_21257_().orElse(null), "she takes the free bed, not his");
             MindChatJobsTest.await(game, () -> !game.received().isEmpty());
             String prompt = ai.requests().get(0).body().toString();
-            assertTrue(prompt.contains("【陪睡事件】") && prompt.contains("X=43 Y=64 Z=40"), prompt);
+            assertTrue(prompt.contains("【陪睡事件】") && prompt.contains("X=43 Y=64 Z=41"), prompt);
         } finally {
             game.player().m_5796_();
             girl.m_146870_();
-            game.level().m_7731_(playerBed, Blocks.f_50016_.m_49966_(), 3);
-            game.level().m_7731_(freeBed, Blocks.f_50016_.m_49966_(), 3);
             HiveConfig.AI_API_URL.set("");
             HiveConfig.AI_MODEL.set("");
             ai.stop();

@@ -61,7 +61,8 @@ class MindGirlScreensJobsTest {
         game.client("click 扩容");
         game.tick(2);
         assertTrue(game.client("screen").contains("请先把心智存储模块拿在光标上"));
-        game.player().f_36096_.m_142503_(new ItemStack(Sporeai.MIND_STORAGE_MODULE.get()));
+        game.command("/give Dev spore_ai:mind_storage_module");
+        game.console("menu " + game.menuSlot(Sporeai.MIND_STORAGE_MODULE.get()));
         game.client("click 扩容");
         game.tick(2);
         String screen = game.client("screen");

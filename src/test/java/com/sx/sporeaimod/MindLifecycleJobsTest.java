@@ -14,13 +14,9 @@ import com.Harbinger.Spore.Sentities.Organoids.Proto;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.MobCategory;
-import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
@@ -178,24 +174,6 @@ class MindLifecycleJobsTest {
         String question = offer(core, ItemStack.f_41583_);
         assertTrue(question.contains("亲手用剑刺穿我的核心"), question);
         assertEquals(MetamorphosisManager.STATE_AWAITING, hive.getMetaState(mind));
-    }
-
-    @Test
-    void protectiveKillOfTheAttackerCountsAsHumanizationCrisis() {
-        HumanoidMindEntity body = girl(game, 0, 40);
-        UUID mind = MindIdentityManager.peekMindId(body);
-        game.player().m_6021_(2, 64, 40);
-        // A plain hostile mob (no Spore): the stand-in registers no vanilla monster.
-        Monster zombie = new Monster(EntityType.Builder.<Monster>m_20704_(Monster::new, MobCategory.MONSTER)
-                .m_20712_("zombie"), game.level());
-        zombie.m_7678_(1, 64, 41, 0, 0);
-        game.level().m_7967_(zombie);
-        body.m_6469_(new DamageSource("mob", zombie), 2.0F);
-        game.attack(zombie, 1000.0);
-        game.tick(2);
-        HiveWorldData hive = HiveWorldData.get(game.level());
-        assertTrue(hive.getHumanizationProgress(mind).crisis());
-        assertEquals(MindBodyStage.ADAPTING, hive.getBodyStage(mind));
     }
 
     @Test

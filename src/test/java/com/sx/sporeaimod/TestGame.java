@@ -15,6 +15,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.Item;
 import standin.ClientHost;
 import standin.Console;
 import standin.Host;
@@ -119,6 +121,28 @@ final class TestGame implements AutoCloseable {
     /** The entity nearest Dev of that type (e.g. spore:proto), as console lines name it; null when none. */
     Entity nearest(String type) {
         return PlayerActions.find(player(), type, new String[1]);
+    }
+
+    /** The first slot of Dev's open menu that shows Dev's own inventory holding the item; -1 when none. */
+    int menuSlot(Item item) {
+        List<Slot> slots = player().f_36096_.f_38839_;
+        for (int i = 0; i < slots.size(); i++) {
+            if (slots.get(i).f_40218_ == player().m_150109_() && slots.get(i).m_7993_().m_150930_(item)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Dev takes the item in hand from the console ("slot n" of the hotbar slot holding it). */
+    void hold(Item item) {
+        for (int i = 0; i < 9; i++) {
+            if (player().m_150109_().m_8020_(i).m_150930_(item)) {
+                console("slot " + (i + 1));
+                return;
+            }
+        }
+        throw new IllegalStateException("no " + item + " in the hotbar");
     }
 
     /** The console line as the named (online) player; returns what that player received. */

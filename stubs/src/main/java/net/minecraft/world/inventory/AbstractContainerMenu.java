@@ -113,6 +113,51 @@ public abstract class AbstractContainerMenu {
         m_38946_();
     }
 
+    /**
+     * clicked: a player's click on the slot. PICKUP with button 0 (left) or 1 (right): an empty
+     * hand takes the slot's stack (right: half of it); a carried stack goes into the slot when it
+     * may (left: all that fits, right: one), or is swapped with a different stack there, or picks
+     * up more of the same stack the slot may not take. QUICK_MOVE moves the slot's stack with
+     * quickMoveStack, again while something moved and the same item is left in the slot.
+     */
+    public void m_150399_(int slotIndex, int button, ClickType clickType, Player player) {
+        Slot slot = m_38853_(slotIndex);
+        if (clickType == ClickType.QUICK_MOVE) {
+            for (ItemStack moved = m_7648_(player, slotIndex); !moved.m_41619_()
+                    && moved.m_41720_() == slot.m_7993_().m_41720_(); ) {
+                moved = m_7648_(player, slotIndex);
+            }
+            return;
+        }
+        ItemStack inSlot = slot.m_7993_();
+        if (carried.m_41619_()) {
+            if (!inSlot.m_41619_()) {
+                carried = slot.m_6201_(button == 0 ? inSlot.m_41613_() : (inSlot.m_41613_() + 1) / 2);
+            }
+        } else if (slot.m_5857_(carried)) {
+            if (inSlot.m_41619_() || ItemStack.m_150942_(inSlot, carried)) {
+                int room = slot.m_5866_(carried) - inSlot.m_41613_();
+                int count = Math.min(button == 0 ? carried.m_41613_() : 1, room);
+                if (count > 0) {
+                    ItemStack put = carried.m_41620_(count);
+                    if (!inSlot.m_41619_()) {
+                        put.m_41769_(inSlot.m_41613_());
+                    }
+                    slot.m_5852_(put);
+                }
+            } else if (carried.m_41613_() <= slot.m_5866_(carried)) {
+                slot.m_5852_(carried);
+                carried = inSlot;
+            }
+        } else if (ItemStack.m_150942_(inSlot, carried)) {
+            int count = Math.min(inSlot.m_41613_(), carried.m_41741_() - carried.m_41613_());
+            if (count > 0) {
+                carried.m_41769_(slot.m_6201_(count).m_41613_());
+            }
+        }
+        slot.m_6654_();
+    }
+
     public abstract boolean m_6875_(Player player);
 
     /** quickMoveStack (shift-click): moves the slot's stack elsewhere, returns what was moved or EMPTY. */

@@ -4,11 +4,12 @@ package net.minecraft.world.item;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
 /**
- * The vanilla items the mod names, plus air, the items of the stand-in's blocks and wheat seeds, registered in
+ * The vanilla items the mod names, plus air, the items of the stand-in's blocks, wheat seeds and bread, registered in
  * BuiltInRegistries.ITEM under their vanilla ids.
  */
 public class Items {
@@ -26,6 +27,10 @@ public class Items {
     public static final Item f_42741_ = register("elytra", new Item(new Item.Properties().m_41503_(432)));
     /** WHEAT_SEEDS: plants wheat on farmland. */
     public static final Item WHEAT_SEEDS = register("wheat_seeds", new BlockItem(Blocks.WHEAT, new Item.Properties()));
+    /** BREAD: food of nutrition 5. */
+    public static final Item BREAD = register("bread", new Item(new Item.Properties().m_41489_(new FoodProperties.Builder().m_38760_(5).m_38767_())));
+    /** RED_BED: places a bed (a stack of one). */
+    public static final Item RED_BED = register("red_bed", new BlockItem(Blocks.RED_BED, new Item.Properties().m_41487_(1)));
     /** TOTEM_OF_UNDYING */
     public static final Item f_42747_ = register("totem_of_undying", new Item(new Item.Properties().m_41487_(1)));
 

@@ -10,7 +10,7 @@ import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
 
 /**
- * The vanilla blocks the mod names (plus air, the flat world's ground and wheat for farming), registered in
+ * The vanilla blocks the mod names (plus air, the flat world's ground, wheat for farming and a bed), registered in
  * BuiltInRegistries.BLOCK under their vanilla ids with their vanilla hardness, and the Spore mod's
  * brain remnants.
  */
@@ -50,6 +50,8 @@ public class Blocks {
     public static final Block f_50093_ = register("farmland", new Block(props().m_60978_(0.6F).m_60955_()));
     /** WHEAT: the crop wheat seeds plant (no collision, broken at once). */
     public static final Block WHEAT = register("wheat", new CropBlock(props().m_60910_().m_60966_().m_60955_()));
+    /** RED_BED: a bed to sleep in (not a full cube). */
+    public static final Block RED_BED = register("red_bed", new BedBlock(props().m_60978_(0.2F).m_60955_()));
     /** CACTUS (not a full cube) */
     public static final Block f_50128_ = register("cactus", new Block(props().m_60978_(0.4F).m_60955_()));
     /** NETHERRACK */

@@ -1,0 +1,19 @@
+// Stand-in for the host API (Minecraft/Forge/mods), written from the calls of spore_ai. Not the real library.
+package com.tacz.guns.init;
+
+import com.tacz.guns.item.ModernKineticGunItem;
+
+import net.minecraft.world.item.Item;
+import net.minecraftforge.registries.DeferredRegister;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.RegistryObject;
+
+/** TACZ's items the stand-in offers: its gun item, tacz:modern_kinetic_gun. */
+public final class ModItems {
+    public static final DeferredRegister<Item> ITEMS = DeferredRegister.create(ForgeRegistries.ITEMS, "tacz");
+    public static final RegistryObject<ModernKineticGunItem> MODERN_KINETIC_GUN =
+            ITEMS.register("modern_kinetic_gun", ModernKineticGunItem::new);
+
+    private ModItems() {
+    }
+}
