@@ -20,6 +20,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
 
 /**
  * A line console for a started host: "/..." runs a command, "tick [n]" advances n ticks (1 by
@@ -144,8 +145,8 @@ public final class Console {
                     out.println("Usage: menu <slot of the open menu, 0-" + (actor.f_36096_.f_38839_.size() - 1) + "> [right|shift]");
                 } else {
                     out.println(name + " clicked slot " + words[0] + ": it holds "
-                            + actor.f_36096_.m_38853_(Integer.parseInt(words[0])).m_7993_().m_41786_().getString()
-                            + ", the cursor " + actor.f_36096_.m_142621_().m_41786_().getString() + ".");
+                            + stack(actor.f_36096_.m_38853_(Integer.parseInt(words[0])).m_7993_())
+                            + ", the cursor " + stack(actor.f_36096_.m_142621_()) + ".");
                 }
             }
             case "respawn" -> {
@@ -175,6 +176,10 @@ public final class Console {
     private static String block(ServerPlayer actor, BlockPos pos) {
         return BuiltInRegistries.BLOCK.m_7981_(actor.m_9236_().m_8055_(pos).m_60734_()) + " at "
                 + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_();
+    }
+
+    private static String stack(ItemStack stack) {
+        return stack.m_41619_() ? "nothing" : stack.m_41613_() + " " + stack.m_41786_().getString();
     }
 
     private static String describe(Entity entity) {

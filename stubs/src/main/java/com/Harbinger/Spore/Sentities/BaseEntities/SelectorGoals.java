@@ -14,7 +14,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.entity.monster.RangedAttackMob;
 
-/** The Spore mobs' plain target and melee goals. */
+/** The Spore mobs' plain target and melee goals (the stand-in's zombie uses them too). */
 public final class SelectorGoals {
     private SelectorGoals() {
     }
@@ -26,12 +26,12 @@ public final class SelectorGoals {
     }
 
     /** Picks the nearest accepted living entity in follow range while the mob has no live target. */
-    static final class Target extends Goal {
+    public static final class Target extends Goal {
         private final Mob mob;
         private final Supplier<Predicate<LivingEntity>> selector;
         private LivingEntity found;
 
-        Target(Mob mob, Supplier<Predicate<LivingEntity>> selector) {
+        public Target(Mob mob, Supplier<Predicate<LivingEntity>> selector) {
             this.mob = mob;
             this.selector = selector;
             m_7021_(EnumSet.of(Flag.TARGET));
@@ -67,12 +67,12 @@ public final class SelectorGoals {
      * Walks straight at the target and strikes it once in reach, at most once a second; a mob that
      * shoots also shoots at it from up to {@link #RANGE} blocks, once every two seconds.
      */
-    static final class Melee extends Goal {
+    public static final class Melee extends Goal {
         static final double RANGE = 15.0D;
         private final Mob mob;
         private int cooldown;
 
-        Melee(Mob mob) {
+        public Melee(Mob mob) {
             this.mob = mob;
             m_7021_(EnumSet.of(Flag.MOVE, Flag.LOOK));
         }
