@@ -21,6 +21,8 @@ import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Pose;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Block;
@@ -44,6 +46,14 @@ public final class PlayerActions {
     public static void sneak(ServerPlayer player, boolean down) {
         player.m_20260_(down);
         player.m_20124_(down ? Pose.CROUCHING : Pose.STANDING);
+    }
+
+    /**
+     * The movement keys held from now on, as the client sends them each tick: forward (-1..1, back
+     * negative), strafe (-1..1, left positive) and the jump key; 0 0 without jump lets go.
+     */
+    public static void move(ServerPlayer player, float forward, float strafe, boolean jump) {
+        player.setInput(strafe, forward, jump);
     }
 
     /**
@@ -132,6 +142,21 @@ public final class PlayerActions {
         ItemStack stack = player.m_21120_(hand);
         return stack.m_41619_() ? InteractionResult.PASS
                 : stack.m_41720_().m_6225_(new UseOnContext(level, player, hand, stack, hit));
+    }
+
+    /**
+     * A click on slot n of the open menu, as the client's slot click reaches the server: the menu's
+     * clicked (left or right button: PICKUP; shift: QUICK_MOVE), then its changes go to the client.
+     * False when the open menu has no such slot.
+     */
+    public static boolean clickSlot(ServerPlayer player, int slot, String how) {
+        AbstractContainerMenu menu = player.f_36096_;
+        if (slot < 0 || slot >= menu.f_38839_.size()) {
+            return false;
+        }
+        menu.m_150399_(slot, how.equals("right") ? 1 : 0, how.equals("shift") ? ClickType.QUICK_MOVE : ClickType.PICKUP, player);
+        menu.m_38946_();
+        return true;
     }
 
     /** A consumed or failed use ends the click; a pass lets the next step try. */
