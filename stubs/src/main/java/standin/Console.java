@@ -20,11 +20,12 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
 
 /**
  * A line console for a started host: "/..." runs a command, "tick [n]" advances n ticks (1 by
  * default), "gametest" runs the game tests; a player's own actions: "interact", "attack", "use",
- * "break", "sneak", "slot", "respawn"; other players: "login", "logout", "as"; "key ...", "screen",
+ * "break", "sneak", "move", "slot", "menu", "respawn"; other players: "login", "logout", "as"; "key ...", "screen",
  * "click ...", "type ...", "config ..." go to the client; anything else is chat. Lines act as Dev
  * unless "as" names another player. After each line, the messages each player received are printed
  * (another player's with its name in front).
@@ -98,6 +99,23 @@ public final class Console {
                 PlayerActions.sneak(actor, down);
                 out.println(name + (down ? " sneaks." : " stands up."));
             }
+            case "move" -> {
+                String[] parts = rest.isEmpty() ? new String[0] : rest.split("\\s+");
+                boolean jump = parts.length > 0 && parts[parts.length - 1].equals("jump");
+                int numbers = parts.length - (jump ? 1 : 0);
+                try {
+                    float forward = numbers > 0 ? Float.parseFloat(parts[0]) : 0.0F;
+                    float strafe = numbers > 1 ? Float.parseFloat(parts[1]) : 0.0F;
+                    if (numbers > 2) {
+                        throw new NumberFormatException();
+                    }
+                    PlayerActions.move(actor, forward, strafe, jump);
+                    out.println(name + " holds forward " + actor.f_20902_ + ", strafe " + actor.f_20900_
+                            + (jump ? ", jump." : "."));
+                } catch (NumberFormatException e) {
+                    out.println("Usage: move [forward] [strafe] [jump]");
+                }
+            }
             case "interact", "attack" -> {
                 String[] problem = new String[1];
                 Entity target = PlayerActions.find(actor, rest, problem);
@@ -137,6 +155,17 @@ public final class Console {
                     out.println(name + " holds " + actor.m_21205_().m_41786_().getString() + ".");
                 }
             }
+            case "menu" -> {
+                String[] words = rest.split(" ");
+                if (!words[0].matches("\\d+") || !PlayerActions.clickSlot(actor, Integer.parseInt(words[0]),
+                        words.length > 1 ? words[1] : "")) {
+                    out.println("Usage: menu <slot of the open menu, 0-" + (actor.f_36096_.f_38839_.size() - 1) + "> [right|shift]");
+                } else {
+                    out.println(name + " clicked slot " + words[0] + ": it holds "
+                            + stack(actor.f_36096_.m_38853_(Integer.parseInt(words[0])).m_7993_())
+                            + ", the cursor " + stack(actor.f_36096_.m_142621_()) + ".");
+                }
+            }
             case "respawn" -> {
                 if (actor.m_6084_()) {
                     out.println(name + " is alive.");
@@ -164,6 +193,10 @@ public final class Console {
     private static String block(ServerPlayer actor, BlockPos pos) {
         return BuiltInRegistries.BLOCK.m_7981_(actor.m_9236_().m_8055_(pos).m_60734_()) + " at "
                 + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_();
+    }
+
+    private static String stack(ItemStack stack) {
+        return stack.m_41619_() ? "nothing" : stack.m_41613_() + " " + stack.m_41786_().getString();
     }
 
     private static String describe(Entity entity) {

@@ -8,8 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.UUID;
 
+import com.Harbinger.Spore.Sentities.Projectile.BileBall;
+
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -22,7 +23,6 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
-import net.minecraftforge.common.ForgeHooks;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -54,21 +54,30 @@ class PlayerProtectionJobsTest {
                 mob -> mob.m_19880_().contains(tag) && mind.equals(MindAffiliationManager.getAffiliatedMindId(mob)));
     }
 
+    /** P01: Spore mobs break the blocks in their way to Dev, but no helper breaks into a declared home. */
     @Test
     void declaredHomeIsSparedFromHelperGriefing() {
         game.player().m_6021_(200, 64, 0);
         assertTrue(game.chat("这是我的家", 1).contains("主基地"));
         UUID mind = UUID.randomUUID();
-        Mob siegeAtHome = helper("spore:sieger", mind, 205, 0);
-        Mob siegeAway = helper("spore:sieger", mind, 100, 0);
-        Mob knightAway = helper("spore:knight", mind, 100, 4);
-        Mob wildAtHome = MindLifecycleJobsTest.spawn(game, "spore:sieger", 205, 4);
-        assertFalse(ForgeHooks.canEntityDestroy(game.level(), new BlockPos(205, 63, 0), siegeAtHome));
-        assertFalse(ForgeHooks.canEntityDestroy(game.level(), new BlockPos(202, 63, 0), siegeAway), "the block is at home");
-        assertTrue(ForgeHooks.canEntityDestroy(game.level(), new BlockPos(100, 63, 0), siegeAway));
-        assertFalse(ForgeHooks.canEntityDestroy(game.level(), new BlockPos(100, 63, 4), knightAway), "only siege helpers grief");
-        assertTrue(ForgeHooks.canEntityDestroy(game.level(), new BlockPos(205, 63, 4), wildAtHome));
+        assertFalse(breaksWall(helper("spore:sieger", mind, 206.5, 0.5), 218.5, 208), "a helper at home");
+        assertFalse(breaksWall(helper("spore:sieger", mind, 233.5, 0.5), 221.5, 231), "the block is at home");
+        assertTrue(breaksWall(helper("spore:sieger", mind, 283.5, 0.5), 295.5, 285));
+        assertFalse(breaksWall(helper("spore:knight", mind, 283.5, 0.5), 295.5, 284), "only siege helpers grief");
+        assertTrue(breaksWall(MindLifecycleJobsTest.spawn(game, "spore:sieger", 206.5, 0.5), 218.5, 208), "a wild one at home");
         game.player().m_6021_(0, 64, 0);
+    }
+
+    /** Dev stands at devX; a stone column at wallX stands between him and the mob (z 0): whether it broke it. */
+    private static boolean breaksWall(Mob mob, double devX, int wallX) {
+        game.player().m_6021_(devX, 64, 0.5);
+        for (int y = 64; y < 68; y++) {
+            game.command("/setblock " + wallX + " " + y + " 0 minecraft:stone");
+        }
+        game.tick(20);
+        mob.m_146870_();
+        game.player().m_21153_(game.player().m_21233_());
+        return game.level().m_8055_(new BlockPos(wallX, 64, 0)).m_60795_();
     }
 
     @Test
@@ -196,34 +205,49 @@ class PlayerProtectionJobsTest {
         assertFalse(SporeTargetProtection.shouldDenyVerfallAttack(wild, game.player()));
     }
 
-    /** P06: a player loved enough by the active mind shrugs off Spore effects and bile, no other effect. */
+    /** P06: Spore mobs summoned near a player loved enough by the active mind leave neither their effect nor bile on it. */
     @Test
     void belovedPlayerIsImmuneToSporeEffectsAndBile() {
         ServerPlayer dev = game.player();
         UUID mind = MindIdentityManager.resolveActiveMind(dev);
         HiveWorldData hive = HiveWorldData.get(game.level());
-        ResourceLocation id = new ResourceLocation("spore", "mycelium_ef");
-        MobEffect mycelium = BuiltInRegistries.f_256974_.m_7745_(id);
-        if (mycelium == null) {
-            mycelium = Registry.register(BuiltInRegistries.f_256974_, id, new MobEffect() { });
-        }
+        MobEffect mycelium = BuiltInRegistries.f_256974_.m_7745_(new ResourceLocation("spore", "mycelium_ef"));
+        MobEffect biled = BuiltInRegistries.f_256974_.m_7745_(new ResourceLocation("spore", "biled"));
         int threshold = HiveConfig.SPORE_IMMUNITY_AFFECTION_THRESHOLD.get();
         double before = hive.getStoredAffection(mind, dev.m_20148_(), 50.0D);
+        dev.m_6021_(300.5, 64, 300.5);
         try {
             hive.setStoredAffection(mind, dev.m_20148_(), threshold);
-            assertFalse(dev.m_7292_(new MobEffectInstance(mycelium, 200, 0)));
+            game.command("/summon spore:sieger 312 64 300.5");
+            game.tick(18);
+            assertEquals(dev.m_21233_(), dev.m_21223_(), "the sieger's bile does not hurt");
+            assertTrue(game.level().m_6443_(BileBall.class, dev.m_20191_().m_82400_(20.0D), null).isEmpty(), "it was hit");
+            assertFalse(dev.m_21023_(biled));
+            game.command("/kill @e[type=spore:sieger]");
+            game.command("/summon spore:knight 301.5 64 300.5");
+            game.tick(20);
+            assertTrue(dev.m_21223_() < dev.m_21233_(), "the knight's blows land");
             assertFalse(dev.m_21023_(mycelium));
             assertTrue(dev.m_7292_(new MobEffectInstance(MobEffects.f_19613_, 200, 0)), "other effects still land");
-            assertFalse(dev.m_6469_(new DamageSource("spore_bile"), 1.0F), "bile does not hurt");
 
             hive.setStoredAffection(mind, dev.m_20148_(), threshold - 1);
-            assertTrue(dev.m_7292_(new MobEffectInstance(mycelium, 200, 0)));
-            assertTrue(dev.m_6469_(new DamageSource("spore_bile"), 1.0F));
+            game.tick(20);
+            assertTrue(dev.m_21023_(mycelium));
+            game.command("/kill @e[type=spore:knight]");
+            dev.m_21153_(dev.m_21233_());
+            game.command("/summon spore:sieger 312 64 300.5");
+            game.tick(18);
+            assertTrue(dev.m_21023_(biled));
+            assertTrue(dev.m_21223_() < dev.m_21233_());
         } finally {
+            game.command("/kill @e[type=spore:knight]");
+            game.command("/kill @e[type=spore:sieger]");
             hive.setStoredAffection(mind, dev.m_20148_(), before);
             dev.m_21195_(mycelium);
+            dev.m_21195_(biled);
             dev.m_21195_(MobEffects.f_19613_);
             dev.m_21153_(dev.m_21233_());
+            dev.m_6021_(0, 64, 0);
         }
     }
 }

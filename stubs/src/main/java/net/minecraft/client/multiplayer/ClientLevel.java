@@ -24,8 +24,8 @@ import net.minecraft.world.phys.AABB;
  * except the client's own player, which lives in this level and stands in for its server twin.
  */
 public class ClientLevel extends net.minecraft.world.level.Level {
-    /** The client level whose frame is being drawn, null between frames. */
-    private static ClientLevel drawing;
+    /** The client level whose tick or frame is running, null between them. */
+    private static ClientLevel showing;
     private final ServerLevel source;
 
     public ClientLevel(ServerLevel source) {
@@ -34,23 +34,25 @@ public class ClientLevel extends net.minecraft.world.level.Level {
     }
 
     /**
-     * Stand-in: draws one frame of this level. The client shows the server's own entities; while
-     * it draws, each of them reports this level as its level, as the client's copy of it would.
+     * Stand-in: runs a client tick or draws a frame of this level. The client shows the server's own
+     * entities; meanwhile each of them reports this level as its level, as the client's copy of it
+     * would. What the client sends the server (payloads, closing a menu) is handled on the server's
+     * next tick (standin.Network), outside this.
      */
-    public void drawFrame(Runnable frame) {
-        ClientLevel previous = drawing;
-        drawing = this;
+    public void show(Runnable work) {
+        ClientLevel previous = showing;
+        showing = this;
         try {
-            frame.run();
+            work.run();
         } finally {
-            drawing = previous;
+            showing = previous;
         }
     }
 
-    /** Stand-in: the level an entity of the given level reports, the drawing client level's when it shows that level. */
+    /** Stand-in: the level an entity of the given level reports, the showing client level when it shows that level. */
     public static net.minecraft.world.level.Level seenFrom(net.minecraft.world.level.Level level) {
-        ClientLevel frame = drawing;
-        return frame != null && level != null && frame.source == level ? frame : level;
+        ClientLevel shown = showing;
+        return shown != null && level != null && shown.source == level ? shown : level;
     }
 
     /** Stand-in: the server level this client level shows. */
