@@ -31,7 +31,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.AiProviderServer;
 
-/** A: mind identity and the core's life: legacy ownership, respawn, rebirth, offerings, totems. */
+/** A: mind identity and the core's life: legacy ownership, respawn, rebirth, the metamorphosis, totems. */
 class MindLifecycleJobsTest {
     private static TestGame game;
 
@@ -154,6 +154,7 @@ class MindLifecycleJobsTest {
         TestGame game = TestGame.start();
         HiveConfig.AI_API_URL.set(ai.url());
         HiveConfig.AI_MODEL.set("standin-global");
+        double minutes = HiveConfig.METAMORPHOSIS_COCOON_MINUTES.get();
         HiveConfig.METAMORPHOSIS_COCOON_MINUTES.set(0.1D);
         try {
             UUID mind = UUID.randomUUID();
@@ -213,7 +214,7 @@ class MindLifecycleJobsTest {
             game.tick(100);
             assertEquals(0, clientParticles(MagicCircleParticle.class), "a circle lasts 100 ticks");
         } finally {
-            HiveConfig.METAMORPHOSIS_COCOON_MINUTES.set(5.0D);
+            HiveConfig.METAMORPHOSIS_COCOON_MINUTES.set(minutes);
             HiveConfig.AI_API_URL.set("");
             HiveConfig.AI_MODEL.set("");
             ai.stop();
