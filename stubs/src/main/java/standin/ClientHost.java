@@ -16,6 +16,8 @@ import org.lwjgl.glfw.GLFW;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.createmod.ponder.foundation.PonderIndex;
+import net.createmod.ponder.foundation.PonderScene;
+import net.createmod.ponder.foundation.PonderUI;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -24,6 +26,7 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
@@ -31,12 +34,15 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.resources.language.I18n;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.EntityHitResult;
@@ -54,7 +60,8 @@ import net.minecraftforge.fml.ModList;
  * The client half of the single-player game: joins Minecraft.getInstance() to the host's world
  * as the twin of the host's player, runs the client tick and draws a frame after it (HUD and
  * screen; drawing records text), and takes the console's client lines:
- * {@code key <mapping>}, {@code screen}, {@code click <label>}, {@code type <text>}, {@code config <modid>}.
+ * {@code key <mapping>}, {@code screen}, {@code click <label>}, {@code type <text>}, {@code config <modid>},
+ * {@code ponder <item id>}, {@code creative <tab id>}.
  */
 public final class ClientHost {
     private static final Deque<Integer> PENDING_KEYS = new ArrayDeque<>();
@@ -179,7 +186,38 @@ public final class ClientHost {
             openConfig(line.substring(7).strip(), out);
             return true;
         }
+        if (line.startsWith("ponder ")) {
+            openPonder(new ResourceLocation(line.substring(7).strip()), out);
+            return true;
+        }
+        if (line.startsWith("creative ")) {
+            openCreativeTab(new ResourceLocation(line.substring(9).strip()), out);
+            return true;
+        }
         return false;
+    }
+
+    /** The Ponder key held over the item: Ponder's screen with the item's scenes, when it has any. */
+    private static void openPonder(ResourceLocation itemId, PrintStream out) {
+        List<PonderScene> scenes = PonderIndex.scenes(itemId);
+        if (!BuiltInRegistries.ITEM.m_7804_(itemId) || scenes.isEmpty()) {
+            out.println("No Ponder scenes for " + itemId + ".");
+            return;
+        }
+        Minecraft.m_91087_().m_91152_(new PonderUI(new ItemStack(BuiltInRegistries.ITEM.m_7745_(itemId)), scenes));
+        out.println("Opened Ponder for " + itemId + " (" + scenes.size() + " scene(s)).");
+    }
+
+    /** The creative inventory opened at the tab (its items listed as the tab's generator fills it). */
+    private static void openCreativeTab(ResourceLocation tabId, PrintStream out) {
+        Minecraft minecraft = Minecraft.m_91087_();
+        CreativeModeTab tab = BuiltInRegistries.CREATIVE_MODE_TAB.m_7745_(tabId);
+        if (tab == null) {
+            out.println("No creative tab " + tabId + ".");
+            return;
+        }
+        minecraft.m_91152_(new CreativeModeInventoryScreen(tab, minecraft.f_91074_.m_20310_(2)));
+        out.println("Opened the creative tab " + tabId + ".");
     }
 
     /** The mods list's Config button for the mod: the screen its ConfigScreenFactory makes, over the open one. */

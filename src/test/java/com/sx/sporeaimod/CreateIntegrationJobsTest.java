@@ -102,6 +102,20 @@ class CreateIntegrationJobsTest {
     }
 
     @Test
+    void ponderForTheDriveTellsItsSceneOnTheSchematic() {
+        assertTrue(game.console("ponder spore_ai:mind_resonance_drive").contains("Opened Ponder"));
+        String screen = game.client("screen");
+        game.client("key ESCAPE");
+        assertTrue(screen.contains("Scene 1/1: 心智共鸣驱动器"), screen);
+        assertTrue(screen.contains("[0] base plate shown: 25 blocks"), screen);
+        assertTrue(screen.contains("[5] section shown from down: Block{spore_ai:mind_resonance_drive}"
+                + "[axis=z,output_positive=false] at 2 1 2"), screen);
+        assertTrue(screen.contains("[15] key frame, text for 70 ticks pointing at 2.5 1.5 2.0: 输出面朝向"), screen);
+        assertTrue(screen.contains("实际承担的负载按每 5120 SU·秒 扣除 1 点养分"), screen);
+        assertTrue(screen.contains("[455] finished"), screen);
+    }
+
+    @Test
     void hiveTotemOnAHandCrankSetsTheActiveMindGirlCranking() {
         BlockPos crankPos = new BlockPos(-6, 64, 0);
         game.level().m_7731_(crankPos, AllContent.HAND_CRANK.get().m_49966_().m_61124_(HandCrankBlock.FACING, Direction.WEST), 3);

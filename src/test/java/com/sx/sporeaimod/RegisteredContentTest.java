@@ -53,6 +53,22 @@ class RegisteredContentTest {
     }
 
     @Test
+    void creativeTabListsTheModsItems() {
+        assertTrue(game.console("creative spore_ai:spore_ai").contains("Opened"));
+        String screen = game.client("screen");
+        game.client("key ESCAPE");
+        assertTrue(screen.contains("Screen: 孢子心智"), screen);
+        List<String> ids = List.of("spore_ai:hive_totem", "spore_ai:mind_storage_module", "spore_ai:mind_war_node",
+                "spore_ai:mind_resonance_drive");
+        int last = -1;
+        for (String id : ids) {
+            int at = screen.indexOf("(" + id + ")");
+            assertTrue(at > last, id + " listed after the items before it: " + screen);
+            last = at;
+        }
+    }
+
+    @Test
     void registriesHoldTheModsContent() {
         assertSame(Sporeai.MIND_GIRL.get(), get(BuiltInRegistries.f_256780_, "mind_girl"));
         assertEquals(MobCategory.CREATURE, Sporeai.MIND_GIRL.get().m_20674_());

@@ -35,6 +35,15 @@ public class PonderIndex {
         }
     }
 
+    /** The component's scenes, each storyboard run anew on its schematic (what opening Ponder for it does). */
+    public static List<PonderScene> scenes(ResourceLocation component) {
+        List<PonderScene> scenes = new ArrayList<>();
+        for (StoryBoard storyBoard : SCENES.getOrDefault(component, List.of())) {
+            scenes.add(PonderScene.play(storyBoard.schematic(), storyBoard.storyBoard()));
+        }
+        return scenes;
+    }
+
     private record StoryBoard(ResourceLocation schematic, PonderStoryBoard storyBoard) {
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host API (Minecraft/Forge/mods), written from the calls of spore_ai. Not the real library.
 package net.minecraft.world.item;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Supplier;
 
 import net.minecraft.network.chat.Component;
@@ -16,6 +18,18 @@ public class CreativeModeTab {
         this.displayName = displayName;
         this.iconGenerator = iconGenerator;
         this.displayItemsGenerator = displayItemsGenerator;
+    }
+
+    /** Stand-in: the tab's title. */
+    public Component displayName() {
+        return displayName;
+    }
+
+    /** Stand-in: the items the generator lists, in its order, each as one stack (what the creative inventory shows). */
+    public List<ItemStack> displayItems(ItemDisplayParameters parameters) {
+        List<ItemStack> items = new ArrayList<>();
+        displayItemsGenerator.m_257865_(parameters, item -> items.add(new ItemStack(item)));
+        return items;
     }
 
     public static CreativeModeTab.Builder builder() {

@@ -88,6 +88,11 @@ public class Block extends BlockBehaviour implements ItemLike {
         this.defaultBlockState = state;
     }
 
+    /** Stand-in: every state of the block. */
+    public StateDefinition<Block, BlockState> stateDefinition() {
+        return f_49792_;
+    }
+
     public final BlockState m_49966_() {
         return defaultBlockState;
     }

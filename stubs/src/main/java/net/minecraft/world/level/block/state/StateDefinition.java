@@ -54,6 +54,11 @@ public class StateDefinition<O, S extends StateHolder<O, S>> {
         this.states = Collections.unmodifiableList(list);
     }
 
+    /** Stand-in: the owner's property of that name, else null (a saved state's properties are read by name). */
+    public Property<?> property(String name) {
+        return propertiesByName.get(name);
+    }
+
     public S m_61090_() {
         return states.get(0);
     }
