@@ -13,6 +13,7 @@ import java.util.Set;
 
 import net.createmod.ponder.api.element.TextElementBuilder;
 import net.createmod.ponder.api.scene.PonderStoryBoard;
+import net.createmod.ponder.api.scene.PositionUtil;
 import net.createmod.ponder.api.scene.Selection;
 import net.createmod.ponder.api.scene.SceneBuilder;
 import net.createmod.ponder.api.scene.SceneBuildingUtil;
@@ -140,7 +141,7 @@ public final class PonderScene implements SceneBuilder {
             }
 
             @Override
-            public net.createmod.ponder.api.scene.PositionUtil grid() {
+            public PositionUtil grid() {
                 return BlockPos::new;
             }
 
