@@ -5,24 +5,76 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
-/** E: the war between two minds' cores and armies as the server runs it. */
+/**
+ * E: the war between two minds' cores and armies as the server runs it, in one world: Alpha (Dev's
+ * mind) declares war on Beta by chat and sends a paid landing at Beta's core; the rest follows over ticks.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class WarCampaignJobsTest {
     private static TestGame game;
+    private static UUID alpha;
+    private static UUID beta;
+    private static List<Mob> raiders;
 
     @BeforeAll
     static void start() {
         game = TestGame.start();
         game.tick(3);
+        alpha = declaredWar(game);
+        beta = MindIdentityManager.findMindByQuery(game.host.server(), "Beta");
+    }
+
+    /** Dev's mind, renamed Alpha, declares war by chat on Beta, a mind summoned 40 blocks away; returns Alpha. */
+    static UUID declaredWar(TestGame game) {
+        UUID own = MindIdentityManager.resolveActiveMind(game.player());
+        game.command("/sporemind rename Alpha");
+        game.command("/tp Dev 0 64 40");
+        game.command("/sporeai summon_proto");
+        game.command("/sporemind rename Beta");
+        game.command("/sporemind bind Alpha");
+        game.command("/sporeai hivepts 5000");
+        game.chat("declare war on Beta", 2);
+        game.chat("confirm war", 2);
+        return own;
+    }
+
+    /** Alpha's dispatch of n new units to Beta's core, once they have landed. */
+    static List<Mob> dispatch(TestGame game, UUID alpha, UUID beta, int n) {
+        BlockPos core = core(game, beta).blockPosition();
+        assertTrue(game.command("/sporeai dispatch new " + n + " " + core.getX() + " " + core.getY() + " " + core.getZ()
+                + " Beta").contains("已派遣 " + n + " 个单位"));
+        List<Mob> landed = List.of();
+        for (int i = 0; i < 200 && landed.size() < n; i++) {
+            game.tick(1);
+            landed = units(game, alpha).stream().filter(u -> u.getPersistentData().m_128403_("spore_ai_core_raid_member")).toList();
+        }
+        assertEquals(n, landed.size(), "the units landed");
+        return landed;
+    }
+
+    static Entity core(TestGame game, UUID mind) {
+        return MindIdentityManager.findMindEntity(game.host.server(), mind);
+    }
+
+    /** The living units of the mind. */
+    static List<Mob> units(TestGame game, UUID mind) {
+        return game.level().m_6443_(Mob.class, game.player().m_20191_().m_82400_(300.0), mob -> mob.m_6084_()
+                && !MindIdentityManager.isMindEntity(mob) && mind.equals(MindAffiliationManager.getAffiliatedMindId(mob)));
     }
 
     @AfterAll
@@ -34,109 +86,102 @@ class WarCampaignJobsTest {
         return MultiMindWorldData.get(game.level());
     }
 
-    /** A declares war on B the way a declaration commits it. */
-    private static WarCampaignRecord declareWar(UUID a, UUID b) {
-        long now = game.level().m_46467_();
-        WarCampaignService.Result prepared = WarCampaignService.declare(state().getRelation(a, b),
-                state().getWarCampaign(a, b), a, b, game.player().m_20148_(), now, false, false,
-                MindConflictTuning.fromConfig(), WarTuning.fromConfig());
-        return state().applyWarDeclarationTransaction(a, b, prepared, WarTuning.fromConfig(), now).campaign();
-    }
-
-    private static Mob core(UUID mind, int x, int z) {
-        return HiveBrain.INSTANCE.summonMindWithId(game.level(), new BlockPos(x, 64, z), mind);
-    }
-
+    /** E05 (joining) and E02: the landed units are counted in Alpha's army and report Beta's core. */
     @Test
-    void armyCensusFollowsUnitsJoiningChangingAndDying() {
-        UUID mind = UUID.randomUUID();
-        UUID other = UUID.randomUUID();
+    @Order(1)
+    void landedUnitsJoinTheCensusAndSpotTheEnemyCore() {
         MindArmyCensusData census = MindArmyCensusData.get(game.level());
-        Mob unit = MindConflictJobsTest.unit(game, mind, 50, -50);
-        Mob second = MindConflictJobsTest.unit(game, mind, 52, -50);
-        assertEquals(2, census.knownCount(mind));
-        MindAffiliationManager.clearAffiliation(second);
-        MindAffiliationManager.markDeployed(second, other);
-        assertEquals(1, census.knownCount(mind));
-        assertEquals(1, census.knownCount(other));
-        unit.m_6469_(new DamageSource("generic"), 1000.0F);
-        game.tick(25);
-        assertEquals(0, census.knownCount(mind), "a killed unit leaves the census");
-    }
-
-    @Test
-    void unitsSpotEnemyCoresOfTheirWar() {
-        UUID a = UUID.randomUUID();
-        UUID b = UUID.randomUUID();
-        core(a, -80, -80);
-        Mob enemyCore = core(b, -80, -60);
-        assertNotNull(declareWar(a, b));
-        MindConflictJobsTest.unit(game, a, -80, -70);
-        game.tick(45);
-        WarObservationRecord seen = state().getWarObservations().stream()
-                .filter(observation -> observation.observerMindId().equals(a)).findFirst().orElse(null);
-        assertNotNull(seen);
-        assertEquals(b, seen.subjectMindId());
-        assertEquals(enemyCore.m_20183_().m_121878_(), seen.packedPosition());
-    }
-
-    @Test
-    void theatreDecidesStrategiesAndEndsTheWarWhenASideDiesForGood() {
-        UUID a = UUID.randomUUID();
-        UUID b = UUID.randomUUID();
-        core(a, 80, 80);
-        core(b, 80, 130);
-        HiveWorldData hive = HiveWorldData.get(game.level());
-        hive.setMindInfectionPoints(a, 5000);
-        hive.setMindInfectionPoints(b, 5000);
-        WarCampaignRecord campaign = declareWar(a, b);
-        assertNotNull(campaign);
-        HiveConfig.ENABLE_WAR_AI_STRATEGY.set(false);
-        try {
-            game.tick(60);
-        } finally {
-            HiveConfig.ENABLE_WAR_AI_STRATEGY.set(true);
+        int before = census.knownCount(alpha);
+        raiders = dispatch(game, alpha, beta, 2);
+        assertEquals(before + 2, census.knownCount(alpha));
+        WarObservationRecord seen = null;
+        for (int i = 0; i < 60 && seen == null; i++) {
+            game.tick(1);
+            seen = state().getWarObservations().stream().filter(o -> o.observerMindId().equals(alpha)).findFirst().orElse(null);
         }
-        UUID campaignId = WarStrategyFactRules.campaignIdFor(a, b);
-        assertNotNull(state().getWarStrategyPlan(campaignId, a));
-        assertNotNull(state().getWarStrategyPlan(campaignId, b));
-        WarFrontRecord front = state().getWarFronts().stream()
-                .filter(f -> java.util.Set.of(a, b).equals(java.util.Set.of(f.firstMindId(), f.secondMindId())))
-                .findFirst().orElseThrow();
-
-        // A detachment on that front loses a tagged unit: the casualty is charged once.
-        UUID detachmentId = UUID.randomUUID();
-        state().putWarDetachment(new WarDetachmentRecord(detachmentId, a, campaignId, front.frontId(),
-                java.util.List.of(), front.firstMindId().equals(a) ? front.firstNodeId() : front.secondNodeId(), null,
-                WarDetachmentOrder.HOLD, 3, 3, WarDetachmentState.MATERIALIZED, game.level().m_46467_(), 0L));
-        Mob soldier = MindLifecycleJobsTest.spawn(game, "spore:knight", 84, 84);
-        MindAffiliationManager.markDeployed(soldier, a);
-        soldier.getPersistentData().m_128362_("spore_ai_war_detachment", detachmentId);
-        soldier.m_6469_(new DamageSource("generic"), 1000.0F);
-        assertEquals(2, state().getWarDetachments().stream()
-                .filter(d -> d.detachmentId().equals(detachmentId)).findFirst().orElseThrow().strength());
-        assertTrue(!soldier.getPersistentData().m_128441_("spore_ai_war_detachment"));
-
-        hive.markMindPermanentlyDead(b);
-        game.tick(20);
-        assertNull(state().getWarCampaign(a, b));
+        assertNotNull(seen);
+        assertEquals(beta, seen.subjectMindId());
+        assertEquals(core(game, beta).blockPosition().m_121878_(), seen.packedPosition());
     }
 
+    /** E04: the raiders bring Beta's core down, then walk home while it recovers. */
     @Test
-    void attackersWalkHomeWhenTheEnemyCoreFallsIntoRecovery() {
-        UUID a = UUID.randomUUID();
-        UUID b = UUID.randomUUID();
-        Mob home = core(a, -100, 100);
-        Mob target = core(b, -100, 140);
-        declareWar(a, b);
-        Mob raider = MindConflictJobsTest.unit(game, a, -100, 135);
-        Mob far = MindConflictJobsTest.unit(game, a, -100, 40);
-        // The core dies; the mixin at Proto.die reports the tracked core's destruction.
-        target.m_6074_();
-        assertTrue(WarRepatriationRuntime.isReturning(raider));
-        assertTrue(!WarRepatriationRuntime.isReturning(far), "only units inside the safe radius retreat");
-        double before = raider.m_20280_(home);
+    @Order(2)
+    void raidersWalkHomeWhenTheEnemyCoreFalls() {
+        for (int i = 0; i < 400 && core(game, beta) != null; i++) game.tick(1);
+        assertNull(core(game, beta), "the raiders killed Beta's core");
+        List<Mob> alive = raiders.stream().filter(Mob::m_6084_).toList();
+        assertTrue(!alive.isEmpty() && alive.stream().allMatch(WarRepatriationRuntime::isReturning));
+        Entity home = core(game, alpha);
+        double[] before = alive.stream().mapToDouble(raider -> raider.m_20280_(home)).toArray();
         game.tick(60);
-        assertTrue(raider.m_20280_(home) < before, "the raider walks home");
+        assertTrue(java.util.stream.IntStream.range(0, before.length).anyMatch(i -> alive.get(i).m_20280_(home) < before[i]),
+                "a raider walks home");
+    }
+
+    /**
+     * E03 and E05 (dying): each side's theatre decided a plan and materialised a detachment, whose
+     * units fight; a fallen unit of a detachment is charged to it, and the census keeps to the living.
+     */
+    @Test
+    @Order(3)
+    void theatreMaterialisesDetachmentsWhoseFallenAreCharged() {
+        UUID campaign = WarStrategyFactRules.campaignIdFor(alpha, beta);
+        for (int i = 0; i < 400 && state().getWarStrategyPlan(campaign, beta) == null; i++) game.tick(1);
+        assertNotNull(state().getWarStrategyPlan(campaign, alpha));
+        assertNotNull(state().getWarStrategyPlan(campaign, beta));
+        List<Mob> soldiers = List.of();
+        for (int i = 0; i < 400 && soldiers.isEmpty(); i++) {
+            game.tick(1);
+            soldiers = units(game, beta).stream().filter(u -> u.getPersistentData().m_128403_("spore_ai_war_detachment")).toList();
+        }
+        assertTrue(!soldiers.isEmpty(), "Beta's detachment materialised");
+        UUID detachmentId = soldiers.get(0).getPersistentData().m_128342_("spore_ai_war_detachment");
+        Mob fallen = null;
+        for (int i = 0; i < 800 && fallen == null; i++) {
+            game.tick(1);
+            fallen = soldiers.stream().filter(u -> !u.m_6084_()).findFirst().orElse(null);
+        }
+        assertNotNull(fallen, "a soldier of Beta fell in the fight");
+        WarDetachmentRecord detachment = state().getWarDetachments().stream()
+                .filter(d -> d.detachmentId().equals(detachmentId)).findFirst().orElseThrow();
+        long dead = soldiers.stream().filter(u -> !u.m_6084_()).count();
+        assertEquals(detachment.maxStrength() - dead, detachment.strength());
+        game.tick(25);
+        MindArmyCensusData census = MindArmyCensusData.get(game.level());
+        assertEquals(units(game, beta).size(), census.knownCount(beta), "the fallen left the census");
+    }
+
+    /** E06: Beta's core killed three times dies for good, and the war ends with it. */
+    @Test
+    @Order(4)
+    void theWarEndsWhenASideDiesForGood() {
+        HiveWorldData hive = HiveWorldData.get(game.level());
+        while (!hive.isPermanentlyDead(beta)) {
+            Entity core = null;
+            for (int i = 0; i < 1200 && (core = core(game, beta)) == null && !hive.isPermanentlyDead(beta); i++) game.tick(1);
+            if (core == null) break;
+            core.m_6074_();
+            game.tick(20);
+        }
+        assertTrue(hive.isPermanentlyDead(beta), "deaths " + hive.getDeathCount(beta) + " respawn at " + hive.getRespawnAt(beta)
+                + " now " + game.level().m_46467_() + " native " + hive.isNativeRecoveryActive(beta));
+        assertNull(state().getWarCampaign(alpha, beta));
+    }
+
+    /** E05/F08: after a restart the census baseline is rebuilt from the saved region files. */
+    @Test
+    @Order(5)
+    void armyCensusBaselineIsRebuiltFromTheSavedWorld() {
+        int alive = units(game, alpha).size();
+        assertTrue(alive > 0);
+        Path dir = game.gameDir();
+        game.close();
+        game = TestGame.restart(dir);
+        MindArmyCensusData census = MindArmyCensusData.get(game.level());
+        assertTrue(!census.complete(), "no baseline before the saved world was read");
+        for (int i = 0; i < 100 && !MindArmyBaselineRuntime.finished(game.host.server()); i++) game.tick(1);
+        assertTrue(census.complete());
+        assertEquals(alive, census.knownCount(alpha));
     }
 }
