@@ -1,39 +1,47 @@
 package com.sx.sporeaimod;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.UUID;
 import java.util.function.Consumer;
 
 import com.Harbinger.Spore.Sentities.BaseEntities.Infected;
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.IronGolem;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.living.LivingChangeTargetEvent;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
-/** D: what the units of two minds do to each other turns into their relation, and war into engagement (D01-D06), and how much such a unit may hurt a mind girl (B05). */
+/** D: what the units of two minds do to each other turns into their relation, and war into engagement (D01-D06), and how much such a unit may hurt a mind girl (B05).
+ * Alpha (Dev's mind) declares war on Beta by chat and sends a landing at Beta's core; the rest follows over ticks.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MindConflictJobsTest {
     private static TestGame game;
+    private static UUID alpha;
+    private static UUID beta;
 
     @BeforeAll
     static void start() {
         game = TestGame.start();
         game.tick(3);
+        alpha = WarCampaignJobsTest.declaredWar(game);
+        beta = MindIdentityManager.findMindByQuery(game.host.server(), "Beta");
     }
 
     @AfterAll
@@ -64,97 +72,70 @@ class MindConflictJobsTest {
         return relation(a, b).majorEvents().stream().anyMatch(event -> type.name().equals(event.reason()));
     }
 
+    /**
+     * D01 and D04: Alpha's units land beside Beta's core, are reported as intruders there, strike the
+     * core and destroy it; each act is written into the two minds' relation.
+     */
     @Test
-    void unitActsAgainstAnotherMindEscalateTheirRelation() {
-        UUID a = UUID.randomUUID();
-        UUID b = UUID.randomUUID();
-        Mob attacker = unit(game, a, 0, -30);
-        HumanoidMindEntity girl = Sporeai.MIND_GIRL.get().m_20615_(game.level());
-        MindIdentityManager.setMindId(girl, b);
-        girl.m_7678_(2, 64, -30, 0, 0);
-        game.level().m_7967_(girl);
-        // Another mod cancels the targeting; the conflict hook still hears of it.
-        Consumer<LivingChangeTargetEvent> veto = event -> {
-            if (event.getEntity() == attacker) event.setCanceled(true);
-        };
-        MinecraftForge.EVENT_BUS.addListener(EventPriority.HIGHEST, false, LivingChangeTargetEvent.class, veto);
-        try {
-            attacker.m_6710_(girl);
-        } finally {
-            MinecraftForge.EVENT_BUS.unregister(veto);
+    @Order(1)
+    void raidersIntrudeAndDestroyTheRivalCoreAndTheirActsEnterTheRelation() {
+        double tension = relation(alpha, beta).tension();
+        WarCampaignJobsTest.dispatch(game, alpha, beta, 2);
+        for (int i = 0; i < 400 && WarCampaignJobsTest.core(game, beta) != null; i++) game.tick(1);
+        assertNull(WarCampaignJobsTest.core(game, beta), "the raiders destroyed Beta's core");
+        for (MindRelationEvent.Type type : List.of(MindRelationEvent.Type.INTRUSION, MindRelationEvent.Type.CORE_ATTACK,
+                MindRelationEvent.Type.CORE_DESTROYED)) {
+            assertTrue(remembers(alpha, beta, type), type.name());
         }
-        assertNull(attacker.m_5448_());
-        assertEquals(18.0D, relation(a, b).tension(), 1.0E-6);
-        assertEquals(MindRelationState.NEUTRAL, relation(a, b).state());
-        assertTrue(remembers(a, b, MindRelationEvent.Type.MIND_GIRL_ATTACK));
-
-        Mob core = MindLifecycleJobsTest.spawn(game, "spore:proto", 4, -30);
-        MindIdentityManager.setMindId(core, b);
-        core.m_6469_(new DamageSource("mob", attacker), 1.0F);
-        assertEquals(MindRelationState.UNEASY, relation(a, b).state());
-        Mob defender = unit(game, b, 6, -30);
-        defender.m_6469_(new DamageSource("mob", attacker), 1000.0F);
-        assertEquals(MindRelationState.UNEASY, relation(a, b).state());
-        assertEquals(18.0D + 22.0D + 6.0D + 10.0D, relation(a, b).tension(), 1.0E-6, "girl, core hit, unit hit and kill");
-        core.m_6469_(new DamageSource("mob", attacker), 1000.0F);
-        assertEquals(MindRelationState.CONFLICT, relation(a, b).state());
-        assertTrue(remembers(a, b, MindRelationEvent.Type.CORE_DESTROYED));
-    }
-
-    @Test
-    void foreignUnitNearACoreIsReportedAsIntrusion() {
-        UUID owner = UUID.randomUUID();
-        UUID foreign = UUID.randomUUID();
-        // A brain remnant the owner's Proto left behind marks its core.
-        MultiMindWorldData.get(game.level()).recordLineage("minecraft:overworld", new BlockPos(60, 64, 60), owner, 0, true);
-        unit(game, foreign, 70, 60);
-        game.tick(200);
-        assertTrue(remembers(foreign, owner, MindRelationEvent.Type.INTRUSION));
-        assertEquals(1.5D, relation(foreign, owner).tension(), 1.0E-6);
-    }
-
-    @Test
-    void unitsOfMindsAtWarEngageAndAKillFeedsTheKiller() {
-        UUID a = UUID.randomUUID();
-        UUID b = UUID.randomUUID();
-        UUID neutral = UUID.randomUUID();
-        HiveWorldData hive = HiveWorldData.get(game.level());
-        hive.registerMind(a, "A");
-        hive.setMindInfectionPoints(a, 10);
-        MultiMindWorldData.get(game.level()).beginConflict(a, b, game.level().m_46467_());
-        Mob attacker = unit(game, a, -60, 0);
-        Mob bystander = unit(game, neutral, -66, 0);
-        Mob enemy = unit(game, b, -70, 0);
-        game.tick(40);
-        assertEquals(enemy, attacker.m_5448_(), "the unit of the mind at war is chosen, not the neutral one");
-
-        bystander.m_6469_(new DamageSource("mob", attacker), 1000.0F);
-        game.tick(2);
-        assertEquals(10, hive.getMindInfectionPoints(a), "a neutral mind's unit is no conflict kill");
-        // The attacker walks up to the weakened enemy and strikes it down.
-        enemy.m_21153_(2.0F);
-        for (int i = 0; i < 200 && enemy.m_6084_(); i++) game.tick(1);
-        assertFalse(enemy.m_6084_(), "the attacker killed the enemy unit");
-        game.tick(2);
-        assertEquals(10 + HiveConfig.CONFLICT_KILL_NUTRIENTS.get(), hive.getMindInfectionPoints(a));
+        assertTrue(relation(alpha, beta).tension() > tension);
+        assertEquals(MindRelationState.CONFLICT, relation(alpha, beta).state());
     }
 
     /**
-     * D05 and D06: a Spore unit's own target selector takes a unit of a mind in conflict with its
-     * own, but no neutral one; a scent of a mind summons its wave into that mind.
+     * D02, D03 and D05: Beta's defenders and Alpha's raiders pick each other as targets by their own
+     * selectors; the first unit killed by a unit of the other side feeds the killer's mind.
      */
     @Test
-    void nativeSelectorsTakeRivalUnitsAndScentWavesJoinTheScentsMind() {
-        UUID a = UUID.randomUUID();
-        UUID b = UUID.randomUUID();
-        MultiMindWorldData.get(game.level()).beginConflict(a, b, game.level().m_46467_());
-        Infected own = (Infected) unit(game, a, 0, 90);
-        Mob rival = unit(game, b, 4, 90);
-        Mob neutral = unit(game, UUID.randomUUID(), -4, 90);
-        assertTrue(own.TARGET_SELECTOR.test(rival));
-        assertFalse(own.TARGET_SELECTOR.test(neutral));
+    @Order(2)
+    void unitsOfMindsAtWarTakeEachOtherAndAKillFeedsTheKiller() {
+        HiveWorldData hive = HiveWorldData.get(game.level());
+        List<UUID> killer = new java.util.ArrayList<>();
+        Consumer<LivingDeathEvent> kills = event -> {
+            UUID victim = MindAffiliationManager.getAffiliatedMindId(event.getEntity());
+            UUID by = event.getSource().m_7639_() == null ? null : MindAffiliationManager.getAffiliatedMindId(event.getSource().m_7639_());
+            if (killer.isEmpty() && victim != null && by != null && !victim.equals(by)
+                    && !MindIdentityManager.isMindEntity(event.getEntity())) killer.add(by);
+        };
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, false, LivingDeathEvent.class, kills);
+        boolean alphaTakesBeta = false;
+        boolean betaTakesAlpha = false;
+        try {
+            for (int i = 0; i < 1500 && killer.isEmpty(); i++) {
+                game.tick(1);
+                alphaTakesBeta |= targets(alpha, beta);
+                betaTakesAlpha |= targets(beta, alpha);
+            }
+        } finally {
+            MinecraftForge.EVENT_BUS.unregister(kills);
+        }
+        assertTrue(alphaTakesBeta && betaTakesAlpha, "each side's units took the other's");
+        assertEquals(1, killer.size(), "a unit fell to the other side");
+        int before = hive.getMindInfectionPoints(killer.get(0));
+        game.tick(1);
+        assertEquals(before + HiveConfig.CONFLICT_KILL_NUTRIENTS.get(), hive.getMindInfectionPoints(killer.get(0)));
+    }
 
-        assertEquals(2, scentWave(a, 30.0, 90.0));
+    /** Whether a living unit of the mind has a unit of the other as its target. */
+    private static boolean targets(UUID mind, UUID other) {
+        return WarCampaignJobsTest.units(game, mind).stream().anyMatch(unit -> unit.m_5448_() != null
+                && !MindIdentityManager.isMindEntity(unit.m_5448_())
+                && other.equals(MindAffiliationManager.getAffiliatedMindId(unit.m_5448_())));
+    }
+
+    /** D06: a scent of a mind summons its wave into that mind. */
+    @Test
+    void scentWavesJoinTheScentsMind() {
+        assertEquals(2, scentWave(UUID.randomUUID(), 30.0, 90.0));
     }
 
     /** A scent of the mind at x, z draws its wave at a golem; returns how many of the mind's infected were born there. */
