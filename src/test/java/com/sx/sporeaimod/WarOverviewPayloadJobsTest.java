@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.UUID;
 
 import com.sx.sporeaimod.network.PacketDistributor;
-import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -27,22 +26,13 @@ class WarOverviewPayloadJobsTest {
         game.close();
     }
 
-    private static UUID girl(String name, double dx) {
-        HumanoidMindEntity girl = Sporeai.MIND_GIRL.get().m_20615_(game.level());
-        girl.m_6034_(game.player().m_20185_() + dx, game.player().m_20186_(), game.player().m_20189_());
-        game.level().m_7967_(girl);
-        UUID id = MindIdentityManager.ensureMindId(girl);
-        HiveWorldData.get(game.level()).setMetaState(id, 4);
-        HiveWorldData.get(game.level()).setMindName(id, name);
-        return id;
-    }
-
-    private static UUID node(UUID owner, int x) {
-        UUID id = UUID.randomUUID();
-        MultiMindWorldData.get(game.level()).upsertTerritoryNode(new TerritoryNodeRecord(id, owner,
-                TerritoryNodeKind.OUTPOST, "minecraft:overworld", new BlockPos(x, 64, 0).m_121878_(), 8, true,
-                null, 4, 0, 0.0D, null, 0L, 0L));
-        return id;
+    /** Dev places a Mind War Node (/give, then use on the ground at x z) for the active mind; returns the node's id. */
+    private static UUID node(int x, int z) {
+        game.command("/give Dev spore_ai:mind_war_node");
+        game.hold(WarTheaterRegistration.MIND_WAR_NODE_ITEM.get());
+        game.console("use " + x + " 63 " + z);
+        game.tick(1);
+        return ((MindWarNodeBlockEntity) game.level().m_7702_(new BlockPos(x, 64, z))).nodeId().orElseThrow();
     }
 
     private static List<String> keys(WarOverviewPayloads.Snapshot snapshot) {
@@ -51,21 +41,26 @@ class WarOverviewPayloadJobsTest {
 
     @Test
     void overviewScreenShowsTheCampaignSendsAnOrderAndShowsTheOpponentView() {
-        UUID a = girl("Alba", 2);
-        UUID b = girl("Brisa", -2);
-        HiveWorldData.get(game.level()).setActiveMind(game.player().m_20148_(), a);
-        assertTrue(WarCommandServerGateway.declare(game.player(), a, b));
-        UUID own = node(a, 20);
-        UUID enemy = node(b, -20);
+        UUID a = WarCampaignJobsTest.declaredWar(game);
+        UUID b = MindIdentityManager.findMindByQuery(game.host.server(), "Beta");
+        UUID own = node(20, 0);
+        game.command("/sporemind bind Beta");
+        UUID enemy = node(-20, 40);
+        game.command("/sporemind bind Alpha");
 
-        Minecraft.m_91087_().m_91152_(new WarOverviewScreen(a));
+        // The mind monitor, at Alpha, opens the war overview.
+        game.client("key key.spore_ai.select_mind");
+        for (int i = 0; i < 3 && !SporeaiClient.ClientData.viewedMind().mindUuid().equals(a.toString()); i++) {
+            game.client("click 下一个");
+        }
+        game.client("click 战争概况");
         game.tick(3);
         WarOverviewPayloads.Snapshot snapshot = WarOverviewPayloads.clientSnapshot(a);
         assertEquals(WarStrategyFactRules.campaignIdFor(a, b), snapshot.campaignId());
-        assertTrue(game.client("screen").contains("对手：Brisa"), keys(snapshot).toString());
-        // Own nodes are tracking targets; an enemy node nobody has seen is not.
-        assertEquals(List.of(own), snapshot.trackingTargets().stream()
-                .map(WarOverviewTrackingRules.Selectable::nodeId).toList());
+        assertTrue(game.client("screen").contains("对手：Beta"), keys(snapshot).toString());
+        // Own nodes (the placed one and the core's) are tracking targets; an enemy node nobody has seen is not.
+        List<UUID> tracked = snapshot.trackingTargets().stream().map(WarOverviewTrackingRules.Selectable::nodeId).toList();
+        assertEquals(List.of(own, WarTerritoryService.coreNodeId(a, "minecraft:overworld")), tracked);
         assertTrue(keys(snapshot).contains("spore_ai.war_overview.order.none"));
 
         game.client("click 命令：进攻节点");
@@ -74,7 +69,7 @@ class WarOverviewPayloadJobsTest {
         WarPlayerOrderRules.Order order = MultiMindWorldData.get(game.level())
                 .getWarPlayerOrder(snapshot.campaignId(), a, game.level().m_46467_());
         assertEquals(WarPlayerAction.DEFEND_NODE, order == null ? null : order.action(), clicked);
-        assertEquals(own, order.targetId());
+        assertEquals(tracked.get(0), order.targetId());
         String screen = game.client("screen");
         assertTrue(screen.contains("玩家指令：防守节点"), screen);
 
