@@ -30,6 +30,7 @@ class WarCampaignJobsTest {
     private static UUID alpha;
     private static UUID beta;
     private static List<Mob> raiders;
+    private static BlockPos betaHome;
 
     @BeforeAll
     static void start() {
@@ -37,6 +38,7 @@ class WarCampaignJobsTest {
         game.tick(3);
         alpha = declaredWar(game);
         beta = MindIdentityManager.findMindByQuery(game.host.server(), "Beta");
+        betaHome = core(game, beta).blockPosition();
     }
 
     /** Dev's mind, renamed Alpha, declares war by chat on Beta, a mind summoned 40 blocks away; returns Alpha. */
@@ -157,10 +159,20 @@ class WarCampaignJobsTest {
     @Order(4)
     void theWarEndsWhenASideDiesForGood() {
         HiveWorldData hive = HiveWorldData.get(game.level());
+        BlockPos last = betaHome;
         while (!hive.isPermanentlyDead(beta)) {
             Entity core = null;
-            for (int i = 0; i < 1200 && (core = core(game, beta)) == null && !hive.isPermanentlyDead(beta); i++) game.tick(1);
+            for (int i = 0; i < 1200 && (core = core(game, beta)) == null && !hive.isPermanentlyDead(beta); i++) {
+                // Remnants the dead core left keep it in the native recovery: Dev breaks one, and it respawns.
+                if (hive.isNativeRecoveryActive(beta)) {
+                    state().findLineageNear("minecraft:overworld", last, 8).stream().filter(r -> beta.equals(r.mindId()))
+                            .findFirst().map(MultiMindWorldData.LineageRecord::pos)
+                            .ifPresent(p -> game.console("break " + p.m_123341_() + " " + p.m_123342_() + " " + p.m_123343_()));
+                }
+                game.tick(1);
+            }
             if (core == null) break;
+            last = core.blockPosition();
             core.m_6074_();
             game.tick(20);
         }
@@ -183,5 +195,23 @@ class WarCampaignJobsTest {
         for (int i = 0; i < 100 && !MindArmyBaselineRuntime.finished(game.host.server()); i++) game.tick(1);
         assertTrue(census.complete());
         assertEquals(alive, census.knownCount(alpha));
+    }
+
+    /** E06: the players of both sides order "seek truce" by chat; the two minds' plans make a negotiated truce. */
+    @Test
+    void bothSidesSeekingATruceEndTheWarInATruce() {
+        try (TestGame other = TestGame.start()) {
+            other.tick(2);
+            UUID first = declaredWar(other);
+            UUID second = MindIdentityManager.findMindByQuery(other.host.server(), "Beta");
+            MultiMindWorldData minds = MultiMindWorldData.get(other.level());
+            assertNotNull(minds.getWarCampaign(first, second));
+            other.chat("seek truce", 2);
+            other.command("/sporemind bind Beta");
+            other.chat("寻求停战", 2);
+            for (int i = 0; i < 100 && minds.getWarCampaign(first, second) != null; i++) other.tick(1);
+            assertNull(minds.getWarCampaign(first, second));
+            assertEquals(MindRelationState.TRUCE, minds.getRelation(first, second).state());
+        }
     }
 }
