@@ -80,7 +80,7 @@ class MindConflictJobsTest {
     @Order(1)
     void raidersIntrudeAndDestroyTheRivalCoreAndTheirActsEnterTheRelation() {
         double tension = relation(alpha, beta).tension();
-        WarCampaignJobsTest.dispatch(game, alpha, beta, 2);
+        WarCampaignJobsTest.dispatch(game, alpha, WarCampaignJobsTest.core(game, beta), "Beta", 2);
         for (int i = 0; i < 400 && WarCampaignJobsTest.core(game, beta) != null; i++) game.tick(1);
         assertNull(WarCampaignJobsTest.core(game, beta), "the raiders destroyed Beta's core");
         for (MindRelationEvent.Type type : List.of(MindRelationEvent.Type.INTRUSION, MindRelationEvent.Type.CORE_ATTACK,
@@ -171,22 +171,25 @@ class MindConflictJobsTest {
         }
     }
 
-    /** B05: a unit of a mind in conflict hurts the other mind's girl, but a heavy hit is capped. */
+    /**
+     * B05: Alpha, at war with a mind raised into a mind girl, meets her with one of its units; its
+     * heavy hit (a unit of that attack damage) lands, but capped.
+     */
     @Test
-    void aConflictingUnitsHeavyHitOnAMindGirlIsCapped() {
-        UUID a = UUID.randomUUID();
-        UUID b = UUID.randomUUID();
-        MultiMindWorldData.get(game.level()).beginConflict(a, b, game.level().m_46467_());
-        HumanoidMindEntity girl = Sporeai.MIND_GIRL.get().m_20615_(game.level());
-        MindIdentityManager.setMindId(girl, b);
-        girl.m_7678_(0, 64, 120, 0, 0);
-        game.level().m_7967_(girl);
-        Mob unit = unit(game, a, 1, 120);
+    @Order(3)
+    void aHostileUnitsHeavyHitOnAMindGirlIsCapped() {
+        HumanoidMindEntity girl = MindGirls.raise(game, 0, 120);
+        game.command("/sporemind rename Gamma");
+        game.command("/sporemind bind Alpha");
+        game.command("/sporeai hivepts 5000");
+        game.chat("declare war on Gamma", 2);
+        game.chat("confirm war", 2);
+        // She walks up to one of Alpha's units, whose selector takes her.
+        Mob unit = WarCampaignJobsTest.units(game, alpha).get(0);
         unit.m_21051_(Attributes.f_22281_).m_22100_(30.0D);
-        game.tick(1);
+        game.command("/tp " + girl.m_20148_() + " " + (unit.m_20185_() + 1) + " " + unit.m_20186_() + " " + unit.m_20189_());
         float before = girl.m_21223_();
-        unit.m_6710_(girl);
-        for (int i = 0; i < 40 && girl.m_21223_() >= before; i++) game.tick(1);
+        for (int i = 0; i < 400 && girl.m_21223_() >= before; i++) game.tick(1);
         float loss = before - girl.m_21223_();
         assertTrue(loss > 0.0F, "the hostile unit's hit lands");
         double bound = 30.0D * HiveConfig.MIND_GIRL_SPORE_DAMAGE_MULTIPLIER.get()

@@ -55,11 +55,12 @@ class WarCampaignJobsTest {
         return own;
     }
 
-    /** Alpha's dispatch of n new units to Beta's core, once they have landed. */
-    static List<Mob> dispatch(TestGame game, UUID alpha, UUID beta, int n) {
-        BlockPos core = core(game, beta).blockPosition();
-        assertTrue(game.command("/sporeai dispatch new " + n + " " + core.getX() + " " + core.getY() + " " + core.getZ()
-                + " Beta").contains("已派遣 " + n + " 个单位"));
+    /** The active mind's (Alpha's) dispatch of n new units at the target (named by the query), once they have landed. */
+    static List<Mob> dispatch(TestGame game, UUID alpha, Entity target, String query, int n) {
+        BlockPos core = target.blockPosition();
+        String reply = game.command("/sporeai dispatch new " + n + " " + core.getX() + " " + core.getY() + " " + core.getZ()
+                + " " + query);
+        assertTrue(reply.contains("已派遣 " + n + " 个单位"), reply);
         List<Mob> landed = List.of();
         for (int i = 0; i < 200 && landed.size() < n; i++) {
             game.tick(1);
@@ -94,7 +95,7 @@ class WarCampaignJobsTest {
     void landedUnitsJoinTheCensusAndSpotTheEnemyCore() {
         MindArmyCensusData census = MindArmyCensusData.get(game.level());
         int before = census.knownCount(alpha);
-        raiders = dispatch(game, alpha, beta, 2);
+        raiders = dispatch(game, alpha, core(game, beta), "Beta", 2);
         assertEquals(before + 2, census.knownCount(alpha));
         WarObservationRecord seen = null;
         for (int i = 0; i < 60 && seen == null; i++) {
