@@ -50,7 +50,7 @@ class MindConflictJobsTest {
     }
 
     /** A Spore unit deployed by the mind, standing at x, z. */
-    static Mob unit(TestGame game, UUID mind, double x, double z) {
+    private static Mob unit(TestGame game, UUID mind, double x, double z) {
         Mob unit = MindLifecycleJobsTest.spawn(game, "spore:knight", x, z);
         MindAffiliationManager.markDeployed(unit, mind);
         return unit;

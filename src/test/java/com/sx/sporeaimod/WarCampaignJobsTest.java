@@ -70,6 +70,15 @@ class WarCampaignJobsTest {
         return landed;
     }
 
+    /** Dev places a Mind War Node (/give, then use on the ground at x z) for the active mind; returns the node's id. */
+    static UUID node(TestGame game, int x, int z) {
+        game.command("/give Dev spore_ai:mind_war_node");
+        game.hold(WarTheaterRegistration.MIND_WAR_NODE_ITEM.get());
+        game.console("use " + x + " 63 " + z);
+        game.tick(1);
+        return ((MindWarNodeBlockEntity) game.level().m_7702_(new BlockPos(x, 64, z))).nodeId().orElseThrow();
+    }
+
     static Entity core(TestGame game, UUID mind) {
         return MindIdentityManager.findMindEntity(game.host.server(), mind);
     }
@@ -213,6 +222,28 @@ class WarCampaignJobsTest {
             for (int i = 0; i < 100 && minds.getWarCampaign(first, second) != null; i++) other.tick(1);
             assertNull(minds.getWarCampaign(first, second));
             assertEquals(MindRelationState.TRUCE, minds.getRelation(first, second).state());
+        }
+    }
+
+    /** E06: an outpost Beta plants within reach of Alpha's core is taken by Alpha over the capture time, block and all. */
+    @Test
+    void aNodeWithinTheEnemysReachIsCaptured() {
+        int seconds = HiveConfig.WAR_NODE_CAPTURE_SECONDS.get();
+        HiveConfig.WAR_NODE_CAPTURE_SECONDS.set(5);
+        try (TestGame other = TestGame.start()) {
+            other.tick(2);
+            UUID first = declaredWar(other);
+            other.command("/sporemind bind Beta");
+            UUID node = node(other, 0, -6);
+            MultiMindWorldData minds = MultiMindWorldData.get(other.level());
+            java.util.function.Supplier<UUID> owner = () -> minds.getTerritoryNodes().stream()
+                    .filter(n -> n.nodeId().equals(node)).findFirst().orElseThrow().ownerMindId();
+            assertEquals(MindIdentityManager.findMindByQuery(other.host.server(), "Beta"), owner.get());
+            for (int i = 0; i < 200 && !first.equals(owner.get()); i++) other.tick(1);
+            assertEquals(first, owner.get());
+            assertEquals(first, ((MindWarNodeBlockEntity) other.level().m_7702_(new BlockPos(0, 64, -6))).mindId().orElseThrow());
+        } finally {
+            HiveConfig.WAR_NODE_CAPTURE_SECONDS.set(seconds);
         }
     }
 }

@@ -26,15 +26,6 @@ class WarOverviewPayloadJobsTest {
         game.close();
     }
 
-    /** Dev places a Mind War Node (/give, then use on the ground at x z) for the active mind; returns the node's id. */
-    private static UUID node(int x, int z) {
-        game.command("/give Dev spore_ai:mind_war_node");
-        game.hold(WarTheaterRegistration.MIND_WAR_NODE_ITEM.get());
-        game.console("use " + x + " 63 " + z);
-        game.tick(1);
-        return ((MindWarNodeBlockEntity) game.level().m_7702_(new BlockPos(x, 64, z))).nodeId().orElseThrow();
-    }
-
     private static List<String> keys(WarOverviewPayloads.Snapshot snapshot) {
         return snapshot.lines().stream().map(WarOverviewLine::key).toList();
     }
@@ -43,9 +34,9 @@ class WarOverviewPayloadJobsTest {
     void overviewScreenShowsTheCampaignSendsAnOrderAndShowsTheOpponentView() {
         UUID a = WarCampaignJobsTest.declaredWar(game);
         UUID b = MindIdentityManager.findMindByQuery(game.host.server(), "Beta");
-        UUID own = node(20, 0);
+        UUID own = WarCampaignJobsTest.node(game, 20, 0);
         game.command("/sporemind bind Beta");
-        UUID enemy = node(-20, 40);
+        UUID enemy = WarCampaignJobsTest.node(game, -20, 40);
         game.command("/sporemind bind Alpha");
 
         // The mind monitor, at Alpha, opens the war overview.
