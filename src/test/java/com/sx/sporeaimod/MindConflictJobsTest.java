@@ -17,6 +17,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.IronGolem;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingChangeTargetEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 
@@ -172,8 +173,9 @@ class MindConflictJobsTest {
     }
 
     /**
-     * B05: Alpha, at war with a mind raised into a mind girl, meets her with one of its units; its
-     * heavy hit (a unit of that attack damage) lands, but capped.
+     * D01 and B05: Alpha, at war with a mind raised into a mind girl, meets her with its units. While
+     * another mod cancels their targeting of her, the conflict hook still hears of it; then a heavy
+     * hit (a unit of that attack damage) lands, but capped.
      */
     @Test
     @Order(3)
@@ -188,6 +190,18 @@ class MindConflictJobsTest {
         Mob unit = WarCampaignJobsTest.units(game, alpha).get(0);
         unit.m_21051_(Attributes.f_22281_).m_22100_(30.0D);
         game.command("/tp " + girl.m_20148_() + " " + (unit.m_20185_() + 1) + " " + unit.m_20186_() + " " + unit.m_20189_());
+        UUID gamma = MindIdentityManager.peekMindId(girl);
+        Consumer<LivingChangeTargetEvent> veto = event -> {
+            if (event.getNewTarget() == girl) event.setCanceled(true);
+        };
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.HIGHEST, false, LivingChangeTargetEvent.class, veto);
+        try {
+            for (int i = 0; i < 100 && !remembers(alpha, gamma, MindRelationEvent.Type.MIND_GIRL_ATTACK); i++) game.tick(1);
+        } finally {
+            MinecraftForge.EVENT_BUS.unregister(veto);
+        }
+        assertTrue(remembers(alpha, gamma, MindRelationEvent.Type.MIND_GIRL_ATTACK));
+        assertTrue(WarCampaignJobsTest.units(game, alpha).stream().noneMatch(u -> u.m_5448_() == girl));
         float before = girl.m_21223_();
         for (int i = 0; i < 400 && girl.m_21223_() >= before; i++) game.tick(1);
         float loss = before - girl.m_21223_();
