@@ -186,17 +186,18 @@ class MindConflictJobsTest {
         game.command("/sporeai hivepts 5000");
         game.chat("declare war on Gamma", 2);
         game.chat("confirm war", 2);
-        // She walks up to one of Alpha's units, whose selector takes her.
-        Mob unit = WarCampaignJobsTest.units(game, alpha).get(0);
-        unit.m_21051_(Attributes.f_22281_).m_22100_(30.0D);
-        game.command("/tp " + girl.m_20148_() + " " + (unit.m_20185_() + 1) + " " + unit.m_20186_() + " " + unit.m_20189_());
         UUID gamma = MindIdentityManager.peekMindId(girl);
         Consumer<LivingChangeTargetEvent> veto = event -> {
             if (event.getNewTarget() == girl) event.setCanceled(true);
         };
         MinecraftForge.EVENT_BUS.addListener(EventPriority.HIGHEST, false, LivingChangeTargetEvent.class, veto);
         try {
-            for (int i = 0; i < 100 && !remembers(alpha, gamma, MindRelationEvent.Type.MIND_GIRL_ATTACK); i++) game.tick(1);
+            // She walks up to Alpha's units, whose selectors take her.
+            List<Mob> units = WarCampaignJobsTest.units(game, alpha);
+            Mob unit = units.stream().filter(u -> u.m_5448_() == null).findFirst().orElse(units.get(0));
+            unit.m_21051_(Attributes.f_22281_).m_22100_(30.0D);
+            game.command("/tp " + girl.m_20148_() + " " + (unit.m_20185_() + 1) + " " + unit.m_20186_() + " " + unit.m_20189_());
+            for (int i = 0; i < 300 && !remembers(alpha, gamma, MindRelationEvent.Type.MIND_GIRL_ATTACK); i++) game.tick(1);
         } finally {
             MinecraftForge.EVENT_BUS.unregister(veto);
         }

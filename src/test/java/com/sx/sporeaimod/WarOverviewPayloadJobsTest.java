@@ -51,7 +51,7 @@ class WarOverviewPayloadJobsTest {
         assertTrue(game.client("screen").contains("对手：Beta"), keys(snapshot).toString());
         // Own nodes (the placed one and the core's) are tracking targets; an enemy node nobody has seen is not.
         List<UUID> tracked = snapshot.trackingTargets().stream().map(WarOverviewTrackingRules.Selectable::nodeId).toList();
-        assertEquals(List.of(own, WarTerritoryService.coreNodeId(a, "minecraft:overworld")), tracked);
+        assertEquals(java.util.Set.of(own, WarTerritoryService.coreNodeId(a, "minecraft:overworld")), java.util.Set.copyOf(tracked));
         assertTrue(keys(snapshot).contains("spore_ai.war_overview.order.none"));
 
         game.client("click 命令：进攻节点");
