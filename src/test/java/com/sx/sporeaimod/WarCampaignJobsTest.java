@@ -203,8 +203,10 @@ class WarCampaignJobsTest {
         game = TestGame.restart(dir);
         MindArmyCensusData census = MindArmyCensusData.get(game.level());
         assertTrue(!census.complete(), "no baseline before the saved world was read");
-        for (int i = 0; i < 100 && !MindArmyBaselineRuntime.finished(game.host.server()); i++) game.tick(1);
-        assertTrue(census.complete());
+        // The region files are indexed off the server thread, then read a chunk a tick.
+        for (int i = 0; i < 2000 && !MindArmyBaselineRuntime.finished(game.host.server()); i++) game.tick(1);
+        assertTrue(MindArmyBaselineRuntime.finished(game.host.server()));
+        assertTrue(census.complete(), "the baseline was installed");
         assertEquals(alive, census.knownCount(alpha));
     }
 }
