@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.UUID;
 
 import com.sx.sporeaimod.network.PacketDistributor;
-import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
