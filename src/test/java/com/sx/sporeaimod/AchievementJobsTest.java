@@ -5,13 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import com.Harbinger.Spore.Sentities.BaseEntities.Infected;
 import com.Harbinger.Spore.Sentities.BasicInfected.InfectedPlayer;
+import com.Harbinger.Spore.Sentities.Organoids.Mound;
 import com.Harbinger.Spore.Sentities.Organoids.Proto;
 import com.Harbinger.Spore.Sentities.Organoids.Verwa;
 import net.minecraft.advancements.Advancement;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -178,6 +182,58 @@ class AchievementJobsTest {
             game.tick(40);
             assertTrue(earned(dev, "verfall_friendly_fire_blocked"));
             assertTrue(dev.m_21223_() >= dev.m_21233_(), "nothing of the Verfall struck Dev");
+        }
+    }
+
+    /**
+     * A05, M17, M19: an infected pillager, wandering trader (one mixin) and hazmat (the other, on
+     * ServerLevel) of a mind evolve after their time alive into units of the same mind.
+     */
+    @Test
+    void evolvedPillagerTraderAndHazmatStayInTheirMind() {
+        try (TestGame game = TestGame.start()) {
+            game.tick(2);
+            UUID mind = UUID.randomUUID();
+            List<Mob> sources = new ArrayList<>();
+            for (String id : List.of("spore:inf_pillager", "spore:inf_wanderer", "spore:inf_hazmat")) {
+                Mob infected = MindLifecycleJobsTest.spawn(game, id, 500 + 10 * sources.size(), 500);
+                MindAffiliationManager.markLineage(infected, mind);
+                sources.add(infected);
+            }
+            game.tick(Infected.EVOLUTION_TICKS + 1);
+            for (Mob source : sources) {
+                assertTrue(source.m_213877_(), "it evolved");
+                assertEquals(1, game.level().m_6443_(Infected.class, source.m_20191_().m_82400_(4.0),
+                        evolved -> evolved.m_6084_() && mind.equals(MindAffiliationManager.getAffiliatedMindId(evolved))).size());
+            }
+        }
+    }
+
+    /**
+     * M22, M23: a Mound near a mind's Proto links itself and the infected around it into that mind;
+     * the infected of a rival mind refuse the link.
+     */
+    @Test
+    void moundLinksTheInfectedOfItsOwnMindButNotARivals() {
+        try (TestGame game = TestGame.start()) {
+            game.tick(2);
+            UUID mind = UUID.randomUUID();
+            UUID rival = UUID.randomUUID();
+            HiveBrain.INSTANCE.summonMindWithId(game.level(), new BlockPos(600, 64, 600), mind);
+            Mound mound = (Mound) MindLifecycleJobsTest.spawn(game, "spore:mound", 610, 600);
+            Infected stray = (Infected) MindLifecycleJobsTest.spawn(game, "spore:knight", 614, 600);
+            Infected own = (Infected) MindLifecycleJobsTest.spawn(game, "spore:knight", 614, 602);
+            MindAffiliationManager.markLineage(own, mind);
+            Infected foreign = (Infected) MindLifecycleJobsTest.spawn(game, "spore:knight", 614, 604);
+            MindAffiliationManager.markLineage(foreign, rival);
+            game.tick(Mound.LINK_INTERVAL + 1);
+            assertTrue(mound.isLinked());
+            assertEquals(mind, MindAffiliationManager.getAffiliatedMindId(mound));
+            assertTrue(stray.isLinked() && own.isLinked());
+            assertEquals(mind, MindAffiliationManager.getAffiliatedMindId(stray));
+            assertEquals(mind, MindAffiliationManager.getAffiliatedMindId(own));
+            assertFalse(foreign.isLinked(), "the rival's infected refuses the link");
+            assertEquals(rival, MindAffiliationManager.getAffiliatedMindId(foreign));
         }
     }
 }
