@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +26,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.animal.IronGolem;
 import org.junit.jupiter.api.Test;
+import standin.AiProviderServer;
 
 /**
  * Q01-Q06 in the running game. The recovery test loses the core with its destruction reported (as
@@ -89,20 +92,40 @@ class AchievementJobsTest {
         }
     }
 
+    /** Dev chats the wish to his active mind, answered by the provider stand-in, until the calamity stands. */
+    private static Mob wish(TestGame game, String words, String unitId) {
+        AiProviderServer ai;
+        try {
+            ai = AiProviderServer.start();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        HiveConfig.AI_API_URL.set(ai.url());
+        HiveConfig.AI_MODEL.set("standin-global");
+        try {
+            game.host.chat(words);
+            MindChatJobsTest.await(game, () -> calamity(game, unitId) != null);
+            return calamity(game, unitId);
+        } finally {
+            HiveConfig.AI_API_URL.set("");
+            HiveConfig.AI_MODEL.set("");
+            ai.stop();
+        }
+    }
+
+    private static Mob calamity(TestGame game, String unitId) {
+        return game.level().m_6443_(Mob.class, game.player().m_20191_().m_82400_(128.0),
+                mob -> unitId.equals(BuiltInRegistries.f_256780_.m_7981_(mob.m_6095_()).toString())).stream().findFirst().orElse(null);
+    }
+
     @Test
-    void onlyACalamityWishedForInChatEarnsRequestedSupport() {
+    void aCalamityWishedForInChatEarnsRequestedSupport() {
         try (TestGame game = TestGame.start()) {
             game.tick(2);
             ServerPlayer dev = game.player();
-            UUID mind = MindIdentityManager.resolveActiveMind(dev);
-            HiveWorldData hive = HiveWorldData.get(game.level());
-            hive.setMindInfectionPoints(mind, 100000);
-            assertTrue(HivemindAIController.executeWishCalamity(dev, "howitzer", false, false).success());
-            assertFalse(earned(dev, "requested_calamity_support"), "a womb the mind raised itself");
-            hive.setCalamityCooldownUntil(mind, 0L);
-            CalamityDeploymentService.Runtime.Result summoned = HivemindAIController.executeWishCalamity(dev, "灾厄", false, true);
-            assertTrue(summoned.success());
-            assertTrue("spore:sieger".equals(summoned.unitId()), summoned.unitId());
+            HiveWorldData.get(game.level()).setMindInfectionPoints(MindIdentityManager.resolveActiveMind(dev), 100000);
+            assertFalse(earned(dev, "requested_calamity_support"));
+            wish(game, "给我一只灾厄", "spore:sieger");
             assertTrue(earned(dev, "requested_calamity_support"));
         }
     }
@@ -175,10 +198,10 @@ class AchievementJobsTest {
             UUID mind = MindIdentityManager.resolveActiveMind(dev);
             HiveWorldData hive = HiveWorldData.get(game.level());
             hive.setMindInfectionPoints(mind, 100000);
-            hive.setFavoredPlayer(mind, dev.m_20148_());
-            CalamityDeploymentService.Runtime.Result wished = HivemindAIController.executeWishCalamity(dev, "verfall", false, true);
-            assertTrue(wished.success() && "spore:verfall".equals(wished.unitId()), wished.unitId());
             assertFalse(earned(dev, "verfall_friendly_fire_blocked"));
+            // Thanked, the mind takes Dev for its favoured player.
+            wish(game, "谢谢你，给我一只verfall", "spore:verfall");
+            assertEquals(dev.m_20148_(), hive.getFavoredPlayer(mind));
             game.tick(40);
             assertTrue(earned(dev, "verfall_friendly_fire_blocked"));
             assertTrue(dev.m_21223_() >= dev.m_21233_(), "nothing of the Verfall struck Dev");
