@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
@@ -122,16 +123,16 @@ class DebugCommandJobsTest {
 
     @Test
     void recoverRebuildsTheCoreOnlyForAMindWhoseCoreDied() {
-        UUID mind = summon();
+        UUID mind = UUID.randomUUID();
+        Mob proto = MindLifecycleJobsTest.spreadCore(game, mind, new BlockPos(-80, 64, -80));
         String shortId = MindIdentityManager.shortId(mind);
         assertTrue(game.command("/sporeai recover #" + shortId).contains("已有存活核心"));
         assertTrue(game.command("/sporeai recover nobody-here").contains("未找到指定心智"));
 
-        // The core is lost with its destruction reported (as the mixin on Proto.die reports it), but
-        // it does not die, so the recovery stays open for the command.
-        Mob proto = (Mob) MindIdentityManager.findMindEntity(game.level().m_7654_(), mind);
-        assertNotNull(MindCoreLifecycleService.onTrackedProtoDestroyed(game.level(), proto, game.level().m_46467_()));
-        proto.m_146870_();
+        // Dev kills the core; its brain remnants keep the recovery open for the command.
+        game.attack(proto, 1000.0);
+        game.tick(30);
+        assertTrue(proto.m_213877_());
         int lives = hive().getRemainingLives(mind);
         assertTrue(hive().isNativeRecoveryActive(mind));
 

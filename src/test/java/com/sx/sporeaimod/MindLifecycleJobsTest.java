@@ -237,7 +237,7 @@ class MindLifecycleJobsTest {
     }
 
     /** A Proto of a new mind that has spread three brain remnants (trySpreadBlockAt, recorded by the lineage mixin). */
-    private static Mob spreadCore(TestGame game, UUID mind, BlockPos at) {
+    static Mob spreadCore(TestGame game, UUID mind, BlockPos at) {
         Mob core = HiveBrain.INSTANCE.summonMindWithId(game.level(), at, mind);
         MultiMindWorldData lineage = MultiMindWorldData.get(game.level());
         for (int i = 0; i < 40 && lineage.countActiveLineageForMindGeneration(mind, 0) < 3; i++) {
