@@ -6,11 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import com.Harbinger.Spore.Core.SConfig;
 import com.Harbinger.Spore.Sentities.BaseEntities.Infected;
 import com.Harbinger.Spore.Sentities.BasicInfected.InfectedPlayer;
 import com.Harbinger.Spore.Sentities.Organoids.Mound;
@@ -29,9 +29,8 @@ import org.junit.jupiter.api.Test;
 import standin.AiProviderServer;
 
 /**
- * Q01-Q06 in the running game. The recovery test loses the core with its destruction reported (as
- * SporeProtoLineageMixin reports a Proto's death) so that the offline recipient's award can be
- * queued before the recovery falls back; the server ticks do the rest.
+ * Q01-Q06 and the lineage mixins in the running game: players make themselves a mind's favoured
+ * player by thanking it in chat (the provider stand-in answers), and Dev kills Protos with his own hits.
  */
 class AchievementJobsTest {
     static boolean earned(ServerPlayer player, String path) {
@@ -43,33 +42,97 @@ class AchievementJobsTest {
         return (Mob) MindIdentityManager.findMindEntity(game.level().m_7654_(), mind);
     }
 
+    /** The provider stand-in, set in the AI settings; {@link #stop} puts them back. */
+    private static AiProviderServer provider() {
+        try {
+            AiProviderServer ai = AiProviderServer.start();
+            HiveConfig.AI_API_URL.set(ai.url());
+            HiveConfig.AI_MODEL.set("standin-global");
+            return ai;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static void stop(AiProviderServer ai) {
+        HiveConfig.AI_API_URL.set("");
+        HiveConfig.AI_MODEL.set("");
+        ai.stop();
+    }
+
+    /** The player thanks the mind named by its short id in chat; it takes the player for its favoured one. */
+    private static void thank(TestGame game, ServerPlayer player, UUID mind) {
+        AiProviderServer ai = provider();
+        try {
+            game.console("as " + player.m_7755_().getString() + " 谢谢你 #" + MindIdentityManager.shortId(mind));
+            MindChatJobsTest.await(game, () -> player.m_20148_().equals(HiveWorldData.get(game.level()).getFavoredPlayer(mind)));
+        } finally {
+            stop(ai);
+        }
+    }
+
+    /**
+     * Q01, Q03: Alex, offline, is the favoured player of a mind whose Proto spread its remnants; Dev
+     * kills it and breaks a remnant (the recovery falls back); Alex gets both awards at his login.
+     */
     @Test
-    void recoveryAwardsReachTheRecipientNowOrAtItsNextLogin() {
+    void recoveryAwardsReachAnOfflineRecipientAtItsNextLogin() {
         try (TestGame game = TestGame.start()) {
             game.tick(2);
             ServerPlayer dev = game.player();
-            UUID mind = MindIdentityManager.resolveActiveMind(dev);
+            UUID mind = UUID.randomUUID();
             HiveWorldData hive = HiveWorldData.get(game.level());
-            hive.setFavoredPlayer(mind, dev.m_20148_());
-            Mob proto = proto(game, mind);
-            MindCoreLifecycleService.onTrackedProtoDestroyed(game.level(), proto, game.level().m_46467_());
-            proto.m_146870_();
-            assertTrue(earned(dev, "native_recovery_started"));
+            Mob proto = MindLifecycleJobsTest.spreadCore(game, mind, new BlockPos(90, 64, -90));
+            game.console("login Alex");
+            UUID alexId = game.host.player("Alex").m_20148_();
+            thank(game, game.host.player("Alex"), mind);
+            game.console("logout Alex");
 
-            UUID alexId = UUID.nameUUIDFromBytes("OfflinePlayer:Alex".getBytes(StandardCharsets.UTF_8));
-            hive.setFavoredPlayer(mind, alexId);
-            game.tick(60);
-            assertFalse(hive.isNativeRecoveryActive(mind), "no brain remnant left: the recovery falls back");
-            assertFalse(earned(dev, "native_recovery_fallback"));
+            game.attack(proto, 1000.0);
+            assertTrue(hive.isNativeRecoveryActive(mind));
+            BlockPos remnant = MultiMindWorldData.get(game.level()).findLineageNear("minecraft:overworld", proto.m_20183_(), 8).stream()
+                    .filter(record -> mind.equals(record.mindId())).findFirst().orElseThrow().pos();
+            game.console("break " + remnant.m_123341_() + " " + remnant.m_123342_() + " " + remnant.m_123343_());
+            game.tick(1);
+            assertFalse(hive.isNativeRecoveryActive(mind), "too few remnants are left: the recovery falls back");
+            assertFalse(earned(dev, "native_recovery_started"));
             MindAchievementService.grantOrQueueForMind(game.level(), mind, "spore_ai:war_reversal");
 
             game.console("login Alex");
             ServerPlayer alex = game.host.player("Alex");
             assertEquals(alexId, alex.m_20148_());
-            assertTrue(earned(alex, "native_recovery_fallback"), "queued for the offline recipient");
+            assertTrue(earned(alex, "native_recovery_started"), "queued for the offline recipient");
+            assertTrue(earned(alex, "native_recovery_fallback"));
             assertTrue(earned(alex, "war_reversal"), "the war awards name their namespace");
             assertTrue(MindAchievementWorldData.get(game.level()).takePendingAwards(alexId).isEmpty());
             game.console("logout Alex");
+        }
+    }
+
+    /** Q03: Dev, the favoured player, stays by his killed Proto while a hive tumour rebuilds it: the vigil. */
+    @Test
+    void recipientWatchingTheTumourRecoveryKeepsTheVigil() {
+        try (TestGame game = TestGame.start()) {
+            game.tick(2);
+            ServerPlayer dev = game.player();
+            UUID mind = UUID.randomUUID();
+            Mob proto = MindLifecycleJobsTest.spreadCore(game, mind, new BlockPos(90, 64, -90));
+            game.command("/tp Dev 94 64 -90");
+            thank(game, dev, mind);
+            game.attack(proto, 1000.0);
+            assertTrue(earned(dev, "native_recovery_started"), "the online recipient at once");
+            int timer = SConfig.SERVER.htumor_timer.get();
+            SConfig.SERVER.htumor_timer.set(3);
+            try {
+                game.command("/summon spore:hivetumor 90 64 -90");
+                assertTrue(earned(dev, "tumor_recovery_started"));
+                assertFalse(earned(dev, "recovery_vigil"));
+                game.tick(80);
+            } finally {
+                SConfig.SERVER.htumor_timer.set(timer);
+            }
+            assertTrue(earned(dev, "native_recovery_completed"));
+            assertTrue(earned(dev, "recovery_vigil"));
         }
     }
 
@@ -94,22 +157,13 @@ class AchievementJobsTest {
 
     /** Dev chats the wish to his active mind, answered by the provider stand-in, until the calamity stands. */
     private static Mob wish(TestGame game, String words, String unitId) {
-        AiProviderServer ai;
-        try {
-            ai = AiProviderServer.start();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        HiveConfig.AI_API_URL.set(ai.url());
-        HiveConfig.AI_MODEL.set("standin-global");
+        AiProviderServer ai = provider();
         try {
             game.host.chat(words);
             MindChatJobsTest.await(game, () -> calamity(game, unitId) != null);
             return calamity(game, unitId);
         } finally {
-            HiveConfig.AI_API_URL.set("");
-            HiveConfig.AI_MODEL.set("");
-            ai.stop();
+            stop(ai);
         }
     }
 
