@@ -61,7 +61,7 @@ class AchievementJobsTest {
     }
 
     /** The player thanks the mind named by its short id in chat; it takes the player for its favoured one. */
-    private static void thank(TestGame game, ServerPlayer player, UUID mind) {
+    static void thank(TestGame game, ServerPlayer player, UUID mind) {
         AiProviderServer ai = provider();
         try {
             game.console("as " + player.m_7755_().getString() + " 谢谢你 #" + MindIdentityManager.shortId(mind));

@@ -148,6 +148,33 @@ class PlayerProtectionJobsTest {
         assertFalse(game.received().isBlank());
     }
 
+    /** P03: the favoured player hits the mind's Proto, which is not hostile to him otherwise: it sends hunters at once. */
+    @Test
+    void hittingTheProtoProvokesACounterHunt() {
+        UUID mind = UUID.randomUUID();
+        Mob proto = HiveBrain.INSTANCE.summonMindWithId(game.level(), new BlockPos(-60, 64, -60), mind);
+        HiveWorldData.get(game.level()).setMindInfectionPoints(mind, 100000);
+        AchievementJobsTest.thank(game, game.player(), mind);
+        List<? extends String> units = HiveConfig.PROTO_PURSUIT_UNITS.get();
+        HiveConfig.PROTO_HOSTILE_BELOW_THRESHOLD.set(false);
+        HiveConfig.PROTO_PURSUIT_UNITS.set(List.of("spore:scamper"));
+        try {
+            game.tick(40);
+            assertTrue(tagged(ProtoHostilePursuitService.PURSUIT_TAG, mind).isEmpty(), "no hunt unprovoked");
+            game.attack(proto, 1.0);
+            game.tick(20);
+        } finally {
+            HiveConfig.PROTO_PURSUIT_UNITS.set(units);
+            HiveConfig.PROTO_HOSTILE_BELOW_THRESHOLD.set(true);
+        }
+        List<Mob> hunters = tagged(ProtoHostilePursuitService.PURSUIT_TAG, mind);
+        assertEquals(HiveConfig.PROTO_PURSUIT_MAX_UNITS.get(), hunters.size(), "a provocation is a frenzy");
+        assertTrue(hunters.stream().allMatch(hunter -> hunter.m_5448_() == game.player()
+                && "PROVOCATION".equals(hunter.getPersistentData().m_128461_("spore_ai_proto_pursuit_trigger"))));
+        hunters.forEach(Mob::m_146870_);
+        proto.m_146870_();
+    }
+
     @Test
     void bondedPlayersDeathDropsComeBackOnRespawn() {
         HumanoidMindEntity girl = MindLifecycleJobsTest.girl(game, 40, -40);
