@@ -196,7 +196,7 @@ class AchievementJobsTest {
             ServerPlayer dev = game.player();
             UUID mind = MindIdentityManager.resolveActiveMind(dev);
             HiveWorldData hive = HiveWorldData.get(game.level());
-            hive.setFavoredPlayer(mind, dev.m_20148_());
+            thank(game, dev, mind);
             hive.setMindInfectionPoints(mind, 5000);
             Mob proto = proto(game, mind);
             IronGolem golem = MindConflictJobsTest.golem(game, proto.m_20185_() + 3, proto.m_20189_());
@@ -227,6 +227,39 @@ class AchievementJobsTest {
             game.tick(Infected.STARVE_TICKS + 40);
             assertTrue(earned(dev, "owned_starvation"));
             assertTrue(earned(dev, "evolution_same_mind"), "the infected player evolved within the mind");
+            game.console("logout Alex");
+        }
+    }
+
+    /**
+     * Q04: a unit of a mind kills Alex beside a rival mind's unit: his infected form still goes to the
+     * mind (parentage resolved); it then infects a golem, a second generation (endless descendants).
+     */
+    @Test
+    void infectedOfAMindBreedTheirOwnDescendants() {
+        try (TestGame game = TestGame.start()) {
+            game.tick(2);
+            ServerPlayer dev = game.player();
+            UUID mind = UUID.randomUUID();
+            HiveBrain.INSTANCE.summonMindWithId(game.level(), new BlockPos(-90, 64, 90), mind);
+            thank(game, dev, mind);
+            Mob knight = MindLifecycleJobsTest.spawn(game, "spore:knight", -80, 90);
+            MindAffiliationManager.markLineage(knight, mind);
+            Mob rival = MindLifecycleJobsTest.spawn(game, "spore:knight", -80, 94);
+            MindAffiliationManager.markLineage(rival, UUID.randomUUID());
+            game.console("login Alex");
+            ServerPlayer alex = game.host.player("Alex");
+            game.command("/tp Alex -80 64 92");
+            alex.m_6469_(new DamageSource("mob", knight), 1000.0F);
+            InfectedPlayer infected = game.level().m_6443_(InfectedPlayer.class, alex.m_20191_().m_82400_(2.0),
+                    form -> mind.equals(MindAffiliationManager.getAffiliatedMindId(form))).get(0);
+            assertTrue(earned(dev, "parentage_resolved"), "a rival's unit stood by");
+            assertFalse(earned(dev, "endless_descendants"));
+
+            rival.m_146870_();
+            IronGolem golem = MindConflictJobsTest.golem(game, -76, 92);
+            golem.m_6469_(new DamageSource("mob", infected), 1000.0F);
+            assertTrue(earned(dev, "endless_descendants"), "the infected player infected the golem");
             game.console("logout Alex");
         }
     }
