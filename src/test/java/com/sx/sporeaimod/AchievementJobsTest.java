@@ -264,6 +264,24 @@ class AchievementJobsTest {
         }
     }
 
+    /** Q06: Dev declares war in chat on a mind his own is at truce with: he broke the truce. */
+    @Test
+    void breakingATruceByChatEarnsPlasticSisters() {
+        try (TestGame game = TestGame.start()) {
+            game.tick(2);
+            ServerPlayer dev = game.player();
+            game.command("/sporemind rename Ann");
+            game.command("/sporeai summon_proto");
+            game.command("/sporemind rename Bea");
+            game.command("/sporemind bind Ann");
+            game.command("/sporemind conflict truce Ann Bea");
+            game.chat("向 Bea 宣战", 2);
+            assertFalse(earned(dev, "plastic_sisters"));
+            game.chat("确认宣战", 2);
+            assertTrue(earned(dev, "plastic_sisters"), game.received());
+        }
+    }
+
     private static long affiliated(TestGame game, UUID mind, Class<? extends Entity> type) {
         long count = 0;
         for (Entity entity : game.level().m_8583_()) {
