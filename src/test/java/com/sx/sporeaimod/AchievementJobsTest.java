@@ -282,6 +282,32 @@ class AchievementJobsTest {
         }
     }
 
+    /** Q06: the mind speaks unasked of Dev's war commands three times, with no word of his to it between. */
+    @Test
+    void threeUnaskedWordsOfTheMindEarnTheProactiveStreak() {
+        try (TestGame game = TestGame.start()) {
+            game.tick(2);
+            ServerPlayer dev = game.player();
+            UUID own = MindIdentityManager.resolveActiveMind(dev);
+            game.command("/sporeai summon_proto");
+            game.command("/sporemind rename Bea");
+            game.command("/sporemind bind " + MindIdentityManager.shortId(own));
+            AiProviderServer ai = provider();
+            try {
+                for (String command : List.of("向 Bea 宣战", "确认宣战", "向 Bea 宣战")) {
+                    assertFalse(earned(dev, "proactive_chat_streak"));
+                    dev.receivedMessages().clear();
+                    game.host.chat(command);
+                    MindChatJobsTest.await(game, () -> game.received().contains("§d[心智-"));
+                    game.tick(200);
+                }
+                assertTrue(earned(dev, "proactive_chat_streak"));
+            } finally {
+                stop(ai);
+            }
+        }
+    }
+
     private static long affiliated(TestGame game, UUID mind, Class<? extends Entity> type) {
         long count = 0;
         for (Entity entity : game.level().m_8583_()) {
