@@ -264,16 +264,21 @@ class AchievementJobsTest {
         }
     }
 
+    /** Dev names his mind Ann, summons a second one, Bea (/sporeai summon_proto binds him to it), and binds back to Ann. */
+    private static void summonBea(TestGame game) {
+        game.command("/sporemind rename Ann");
+        game.command("/sporeai summon_proto");
+        game.command("/sporemind rename Bea");
+        game.command("/sporemind bind Ann");
+    }
+
     /** Q06: Dev declares war in chat on a mind his own is at truce with: he broke the truce. */
     @Test
     void breakingATruceByChatEarnsPlasticSisters() {
         try (TestGame game = TestGame.start()) {
             game.tick(2);
             ServerPlayer dev = game.player();
-            game.command("/sporemind rename Ann");
-            game.command("/sporeai summon_proto");
-            game.command("/sporemind rename Bea");
-            game.command("/sporemind bind Ann");
+            summonBea(game);
             game.command("/sporemind conflict truce Ann Bea");
             game.chat("向 Bea 宣战", 2);
             assertFalse(earned(dev, "plastic_sisters"));
@@ -288,17 +293,14 @@ class AchievementJobsTest {
         try (TestGame game = TestGame.start()) {
             game.tick(2);
             ServerPlayer dev = game.player();
-            UUID own = MindIdentityManager.resolveActiveMind(dev);
-            game.command("/sporeai summon_proto");
-            game.command("/sporemind rename Bea");
-            game.command("/sporemind bind " + MindIdentityManager.shortId(own));
+            summonBea(game);
             AiProviderServer ai = provider();
             try {
                 for (String command : List.of("向 Bea 宣战", "确认宣战", "向 Bea 宣战")) {
                     assertFalse(earned(dev, "proactive_chat_streak"));
                     dev.receivedMessages().clear();
                     game.host.chat(command);
-                    MindChatJobsTest.await(game, () -> game.received().contains("§d[心智-"));
+                    MindChatJobsTest.await(game, () -> game.received().contains("§d[Ann] 我感觉到了"));
                     game.tick(200);
                 }
                 assertTrue(earned(dev, "proactive_chat_streak"));
