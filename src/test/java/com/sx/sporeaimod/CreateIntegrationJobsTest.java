@@ -29,7 +29,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** I01 (Mind Resonance Drive), I02 (hand cranks) and I03 (seat dismount and reseat) against the Create stand-in. */
+/** I01 (Mind Resonance Drive), I02 (hand cranks) and I03 (seat offset, dismount and reseat) against the Create stand-in. */
 class CreateIntegrationJobsTest {
     private static TestGame game;
     private static HiveWorldData hive;
@@ -214,6 +214,8 @@ class CreateIntegrationJobsTest {
         other.m_20334_(0.0, -1.0, 0.0);
         game.tick(2);
         assertInstanceOf(SeatEntity.class, other.m_20202_(), "any other mind girl landing there is seated");
+        // M04: a mind girl sits 0.35 lower on a seat than Create places its passengers.
+        assertEquals(other.m_20202_().m_20186_() + other.m_6049_() - 0.35, other.m_20186_(), 1.0E-6);
         game.level().m_7471_(crankPos, false);
         game.tick(2);
         other.m_146870_();

@@ -20,6 +20,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
@@ -203,6 +204,58 @@ class PlayerProtectionJobsTest {
         assertTrue(SporeTargetProtection.shouldDenyVerfallAttack(owned, ownGirl));
         assertFalse(SporeTargetProtection.shouldDenyVerfallAttack(owned, otherGirl));
         assertFalse(SporeTargetProtection.shouldDenyVerfallAttack(wild, game.player()));
+    }
+
+    /**
+     * M34: a Verfall on its run at Dev breaks it off once its target turns to Alex (Dev walked out of
+     * its range): it does not keep flying at the new target but circles above it.
+     */
+    @Test
+    void verfallBreaksOffItsRunWhenItsTargetChanges() {
+        ServerPlayer dev = game.player();
+        dev.m_6021_(-288, 64, -300);
+        game.console("login Alex");
+        ServerPlayer alex = game.host.player("Alex");
+        alex.m_6021_(-300, 64, -285);
+        Mob verfall = MindLifecycleJobsTest.spawn(game, "spore:verfall", -300, -300);
+        try {
+            game.tick(3);
+            assertTrue(verfall.m_5448_() == dev, String.valueOf(verfall.m_5448_()));
+            dev.m_6021_(-245, 64, -300);
+            double y = verfall.m_20186_();
+            for (int i = 0; i < 10; i++) {
+                game.tick(1);
+            }
+            assertTrue(verfall.m_5448_() == alex, String.valueOf(verfall.m_5448_()));
+            assertTrue(verfall.m_20186_() > y + 1.0, verfall.m_20186_() + " from " + y);
+        } finally {
+            verfall.m_146870_();
+            game.console("logout Alex");
+            dev.m_21153_(dev.m_21233_());
+            dev.m_6021_(0, 64, 0);
+        }
+    }
+
+    /** An infected pillager with an empty hand shoots Dev with a real arrow, one that flies and hits. */
+    @Test
+    void emptyHandedInfectedPillagerShootsARealArrow() {
+        ServerPlayer dev = game.player();
+        dev.m_6021_(-300.5, 64, 300.5);
+        try {
+            game.command("/summon spore:inf_pillager -292.5 64 300.5");
+            boolean flew = false;
+            for (int i = 0; i < 10 && !flew; i++) {
+                game.tick(1);
+                flew = !game.level().m_6443_(Arrow.class, dev.m_20191_().m_82400_(12.0D), null).isEmpty();
+            }
+            assertTrue(flew, "an arrow in the air");
+            game.tick(6);
+            assertTrue(dev.m_21223_() < dev.m_21233_(), "it hit Dev");
+        } finally {
+            game.command("/kill @e[type=spore:inf_pillager]");
+            dev.m_21153_(dev.m_21233_());
+            dev.m_6021_(0, 64, 0);
+        }
     }
 
     /** P06: Spore mobs summoned near a player loved enough by the active mind leave neither their effect nor bile on it. */

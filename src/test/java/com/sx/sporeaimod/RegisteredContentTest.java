@@ -15,18 +15,12 @@ import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.ConfigScreenHandler;
 import net.minecraftforge.fml.ModList;
 import org.junit.jupiter.api.AfterAll;
@@ -135,9 +129,10 @@ class RegisteredContentTest {
         HiveWorldData.get(game.level()).registerMind(mindId, "Node");
         HiveWorldData.get(game.level()).setActiveMind(game.player().m_20148_(), mindId);
         BlockPos ground = new BlockPos(0, 63, 6);
-        ItemStack stack = new ItemStack(WarTheaterRegistration.MIND_WAR_NODE_ITEM.get());
-        stack.m_41720_().m_6225_(new UseOnContext(game.level(), game.player(), InteractionHand.MAIN_HAND, stack,
-                new BlockHitResult(Vec3.m_82512_(ground), Direction.UP, ground, false)));
+        game.player().m_150109_().m_6211_();
+        game.command("/give Dev spore_ai:mind_war_node");
+        game.console("slot 1");
+        game.console("use 0 63 6");
         MindWarNodeBlockEntity node = (MindWarNodeBlockEntity) game.level().m_7702_(ground.m_7494_());
         assertEquals(mindId, node.mindId().orElseThrow());
         assertEquals(TerritoryNodeKind.OUTPOST, node.nodeKind().orElseThrow());
@@ -151,7 +146,7 @@ class RegisteredContentTest {
         reloaded.handleUpdateTag(node.m_5995_());
         assertEquals(mindId, reloaded.clientSnapshot().orElseThrow().mindId());
 
-        game.level().m_7731_(ground.m_7494_(), Blocks.f_50016_.m_49966_(), 3);
+        game.console("break 0 64 6");
         assertFalse(data.getTerritoryNodes().stream().anyMatch(record -> record.nodeId().equals(nodeId)));
     }
 

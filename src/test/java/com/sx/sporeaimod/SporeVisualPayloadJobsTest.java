@@ -1,19 +1,31 @@
 package com.sx.sporeaimod;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.client.event.RenderLivingEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 
@@ -80,18 +92,132 @@ class SporeVisualPayloadJobsTest {
             Files.createDirectories(model);
             game.tick(2);
             calamity(game, "verfall", 10);
-            Field active = NativeYsmCalamityBridge.class.getDeclaredField("active");
-            Field renderer = NativeYsmCalamityBridge.class.getDeclaredField("renderer");
-            active.setAccessible(true);
-            renderer.setAccessible(true);
-            Object ysm = renderer.get(active.get(null));
-            List<?> drawn = List.of();
-            for (int i = 0; i < 40 && !drawn.contains("calamity_verfall_tes_winged/extra11"); i++) {
-                game.tick(1);
-                drawn = (List<?>) ysm.getClass().getMethod("drawn").invoke(ysm);
-            }
+            String drawn = awaitDrawn(game, "calamity_verfall_tes_winged/extra11");
             Files.delete(model);
-            assertTrue(drawn.contains("calamity_verfall_tes_winged/extra11"), drawn.toString());
+            assertTrue(drawn.startsWith("drawn"), drawn);
+        }
+    }
+
+    /**
+     * Ticks (up to 40) until YSM's renderer held by the calamity bridge has drawn the model (or the
+     * model with the given animation); returns whether it did, with what it drew.
+     */
+    private static String awaitDrawn(TestGame game, String model) throws ReflectiveOperationException {
+        Field active = NativeYsmCalamityBridge.class.getDeclaredField("active");
+        Field renderer = NativeYsmCalamityBridge.class.getDeclaredField("renderer");
+        active.setAccessible(true);
+        renderer.setAccessible(true);
+        List<?> drawn = List.of();
+        for (int i = 0; i < 40; i++) {
+            game.tick(1);
+            Object ysm = renderer.get(active.get(null));
+            drawn = (List<?>) ysm.getClass().getMethod("drawn").invoke(ysm);
+            if (drawn.stream().anyMatch(entry -> (entry + "/").startsWith(model + "/"))) {
+                return "drawn " + drawn;
+            }
+        }
+        return "not drawn " + drawn;
+    }
+
+    /**
+     * V02, M03: with its YSM model installed, the Leviathan is drawn through YSM alone: neither
+     * Spore's renderer (its RenderLivingEvent.Pre) nor the segments of its body draw anything.
+     */
+    @Test
+    @SuppressWarnings("rawtypes")
+    void leviathanIsDrawnThroughYsmInPlaceOfItsBodyAndSegments() throws Exception {
+        try (TestGame game = TestGame.start()) {
+            Path model = FMLPaths.CONFIGDIR.get().resolve("yes_steve_model/custom/calamity_leviathan_wine_v1");
+            Files.createDirectories(model);
+            game.tick(2);
+            calamity(game, "leviathan", 10);
+            List<String> natives = new ArrayList<>();
+            Consumer<RenderLivingEvent.Pre> listener = event ->
+                    natives.add(BuiltInRegistries.f_256780_.m_7981_(event.getEntity().m_6095_()).toString());
+            String drawn;
+            try {
+                drawn = awaitDrawn(game, "calamity_leviathan_wine_v1");
+                MinecraftForge.EVENT_BUS.addListener(EventPriority.HIGHEST, true, RenderLivingEvent.Pre.class, listener);
+                game.tick(2);
+            } finally {
+                MinecraftForge.EVENT_BUS.unregister(listener);
+                Files.delete(model);
+            }
+            assertTrue(drawn.startsWith("drawn"), drawn);
+            assertFalse(natives.contains("spore:leviathan") || natives.contains("spore:leviathan_seg"), natives.toString());
+        }
+    }
+
+    /**
+     * V02: the Kraken is drawn through YSM before Spore's renderer turns it, and the strip of its
+     * grasp runs from its right shoulder (turned by its body's yaw) to Dev, held in that arm.
+     */
+    @Test
+    void krakenIsDrawnThroughYsmWithTheGraspOfItsVictim() throws Exception {
+        try (TestGame game = TestGame.start()) {
+            Path model = FMLPaths.CONFIGDIR.get().resolve("yes_steve_model/custom/calamity_kraken_normal");
+            Files.createDirectories(model);
+            game.tick(2);
+            Mob kraken = calamity(game, "kraken", 4);
+            List<Vec3> vertices = new ArrayList<>();
+            String drawn;
+            try {
+                drawn = awaitDrawn(game, "calamity_kraken_normal");
+                for (int i = 0; i < 40 && game.player().m_20202_() != kraken; i++) {
+                    game.tick(1);
+                }
+                // One frame of the Kraken at the camera, into buffers that keep the vertices.
+                VertexConsumer recorder = new Recorder(vertices);
+                Minecraft.m_91087_().f_91073_.show(() -> Minecraft.m_91087_().m_91290_().m_114384_(kraken, 0.0, 0.0,
+                        0.0, kraken.m_146908_(), 1.0F, new PoseStack(), type -> recorder, 15728880));
+            } finally {
+                Files.delete(model);
+            }
+            assertTrue(drawn.startsWith("drawn"), drawn);
+            assertTrue(game.player().m_20202_() == kraken, "Dev is held");
+            Vec3 shoulder = new Vec3(-0.48, 1.55, 0.0).m_82524_((float) Math.toRadians(-kraken.f_20883_));
+            assertFalse(vertices.isEmpty());
+            assertEquals(shoulder.f_82479_ - 0.10, vertices.get(0).f_82479_, 1.0E-4, vertices.get(0).toString());
+            assertEquals(shoulder.f_82480_, vertices.get(0).f_82480_, 1.0E-4, vertices.get(0).toString());
+            assertEquals(shoulder.f_82481_, vertices.get(0).f_82481_, 1.0E-4, vertices.get(0).toString());
+        }
+    }
+
+    /** Keeps the position of each vertex. */
+    private record Recorder(List<Vec3> vertices) implements VertexConsumer {
+        @Override
+        public VertexConsumer m_5483_(double x, double y, double z) {
+            vertices.add(new Vec3(x, y, z));
+            return this;
+        }
+
+        @Override
+        public VertexConsumer m_6122_(int red, int green, int blue, int alpha) {
+            return this;
+        }
+
+        @Override
+        public VertexConsumer m_7421_(float u, float v) {
+            return this;
+        }
+
+        @Override
+        public VertexConsumer m_7122_(int u, int v) {
+            return this;
+        }
+
+        @Override
+        public VertexConsumer m_7120_(int u, int v) {
+            return this;
+        }
+
+        @Override
+        public VertexConsumer m_5601_(float x, float y, float z) {
+            return this;
+        }
+
+        @Override
+        public void m_5752_() {
         }
     }
 
@@ -112,13 +238,16 @@ class SporeVisualPayloadJobsTest {
         }
     }
 
-    /** N59: a calamity's melee strike (the Sieger's here) reaches the client as a swing. */
+    /** N59: a calamity's melee strike (the Sieger's, the Howitzer's, the Kraken's) reaches the client as a swing. */
     @Test
     void calamityMeleeSwingReachesTheTrackingClient() throws Exception {
         try (TestGame game = TestGame.start()) {
             game.tick(2);
-            Mob sieger = calamity(game, "sieger", 4);
-            assertTrue(await(game, "meleeEvents", sieger, "", 40).matches("\\d+"));
+            for (String path : List.of("sieger", "howitzer", "kraken")) {
+                Mob calamity = calamity(game, path, 4);
+                assertTrue(await(game, "meleeEvents", calamity, "", 40).matches("\\d+"), path);
+                calamity.m_146870_();
+            }
         }
     }
 

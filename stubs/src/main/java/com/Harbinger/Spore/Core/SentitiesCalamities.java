@@ -4,6 +4,7 @@ package com.Harbinger.Spore.Core;
 import com.Harbinger.Spore.Client.Renderers.DrakeRenderer;
 import com.Harbinger.Spore.Client.Renderers.KrakenRenderer;
 import com.Harbinger.Spore.Client.Renderers.LeviathanRenderer;
+import com.Harbinger.Spore.Client.Renderers.SegmentRenderer;
 import com.Harbinger.Spore.Sentities.Calamities.CalamitySegment;
 import com.Harbinger.Spore.Sentities.Calamities.Gazenbrecher;
 import com.Harbinger.Spore.Sentities.Calamities.Grakensenker;
@@ -32,7 +33,7 @@ import net.minecraft.world.entity.monster.Monster;
 /**
  * The Spore mod's calamities, their segments and projectiles, registered under their ids with
  * their classes (called from EntityType's static init), and the renderers of the kraken, the
- * Leviathan and the Verfall.
+ * Leviathan, the Verfall and the segments.
  */
 public final class SentitiesCalamities {
     public static EntityType<BileBall> BILE_BALL;
@@ -63,6 +64,8 @@ public final class SentitiesCalamities {
         EntityRenderers.m_174036_(kraken, KrakenRenderer::new);
         EntityRenderers.m_174036_(leviathan, LeviathanRenderer::new);
         EntityRenderers.m_174036_(verfall, DrakeRenderer::new);
+        EntityRenderers.m_174036_(HOHLFRESSER_SEG, context -> new SegmentRenderer(context, "hohlfresser_seg"));
+        EntityRenderers.m_174036_(LEVIATHAN_SEG, context -> new SegmentRenderer(context, "leviathan_seg"));
     }
 
     /** A calamity: Monster attributes with 300 health and 4 attack damage. */

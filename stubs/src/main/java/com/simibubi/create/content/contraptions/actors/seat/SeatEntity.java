@@ -11,7 +11,7 @@ public class SeatEntity extends Entity {
         super(type, level);
     }
 
-    /** How much lower than the seat top a passenger sits. */
+    /** What is added to a passenger's height on the seat (none for any passenger here). */
     public static double getCustomEntitySeatOffset(Entity passenger) {
         return 0.0D;
     }
@@ -35,7 +35,7 @@ public class SeatEntity extends Entity {
 
     @Override
     protected void m_7332_(Entity passenger) {
-        passenger.m_6034_(m_20185_(), m_20186_() + m_6048_() + passenger.m_6049_() - getCustomEntitySeatOffset(passenger),
+        passenger.m_6034_(m_20185_(), m_20186_() + m_6048_() + passenger.m_6049_() + getCustomEntitySeatOffset(passenger),
                 m_20189_());
     }
 }
