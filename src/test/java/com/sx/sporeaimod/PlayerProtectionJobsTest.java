@@ -223,9 +223,7 @@ class PlayerProtectionJobsTest {
             assertTrue(verfall.m_5448_() == dev, String.valueOf(verfall.m_5448_()));
             dev.m_6021_(-245, 64, -300);
             double y = verfall.m_20186_();
-            for (int i = 0; i < 10; i++) {
-                game.tick(1);
-            }
+            game.tick(10);
             assertTrue(verfall.m_5448_() == alex, String.valueOf(verfall.m_5448_()));
             assertTrue(verfall.m_20186_() > y + 1.0, verfall.m_20186_() + " from " + y);
         } finally {

@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -40,6 +43,11 @@ class SporeVisualPayloadJobsTest {
         mob.m_6034_(game.player().m_20185_() + dx, game.player().m_20186_(), game.player().m_20189_());
         game.level().m_7967_(mob);
         return mob;
+    }
+
+    /** Installs a YSM model (a folder in the config folder of the first game of this JVM: FMLPaths is set once). */
+    private static Path model(String name) throws IOException {
+        return Files.createDirectories(FMLPaths.CONFIGDIR.get().resolve("yes_steve_model/custom/" + name));
     }
 
     /** A record of the client's YSM bridge (a map by entity UUID), read from its private field. */
@@ -87,9 +95,7 @@ class SporeVisualPayloadJobsTest {
     @Test
     void verfallIsDrawnThroughYsmWithItsHeadActions() throws Exception {
         try (TestGame game = TestGame.start()) {
-            // The config folder is the first game's of this JVM (FMLPaths is set once).
-            Path model = FMLPaths.CONFIGDIR.get().resolve("yes_steve_model/custom/calamity_verfall_tes_winged");
-            Files.createDirectories(model);
+            Path model = model("calamity_verfall_tes_winged");
             game.tick(2);
             calamity(game, "verfall", 10);
             String drawn = awaitDrawn(game, "calamity_verfall_tes_winged/extra11");
@@ -127,8 +133,7 @@ class SporeVisualPayloadJobsTest {
     @SuppressWarnings("rawtypes")
     void leviathanIsDrawnThroughYsmInPlaceOfItsBodyAndSegments() throws Exception {
         try (TestGame game = TestGame.start()) {
-            Path model = FMLPaths.CONFIGDIR.get().resolve("yes_steve_model/custom/calamity_leviathan_wine_v1");
-            Files.createDirectories(model);
+            Path model = model("calamity_leviathan_wine_v1");
             game.tick(2);
             calamity(game, "leviathan", 10);
             List<String> natives = new ArrayList<>();
@@ -155,8 +160,7 @@ class SporeVisualPayloadJobsTest {
     @Test
     void krakenIsDrawnThroughYsmWithTheGraspOfItsVictim() throws Exception {
         try (TestGame game = TestGame.start()) {
-            Path model = FMLPaths.CONFIGDIR.get().resolve("yes_steve_model/custom/calamity_kraken_normal");
-            Files.createDirectories(model);
+            Path model = model("calamity_kraken_normal");
             game.tick(2);
             Mob kraken = calamity(game, "kraken", 4);
             List<Vec3> vertices = new ArrayList<>();
@@ -167,7 +171,16 @@ class SporeVisualPayloadJobsTest {
                     game.tick(1);
                 }
                 // One frame of the Kraken at the camera, into buffers that keep the vertices.
-                VertexConsumer recorder = new Recorder(vertices);
+                VertexConsumer recorder = (VertexConsumer) Proxy.newProxyInstance(VertexConsumer.class.getClassLoader(),
+                        new Class<?>[] {VertexConsumer.class}, (proxy, method, args) -> {
+                            if (method.isDefault()) {
+                                return InvocationHandler.invokeDefault(proxy, method, args);
+                            }
+                            if (method.getName().equals("m_5483_")) {
+                                vertices.add(new Vec3((Double) args[0], (Double) args[1], (Double) args[2]));
+                            }
+                            return method.getReturnType() == void.class ? null : proxy;
+                        });
                 Minecraft.m_91087_().f_91073_.show(() -> Minecraft.m_91087_().m_91290_().m_114384_(kraken, 0.0, 0.0,
                         0.0, kraken.m_146908_(), 1.0F, new PoseStack(), type -> recorder, 15728880));
             } finally {
@@ -180,44 +193,6 @@ class SporeVisualPayloadJobsTest {
             assertEquals(shoulder.f_82479_ - 0.10, vertices.get(0).f_82479_, 1.0E-4, vertices.get(0).toString());
             assertEquals(shoulder.f_82480_, vertices.get(0).f_82480_, 1.0E-4, vertices.get(0).toString());
             assertEquals(shoulder.f_82481_, vertices.get(0).f_82481_, 1.0E-4, vertices.get(0).toString());
-        }
-    }
-
-    /** Keeps the position of each vertex. */
-    private record Recorder(List<Vec3> vertices) implements VertexConsumer {
-        @Override
-        public VertexConsumer m_5483_(double x, double y, double z) {
-            vertices.add(new Vec3(x, y, z));
-            return this;
-        }
-
-        @Override
-        public VertexConsumer m_6122_(int red, int green, int blue, int alpha) {
-            return this;
-        }
-
-        @Override
-        public VertexConsumer m_7421_(float u, float v) {
-            return this;
-        }
-
-        @Override
-        public VertexConsumer m_7122_(int u, int v) {
-            return this;
-        }
-
-        @Override
-        public VertexConsumer m_7120_(int u, int v) {
-            return this;
-        }
-
-        @Override
-        public VertexConsumer m_5601_(float x, float y, float z) {
-            return this;
-        }
-
-        @Override
-        public void m_5752_() {
         }
     }
 
