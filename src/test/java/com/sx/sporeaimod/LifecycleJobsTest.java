@@ -12,28 +12,41 @@ import com.sx.sporeaimod.network.PacketDistributor;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import standin.AiProviderServer;
 
 /** L01 (token ledger session), L02 (summon whitelist sync) and L04 (client logout clearing). */
 class LifecycleJobsTest {
+    /** The ledger is filled by chat answered by the provider stand-in; a reply arriving after the stop is not kept. */
     @Test
-    void ledgerLivesWithTheServerAndTheClientForgetsItsSnapshotAtLogout() {
-        TestGame game = TestGame.start();
+    void ledgerLivesWithTheServerAndTheClientForgetsItsSnapshotAtLogout() throws Exception {
+        AiProviderServer ai = AiProviderServer.start();
         try {
-            game.tick(1);
-            TokenUsageLedger.SERVER.record(AIRequestRoute.DIALOGUE, 10, 5, -1, -1, null);
-            PacketDistributor.sendToServer(new TokenUsagePayloads.Request(TokenUsagePayloads.beginClientRequest()));
-            game.tick(2);
-            assertEquals(1, TokenUsagePayloads.clientSnapshot().entries().size());
+            TestGame game = TestGame.start();
+            try {
+                HiveConfig.AI_API_URL.set(ai.url());
+                HiveConfig.AI_MODEL.set("standin-global");
+                game.tick(1);
+                MindChatJobsTest.answered(game, "你好");
+                PacketDistributor.sendToServer(new TokenUsagePayloads.Request(TokenUsagePayloads.beginClientRequest()));
+                game.tick(2);
+                assertEquals(1, TokenUsagePayloads.clientSnapshot().entries().size());
+                game.host.chat("你还在吗");
+            } finally {
+                game.close();
+            }
+            assertNull(TokenUsagePayloads.clientSnapshot(), "cleared at logout");
+            for (int i = 0; i < 200 && ai.requests().size() < 2; i++) Thread.sleep(5);
+            Thread.sleep(50);
+            assertTrue(TokenUsageLedger.SERVER.snapshot().isEmpty(), "nothing is kept after the stop");
+            try (TestGame again = TestGame.start()) {
+                again.tick(1);
+                assertEquals(AIRequestRoute.DIALOGUE, MindChatJobsTest.answered(again, "又见面了").route());
+                assertEquals(1, TokenUsageLedger.SERVER.snapshot().size());
+            }
         } finally {
-            game.close();
-        }
-        assertNull(TokenUsagePayloads.clientSnapshot(), "cleared at logout");
-        assertTrue(TokenUsageLedger.SERVER.snapshot().isEmpty());
-        TokenUsageLedger.SERVER.record(AIRequestRoute.DIALOGUE, 10, 5, -1, -1, null);
-        assertTrue(TokenUsageLedger.SERVER.snapshot().isEmpty(), "nothing is recorded between servers");
-        try (TestGame again = TestGame.start()) {
-            TokenUsageLedger.SERVER.record(AIRequestRoute.EVENT, 1, 1, -1, -1, null);
-            assertEquals(1, TokenUsageLedger.SERVER.snapshot().size());
+            HiveConfig.AI_API_URL.set("");
+            HiveConfig.AI_MODEL.set("");
+            ai.stop();
         }
     }
 

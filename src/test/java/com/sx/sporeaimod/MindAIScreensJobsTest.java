@@ -5,33 +5,41 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sx.sporeaimod.ai.AIRequestRoute;
 import com.sx.sporeaimod.ai.MindAIProviderProfileDraft;
 import com.sx.sporeaimod.ai.MindAIProviderProfileMutationService;
 import com.sx.sporeaimod.ai.TokenUsageLedger;
 
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import standin.AiProviderServer;
 
 /** S02 (a mind's AI choice), S03 (the provider profile editor) and S04 (token usage), opened from the monitor. */
 class MindAIScreensJobsTest {
+    private static AiProviderServer ai;
     private static TestGame game;
     private static UUID mind;
 
     @BeforeAll
-    static void start() {
+    static void start() throws Exception {
+        ai = AiProviderServer.start();
         game = TestGame.start();
+        HiveConfig.AI_API_URL.set(ai.url());
+        HiveConfig.AI_MODEL.set("standin-global");
         game.tick(2);
         mind = MindIdentityManager.resolveActiveMind(game.player());
     }
 
     @AfterAll
     static void stop() {
+        HiveConfig.AI_API_URL.set("");
+        HiveConfig.AI_MODEL.set("");
         game.close();
+        ai.stop();
     }
 
     /** A new profile saved in the editor can be chosen for the mind and saved with its revision. */
@@ -126,18 +134,22 @@ class MindAIScreensJobsTest {
     /** Token usage of the viewed mind, refreshed at most every 40 ticks, and written as a web page. */
     @Test
     void tokenUsageShowsTheMindsRequestsAndExportsThem() {
-        TokenUsageLedger.SERVER.record(AIRequestRoute.values()[0], 1000, 200, 750, 250, mind);
-        TokenUsageLedger.SERVER.record(AIRequestRoute.values()[0], 500, 100, 0, 500, UUID.randomUUID());
+        game.command("/sporemind ai clear");
+        TokenUsageLedger.Entry first = MindChatJobsTest.answered(game, "你好");
+        TokenUsageLedger.Entry second = MindChatJobsTest.answered(game, "你还好吗");
+        assertTrue(first.mindId().equals(mind) && second.mindId().equals(mind) && second.hit() > 0, second.toString());
+        String total = String.format(Locale.ROOT, "%,d", first.input() + first.output() + second.input() + second.output());
+        String cache = String.format(Locale.ROOT, "%.1f%%", 100D * (first.hit() + second.hit()) / (first.input() + second.input()));
         game.client("key key.spore_ai.select_mind");
         game.tick(2);
         game.client("click AI 设置");
         game.client("click Token 用量");
         game.tick(2);
         String screen = game.client("screen");
-        assertTrue(screen.contains("请求：1 次 · 共 1,200 tokens") && screen.contains("75.0%"), screen);
+        assertTrue(screen.contains("请求：2 次 · 共 " + total + " tokens") && screen.contains(cache), screen);
         assertTrue(screen.contains("] 刷新 (inactive)") || screen.contains("refresh (inactive)"), screen);
         game.client("click " + HiveWorldData.get(game.level()).getMindName(mind));
-        assertFalse(game.client("screen").contains("请求：1 次 · 共 1,200 tokens"), "the selector moves to the next choice");
+        assertTrue(game.client("screen").contains("请求：0 次"), "the selector moves to the next choice (the unattributed requests)");
 
         game.client("click 在浏览器中查看");
         assertTrue(game.client("screen").contains("已在浏览器中打开。"));

@@ -75,6 +75,16 @@ class MindChatJobsTest {
         return game.received();
     }
 
+    /** Dev says the text to the active mind; the game runs until the provider's answer is in the ledger, whose entry is returned. */
+    static TokenUsageLedger.Entry answered(TestGame game, String text) {
+        int before = TokenUsageLedger.SERVER.snapshot().size();
+        game.player().receivedMessages().clear();
+        game.host.chat(text);
+        await(game, () -> TokenUsageLedger.SERVER.snapshot().size() > before);
+        List<TokenUsageLedger.Entry> entries = TokenUsageLedger.SERVER.snapshot();
+        return entries.get(entries.size() - 1);
+    }
+
     private static String say(String text, BooleanSupplier done) {
         game.player().receivedMessages().clear();
         game.host.chat(text);

@@ -12,32 +12,38 @@ import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import standin.AiProviderServer;
 
-import com.sx.sporeaimod.ai.AIRequestRoute;
 import com.sx.sporeaimod.ai.TokenUsageLedger;
 import com.sx.sporeaimod.network.PacketDistributor;
 
-/** The token usage request, started from the usage screen the mind AI screen opens. */
+/** The token usage request (N30, N31), started from the usage screen the mind AI screen opens, over a ledger filled by chat. */
 class TokenUsagePayloadJobsTest {
+    private static AiProviderServer ai;
     private static TestGame game;
 
     @BeforeAll
-    static void start() {
+    static void start() throws Exception {
+        ai = AiProviderServer.start();
         game = TestGame.start();
+        HiveConfig.AI_API_URL.set(ai.url());
+        HiveConfig.AI_MODEL.set("standin-global");
         game.tick(2);
     }
 
     @AfterAll
     static void stop() {
+        HiveConfig.AI_API_URL.set("");
+        HiveConfig.AI_MODEL.set("");
         game.close();
+        ai.stop();
     }
 
     @Test
     void usageScreenShowsTheServerLedgerWithMindNames() {
         UUID mind = MindIdentityManager.resolveActiveMind(game.player());
         HiveWorldData.get(game.level()).setMindName(mind, "Ledgered");
-        TokenUsageLedger.SERVER.record(AIRequestRoute.DIALOGUE, 120, 30, 100, 20, mind);
-        TokenUsageLedger.SERVER.record(AIRequestRoute.EVENT, 7, 3, -1, -1, null);
+        assertEquals(mind, MindChatJobsTest.answered(game, "你好").mindId());
         Minecraft.m_91087_().m_91152_(null);
         game.client("key key.spore_ai.select_mind");
         game.client("click AI");
