@@ -16,7 +16,6 @@ import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
 import net.minecraftforge.fml.loading.FMLPaths;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -40,10 +39,7 @@ class MindAICommandJobsTest {
         alpha = named("Alpha", false);
         beta = named("Beta", true);
         omega = named("Omega", true);
-        // Archiving follows the loss of the last life; the archiving step itself is run.
-        Entity core = MindIdentityManager.findMindEntity(game.level().m_7654_(), omega);
-        MindWorldRebirthManager.archivePermanentlyDeadMind(game.level(), omega, core.blockPosition());
-        core.m_146870_();
+        game.killForGood(omega);
         game.command("/sporemind bind Alpha");
         // A second player without operator rights joins.
         game.console("login Eve");

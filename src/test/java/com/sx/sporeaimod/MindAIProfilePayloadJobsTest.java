@@ -91,7 +91,7 @@ class MindAIProfilePayloadJobsTest {
     @Test
     void selectionChangesAreRefusedWithTheirReasonAndNoNewState() {
         UUID archived = newMind();
-        MindWorldRebirthManager.archivePermanentlyDeadMind(game.level(), archived, null);
+        game.killForGood(archived);
         UUID mind = newMind();
         long revision = hive().getMindAIRoutingRevision(mind);
         PacketDistributor.sendToServer(new MindAIProfilePayloads.RequestMindAIProfilePayload(mind.toString()));

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.UUID;
 
-import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,10 +28,7 @@ class MindConflictCommandJobsTest {
         beta = named("Beta", true);
         gamma = named("Gamma", true);
         omega = named("Omega", true);
-        // A mind is archived when its last life is lost; the archiving step itself is run.
-        Entity core = MindIdentityManager.findMindEntity(game.level().m_7654_(), omega);
-        MindWorldRebirthManager.archivePermanentlyDeadMind(game.level(), omega, core.blockPosition());
-        core.m_146870_();
+        game.killForGood(omega);
         game.command("/sporemind bind Alpha");
     }
 

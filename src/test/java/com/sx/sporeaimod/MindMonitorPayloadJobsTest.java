@@ -150,7 +150,7 @@ class MindMonitorPayloadJobsTest {
     void deleteButtonPurgesAnArchivedMindAfterConfirmation() {
         UUID doomed = summonMind();
         summonMind();
-        MindWorldRebirthManager.archivePermanentlyDeadMind(game.level(), doomed, null);
+        game.killForGood(doomed);
         view(doomed);
         assertTrue(viewed().archived());
         game.client("click 删除档案");
@@ -196,7 +196,7 @@ class MindMonitorPayloadJobsTest {
     void serverRefusesTrackingConnectRenameAndDeleteOutsideTheirRules() {
         UUID archived = summonMind();
         UUID live = summonMind();
-        MindWorldRebirthManager.archivePermanentlyDeadMind(game.level(), archived, null);
+        game.killForGood(archived);
         String liveName = hive().getMindName(live);
         Minecraft.m_91087_().m_91152_(null);
         List<Sporeai.MindListEntry> list = SporeaiClient.ClientData.minds;

@@ -95,7 +95,7 @@ class MindMonitorScreenJobsTest {
         game.command("/sporeai summon_initial_mind");
         UUID doomed = MindIdentityManager.resolveActiveMind(game.player());
         game.command("/sporemind bind " + second);
-        MultiMindWorldData.get(game.level()).archiveMind(doomed);
+        game.killForGood(doomed);
         game.client("key key.spore_ai.select_mind");
         game.tick(2);
         for (int i = 0; i < 4 && !SporeaiClient.ClientData.viewedMind().mindUuid().equals(doomed.toString()); i++) {

@@ -127,7 +127,7 @@ class MindPersonalityPayloadJobsTest {
     @Test
     void personalityChangesAreRefusedWithTheirReason() {
         UUID archived = newMind();
-        MindWorldRebirthManager.archivePermanentlyDeadMind(game.level(), archived, null);
+        game.killForGood(archived);
         UUID mind = newMind();
         long revision = store().revision(mind);
         MindPersonalityStyleTrait trait = new MindPersonalityStyleTrait("cool", 40);

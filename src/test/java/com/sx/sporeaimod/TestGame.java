@@ -8,11 +8,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.inventory.Slot;
@@ -121,6 +123,21 @@ final class TestGame implements AutoCloseable {
     /** The entity nearest Dev of that type (e.g. spore:proto), as console lines name it; null when none. */
     Entity nearest(String type) {
         return PlayerActions.find(player(), type, new String[1]);
+    }
+
+    /**
+     * The mind's core is killed each time it stands (waiting out each respawn) until its last life is
+     * lost: the mind is then permanently dead and archived, as three deaths make it in play.
+     */
+    void killForGood(UUID mind) {
+        HiveWorldData hive = HiveWorldData.get(level());
+        for (int i = 0; i < 60 && !hive.isPermanentlyDead(mind); i++) {
+            if (MindIdentityManager.findMindEntity(host.server(), mind) instanceof LivingEntity core && core.m_6084_()) {
+                core.m_6074_();
+            }
+            tick(20);
+        }
+        if (!hive.isPermanentlyDead(mind)) throw new IllegalStateException("the mind outlived its cores: " + mind);
     }
 
     /** The first slot of Dev's open menu that shows Dev's own inventory holding the item; -1 when none. */
