@@ -9,12 +9,14 @@ import com.sx.sporeaimod.ai.AIRequestRoute;
 import com.sx.sporeaimod.ai.TokenUsageLedger;
 import com.sx.sporeaimod.network.PacketDistributor;
 
+import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import standin.AiProviderServer;
 
-/** L01 (token ledger session), L02 (summon whitelist sync) and L04 (client logout clearing). */
+/** L01 (token ledger session), L02 (summon whitelist sync), L04 (client logout clearing) and L05 (per-server resets). */
 class LifecycleJobsTest {
     /** The ledger is filled by chat answered by the provider stand-in; a reply arriving after the stop is not kept. */
     @Test
@@ -72,6 +74,45 @@ class LifecycleJobsTest {
             assertEquals(merged, HiveConfig.ALLOWED_SUMMONS.get(), "merged once, not on every tick");
         } finally {
             HiveConfig.ALLOWED_SUMMONS.set(before);
+        }
+    }
+
+    /**
+     * L05: the static state of one game does not reach the next in the same JVM. A war declared by
+     * chat waits for its confirmation; the game is restarted and the confirmation then declares nothing.
+     */
+    @Test
+    void aDeclarationAwaitingConfirmationDoesNotOutliveItsServer() throws Exception {
+        AiProviderServer ai = AiProviderServer.start();
+        try {
+            Path dir;
+            UUID own;
+            UUID rival;
+            try (TestGame game = TestGame.start()) {
+                HiveConfig.AI_API_URL.set(ai.url());
+                HiveConfig.AI_MODEL.set("standin-global");
+                game.tick(2);
+                own = MindIdentityManager.resolveActiveMind(game.player());
+                game.command("/sporeai summon_proto");
+                rival = MindIdentityManager.resolveActiveMind(game.player());
+                game.command("/sporemind rename Bea");
+                game.command("/sporemind bind " + MindIdentityManager.shortId(own));
+                MindChatJobsTest.answered(game, "向 Bea 宣战");
+                assertTrue(ai.requests().get(ai.requests().size() - 1).body().toString().contains("等待玩家明确确认"));
+                dir = game.gameDir();
+            }
+            try (TestGame game = TestGame.restart(dir)) {
+                game.tick(2);
+                MindChatJobsTest.answered(game, "确认宣战");
+                game.tick(20);
+                MindRelationRecord relation = MultiMindWorldData.get(game.level()).getRelation(own, rival);
+                assertTrue(relation == null || relation.state() != MindRelationState.CONFLICT,
+                        "a declaration left from the last game was confirmed");
+            }
+        } finally {
+            HiveConfig.AI_API_URL.set("");
+            HiveConfig.AI_MODEL.set("");
+            ai.stop();
         }
     }
 }
