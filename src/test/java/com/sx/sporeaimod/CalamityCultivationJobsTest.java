@@ -91,7 +91,7 @@ class CalamityCultivationJobsTest {
             hive.setCalamityCooldownUntil(mind, 0L);
             Proto proto = (Proto) MindIdentityManager.findMindEntity(game.level().m_7654_(), mind);
             proto.m_6469_(new DamageSource("mob", MindConflictJobsTest.golem(game, proto.m_20185_() + 6, proto.m_20189_())), 1.0F);
-            game.tick(40);
+            MindChatJobsTest.await(game, () -> !proto.getSignal().active());
             assertEquals(1, game.level().m_6443_(Womb.class, womb.m_20191_().m_82400_(128.0), Womb::m_6084_).size(), "one womb per mind");
             assertEquals(wombId, hive.getManagedWombId(mind));
             dir = game.gameDir();
