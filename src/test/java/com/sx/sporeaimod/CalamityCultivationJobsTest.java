@@ -197,6 +197,7 @@ class CalamityCultivationJobsTest {
 
             Mob fed = (Mob) BuiltInRegistries.f_256780_.m_7745_(new ResourceLocation("spore", "knight")).m_20615_(game.level());
             fed.m_6034_(womb.m_20185_(), womb.m_20186_(), womb.m_20189_());
+            fed.m_21557_(true); // stays beside it instead of chasing whatever it sees first
             game.level().m_7967_(fed);
             game.tick(Womb.GROWTH_STEPS);
             assertTrue(fed.m_213877_(), "the infected beside it was assimilated");
