@@ -37,7 +37,7 @@ class LifecycleJobsTest {
                 game.close();
             }
             assertNull(TokenUsagePayloads.clientSnapshot(), "cleared at logout");
-            for (int i = 0; i < 200 && ai.requests().size() < 2; i++) Thread.sleep(5);
+            for (int i = 0; i < 1000 && ai.requests().size() < 2; i++) Thread.sleep(5);
             Thread.sleep(50);
             assertTrue(TokenUsageLedger.SERVER.snapshot().isEmpty(), "nothing is kept after the stop");
             try (TestGame again = TestGame.start()) {

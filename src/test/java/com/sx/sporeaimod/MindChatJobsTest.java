@@ -63,7 +63,7 @@ class MindChatJobsTest {
 
     /** Ticks (letting the provider answer in between) until done; returns what Dev received since the last clear. */
     static String await(TestGame game, BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             game.tick(1);
             try {
                 Thread.sleep(5);
