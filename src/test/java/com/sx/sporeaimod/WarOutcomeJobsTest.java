@@ -50,8 +50,6 @@ class WarOutcomeJobsTest {
             game.command("/sporemind bind Beta");
             UUID node = WarCampaignJobsTest.node(game, 0, -6);
             assertEquals(beta, owner(node));
-            // Beta holds its positions: no garrison of its own comes to the outpost.
-            game.chat("hold position", 1);
             for (int i = 0; i < 200 && !alpha.equals(owner(node)); i++) game.tick(1);
             assertEquals(alpha, owner(node));
             assertEquals(alpha, ((MindWarNodeBlockEntity) game.level().m_7702_(new BlockPos(0, 64, -6))).mindId().orElseThrow());

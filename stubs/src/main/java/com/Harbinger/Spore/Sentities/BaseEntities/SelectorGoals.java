@@ -31,9 +31,10 @@ public final class SelectorGoals {
 
     /**
      * Breaks the solid blocks in the mob's way toward the target: the column one step ahead of it,
-     * from its feet to the top of its body. Each block goes only if the game's hooks let this mob
-     * destroy it ({@code ForgeHooks.canEntityDestroy}: the mob griefing check, then the
-     * LivingDestroyBlockEvent); unbreakable blocks (negative destroy time) stay.
+     * from its feet to the top of its body. A lone block at its feet with room for the mob above it
+     * is a step the mob jumps onto, as a walking mob does, and stays. Each block goes only if the
+     * game's hooks let this mob destroy it ({@code ForgeHooks.canEntityDestroy}: the mob griefing
+     * check, then the LivingDestroyBlockEvent); unbreakable blocks (negative destroy time) stay.
      */
     public static void breakInWay(Mob mob, LivingEntity target) {
         Level level = mob.m_9236_();
@@ -45,7 +46,15 @@ public final class SelectorGoals {
         }
         double step = mob.m_20205_() / 2.0D + 0.5D;
         BlockPos ahead = BlockPos.m_274561_(mob.m_20185_() + dx / length * step, mob.m_20186_(), mob.m_20189_() + dz / length * step);
-        for (int up = 0; up < Math.max(1, Math.ceil(mob.m_20206_())); up++) {
+        int height = (int) Math.max(1, Math.ceil(mob.m_20206_()));
+        boolean climbable = true;
+        for (int up = 1; up <= height; up++) {
+            climbable &= !level.m_8055_(ahead.m_7918_(0, up, 0)).m_280296_();
+        }
+        if (climbable) {
+            return;
+        }
+        for (int up = 0; up < height; up++) {
             BlockPos pos = ahead.m_7918_(0, up, 0);
             BlockState state = level.m_8055_(pos);
             if (state.m_280296_() && state.m_60800_(level, pos) >= 0.0F && ForgeHooks.canEntityDestroy(level, pos, mob)) {
