@@ -102,17 +102,23 @@ public final class SelectorGoals {
     }
 
     /**
-     * Walks straight at the target, breaking the blocks in its way ({@link #breakInWay}), and strikes
-     * it once in reach, at most once a second; a mob that
+     * Walks straight at the target, breaking the blocks in its way ({@link #breakInWay}) unless it is
+     * a mob that never breaks blocks, and strikes it once in reach, at most once a second; a mob that
      * shoots also shoots at it from up to {@link #RANGE} blocks, once every two seconds.
      */
     public static final class Melee extends Goal {
         static final double RANGE = 15.0D;
         private final Mob mob;
+        private final boolean breaks;
         private int cooldown;
 
         public Melee(Mob mob) {
+            this(mob, true);
+        }
+
+        public Melee(Mob mob, boolean breaks) {
             this.mob = mob;
+            this.breaks = breaks;
             m_7021_(EnumSet.of(Flag.MOVE, Flag.LOOK));
         }
 
@@ -140,7 +146,9 @@ public final class SelectorGoals {
             }
             mob.m_21563_().m_24960_(target, 30.0F, 30.0F);
             mob.m_21573_().m_5624_(target, 1.0D);
-            breakInWay(mob, target);
+            if (breaks) {
+                breakInWay(mob, target);
+            }
             double reach = mob.m_20205_() * 2.0F * mob.m_20205_() * 2.0F + target.m_20205_();
             if (--cooldown > 0) {
                 return;

@@ -31,7 +31,7 @@ public class Zombie extends Monster {
 
     @Override
     protected void m_8099_() {
-        f_21345_.m_25352_(2, new SelectorGoals.Melee(this));
+        f_21345_.m_25352_(2, new SelectorGoals.Melee(this, false));
         f_21346_.m_25352_(1, new Retaliate());
         f_21346_.m_25352_(2, new SelectorGoals.Target(this,
                 () -> entity -> entity instanceof Player player && !player.m_7500_() && !player.m_5833_()));
