@@ -1096,6 +1096,7 @@ public final class HiveWorldData extends SavedData {
         if (!s.m_128441_("RemainingLives")) s.m_128405_("RemainingLives", maxLives);
         if (!s.m_128441_("DeathCount")) s.m_128405_("DeathCount", 0);
         if (!s.m_128441_("PermanentDeath")) s.m_128379_("PermanentDeath", false);
+        rememberMindLocation(mindId, entity);
         WarTerritoryService.registerCore(entity, mindId, entity.m_9236_().m_46467_());
         m_77762_();
     }
@@ -1109,6 +1110,7 @@ public final class HiveWorldData extends SavedData {
         CompoundTag s = lifecycle(mindId); s.m_128362_("ProtoId", entity.m_20148_()); s.m_128356_("RespawnAt", -1L);
         setRecoveryProtectionUntil(mindId, entity.m_9236_().m_46467_()
                 + Math.max(0L, HiveConfig.WAR_RECOVERY_GRACE_SECONDS.get()) * 20L);
+        rememberMindLocation(mindId, entity);
         WarTerritoryService.registerCore(entity, mindId, entity.m_9236_().m_46467_());
         m_77762_();
     }
@@ -1293,6 +1295,7 @@ public final class HiveWorldData extends SavedData {
             protoUuid = proto.m_20148_().toString();
             respawnAt = -1L;
         }
+        rememberMindLocation(mindId, proto);
         WarTerritoryService.registerCore(proto, mindId, proto.m_9236_().m_46467_());
         m_77762_();
     }

@@ -31,6 +31,7 @@ public final class MindCoreLifecycleService {
         UUID mindId = MindIdentityManager.ensureMindId(proto);
         if (mindId == null || !hive.isTrackedProto(mindId, proto)) return null;
         UUID coreId = proto.m_20148_();
+        hive.rememberMindLocation(mindId, proto);
         // Recovery starts before the event is built, so death count, lives and respawn time
         // reflect the destruction.
         hive.beginNativeRecovery(mindId, coreId, gameTime, proto.m_20183_());

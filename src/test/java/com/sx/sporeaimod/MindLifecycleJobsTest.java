@@ -130,6 +130,32 @@ class MindLifecycleJobsTest {
         }
     }
 
+    /** A new mind Dev summons standing at x, z (bound to him; the name given), its core killed at once. */
+    private static UUID summonedAndKilled(int x, int z, String name) {
+        game.command("/tp Dev " + x + " 64 " + z);
+        game.command("/sporeai summon_proto");
+        game.command("/sporemind rename " + name);
+        game.command("/kill @e[type=spore:proto,sort=nearest,limit=1]");
+        return MindIdentityManager.resolveActiveMind(game.player());
+    }
+
+    /** A02: a core killed before anyone looked at it (no remnants, so the recovery falls back) respawns where it stood. */
+    @Test
+    void aKilledCoreRespawnsAtItsOwnPlace() {
+        UUID mind = summonedAndKilled(40, -40, "Ada");
+        game.tick(320);
+        assertEquals(new BlockPos(40, 64, -40), MindIdentityManager.findMindEntity(game.host.server(), mind).m_20183_());
+    }
+
+    /** C06: the core of a mind killed right after its summon is recovered by name where it stood. */
+    @Test
+    void anEmergencyRecoveredCoreStandsAtItsOwnPlace() {
+        UUID mind = summonedAndKilled(-40, 40, "Rex");
+        String reply = game.command("/sporeai recover Rex");
+        assertTrue(reply.contains("已应急恢复心智「Rex」"), reply);
+        assertEquals(new BlockPos(-40, 64, 40), MindIdentityManager.findMindEntity(game.host.server(), mind).m_20183_());
+    }
+
     /** A mind girl of a new mind raised by the ritual (MindGirls.raise): Dev's favoured, bonded active mind. */
     static HumanoidMindEntity girl(TestGame game, double x, double z) {
         return MindGirls.raise(game, x, z);
