@@ -1,6 +1,7 @@
 package com.sx.sporeaimod;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,13 +10,14 @@ import java.util.UUID;
 import java.util.function.Consumer;
 
 import com.Harbinger.Spore.Sentities.BaseEntities.Infected;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
+import com.Harbinger.Spore.Sentities.Utility.ScentEntity;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.IronGolem;
+import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingChangeTargetEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
@@ -133,23 +135,38 @@ class MindConflictJobsTest {
                 && other.equals(MindAffiliationManager.getAffiliatedMindId(unit.m_5448_())));
     }
 
-    /** D06: a scent of a mind summons its wave into that mind. */
-    @Test
-    void scentWavesJoinTheScentsMind() {
-        assertEquals(2, scentWave(UUID.randomUUID(), 30.0, 90.0));
+    /** The second player of that name is killed by the units about him: the scent his death leaves (Spore's infection). */
+    private static Entity scentOfKilled(String name) {
+        ServerPlayer victim = game.host.player(name);
+        for (int i = 0; i < 1200 && victim.m_6084_(); i++) game.tick(1);
+        assertFalse(victim.m_6084_(), name + " was killed");
+        return game.level().m_6443_(ScentEntity.class, victim.m_20191_().m_82400_(1.0), scent -> true).get(0);
     }
 
-    /** A scent of the mind at x, z draws its wave at a golem; returns how many of the mind's infected were born there. */
-    private static int scentWave(UUID mind, double x, double z) {
-        Entity scent = BuiltInRegistries.f_256780_.m_7745_(new ResourceLocation("spore", "scent")).m_20615_(game.level());
-        scent.m_6034_(x, 64.0, z);
-        MindAffiliationManager.markLineage(scent, mind);
-        game.level().m_7967_(scent);
-        golem(game, x + 4.0, z);
-        game.tick(21);
+    /** A golem steps near the scent, which draws its wave at it; returns how many infected of the mind the wave brought. */
+    private static int wave(Entity scent, UUID mind) {
+        AABB at = scent.m_20191_().m_82400_(2.0);
+        List<Infected> before = game.level().m_6443_(Infected.class, at, unit -> true);
+        golem(game, scent.m_20185_() + 4.0, scent.m_20189_());
+        for (int i = 0; i < 21 && !scent.m_213877_(); i++) game.tick(1);
         assertTrue(scent.m_213877_(), "the scent drew its wave");
-        return game.level().m_6443_(Infected.class, scent.m_20191_().m_82400_(2.0),
-                unit -> mind.equals(MindAffiliationManager.getAffiliatedMindId(unit))).size();
+        return game.level().m_6443_(Infected.class, at, unit -> !before.contains(unit)
+                && mind.equals(MindAffiliationManager.getAffiliatedMindId(unit))).size();
+    }
+
+    /** D06: Ann hits a core of Dev's new mind; the unit it sends kills her, and the scent she leaves brings its wave into that mind. */
+    @Test
+    void theScentOfAPlayerKilledByAMindsUnitSummonsItsWaveIntoThatMind() {
+        game.command("/tp Dev 30 64 90");
+        game.command("/sporeai summon_proto");
+        UUID mind = MindIdentityManager.resolveActiveMind(game.player());
+        game.command("/tp Dev 0 64 0");
+        game.console("login Ann");
+        game.command("/tp Ann 30 64 93");
+        game.console("as Ann attack spore:proto");
+        Entity scent = scentOfKilled("Ann");
+        assertEquals(mind, MindAffiliationManager.getAffiliatedMindId(scent));
+        assertEquals(2, wave(scent, mind));
     }
 
     /** D06: while the scent's mind is at war (declared by chat), its wave stops at the side's unit cap. */
@@ -162,11 +179,15 @@ class MindConflictJobsTest {
         game.chat("declare war on Foe", 2);
         game.chat("confirm war", 2);
         assertTrue(MultiMindWorldData.get(game.level()).getAllWarCampaigns().stream().anyMatch(c -> c.opponentOf(own) != null));
+        game.console("login Bob");
+        game.command("/tp Bob 62 64 150");
+        unit(game, own, 63, 150);
+        Entity scent = scentOfKilled("Bob");
         int cap = HiveConfig.WAR_MAX_LOADED_UNITS_PER_SIDE_PER_FRONT.get();
-        HiveConfig.WAR_MAX_LOADED_UNITS_PER_SIDE_PER_FRONT.set(2);
+        HiveConfig.WAR_MAX_LOADED_UNITS_PER_SIDE_PER_FRONT.set(3);
         try {
-            unit(game, own, 52, 150);
-            assertEquals(1, scentWave(own, 62.0, 150.0), "the second of the wave would pass the cap");
+            // Bob's killer and the infected Bob take two of the three places.
+            assertEquals(1, wave(scent, own), "the second of the wave would pass the cap");
         } finally {
             HiveConfig.WAR_MAX_LOADED_UNITS_PER_SIDE_PER_FRONT.set(cap);
         }

@@ -32,8 +32,21 @@ public abstract class SporeInfectionAffiliationMixin {
     }
 
     /**
-     * Only the third Level spawn, the infected player. The first two are the scent and the effect
-     * cloud, which are not infection products.
+     * The first Level spawn, the scent a player leaves: it carries the infector's lineage, so the
+     * waves it summons are that Mind's, but it is not an infection product and counts for no
+     * infection achievement.
+     */
+    @Redirect(method = ON_ENTITY_DEATH,
+            at = @At(value = "INVOKE",
+                    target = "Lnet/minecraft/world/level/Level;addFreshEntity(Lnet/minecraft/world/entity/Entity;)Z",
+                    ordinal = 0, remap = true), require = 0)
+    private static boolean spore_ai$inheritScent(Level level, Entity scent, LivingDeathEvent event) {
+        return level.m_7967_(MindLineageManager.inheritChild(event.getSource().m_7639_(), scent));
+    }
+
+    /**
+     * Only the third Level spawn, the infected player. The second is the effect cloud, which is
+     * not an infection product.
      */
     @Redirect(method = ON_ENTITY_DEATH,
             at = @At(value = "INVOKE",
