@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sx.sporeaimod.network.PacketDistributor;
 import com.tacz.guns.init.ModItems;
 
 import java.util.UUID;
@@ -112,5 +113,21 @@ class IntegrationJobsTest {
             girl.m_146870_();
             golem.m_146870_();
         }
+    }
+
+    /** B04, I05: her gun loads from the ammunition in her bag and its bullets kill the zombie she fights (aggressive, as the monitor sets it). */
+    @Test
+    void mindGirlLoadsHerGunFromHerBagAndShootsTheZombie() {
+        HumanoidMindEntity girl = MindLifecycleJobsTest.girl(game, 90.5, 60.5);
+        MindGirlBehaviourJobsTest.putInHerBag(game, girl, "tacz:modern_kinetic_gun", 1);
+        MindGirlBehaviourJobsTest.putInHerBag(game, girl, "tacz:ammo", 40);
+        PacketDistributor.sendToServer(new Sporeai.ChangeCombatModePayload(girl.m_19879_(), 3));
+        game.command("/summon minecraft:zombie 80.5 64 60.5");
+        Mob zombie = (Mob) game.nearest("minecraft:zombie");
+        game.tick(100);
+        assertFalse(zombie.m_6084_(), "she shot the zombie dead");
+        assertSame(girl, zombie.m_21188_());
+        assertTrue(girl.getMindInventory().m_8020_(1).m_41613_() < 40, "her ammunition went into the gun");
+        girl.m_146870_();
     }
 }

@@ -12,9 +12,12 @@ import net.minecraft.world.item.ItemStack;
 /**
  * TACZ's gun item (one item for every gun): the stack's tag says which gun it is ("GunId"), the
  * rounds in it ("GunCurrentAmmoCount") and its fire mode ("GunFireMode"). A stack without them is
- * the empty gun tacz:empty, unloaded, of unknown fire mode.
+ * the empty gun tacz:empty, unloaded, of unknown fire mode. No gun pack is loaded, so every gun holds
+ * {@link #MAX_AMMO} rounds.
  */
 public class ModernKineticGunItem extends Item implements IGun {
+    public static final int MAX_AMMO = 30;
+
     public ModernKineticGunItem() {
         super(new Item.Properties().m_41487_(1));
     }
@@ -30,6 +33,11 @@ public class ModernKineticGunItem extends Item implements IGun {
     public int getCurrentAmmoCount(ItemStack gun) {
         CompoundTag tag = gun.m_41783_();
         return tag == null ? 0 : tag.m_128451_("GunCurrentAmmoCount");
+    }
+
+    @Override
+    public void setCurrentAmmoCount(ItemStack gun, int ammoCount) {
+        gun.m_41784_().m_128405_("GunCurrentAmmoCount", ammoCount);
     }
 
     @Override
