@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.UUID;
+import java.util.stream.IntStream;
 
 import com.sx.sporeaimod.behavior.MindPrimaryBehavior;
 import com.sx.sporeaimod.network.PacketDistributor;
@@ -73,6 +74,23 @@ class MindGirlBehaviourJobsTest {
         game.chat("收割", 1);
         game.tick(60);
         assertEquals(wheat.m_52289_(0), game.level().m_8055_(farmland.m_7494_()), "harvested, one seed kept to replant");
+        assertTrue(IntStream.range(0, girl.getMindInventory().m_6643_())
+                .anyMatch(i -> girl.getMindInventory().m_8020_(i).m_150930_(Items.WHEAT)), "the wheat is in her bag");
+        girl.m_146870_();
+    }
+
+    /** A07: she follows Dev on foot for 46 blocks; their shared walking counts toward her companionship. */
+    @Test
+    void followingDevOnFootCountsAsSharedWalking() {
+        HumanoidMindEntity girl = MindLifecycleJobsTest.girl(game, -60.5, 80.5);
+        UUID mind = MindIdentityManager.peekMindId(girl);
+        game.chat("Follow me", 1);
+        for (int x = -58; x <= -14; x += 4) {
+            game.command("/tp Dev " + x + ".5 64 80.5");
+            game.tick(20);
+        }
+        double walked = HiveWorldData.get(game.level()).getHumanizationProgress(mind).travel();
+        assertTrue(walked > 30.0D, "walked " + walked);
         girl.m_146870_();
     }
 

@@ -261,6 +261,28 @@ class PlayerProtectionJobsTest {
         }
     }
 
+    /** A zombie hunts Dev whatever its entity id: two summoned one after the other, an odd and an even id. */
+    @Test
+    void zombieOfEitherIdHuntsDev() {
+        ServerPlayer dev = game.player();
+        dev.m_6021_(-300.5, 64, -300.5);
+        try {
+            game.console("/summon minecraft:zombie -290.5 64 -300.5");
+            game.console("/summon minecraft:zombie -300.5 64 -290.5");
+            List<Mob> zombies = game.level().m_6443_(Mob.class, dev.m_20191_().m_82400_(12.0D),
+                    mob -> mob.m_6095_() == BuiltInRegistries.f_256780_.m_7745_(new ResourceLocation("zombie")));
+            game.tick(20);
+            assertEquals(1, (zombies.get(0).m_19879_() + zombies.get(1).m_19879_()) % 2, "an odd and an even id");
+            for (Mob zombie : zombies) {
+                assertEquals(dev, zombie.m_5448_(), "zombie " + zombie.m_19879_());
+            }
+        } finally {
+            game.command("/kill @e[type=minecraft:zombie]");
+            dev.m_21153_(dev.m_21233_());
+            dev.m_6021_(0, 64, 0);
+        }
+    }
+
     /** An infected pillager with an empty hand shoots Dev with a real arrow, one that flies and hits. */
     @Test
     void emptyHandedInfectedPillagerShootsARealArrow() {

@@ -116,7 +116,10 @@ class WarCampaignJobsTest {
         assertEquals(core(game, beta).blockPosition().m_121878_(), seen.packedPosition());
     }
 
-    /** E04: the raiders bring Beta's core down, then walk home while it recovers. */
+    /**
+     * E04: the raiders bring Beta's core down, then walk home while it recovers, once nothing they
+     * would fight is near (Dev leaves, Beta's defenders are killed).
+     */
     @Test
     @Order(2)
     void raidersWalkHomeWhenTheEnemyCoreFalls() {
@@ -124,11 +127,14 @@ class WarCampaignJobsTest {
         assertNull(core(game, beta), "the raiders killed Beta's core");
         List<Mob> alive = raiders.stream().filter(Mob::m_6084_).toList();
         assertTrue(!alive.isEmpty() && alive.stream().allMatch(WarRepatriationRuntime::isReturning));
+        game.command("/tp Dev 0 64 -100");
+        units(game, beta).forEach(defender -> game.command("/kill " + defender.m_20148_()));
         Entity home = core(game, alpha);
         double[] before = alive.stream().mapToDouble(raider -> raider.m_20280_(home)).toArray();
         game.tick(60);
         assertTrue(java.util.stream.IntStream.range(0, before.length).anyMatch(i -> alive.get(i).m_20280_(home) < before[i]),
                 "a raider walks home");
+        game.command("/tp Dev 0 64 40");
     }
 
     /**

@@ -435,7 +435,8 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Comma
 
     /**
      * move: shifts the entity by the offset (no collision) and counts the distance walked. Moving
-     * down into a block that is not air lands on it: the block's updateEntityAfterFallOn runs.
+     * down into a block that is not air lands on it: the block's updateEntityAfterFallOn runs. The
+     * entity is then on the ground when a colliding block lies just under its feet.
      */
     public void m_6478_(MoverType type, Vec3 offset) {
         if (offset.m_82556_() == 0.0D) {
@@ -449,6 +450,13 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Comma
                 on.m_60734_().m_5548_(level, this);
             }
         }
+        onGround = standsOnBlock();
+    }
+
+    /** A colliding block lies within 0.001 under the feet, and the entity rides nothing. */
+    private boolean standsOnBlock() {
+        return vehicle == null && level != null
+                && !level.m_45756_(this, new AABB(bb.f_82288_, bb.f_82289_ - 1.0E-3D, bb.f_82290_, bb.f_82291_, bb.f_82289_, bb.f_82293_));
     }
 
     /** onGround */
@@ -480,7 +488,8 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Comma
 
     /**
      * tick: previous position and rotation are kept, tickCount advances, fire burns down, the
-     * motion is applied (not for passengers, which are placed on their vehicle) and decays.
+     * motion is applied (not for passengers, which are placed on their vehicle) and decays; the
+     * ground is checked as move checks it, whether the entity moved or not (a teleport included).
      */
     public void m_8119_() {
         m_6075_();
@@ -489,6 +498,7 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Comma
             Vec3 decayed = deltaMovement.m_82490_(0.91D);
             deltaMovement = decayed.m_82556_() < 1.0E-8D ? Vec3.f_82478_ : decayed;
         }
+        onGround = standsOnBlock();
         if (vehicle != null) {
             if (vehicle.m_213877_()) {
                 m_8127_();

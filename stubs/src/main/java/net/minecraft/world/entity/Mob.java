@@ -27,7 +27,7 @@ import net.minecraftforge.event.entity.living.LivingChangeTargetEvent;
  * A mob: goal and target selectors, a target, navigation, look and move controls, sensing, drop
  * chances and persistence. registerGoals() is called by the constructor (server side), as in
  * Minecraft. Each server tick, unless NoAI is set, the AI runs: sensing, the selectors (a full
- * selector tick every other tick, only every-tick goals between), navigation, move control, look
+ * selector tick every other tick of the mob's own, whatever its id, only every-tick goals between), navigation, move control, look
  * control. With NoAI the mob still ticks (timers, effects, motion) but does not think or walk.
  */
 public abstract class Mob extends LivingEntity {
@@ -80,7 +80,7 @@ public abstract class Mob extends LivingEntity {
             return;
         }
         sensing.m_26789_();
-        if ((f_19797_ + m_19879_()) % 2 != 0 && f_19797_ > 1) {
+        if (f_19797_ % 2 != 0 && f_19797_ > 1) {
             f_21346_.m_186081_(false);
             f_21345_.m_186081_(false);
         } else {

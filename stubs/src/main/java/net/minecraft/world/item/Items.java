@@ -9,7 +9,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
 /**
- * The vanilla items the mod names, plus air, the items of the stand-in's blocks, wheat seeds and bread, registered in
+ * The vanilla items the mod names, plus air, the items of the stand-in's blocks, wheat seeds, wheat and bread, registered in
  * BuiltInRegistries.ITEM under their vanilla ids.
  */
 public class Items {
@@ -27,6 +27,8 @@ public class Items {
     public static final Item f_42741_ = register("elytra", new Item(new Item.Properties().m_41503_(432)));
     /** WHEAT_SEEDS: plants wheat on farmland. */
     public static final Item WHEAT_SEEDS = register("wheat_seeds", new BlockItem(Blocks.WHEAT, new Item.Properties()));
+    /** WHEAT: what ripe wheat drops. */
+    public static final Item WHEAT = register("wheat", new Item(new Item.Properties()));
     /** BREAD: food of nutrition 5. */
     public static final Item BREAD = register("bread", new Item(new Item.Properties().m_41489_(new FoodProperties.Builder().m_38760_(5).m_38767_())));
     /** RED_BED: places a bed (a stack of one). */

@@ -1,8 +1,12 @@
 // Stand-in for the host API (Minecraft/Forge/mods), written from the calls of spore_ai. Not the real library.
 package net.minecraft.world.level.block;
 
+import java.util.List;
+import java.util.concurrent.ThreadLocalRandom;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.LevelReader;
@@ -49,6 +53,23 @@ public class CropBlock extends Block {
 
     protected ItemLike m_6404_() {
         return this;
+    }
+
+    /**
+     * As the wheat's loot table: ripe, wheat and its seed with up to three more (three tries of
+     * 4 in 7); unripe, the seed alone.
+     */
+    @Override
+    List<ItemStack> drops(BlockState state) {
+        List<ItemStack> drops = super.drops(state);
+        if (m_52307_(state)) {
+            ThreadLocalRandom random = ThreadLocalRandom.current();
+            for (int i = 0; i < 3; i++) {
+                drops.get(0).m_41769_(random.nextInt(7) < 4 ? 1 : 0);
+            }
+            drops.add(0, new ItemStack(Items.WHEAT));
+        }
+        return drops;
     }
 
     /** Crops stay only on farmland. */
