@@ -27,8 +27,9 @@ import net.minecraftforge.event.entity.living.LivingChangeTargetEvent;
  * A mob: goal and target selectors, a target, navigation, look and move controls, sensing, drop
  * chances and persistence. registerGoals() is called by the constructor (server side), as in
  * Minecraft. Each server tick, unless NoAI is set, the AI runs: sensing, the selectors (a full
- * selector tick every other tick of the mob's own, whatever its id, only every-tick goals between), navigation, move control, look
- * control. With NoAI the mob still ticks (timers, effects, motion) but does not think or walk.
+ * selector tick every other tick of the mob's own, whatever its id; only every-tick goals
+ * between), navigation, move control, look control. With NoAI the mob still ticks (timers,
+ * effects, motion) but does not think or walk.
  */
 public abstract class Mob extends LivingEntity {
     /** goalSelector */
