@@ -202,6 +202,9 @@ class WarCampaignJobsTest {
     @Test
     @Order(5)
     void armyCensusBaselineIsRebuiltFromTheSavedWorld() {
+        // Dev fell to alpha's units: the scent he left carries alpha's mind but is no unit, and
+        // the saved world's read counts every owned entity.
+        game.command("/kill @e[type=spore:scent]");
         int alive = units(game, alpha).size();
         assertTrue(alive > 0);
         Path dir = game.gameDir();
