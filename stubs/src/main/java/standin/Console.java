@@ -24,7 +24,7 @@ import net.minecraft.world.item.ItemStack;
 
 /**
  * A line console for a started host: "/..." runs a command, "tick [n]" advances n ticks (1 by
- * default), "gametest" runs the game tests; a player's own actions: "interact", "attack", "use",
+ * default), "gametest" runs the game tests, "restart" quits the world and opens it again; a player's own actions: "interact", "attack", "use",
  * "break", "sneak", "move", "slot", "menu", "respawn"; other players: "login", "logout", "as"; "key ...", "screen",
  * "click ...", "type ...", "config ...", "ponder ...", "creative ..." go to the client; anything else is chat. Lines act as Dev
  * unless "as" names another player. After each line, the messages each player received are printed
@@ -60,6 +60,9 @@ public final class Console {
                 tick(host, rest, out);
             } else if (line.equals("gametest")) {
                 GameTestRunner.run(host, out);
+            } else if (line.equals("restart")) {
+                host.restart();
+                out.println("Dev quit the world and opened it again.");
             } else if (word.equals("as") && rest.contains(" ")) {
                 ServerPlayer other = host.player(rest.split(" ", 2)[0]);
                 if (other == null) {

@@ -27,12 +27,11 @@ import net.minecraftforge.event.server.ServerStoppingEvent;
 public final class Host {
     private static final String PLAYER_NAME = "Dev";
     private final Path gameDir;
-    private final MinecraftServer server;
+    private MinecraftServer server;
     private ServerPlayer player;
 
-    private Host(Path gameDir, MinecraftServer server) {
+    private Host(Path gameDir) {
         this.gameDir = gameDir;
-        this.server = server;
     }
 
     /**
@@ -41,18 +40,32 @@ public final class Host {
      */
     public static Host start(Path gameDir) {
         ModLoader.load(gameDir);
+        Host host = new Host(gameDir);
+        host.open();
+        return host;
+    }
+
+    /**
+     * Dev quits to the title screen and opens the world again, in this JVM: the server stops as in
+     * {@link #stop}, then a new server starts on the same world folder as in {@link #start} (the
+     * mods stay loaded); its blocks and entities load from disk.
+     */
+    public void restart() {
+        stop();
+        open();
+    }
+
+    private void open() {
         GameProfile profile = offlineProfile(PLAYER_NAME);
-        IntegratedServer server = new IntegratedServer(gameDir.resolve("world"), profile);
-        Host host = new Host(gameDir, server);
+        server = new IntegratedServer(gameDir.resolve("world"), profile);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().getDispatcher()));
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
-        host.player = new ServerPlayer(server, server.m_129783_(), profile);
+        player = new ServerPlayer(server, server.m_129783_(), profile);
         // The client is there before the login, as a real client's connection is, so what the
         // server sends at login reaches it.
-        ClientHost.start(host);
-        server.m_6846_().placeNewPlayer(host.player);
-        return host;
+        ClientHost.start(this);
+        server.m_6846_().placeNewPlayer(player);
     }
 
     public Path gameDir() {

@@ -9,7 +9,6 @@ import com.sx.sporeaimod.ai.AIRequestRoute;
 import com.sx.sporeaimod.ai.TokenUsageLedger;
 import com.sx.sporeaimod.network.PacketDistributor;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
@@ -79,36 +78,29 @@ class LifecycleJobsTest {
 
     /**
      * L05: the static state of one game does not reach the next in the same JVM. A war declared by
-     * chat waits for its confirmation; the game is restarted and the confirmation then declares nothing.
+     * chat waits for its confirmation; Dev quits and reopens the world, and the confirmation then declares nothing.
      */
     @Test
     void aDeclarationAwaitingConfirmationDoesNotOutliveItsServer() throws Exception {
         AiProviderServer ai = AiProviderServer.start();
-        try {
-            Path dir;
-            UUID own;
-            UUID rival;
-            try (TestGame game = TestGame.start()) {
-                HiveConfig.AI_API_URL.set(ai.url());
-                HiveConfig.AI_MODEL.set("standin-global");
-                game.tick(2);
-                own = MindIdentityManager.resolveActiveMind(game.player());
-                game.command("/sporeai summon_proto");
-                rival = MindIdentityManager.resolveActiveMind(game.player());
-                game.command("/sporemind rename Bea");
-                game.command("/sporemind bind " + MindIdentityManager.shortId(own));
-                MindChatJobsTest.answered(game, "向 Bea 宣战");
-                assertTrue(ai.requests().get(ai.requests().size() - 1).body().toString().contains("等待玩家明确确认"));
-                dir = game.gameDir();
-            }
-            try (TestGame game = TestGame.restart(dir)) {
-                game.tick(2);
-                MindChatJobsTest.answered(game, "确认宣战");
-                game.tick(20);
-                MindRelationRecord relation = MultiMindWorldData.get(game.level()).getRelation(own, rival);
-                assertTrue(relation == null || relation.state() != MindRelationState.CONFLICT,
-                        "a declaration left from the last game was confirmed");
-            }
+        try (TestGame game = TestGame.start()) {
+            HiveConfig.AI_API_URL.set(ai.url());
+            HiveConfig.AI_MODEL.set("standin-global");
+            game.tick(2);
+            UUID own = MindIdentityManager.resolveActiveMind(game.player());
+            game.command("/sporeai summon_proto");
+            UUID rival = MindIdentityManager.resolveActiveMind(game.player());
+            game.command("/sporemind rename Bea");
+            game.command("/sporemind bind " + MindIdentityManager.shortId(own));
+            MindChatJobsTest.answered(game, "向 Bea 宣战");
+            assertTrue(ai.requests().get(ai.requests().size() - 1).body().toString().contains("等待玩家明确确认"));
+            game.console("restart");
+            game.tick(2);
+            MindChatJobsTest.answered(game, "确认宣战");
+            game.tick(20);
+            MindRelationRecord relation = MultiMindWorldData.get(game.level()).getRelation(own, rival);
+            assertTrue(relation == null || relation.state() != MindRelationState.CONFLICT,
+                    "a declaration left from the last game was confirmed");
         } finally {
             HiveConfig.AI_API_URL.set("");
             HiveConfig.AI_MODEL.set("");

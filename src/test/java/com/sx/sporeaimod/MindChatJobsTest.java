@@ -14,18 +14,13 @@ import com.sx.sporeaimod.ai.AIRequestRoute;
 import com.sx.sporeaimod.ai.PromptRouter;
 import com.sx.sporeaimod.ai.TokenUsageLedger;
 
-import net.minecraft.advancements.Advancement;
-import net.minecraft.advancements.DisplayInfo;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.AdvancementEvent;
 import net.minecraftforge.fml.loading.FMLPaths;
 import com.sx.sporeaimod.network.PacketDistributor;
 import org.junit.jupiter.api.AfterAll;
@@ -231,11 +226,14 @@ class MindChatJobsTest {
         }
     }
 
+    /** M01: an encounter advancement of the world's data pack, granted to Dev, reaches the prompt as no wish. */
     @Test
-    void encounterAdvancementReachesThePromptAsNoWish() {
-        Advancement encounter = new Advancement(new ResourceLocation("example", "first_encounter"),
-                new DisplayInfo(Component.m_237113_("First Encounter"), Component.m_237113_("Meet an infected")));
-        MinecraftForge.EVENT_BUS.post(new AdvancementEvent.AdvancementEarnEvent(game.player(), encounter));
+    void encounterAdvancementReachesThePromptAsNoWish() throws Exception {
+        Path file = game.gameDir().resolve("world/datapacks/example/data/example/advancements/first_encounter.json");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "{\"display\": {\"title\": \"First Encounter\", \"description\": \"Meet an infected\"},"
+                + " \"criteria\": {\"met\": {\"trigger\": \"minecraft:impossible\"}}}");
+        assertTrue(game.command("/advancement grant Dev only example:first_encounter").contains("Granted"));
         int requests = ai.requests().size();
         say("刚才那是什么", () -> ai.requests().size() > requests && game.received().contains("刚才那是什么」"));
         String prompt = lastUserPrompt();

@@ -10,13 +10,15 @@ import java.util.UUID;
 
 import com.sx.sporeaimod.ai.MindAIRoutingRuntime;
 import com.sx.sporeaimod.ai.MindAIRoutingSelection;
+import com.sx.sporeaimod.compat.create.MindResonanceDriveBlockEntity;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.Test;
 
 /**
- * F03 and F04: the world's saved data files and its entities, written when the game stops and read
- * when it starts again; A01: a legacy helper loaded from disk is migrated to an affiliation.
+ * F03, F04 and F05: the world's saved data files, its entities and its blocks, written when the game
+ * stops and read when it starts again; A01: a legacy helper loaded from disk is migrated to an affiliation.
  */
 class SavedWorldJobsTest {
     @Test
@@ -54,30 +56,52 @@ class SavedWorldJobsTest {
 
     @Test
     void entitiesComeBackFromDiskWithTheirMindDataAndLegacyHelpersAreMigrated() {
-        Path dir;
-        UUID mind;
-        UUID core;
         try (TestGame game = TestGame.start()) {
             game.tick(2);
-            dir = game.gameDir();
-            mind = MindIdentityManager.resolveActiveMind(game.player());
-            core = MindIdentityManager.findMindEntity(game.level().m_7654_(), mind).m_20148_();
-            game.command("/summon spore:delusioner 4 64 4");
+            UUID mind = MindIdentityManager.resolveActiveMind(game.player());
+            UUID core = MindIdentityManager.findMindEntity(game.host.server(), mind).m_20148_();
             // A helper as an older version of the mod saved it: the tag and the helper mind id only.
-            Entity helper = game.nearest("spore:delusioner");
-            helper.m_20049_("spore_helper");
-            helper.getPersistentData().m_128359_("spore_ai_helper_mind_id", mind.toString());
-        }
-        try (TestGame game = TestGame.restart(dir)) {
+            game.command("/summon spore:delusioner 4 64 4 {Tags:[\"spore_helper\"],ForgeData:{spore_ai_helper_mind_id:\""
+                    + mind + "\"}}");
+            assertEquals("", game.nearest("spore:delusioner").getPersistentData().m_128461_("spore_ai_affiliated_mind_id"));
+            game.console("restart");
             game.tick(2);
-            Entity loaded = MindIdentityManager.findMindEntity(game.level().m_7654_(), mind);
+            Entity loaded = MindIdentityManager.findMindEntity(game.host.server(), mind);
             assertEquals(core, loaded.m_20148_(), "the same core, not a new one");
             assertEquals(1, game.level().m_6443_(Entity.class, loaded.m_20191_().m_82400_(300.0),
                     entity -> mind.equals(MindIdentityManager.peekMindId(entity))).size());
-            assertEquals(mind, MindIdentityManager.peekMindId(loaded));
             Entity helper = game.nearest("spore:delusioner");
             assertEquals(mind.toString(), helper.getPersistentData().m_128461_("spore_ai_affiliated_mind_id"));
             assertEquals("LEGACY", helper.getPersistentData().m_128461_("spore_ai_affiliation_source"));
+        }
+    }
+
+    /** F05: a resonance drive bound and turned on its screen, and a war node Dev placed, come back with their data. */
+    @Test
+    void driveAndWarNodeComeBackBoundAfterARestart() {
+        try (TestGame game = TestGame.start()) {
+            game.tick(2);
+            UUID mind = MindIdentityManager.resolveActiveMind(game.player());
+            game.command("/setblock 2 64 2 spore_ai:mind_resonance_drive");
+            game.console("slot 9");
+            game.console("use 2 64 2");
+            game.tick(2);
+            game.client("click " + HiveWorldData.get(game.level()).getMindName(mind));
+            game.client("click 连接");
+            game.tick(2);
+            game.client("click 方向：正转");
+            game.tick(2);
+            game.client("click gui.done");
+            UUID node = WarCampaignJobsTest.node(game, 6, 6);
+            game.console("restart");
+            game.tick(2);
+            MindResonanceDriveBlockEntity drive = (MindResonanceDriveBlockEntity) game.level().m_7702_(new BlockPos(2, 64, 2));
+            assertEquals(mind, drive.getBoundMindId());
+            assertTrue(drive.isReversed());
+            MindWarNodeBlockEntity warNode = (MindWarNodeBlockEntity) game.level().m_7702_(new BlockPos(6, 64, 6));
+            assertEquals(node, warNode.nodeId().orElseThrow());
+            assertEquals(mind, warNode.mindId().orElseThrow());
+            assertEquals(TerritoryNodeKind.OUTPOST, warNode.nodeKind().orElseThrow());
         }
     }
 }

@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.minecraft.advancements.Advancement;
 import net.minecraft.commands.arguments.EntityArgument;
@@ -28,6 +30,15 @@ import net.minecraft.commands.arguments.selector.EntitySelector;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.ByteTag;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.DoubleTag;
+import net.minecraft.nbt.FloatTag;
+import net.minecraft.nbt.IntTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.LongTag;
+import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -137,12 +148,17 @@ public class Commands {
         dispatcher.register(m_82127_("summon")
                 .requires(source -> source.m_6761_(2))
                 .then(m_82129_("entity", new IdArgument())
-                        .executes(context -> summon(context, context.getSource().getPosition()))
+                        .executes(context -> summon(context, context.getSource().getPosition(), null))
                         .then(m_82129_("pos", Vec3Argument.vec3())
-                                .executes(context -> summon(context, Vec3Argument.getVec3(context, "pos"))))));
+                                .executes(context -> summon(context, Vec3Argument.getVec3(context, "pos"), null))
+                                .then(m_82129_("nbt", new NbtArgument())
+                                        .executes(context -> summon(context, Vec3Argument.getVec3(context, "pos"),
+                                                context.getArgument("nbt", CompoundTag.class)))))));
     }
 
-    private static int summon(CommandContext<CommandSourceStack> context, Vec3 pos) throws CommandSyntaxException {
+    /** The entity, loaded from the NBT (its Tags, ForgeData, CustomName ...) unless that is null, at pos. */
+    private static int summon(CommandContext<CommandSourceStack> context, Vec3 pos, CompoundTag nbt)
+            throws CommandSyntaxException {
         CommandSourceStack source = context.getSource();
         ResourceLocation id = context.getArgument("entity", ResourceLocation.class);
         if (!BuiltInRegistries.f_256780_.m_7804_(id)) {
@@ -152,6 +168,9 @@ public class Commands {
         Entity entity = BuiltInRegistries.f_256780_.m_7745_(id).m_20615_(level);
         if (entity == null) {
             throw new CommandSyntaxException("Unable to summon entity");
+        }
+        if (nbt != null) {
+            entity.m_20258_(nbt);
         }
         entity.m_7678_(pos.f_82479_, pos.f_82480_, pos.f_82481_, entity.m_146908_(), entity.m_146909_());
         if (!level.m_7967_(entity)) {
@@ -333,6 +352,84 @@ public class Commands {
         @Override
         public EntitySelector parse(StringReader reader) throws CommandSyntaxException {
             return EntitySelector.parse(reader);
+        }
+    }
+
+    /**
+     * An NBT compound as commands write it: {key: value, ...} with lists [...], quoted or plain
+     * strings, true/false, and numbers (suffix b, s, l, f or d; else a whole number is an int, one
+     * with a point a double).
+     */
+    private static final class NbtArgument implements ArgumentType<CompoundTag> {
+        private static final Pattern NUMBER = Pattern.compile("([-+]?(?:\\d+\\.?\\d*|\\.\\d+)(?:e[-+]?\\d+)?)([bslfd]?)",
+                Pattern.CASE_INSENSITIVE);
+
+        @Override
+        public CompoundTag parse(StringReader reader) throws CommandSyntaxException {
+            reader.skipWhitespace();
+            if (!reader.canRead() || reader.peek() != '{') {
+                throw CommandSyntaxException.create("Expected '{'", reader);
+            }
+            return (CompoundTag) value(reader);
+        }
+
+        private static Tag value(StringReader reader) throws CommandSyntaxException {
+            reader.skipWhitespace();
+            if (reader.canRead() && (reader.peek() == '{' || reader.peek() == '[')) {
+                boolean compound = reader.read() == '{';
+                CompoundTag tag = new CompoundTag();
+                ListTag list = new ListTag();
+                reader.skipWhitespace();
+                while (reader.canRead() && reader.peek() != (compound ? '}' : ']')) {
+                    if (compound) {
+                        String key = reader.readString();
+                        reader.skipWhitespace();
+                        reader.expect(':');
+                        tag.m_128365_(key, value(reader));
+                    } else {
+                        list.add(value(reader));
+                    }
+                    reader.skipWhitespace();
+                    if (reader.canRead() && reader.peek() == ',') {
+                        reader.skip();
+                        reader.skipWhitespace();
+                    }
+                }
+                reader.expect(compound ? '}' : ']');
+                return compound ? tag : list;
+            }
+            if (reader.canRead() && StringReader.isQuotedStringStart(reader.peek())) {
+                return StringTag.m_129297_(reader.readQuotedString());
+            }
+            String text = reader.readUnquotedString();
+            if (text.isEmpty()) {
+                throw CommandSyntaxException.create("Expected value", reader);
+            }
+            return scalar(text);
+        }
+
+        private static Tag scalar(String text) {
+            if (text.equals("true") || text.equals("false")) {
+                return ByteTag.valueOf(text.equals("true"));
+            }
+            Matcher number = NUMBER.matcher(text);
+            try {
+                if (number.matches()) {
+                    String digits = number.group(1);
+                    return switch (number.group(2).toLowerCase(Locale.ROOT)) {
+                        case "b" -> ByteTag.valueOf(Byte.parseByte(digits));
+                        case "s" -> IntTag.valueOf(Short.parseShort(digits));
+                        case "l" -> LongTag.valueOf(Long.parseLong(digits));
+                        case "f" -> FloatTag.valueOf(Float.parseFloat(digits));
+                        case "d" -> DoubleTag.valueOf(Double.parseDouble(digits));
+                        default -> digits.matches("[-+]?\\d+") ? IntTag.valueOf(Integer.parseInt(digits))
+                                : DoubleTag.valueOf(Double.parseDouble(digits));
+                    };
+                }
+            } catch (NumberFormatException outOfRange) {
+                // kept as a string, as the game does
+            }
+            return StringTag.m_129297_(text);
         }
     }
 

@@ -48,7 +48,7 @@ public abstract class MinecraftServer extends BlockableEventLoop<TickTask> imple
     private final GameProfile singleplayerProfile;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final Commands commands = new Commands();
-    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final ServerAdvancementManager advancements;
     private final PlayerList playerList;
     private int tickCount;
     private boolean stopped;
@@ -61,6 +61,7 @@ public abstract class MinecraftServer extends BlockableEventLoop<TickTask> imple
             throw new java.io.UncheckedIOException(e);
         }
         this.singleplayerProfile = singleplayerProfile;
+        this.advancements = new ServerAdvancementManager(worldDir.resolve("datapacks"));
         this.playerList = new PlayerList(this);
         for (ResourceKey<Level> key : List.of(Level.f_46428_, Level.f_46429_, Level.f_46430_)) {
             levels.put(key, new ServerLevel(this, key, DimensionType.m_196975_(key, worldDir)));

@@ -5,14 +5,18 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
 
 import net.minecraft.advancements.Advancement;
 import net.minecraft.advancements.DisplayInfo;
@@ -20,23 +24,38 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
 /**
- * The server's advancements. Stand-in: read on first request from the data packs on the class path,
+ * The server's advancements. Stand-in: read on first request from the data packs, the world's
+ * (the folders in <world>/datapacks) first, then those on the class path (the mods'):
  * data/<namespace>/advancements/<path>.json (display title and description, criterion names).
  */
 public class ServerAdvancementManager {
     private final Map<ResourceLocation, Optional<Advancement>> loaded = new ConcurrentHashMap<>();
+    /** The world's datapacks folder; its folder packs come before the class path's. */
+    private final Path datapacks;
+
+    public ServerAdvancementManager(Path datapacks) {
+        this.datapacks = datapacks;
+    }
 
     /** getAdvancement: null when no such advancement exists. */
     public Advancement m_136041_(ResourceLocation id) {
         if (id == null) return null;
-        return loaded.computeIfAbsent(id, ServerAdvancementManager::read).orElse(null);
+        return loaded.computeIfAbsent(id, this::read).orElse(null);
     }
 
-    private static Optional<Advancement> read(ResourceLocation id) {
+    private Optional<Advancement> read(ResourceLocation id) {
         String name = "data/" + id.m_135827_() + "/advancements/" + id.m_135815_() + ".json";
         ClassLoader context = Thread.currentThread().getContextClassLoader();
         ClassLoader loader = context != null ? context : ServerAdvancementManager.class.getClassLoader();
-        try (InputStream in = loader.getResourceAsStream(name)) {
+        Path packed = null;
+        if (Files.isDirectory(datapacks)) {
+            try (Stream<Path> packs = Files.list(datapacks)) {
+                packed = packs.sorted().map(pack -> pack.resolve(name)).filter(Files::isRegularFile).findFirst().orElse(null);
+            } catch (IOException unreadable) {
+                return Optional.empty();
+            }
+        }
+        try (InputStream in = packed != null ? Files.newInputStream(packed) : loader.getResourceAsStream(name)) {
             if (in == null) return Optional.empty();
             JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
             DisplayInfo display = null;

@@ -1,6 +1,8 @@
 // Stand-in for the host API (Minecraft/Forge/mods), written from the calls of spore_ai. Not the real library.
 package net.minecraft.server.level;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,6 +20,7 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -45,6 +48,8 @@ public class ServerLevel extends Level {
     private final PersistentEntitySectionManager<Entity> f_143244_;
     private final DimensionDataStorage dataStorage;
     private final EntityStorage entityStorage;
+    /** The set blocks and their block entities (Level.saveBlocks), in one compressed NBT file. */
+    private final Path blocksFile;
     /** The chunks whose entities this level loaded or wrote (a chunk left empty is then forgotten). */
     private final Set<ChunkPos> storedChunks = new HashSet<>();
     private boolean entitiesLoaded;
@@ -57,13 +62,21 @@ public class ServerLevel extends Level {
     /** The entities each player of this level tracks (within the tracking range of 10 chunks). */
     private final Map<ServerPlayer, Set<Entity>> tracked = new WeakHashMap<>();
 
-    /** A level whose files live in folder (its data/ and entities/ subfolders). */
+    /** A level whose files live in folder (its data/ and entities/ subfolders, blocks.dat); its saved blocks are put back. */
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, Path folder) {
         super(dimension, false);
         this.server = server;
         this.dataStorage = new DimensionDataStorage(folder.resolve("data"));
         this.entityStorage = new EntityStorage(folder.resolve("entities"));
         this.f_143244_ = new PersistentEntitySectionManager<>(entityStorage, this::liveEntities, Entity::m_20183_);
+        this.blocksFile = folder.resolve("blocks.dat");
+        if (Files.exists(blocksFile)) {
+            try {
+                loadBlocks(NbtIo.readCompressed(blocksFile.toFile()).m_128437_("Blocks", 10));
+            } catch (IOException e) {
+                System.err.println("Could not read " + blocksFile + ": " + e);
+            }
+        }
     }
 
     @Override
@@ -243,11 +256,19 @@ public class ServerLevel extends Level {
     }
 
     /**
-     * Writes the dirty saved data and the entities (not the players; riders inside their vehicle's
-     * "Passengers"), chunk by chunk.
+     * Writes the dirty saved data, the set blocks with their block entities, and the entities (not
+     * the players; riders inside their vehicle's "Passengers"), chunk by chunk.
      */
     public void save() {
         dataStorage.save();
+        CompoundTag blocks = new CompoundTag();
+        blocks.m_128365_("Blocks", saveBlocks());
+        try {
+            Files.createDirectories(blocksFile.getParent());
+            NbtIo.writeCompressed(blocks, blocksFile.toFile());
+        } catch (IOException e) {
+            System.err.println("Could not write " + blocksFile + ": " + e);
+        }
         if (!entitiesLoaded) {
             return;
         }

@@ -951,7 +951,7 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Comma
         tag.m_128379_("Invulnerable", invulnerable);
         tag.m_128362_("UUID", uuid);
         if (customName != null) {
-            tag.m_128359_("CustomName", customName.getString());
+            tag.m_128359_("CustomName", Component.Serializer.m_130703_(customName));
         }
         if (customNameVisible) {
             tag.m_128379_("CustomNameVisible", true);
@@ -1006,7 +1006,7 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Comma
         if (tag.m_128403_("UUID")) {
             this.uuid = tag.m_128342_("UUID");
         }
-        this.customName = tag.m_128441_("CustomName") ? Component.m_237113_(tag.m_128461_("CustomName")) : null;
+        this.customName = tag.m_128441_("CustomName") ? Component.Serializer.m_130701_(tag.m_128461_("CustomName")) : null;
         this.customNameVisible = tag.m_128471_("CustomNameVisible");
         this.silent = tag.m_128471_("Silent");
         this.noGravity = tag.m_128471_("NoGravity");

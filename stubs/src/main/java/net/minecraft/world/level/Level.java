@@ -11,9 +11,16 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.function.Predicate;
 
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import net.minecraft.commands.arguments.blocks.BlockStateArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -197,6 +204,53 @@ public abstract class Level implements LevelReader, EntityGetter, AutoCloseable 
             state.m_60696_(this, at, old, false);
         }
         return true;
+    }
+
+    /**
+     * The set blocks, as the level's save holds them: a list of {x, y, z, State: "id[property=value,...]"}
+     * with the block entity's saved data (saveWithoutMetadata) under "BlockEntity".
+     */
+    protected ListTag saveBlocks() {
+        ListTag blocks = new ListTag();
+        for (Map.Entry<Long, NavigableMap<Integer, BlockState>> column : columns.entrySet()) {
+            for (Map.Entry<Integer, BlockState> stored : column.getValue().entrySet()) {
+                BlockPos pos = new BlockPos((int) (long) column.getKey(), stored.getKey(), (int) (column.getKey() >> 32));
+                BlockState state = stored.getValue();
+                CompoundTag tag = new CompoundTag();
+                tag.m_128405_("x", pos.m_123341_());
+                tag.m_128405_("y", pos.m_123342_());
+                tag.m_128405_("z", pos.m_123343_());
+                tag.m_128359_("State", BuiltInRegistries.BLOCK.m_7981_(state.m_60734_())
+                        + state.toString().substring(state.m_60734_().toString().length()));
+                if (blockEntities.get(pos) instanceof BlockEntity blockEntity) {
+                    tag.m_128365_("BlockEntity", blockEntity.m_187482_());
+                }
+                blocks.add(tag);
+            }
+        }
+        return blocks;
+    }
+
+    /**
+     * Puts back blocks saveBlocks wrote, as a chunk loads them (no placing or removing is told to
+     * the blocks): each state, and the block entity its block makes, loaded from its saved data.
+     */
+    protected void loadBlocks(ListTag blocks) {
+        for (int i = 0; i < blocks.size(); i++) {
+            CompoundTag tag = blocks.m_128728_(i);
+            BlockPos pos = new BlockPos(tag.m_128451_("x"), tag.m_128451_("y"), tag.m_128451_("z"));
+            BlockState state;
+            try {
+                state = new BlockStateArgument().parse(new StringReader(tag.m_128461_("State")));
+            } catch (CommandSyntaxException unknown) {
+                continue;
+            }
+            columns.computeIfAbsent(column(pos.m_123341_(), pos.m_123343_()), k -> new TreeMap<>()).put(pos.m_123342_(), state);
+            if (state.m_60734_() instanceof EntityBlock entityBlock && entityBlock.m_142194_(pos, state) instanceof BlockEntity created) {
+                created.m_142466_(tag.m_128469_("BlockEntity"));
+                m_151523_(created);
+            }
+        }
     }
 
     /** removeBlock: sets air. */
