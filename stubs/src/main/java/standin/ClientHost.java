@@ -5,6 +5,7 @@ import java.io.PrintStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -16,6 +17,7 @@ import org.lwjgl.glfw.GLFW;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.createmod.ponder.foundation.PonderIndex;
+import net.minecraft.client.CameraType;
 import net.createmod.ponder.foundation.PonderScene;
 import net.createmod.ponder.foundation.PonderUI;
 import net.minecraft.client.KeyMapping;
@@ -61,7 +63,7 @@ import net.minecraftforge.fml.ModList;
  * as the twin of the host's player, runs the client tick and draws a frame after it (HUD and
  * screen; drawing records text), and takes the console's client lines:
  * {@code key <mapping>}, {@code screen}, {@code click <label>}, {@code type <text>}, {@code config <modid>},
- * {@code ponder <item id>}, {@code creative <tab id>}.
+ * {@code ponder <item id>}, {@code creative <tab id>}, {@code draw}.
  */
 public final class ClientHost {
     private static final Deque<Integer> PENDING_KEYS = new ArrayDeque<>();
@@ -78,6 +80,14 @@ public final class ClientHost {
     private static final double ENTITY_VIEW_DISTANCE = 64.0;
     /** Full light, as the packed light value. */
     private static final int FULL_BRIGHT = 0xF000F0;
+    /** How many particles of a type received since the last draw line are printed each (the first). */
+    private static final int KEPT_PARTICLES = 16;
+    /** The particles the client level received since the last draw line, as printed (the first of each type). */
+    private static final List<String> PARTICLES = new ArrayList<>();
+    /** How many particles of each type the client level received since the last draw line. */
+    private static final Map<String, Integer> PARTICLE_COUNTS = new LinkedHashMap<>();
+    /** What the renderers noted of the entity being drawn while the draw line records, else null. */
+    private static List<String> drawing;
     private static Host host;
     /** The server player the client's player is the twin of (Dev; a new one after a respawn). */
     private static ServerPlayer twin;
@@ -135,6 +145,9 @@ public final class ClientHost {
         }
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (minecraft.f_91074_ != null && host != null) {
+            while (minecraft.f_91066_.keyTogglePerspective.m_90859_()) {
+                minecraft.f_91066_.setCameraType(minecraft.f_91066_.m_92176_().cycle());
+            }
             followTwin(minecraft, host.player());
         }
         if (minecraft.f_91080_ != null) {
@@ -142,6 +155,7 @@ public final class ClientHost {
         }
         if (minecraft.f_91073_ != null) {
             minecraft.f_91063_.m_109148_();
+            minecraft.f_91073_.m_104735_().forEach(Entity::clientTick);
             minecraft.f_91061_.m_107388_();
         }
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
@@ -172,10 +186,29 @@ public final class ClientHost {
         });
     }
 
+    /** A particle the client level received (ClientLevel.addParticle), for the next draw line. */
+    public static void particle(ParticleOptions particle, double x, double y, double z) {
+        String type = String.valueOf(BuiltInRegistries.PARTICLE_TYPE.m_7981_(particle.getType()));
+        if (PARTICLE_COUNTS.merge(type, 1, Integer::sum) <= KEPT_PARTICLES) {
+            PARTICLES.add("particle " + type + " at " + xyz(x, y, z));
+        }
+    }
+
+    /** A renderer's note of what it did with the entity it draws; kept only while the draw line records. */
+    public static void drew(String what) {
+        if (drawing != null) {
+            drawing.add(what);
+        }
+    }
+
     /** A console line for the client; false when it is not one. */
     public static boolean handleConsole(String line, PrintStream out) {
         if (line.equals("screen")) {
             printScreen(out);
+            return true;
+        }
+        if (line.equals("draw")) {
+            printDraw(out);
             return true;
         }
         if (line.startsWith("key ")) {
@@ -273,7 +306,10 @@ public final class ClientHost {
         }
         minecraft.f_91074_.follow();
         Vec3 eye = minecraft.f_91074_.m_146892_();
-        minecraft.f_91063_.m_109153_().setPosition(eye);
+        CameraType camera = minecraft.f_91066_.m_92176_();
+        // Third person: 4 blocks behind the eyes, or in front of them looking back.
+        Vec3 back = camera.m_90612_() ? Vec3.f_82478_ : minecraft.f_91074_.m_20154_().m_82490_(camera == CameraType.THIRD_PERSON_BACK ? -4.0 : 4.0);
+        minecraft.f_91063_.m_109153_().setPosition(eye.m_82549_(back));
         minecraft.f_91077_ = pick(minecraft.f_91074_, eye);
     }
 
@@ -485,7 +521,7 @@ public final class ClientHost {
     private static List<List<String>> render(Minecraft minecraft) {
         GuiGraphics hud = new GuiGraphics();
         if (minecraft.f_91073_ != null) {
-            minecraft.f_91073_.show(() -> renderEntities(minecraft));
+            minecraft.f_91073_.show(() -> renderEntities(minecraft, null));
             MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(hud));
         }
         GuiGraphics screenGraphics = new GuiGraphics();
@@ -497,9 +533,10 @@ public final class ClientHost {
 
     /**
      * The level's entities within the view distance of the camera, as the level renderer draws
-     * them; the client's own player only when the camera is not first person.
+     * them; the client's own player only when the camera is not first person. With a record, each
+     * entity's line and what its renderers noted go there, then each buffer's vertex count.
      */
-    private static void renderEntities(Minecraft minecraft) {
+    private static void renderEntities(Minecraft minecraft, List<String> record) {
         Vec3 camera = minecraft.f_91063_.m_109153_().m_90583_();
         PoseStack pose = new PoseStack();
         MultiBufferSource.BufferSource buffers = new MultiBufferSource.BufferSource();
@@ -508,10 +545,59 @@ public final class ClientHost {
                     || entity.m_20182_().m_82557_(camera) > ENTITY_VIEW_DISTANCE * ENTITY_VIEW_DISTANCE) {
                 continue;
             }
-            minecraft.m_91290_().m_114384_(entity, entity.m_20185_() - camera.f_82479_, entity.m_20186_() - camera.f_82480_,
-                    entity.m_20189_() - camera.f_82481_, entity.m_146908_(), 1.0F, pose, buffers, FULL_BRIGHT);
+            List<String> notes = new ArrayList<>();
+            drawing = record == null ? null : notes;
+            try {
+                minecraft.m_91290_().m_114384_(entity, entity.m_20185_() - camera.f_82479_, entity.m_20186_() - camera.f_82480_,
+                        entity.m_20189_() - camera.f_82481_, entity.m_146908_(), 1.0F, pose, buffers, FULL_BRIGHT);
+            } finally {
+                drawing = null;
+            }
+            if (record != null) {
+                // The dispatcher's note (its renderer) is the first, unless its render call was cancelled.
+                record.add(BuiltInRegistries.f_256780_.m_7981_(entity.m_6095_()) + " " + entity.m_19879_() + " at "
+                        + xyz(entity.m_20185_(), entity.m_20186_(), entity.m_20189_()) + ", "
+                        + (notes.isEmpty() ? "not drawn: its render call was cancelled" : notes.remove(0)));
+                notes.forEach(note -> record.add("  " + note));
+            }
         }
         buffers.m_109911_();
+        if (record != null) {
+            buffers.vertexCounts().forEach((type, vertices) -> record.add("buffer " + type + ": " + vertices + " vertices"));
+        }
+    }
+
+    /**
+     * The draw line: one render pass of the entities in view, as a frame draws them, printed one
+     * line per thing drawn: the camera, each entity with what its renderers noted, each buffer's
+     * vertex count, then the particles received since the last draw line (the first of each type,
+     * then how many more).
+     */
+    private static void printDraw(PrintStream out) {
+        Minecraft minecraft = Minecraft.m_91087_();
+        if (minecraft.f_91073_ == null) {
+            out.println("No world to draw.");
+            return;
+        }
+        List<String> record = new ArrayList<>();
+        minecraft.f_91073_.show(() -> renderEntities(minecraft, record));
+        CameraType camera = minecraft.f_91066_.m_92176_();
+        out.println("camera " + camera.name().toLowerCase(Locale.ROOT).replace('_', ' ') + " at "
+                + xyz(minecraft.f_91063_.m_109153_().m_90583_().f_82479_, minecraft.f_91063_.m_109153_().m_90583_().f_82480_,
+                minecraft.f_91063_.m_109153_().m_90583_().f_82481_));
+        record.forEach(out::println);
+        PARTICLES.forEach(out::println);
+        PARTICLE_COUNTS.forEach((type, count) -> {
+            if (count > KEPT_PARTICLES) {
+                out.println("particle " + type + ": " + (count - KEPT_PARTICLES) + " more");
+            }
+        });
+        PARTICLES.clear();
+        PARTICLE_COUNTS.clear();
+    }
+
+    private static String xyz(double x, double y, double z) {
+        return String.format(Locale.ROOT, "%.2f %.2f %.2f", x, y, z);
     }
 
     private static void printScreen(PrintStream out) {
@@ -559,7 +645,7 @@ public final class ClientHost {
     }
 
     /** The simple name of the class, or of its superclass for an anonymous one. */
-    private static String kind(Class<?> type) {
+    public static String kind(Class<?> type) {
         return type.isAnonymousClass() ? type.getSuperclass().getSimpleName() : type.getSimpleName();
     }
 

@@ -26,7 +26,7 @@ import net.minecraft.world.item.ItemStack;
  * A line console for a started host: "/..." runs a command, "tick [n]" advances n ticks (1 by
  * default), "gametest" runs the game tests; a player's own actions: "interact", "attack", "use",
  * "break", "sneak", "move", "slot", "menu", "respawn"; other players: "login", "logout", "as"; "key ...", "screen",
- * "click ...", "type ...", "config ...", "ponder ...", "creative ..." go to the client; anything else is chat. Lines act as Dev
+ * "click ...", "type ...", "config ...", "ponder ...", "creative ...", "draw" go to the client; anything else is chat. Lines act as Dev
  * unless "as" names another player. After each line, the messages each player received are printed
  * (another player's with its name in front).
  */
@@ -217,7 +217,7 @@ public final class Console {
     }
 
     private static boolean isClientLine(String word) {
-        return List.of("screen", "key", "click", "type", "config", "ponder", "creative").contains(word);
+        return List.of("screen", "key", "click", "type", "config", "ponder", "creative", "draw").contains(word);
     }
 
     private static void printReceived(Host host, PrintStream out) {

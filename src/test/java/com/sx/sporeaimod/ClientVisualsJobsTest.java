@@ -11,10 +11,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
 
-import com.mojang.blaze3d.vertex.PoseStack;
-
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraftforge.fml.loading.FMLPaths;
 import org.junit.jupiter.api.AfterAll;
@@ -42,7 +39,8 @@ class ClientVisualsJobsTest {
 
     /**
      * V01: the girl is drawn by HumanoidMindRenderer: with the stable skin while only a core, with
-     * the initial-form model (loaded from its geometry) and its skin once her mind is in that form.
+     * the initial-form model (loaded from its geometry) and its skin once her mind is in that form,
+     * as the console's draw line shows.
      */
     @Test
     void mindGirlIsDrawnByItsRendererWithTheSkinOfHerForm() {
@@ -54,7 +52,9 @@ class ClientVisualsJobsTest {
         HumanoidMindEntity formed = MindLifecycleJobsTest.girl(game, 8, 8);
         formed.syncBodyStage();
         assertEquals("spore_ai:textures/entity/mind_initial_form.png", renderer.m_5478_(formed).toString());
-        renderer.m_7392_(formed, 0.0F, 1.0F, new PoseStack(), new MultiBufferSource.BufferSource(), 15728880);
+        String drawn = game.client("draw");
+        assertTrue(drawn.contains("renderer HumanoidMindRenderer" + System.lineSeparator() + "  model MindInitialFormModel, "
+                + "render type entity_cutout_no_cull[spore_ai:textures/entity/mind_initial_form.png]"), drawn);
     }
 
     /**

@@ -200,8 +200,7 @@ class MindLifecycleJobsTest {
             assertEquals(health, cocoon.m_21223_(), "Dev cannot hurt the cocoon");
             boolean circles = false;
             for (int i = 0; i < 130 && hive.getMetaState(mind) == MetamorphosisManager.STATE_HATCHING; i++) {
-                game.tick(1);
-                circles |= clientParticles(MagicCircleParticle.class) > 0;
+                circles |= game.client("draw").contains("particle spore_ai:magic_circle at ");
             }
             assertTrue(circles, "the cocoon's magic circles");
             assertEquals(MetamorphosisManager.STATE_HUMAN, hive.getMetaState(mind));

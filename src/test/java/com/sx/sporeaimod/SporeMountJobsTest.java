@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -188,6 +189,30 @@ class SporeMountJobsTest {
         } finally {
             HiveConfig.HIDE_MOUNT_IN_FIRST_PERSON.set(hide);
             Files.deleteIfExists(model);
+        }
+    }
+
+    /**
+     * H03, G03 for the Stahl: in first person Dev's own mount is hidden (its RenderLivingEvent.Pre
+     * cancelled, no model drawn); the perspective key turns to third person, where the Stahl is
+     * drawn with its YSM model and Dev sits on its head.
+     */
+    @Test
+    void riddenStahlIsHiddenInFirstPersonAndSeatsItsRiderOnItsHeadInThird() throws Exception {
+        try (TestGame game = TestGame.start()) {
+            Path model = Files.createDirectories(FMLPaths.CONFIGDIR.get().resolve("yes_steve_model/custom/calamity_stahl_saw"));
+            ServerPlayer player = bonded(game);
+            Mob stahl = spawn(game, "stahl", MindIdentityManager.resolveActiveMind(player));
+            assertTrue(interact(game, stahl).contains("已开始骑乘"));
+            String first = game.client("draw");
+            assertTrue(Pattern.compile("spore:stahl " + stahl.m_19879_() + " at .*\\R  cancelled by RenderLivingEvent.Pre")
+                    .matcher(first).find() && !first.contains("YSM model"), first);
+            game.client("key key.togglePerspective");
+            game.tick(40);
+            String third = game.client("draw");
+            assertTrue(third.startsWith("camera third person back") && third.contains("YSM model calamity_stahl_saw"), third);
+            Files.delete(model);
+            assertEquals(stahl.m_20186_() + CalamityHeadSeat.height("stahl"), player.m_20186_(), 0.01);
         }
     }
 }

@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
@@ -262,6 +264,63 @@ class SporeVisualPayloadJobsTest {
             assertNotNull(client("hindenCharge").get(airship.m_20148_()));
             String nuke = await(game, "hindenEvents", airship, "action=4", 100);
             assertTrue(nuke.startsWith("GazenEvent"), nuke);
+        }
+    }
+
+    /**
+     * V02, N53, N55, N59, L03, L04 and the visual attack and leap mixins: summoned from the console,
+     * the Sieger, the Howitzer, the Gazenbrecher (out of water) and the Stahl attack Dev; `draw`
+     * shows each drawn through its YSM model in place of its body, playing its strike or leap.
+     */
+    @Test
+    void summonedCalamitiesAttackingDevPlayTheirStrikesOnTheirYsmModels() throws Exception {
+        try (TestGame game = TestGame.start()) {
+            List<Path> models = new ArrayList<>();
+            for (String name : List.of("sieger_normal", "howitzer_normal_both_arms", "gazenbreacher_normal", "stahl_saw")) {
+                models.add(model("calamity_" + name));
+            }
+            game.tick(2);
+            game.command("/setblock ~6 ~ ~ minecraft:water");
+            for (String path : List.of("sieger", "howitzer", "gazenbreacher", "stahl")) {
+                game.command("/summon spore:" + path + " ~" + (path.equals("gazenbreacher") ? 6 : 4) + " ~ ~");
+                Pattern struck = Pattern.compile("spore:" + path + " \\d+ at .*\\R  YSM model calamity_" + path
+                        + "_\\S+, animation extra\\d+ \\(running\\), pose \\w+\\R  cancelled by RenderLivingEvent.Pre");
+                String drawn = "";
+                for (int i = 0; i < 60 && !struck.matcher(drawn).find(); i++) {
+                    drawn = game.client("draw");
+                }
+                game.command("/kill @e[type=spore:" + path + "]");
+                assertTrue(struck.matcher(drawn).find(), drawn);
+            }
+            for (Path model : models) {
+                Files.delete(model);
+            }
+        }
+    }
+
+    /**
+     * V03, N57, N58: a Verfall summoned from the console, drawn through its YSM model: the arcs of its
+     * electric beam go into the lightning buffer, and the bile its tar ball's client copy makes
+     * leaves from the model's tar head, not from the ball.
+     */
+    @Test
+    void verfallBeamArcsAndTarBileAreDrawnFromItsModel() throws Exception {
+        try (TestGame game = TestGame.start()) {
+            Path model = model("calamity_verfall_tes_winged");
+            game.tick(2);
+            game.command("/summon spore:verfall ~10 ~ ~");
+            String beam = null;
+            String tar = null;
+            for (int i = 0; i < 60 && (beam == null || tar == null); i++) {
+                String drawn = game.client("draw");
+                beam = beam == null && drawn.contains("buffer lightning: 128 vertices") ? drawn : beam;
+                tar = tar == null && drawn.contains("spore:tar_ball") ? drawn : tar;
+            }
+            Files.delete(model);
+            assertNotNull(beam, "no beam drawn");
+            Matcher ball = Pattern.compile("spore:tar_ball \\d+ at (\\S+ \\S+ \\S+)").matcher(String.valueOf(tar));
+            assertTrue(ball.find() && tar.contains("particle minecraft:ash at ")
+                    && !tar.contains("particle minecraft:ash at " + ball.group(1)), String.valueOf(tar));
         }
     }
 }

@@ -12,7 +12,8 @@ import net.minecraft.world.entity.player.Player;
 
 /**
  * Draws a player with the model its state selects (nothing is rendered in the stand-in): each draw
- * of a loaded model is recorded as "model" or "model/extra animation", the last {@link #KEPT} kept.
+ * of a loaded model is recorded as "model" or "model/extra animation", the last {@link #KEPT} kept,
+ * and noted for the console's draw line with the animation's stage and the player's pose.
  */
 public class o0ooO0o0ooo000OOO0o0oo0o {
     static final int KEPT = 64;
@@ -31,6 +32,10 @@ public class o0ooO0o0ooo000OOO0o0oo0o {
             return;
         }
         String extra = state.O0OooOo0oOOoOoOoOooO000o() ? "/" + state.OOOoOOo0oO00O0OoOO0oO00O() : "";
+        boolean running = state.Oo00o0OooOOo0ooOoo0oO0o0(o00oOOo0o0ooOo0oO0o00Ooo.Oo0Oo0o00O00Oo0OOoOOoooo)
+                == o0OOO0o0o0OOo000oO00o00O.Stage.RUNNING;
+        standin.ClientHost.drew("YSM model " + state.model() + (extra.isEmpty() ? ", no animation"
+                : ", animation " + extra.substring(1) + (running ? " (running)" : " (stopped)")) + ", pose " + player.m_20089_());
         synchronized (drawn) {
             if (drawn.size() == KEPT) {
                 drawn.removeFirst();

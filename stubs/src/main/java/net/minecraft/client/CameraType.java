@@ -13,6 +13,11 @@ public enum CameraType {
         this.firstPerson = firstPerson;
     }
 
+    /** Stand-in (the game's cycle; no caller names it): first person, third person back, front, first again. */
+    public CameraType cycle() {
+        return values()[(ordinal() + 1) % values().length];
+    }
+
     /** isFirstPerson */
     public boolean m_90612_() {
         return firstPerson;

@@ -36,6 +36,7 @@ import com.Harbinger.Spore.Sentities.Organoids.Verwa;
 import com.Harbinger.Spore.Sentities.Organoids.Vigil;
 import com.Harbinger.Spore.Sentities.Organoids.Womb;
 import com.Harbinger.Spore.Sentities.Utility.ScentEntity;
+import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -47,8 +48,8 @@ import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.level.Level;
 
 /**
- * The Spore mod's entity registry: each spore: id with its class and Monster attributes (called
- * from EntityType's static block, so the ids exist as soon as entity types do).
+ * The Spore mod's entity registry: each spore: id with its class, Monster attributes and a plain
+ * renderer (called from EntityType's static block, so the ids exist as soon as entity types do).
  */
 public final class Sentities {
     /** The calamities' ids, registered with their classes by SentitiesCalamities. */
@@ -107,6 +108,7 @@ public final class Sentities {
     private static <T extends Monster> void infected(String path, EntityType.EntityFactory<T> factory) {
         EntityType<T> type = register(path, EntityType.Builder.m_20704_(factory, MobCategory.MONSTER).m_20699_(0.6F, 1.95F));
         DefaultAttributes.put(type, Monster.m_33035_().m_22265_());
+        EntityRenderers.m_174036_(type, EntityRenderers.plain(new ResourceLocation("spore", "textures/entity/" + path + ".png")));
     }
 
     private static <T extends Entity> EntityType<T> register(String path, EntityType.Builder<T> builder) {

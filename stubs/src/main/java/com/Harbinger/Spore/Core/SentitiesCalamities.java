@@ -33,7 +33,7 @@ import net.minecraft.world.entity.monster.Monster;
 /**
  * The Spore mod's calamities, their segments and projectiles, registered under their ids with
  * their classes (called from EntityType's static init), and the renderers of the kraken, the
- * Leviathan, the Verfall and the segments.
+ * Leviathan, the Verfall and the segments (the other calamities' are plain ones).
  */
 public final class SentitiesCalamities {
     public static EntityType<BileBall> BILE_BALL;
@@ -68,13 +68,14 @@ public final class SentitiesCalamities {
         EntityRenderers.m_174036_(LEVIATHAN_SEG, context -> new SegmentRenderer(context, "leviathan_seg"));
     }
 
-    /** A calamity: Monster attributes with 300 health and 4 attack damage. */
+    /** A calamity: Monster attributes with 300 health and 4 attack damage, a plain renderer until its own is registered. */
     private static <T extends LivingEntity> EntityType<T> calamity(String path, EntityType.EntityFactory<T> factory,
                                                                     float width, float height) {
         EntityType<T> type = Registry.register(BuiltInRegistries.f_256780_, new ResourceLocation("spore", path),
                 EntityType.Builder.m_20704_(factory, MobCategory.MONSTER).m_20699_(width, height).m_20712_("spore:" + path));
         DefaultAttributes.put(type, Monster.m_33035_().m_22268_(Attributes.f_22276_, 300.0D)
                 .m_22268_(Attributes.f_22281_, 4.0D).m_22265_());
+        EntityRenderers.m_174036_(type, EntityRenderers.plain(new ResourceLocation("spore", "textures/entity/" + path + ".png")));
         return type;
     }
 

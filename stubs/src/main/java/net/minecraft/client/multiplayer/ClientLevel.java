@@ -143,9 +143,10 @@ public class ClientLevel extends net.minecraft.world.level.Level {
         return source.m_220360_();
     }
 
-    /** addParticle: made by the particle engine */
+    /** addParticle: made by the particle engine (and noted for the console's draw line) */
     @Override
     public void m_7106_(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
+        standin.ClientHost.particle(particle, x, y, z);
         Minecraft.m_91087_().f_91061_.m_107370_(particle, x, y, z, dx, dy, dz);
     }
 

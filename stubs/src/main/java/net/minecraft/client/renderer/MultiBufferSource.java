@@ -1,6 +1,9 @@
 // Stand-in for the host API (Minecraft/Forge/mods), written from the calls of spore_ai. Not the real library.
 package net.minecraft.client.renderer;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 /** Hands out a vertex consumer per render type. */
@@ -8,15 +11,64 @@ public interface MultiBufferSource {
     /** getBuffer */
     VertexConsumer m_6299_(RenderType type);
 
-    /** The buffers of a frame; nothing is drawn, so every buffer ignores its vertices. */
+    /** The buffers of a frame; nothing is drawn, so a buffer only counts the vertices it receives. */
     public class BufferSource implements MultiBufferSource {
+        private final Map<RenderType, Counter> buffers = new LinkedHashMap<>();
+
         @Override
         public VertexConsumer m_6299_(RenderType type) {
-            return VertexConsumer.IGNORING;
+            return buffers.computeIfAbsent(type, ignored -> new Counter());
+        }
+
+        /** Stand-in: how many vertices each render type's buffer received, in the order they were asked for. */
+        public Map<RenderType, Integer> vertexCounts() {
+            Map<RenderType, Integer> counts = new LinkedHashMap<>();
+            buffers.forEach((type, counter) -> counts.put(type, counter.vertices));
+            return counts;
         }
 
         /** endBatch */
         public void m_109911_() {
+        }
+    }
+
+    /** A buffer that counts its vertices and drops their elements. */
+    final class Counter implements VertexConsumer {
+        private int vertices;
+
+        @Override
+        public VertexConsumer m_5483_(double x, double y, double z) {
+            vertices++;
+            return this;
+        }
+
+        @Override
+        public VertexConsumer m_6122_(int red, int green, int blue, int alpha) {
+            return this;
+        }
+
+        @Override
+        public VertexConsumer m_7421_(float u, float v) {
+            return this;
+        }
+
+        @Override
+        public VertexConsumer m_7122_(int u, int v) {
+            return this;
+        }
+
+        @Override
+        public VertexConsumer m_7120_(int u, int v) {
+            return this;
+        }
+
+        @Override
+        public VertexConsumer m_5601_(float x, float y, float z) {
+            return this;
+        }
+
+        @Override
+        public void m_5752_() {
         }
     }
 }

@@ -501,6 +501,14 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Comma
         }
     }
 
+    /**
+     * Stand-in: what the client's copy of this entity makes on the client's tick, its client-side
+     * effects (particles); nothing by default. The client calls it while this entity shows the
+     * client level (ClientLevel.show), after the server's tick.
+     */
+    public void clientTick() {
+    }
+
     /** baseTick */
     public void m_6075_() {
         this.f_19787_ = this.f_19867_;

@@ -5,7 +5,10 @@ import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-/** The Verfall tar head's shot: a shot that leaves bile particles along its way. */
+/**
+ * The Verfall tar head's shot: a shot that leaves bile particles along its way (made on both
+ * sides, as in the game; only the client level shows them).
+ */
 public class TarBall extends BileBall {
     public TarBall(EntityType<? extends TarBall> type, Level level) {
         super(type, level);
@@ -15,6 +18,11 @@ public class TarBall extends BileBall {
     public void m_8119_() {
         makeBile();
         super.m_8119_();
+    }
+
+    @Override
+    public void clientTick() {
+        makeBile();
     }
 
     /** One bile particle where the ball is, drifting down. */

@@ -35,11 +35,12 @@ public class EntityRenderDispatcher {
 
     /**
      * render: the entity's renderer draws it at (x, y, z) relative to the camera (nothing when its
-     * type has no renderer).
+     * type has no renderer); noted for the console's draw line (standin.ClientHost.drew).
      */
     public <E extends Entity> void m_114384_(E entity, double x, double y, double z, float yRot, float partialTick,
                                              PoseStack pose, MultiBufferSource buffers, int packedLight) {
         EntityRenderer<? super E> renderer = m_114382_(entity);
+        standin.ClientHost.drew(renderer == null ? "no renderer" : "renderer " + standin.ClientHost.kind(renderer.getClass()));
         if (renderer == null) {
             return;
         }

@@ -29,8 +29,9 @@ public abstract class EntityRenderer<T extends Entity> {
     public void m_7392_(T entity, float entityYaw, float partialTick, PoseStack pose, MultiBufferSource buffers, int packedLight) {
         RenderNameTagEvent event = new RenderNameTagEvent(entity, entity.m_5446_());
         MinecraftForge.EVENT_BUS.post(event);
-        if (event.getResult() != Event.Result.DENY
-                && (event.getResult() == Event.Result.ALLOW || m_6512_(entity))) {
+        if (event.getResult() == Event.Result.DENY) {
+            standin.ClientHost.drew("name tag hidden by RenderNameTagEvent");
+        } else if (event.getResult() == Event.Result.ALLOW || m_6512_(entity)) {
             m_7649_(entity, event.getContent(), pose, buffers, packedLight);
         }
     }
@@ -40,8 +41,9 @@ public abstract class EntityRenderer<T extends Entity> {
         return entity.m_6052_() && entity.m_8077_();
     }
 
-    /** renderNameTag: positions the tag above the entity (no text is drawn in the world) */
+    /** renderNameTag: positions the tag above the entity (no text is drawn in the world; the console's draw line names it) */
     protected void m_7649_(T entity, Component name, PoseStack pose, MultiBufferSource buffers, int packedLight) {
+        standin.ClientHost.drew("name tag \"" + name.getString() + "\"");
         pose.m_85836_();
         pose.m_252880_(0.0F, entity.m_20206_() + 0.5F, 0.0F);
         pose.m_85849_();

@@ -19,7 +19,8 @@ import net.minecraftforge.common.MinecraftForge;
 
 /**
  * Renders a living entity with a model and layers: posts RenderLivingEvent.Pre (cancelling skips
- * the entity), poses the model, renders it and its layers, then the name tag.
+ * the entity), poses the model, renders it and its layers, then the name tag. What it did is noted
+ * for the console's draw line (standin.ClientHost.drew).
  */
 public abstract class LivingEntityRenderer<T extends LivingEntity, M extends EntityModel<T>> extends EntityRenderer<T>
         implements RenderLayerParent<T, M> {
@@ -47,6 +48,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
     @Override
     public void m_7392_(T entity, float entityYaw, float partialTick, PoseStack pose, MultiBufferSource buffers, int packedLight) {
         if (MinecraftForge.EVENT_BUS.post(new RenderLivingEvent.Pre<>(entity, this, partialTick, pose, buffers, packedLight))) {
+            standin.ClientHost.drew("cancelled by RenderLivingEvent.Pre");
             return;
         }
         pose.m_85836_();
@@ -58,6 +60,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         f_115290_.m_6973_(entity, 0.0F, 0.0F, ageInTicks, 0.0F, entity.m_146909_());
         boolean bodyVisible = !entity.m_20145_();
         RenderType renderType = m_7225_(entity, bodyVisible, false, entity.m_142038_());
+        standin.ClientHost.drew("model " + standin.ClientHost.kind(f_115290_.getClass()) + ", render type " + renderType);
         if (renderType != null) {
             f_115290_.m_7695_(pose, buffers.m_6299_(renderType), packedLight, OverlayTexture.f_118083_, 1.0F, 1.0F, 1.0F, 1.0F);
         }
