@@ -17,9 +17,9 @@ import org.lwjgl.glfw.GLFW;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.createmod.ponder.foundation.PonderIndex;
-import net.minecraft.client.CameraType;
 import net.createmod.ponder.foundation.PonderScene;
 import net.createmod.ponder.foundation.PonderUI;
+import net.minecraft.client.CameraType;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -125,8 +125,10 @@ public final class ClientHost {
 
     /**
      * One client tick, shown in the client level (ClientLevel.show): the key presses, ClientTickEvent
-     * START (which runs the queued client work of standin.Network), the player follows its twin, the
-     * open screen ticks, renderers and particles tick, ClientTickEvent END; then a frame is drawn.
+     * START (which runs the queued client work of standin.Network), the perspective key turns the
+     * camera, the player follows its twin, the open screen ticks, renderers tick, the entities make
+     * their client-side effects (Entity.clientTick), particles tick, ClientTickEvent END; then a
+     * frame is drawn.
      */
     public static void tick() {
         Minecraft minecraft = Minecraft.m_91087_();
@@ -581,10 +583,9 @@ public final class ClientHost {
         }
         List<String> record = new ArrayList<>();
         minecraft.f_91073_.show(() -> renderEntities(minecraft, record));
-        CameraType camera = minecraft.f_91066_.m_92176_();
-        out.println("camera " + camera.name().toLowerCase(Locale.ROOT).replace('_', ' ') + " at "
-                + xyz(minecraft.f_91063_.m_109153_().m_90583_().f_82479_, minecraft.f_91063_.m_109153_().m_90583_().f_82480_,
-                minecraft.f_91063_.m_109153_().m_90583_().f_82481_));
+        Vec3 camera = minecraft.f_91063_.m_109153_().m_90583_();
+        out.println("camera " + minecraft.f_91066_.m_92176_().name().toLowerCase(Locale.ROOT).replace('_', ' ') + " at "
+                + xyz(camera.f_82479_, camera.f_82480_, camera.f_82481_));
         record.forEach(out::println);
         PARTICLES.forEach(out::println);
         PARTICLE_COUNTS.forEach((type, count) -> {

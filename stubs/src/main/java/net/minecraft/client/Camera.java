@@ -3,7 +3,7 @@ package net.minecraft.client;
 
 import net.minecraft.world.phys.Vec3;
 
-/** The render camera; it follows the player's eyes. */
+/** The render camera; it follows the player's eyes (4 blocks off them in third person). */
 public class Camera {
     private Vec3 position = new Vec3(0.0, 0.0, 0.0);
 
