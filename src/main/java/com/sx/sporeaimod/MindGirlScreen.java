@@ -16,7 +16,8 @@ import net.minecraft.world.inventory.Slot;
 
 /**
  * The mind girl's inventory: her equipment (left column and the two hands at the right), one page
- * of nine storage slots, and the player's inventory. The page buttons ask the server for another
+ * of nine storage slots, and the player's inventory. As it opens it asks the server for its page
+ * (the menu built from the network knows one page only); the page buttons ask for another
  * unlocked page; the upgrade button spends the Mind Storage Module held on the cursor to unlock
  * one more page. Two buttons open her behaviour panel (kept over this open container) and her
  * humanization panel.
@@ -68,6 +69,7 @@ public class MindGirlScreen extends AbstractContainerScreen<MindGirlMenu> {
                 button -> openBehavior()).m_252987_(x + 30, y + 22, 116, 20).m_253136_());
         humanization = m_142416_(Button.m_253074_(Component.m_237115_("spore_ai.humanization.title"),
                 button -> openHumanization()).m_252987_(x + 30, y + 48, 116, 20).m_253136_());
+        requestPage(f_97732_.currentPage());
         updateButtons();
     }
 
