@@ -461,7 +461,7 @@ public final class Sporeai {
         if (active == null) {
             return new SyncStatsPayload(0.0D, 0, playerPoints, "无可用心智", "", "", mindCount, detailed, false, "未连接");
         }
-        boolean human = hive.getBodyStage(active) == MindBodyStage.HUMANOID;
+        boolean human = hive.getMetaState(active) == MetamorphosisManager.STATE_HUMAN;
         Entity body = loadedBodies(server).get(active);
         String position;
         if (body != null) {
