@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** S11 (her inventory), S07 (behaviour), S08 (humanization), S10 (appearance) and the monitor's recall, for one mind girl. */
+/** S11 (her inventory), S07 (behaviour), S08 (humanization), S10 (appearance), the monitor's recall and the HUD (H01), for one mind girl. */
 class MindGirlScreensJobsTest {
     private static TestGame game;
     private static UUID mind;
@@ -49,7 +49,7 @@ class MindGirlScreensJobsTest {
         }
     }
 
-    /** Right-clicking her opens her inventory; a Mind Storage Module on the cursor unlocks a page to turn to. */
+    /** Right-clicking her opens her inventory; a Mind Storage Module on the cursor unlocks a page to turn to, still there when reopened. */
     @Test
     void inventoryScreenUnlocksAndTurnsPages() {
         openInventory();
@@ -66,6 +66,20 @@ class MindGirlScreensJobsTest {
         game.client("click ›");
         game.tick(2);
         assertTrue(game.client("screen").contains("2/2 页"));
+        game.client("key ESCAPE");
+        openInventory();
+        screen = game.client("screen");
+        assertTrue(screen.contains("1/2 页") && screen.contains("[Button] ›\n"), screen);
+    }
+
+    /** H01: U shows her, a newly hatched girl of Dev's active mind, in human form on the status panel. */
+    @Test
+    void statusPanelShowsTheHatchedGirlInHumanForm() {
+        game.client("key key.spore_ai.mind_monitor");
+        game.tick(2);
+        String hud = game.client("screen");
+        game.client("key key.spore_ai.mind_monitor");
+        assertTrue(hud.contains("心智娘 坐标："), hud);
     }
 
     /** The behaviour panel sets her primary behaviour and combat mode and returns to her inventory. */
