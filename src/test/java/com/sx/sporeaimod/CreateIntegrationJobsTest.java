@@ -24,6 +24,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -194,6 +195,12 @@ class CreateIntegrationJobsTest {
         game.console("use -6 64 20");
         game.tick(10);
         assertInstanceOf(SeatEntity.class, girl.m_20202_());
+        // I03: an infected going for her walks up to her low seat, not into the ground under it and the seat.
+        game.command("/summon spore:knight -3.5 64 23.5");
+        ((Mob) game.nearest("spore:knight")).m_6710_(girl);
+        game.tick(40);
+        game.command("/kill @e[type=spore:knight]");
+        assertInstanceOf(SeatEntity.class, girl.m_20202_(), "she stays on her seat");
         game.console("sneak");
         try {
             game.console("interact spore_ai:mind_girl");

@@ -34,9 +34,13 @@ public abstract class PathNavigation {
         return m_26536_(m_7864_(BlockPos.m_274561_(x, y, z), 1), speed);
     }
 
-    /** moveTo(entity, speed): toward where the entity stands now. */
+    /**
+     * moveTo(entity, speed): toward where the entity stands now; feet that sink into a solid block
+     * (a rider sitting low on a seat) stand on top of it, as a path never leads into the ground.
+     */
     public boolean m_5624_(Entity entity, double speed) {
-        return m_26536_(m_7864_(entity.m_20183_(), 1), speed);
+        BlockPos feet = entity.m_20183_();
+        return m_26536_(m_7864_(level.m_8055_(feet).m_280296_() ? feet.m_7494_() : feet, 1), speed);
     }
 
     /** moveTo(path, speed): false (and stopped) for a null path. */
