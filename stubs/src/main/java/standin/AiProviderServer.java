@@ -62,11 +62,21 @@ public final class AiProviderServer {
 
     /** Starts on a free loopback port. */
     public static AiProviderServer start() throws IOException {
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        return start(0);
+    }
+
+    /** Starts on the given loopback port (0: a free one). */
+    public static AiProviderServer start(int port) throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         AiProviderServer provider = new AiProviderServer(http);
         http.createContext("/", provider::handle);
         http.start();
         return provider;
+    }
+
+    /** Started by a user: serves on the loopback port given as the argument and prints its URL until stopped. */
+    public static void main(String[] args) throws IOException {
+        System.out.println(start(Integer.parseInt(args[0])).url());
     }
 
     public int port() {
@@ -196,7 +206,15 @@ public final class AiProviderServer {
         return reply;
     }
 
-    /** Attacks the listed enemy nodes when attacking is allowed and the mind is not worn out, else defends. */
+    /**
+     * Chooses among the allowed actions from the facts: accepts an offered surrender; when worn out
+     * (its exhaustion at least twice the opponent's and at least 3) offers its surrender if the
+     * opponent holds more of the supplied nodes, else seeks a truce; agrees to a truce the opponent
+     * proposed (trigger TRUCE_PROPOSED) unless it has killed more; raids the core when the window
+     * is open; raises a calamity when one is available; retreats when its supplied share is down to
+     * a quarter; otherwise attacks the listed enemy nodes when attacking is allowed and it is not
+     * more exhausted than the opponent, else defends, else holds.
+     */
     private static JsonObject warStrategy(Map<String, String> facts) {
         List<String> allowed = new ArrayList<>();
         for (String action : facts.getOrDefault("allowedActions", "").replaceAll("[\\[\\]]", "").split(",")) {
@@ -204,17 +222,30 @@ public final class AiProviderServer {
         }
         long ownExhaustion = number(facts.get("ownExhaustion"));
         long opponentExhaustion = number(facts.get("opponentExhaustion"));
+        double share = Double.parseDouble(facts.getOrDefault("suppliedShare", "0.5"));
         boolean winning = number(facts.get("ownKills")) >= number(facts.get("opponentKills"));
         String action = allowed.isEmpty() ? "HOLD" : allowed.get(0);
         List<String> targets = ids(facts.getOrDefault("enemyNodes", ""));
-        if (allowed.contains("ATTACK") && !targets.isEmpty() && ownExhaustion <= opponentExhaustion) {
+        if (allowed.contains("ACCEPT_SURRENDER")) {
+            action = "ACCEPT_SURRENDER";
+        } else if (ownExhaustion >= Math.max(3L, 2L * opponentExhaustion)) {
+            action = share < 0.5D ? "OFFER_SURRENDER" : "SEEK_TRUCE";
+        } else if ("TRUCE_PROPOSED".equals(facts.get("trigger"))
+                && number(facts.get("ownKills")) <= number(facts.get("opponentKills"))) {
+            action = "SEEK_TRUCE";
+        } else if (allowed.contains("CORE_RAID")) {
+            action = "CORE_RAID";
+        } else if (allowed.contains("CALAMITY")) {
+            action = "CALAMITY";
+        } else if (share <= 0.25D) {
+            action = "RETREAT";
+        } else if (allowed.contains("ATTACK") && !targets.isEmpty() && ownExhaustion <= opponentExhaustion) {
             action = "ATTACK";
         } else if (allowed.contains("DEFEND")) {
             action = "DEFEND";
             targets = ids(facts.getOrDefault("ownNodes", ""));
-        } else {
-            targets = List.of();
         }
+        if (!action.equals("ATTACK") && !action.equals("DEFEND")) targets = List.of();
         JsonObject reply = new JsonObject();
         reply.addProperty("action", action);
         JsonArray named = new JsonArray();

@@ -153,7 +153,11 @@ public final class WarStrategyService {
         List<WarStrategyRequest> batch = new ArrayList<>();
         Iterator<WarStrategyRequest> queued = PENDING.values().iterator();
         while (queued.hasNext() && batch.size() < MAX_DECISIONS_PER_PASS) {
-            batch.add(queued.next());
+            WarStrategyRequest next = queued.next();
+            WarStrategyRequestKey key = new WarStrategyRequestKey(next.campaignId(), next.mindId());
+            // A request waits while the side's provider call is out and ten seconds after its last decision.
+            if (IN_FLIGHT.containsKey(key) || recent(key, now, TRIGGER_MIN_INTERVAL)) continue;
+            batch.add(next);
             queued.remove();
         }
         for (WarStrategyRequest request : batch) decide(server, data, theater, request, now);
@@ -212,9 +216,7 @@ public final class WarStrategyService {
     /** An earlier queued request for the slot is kept, with its earlier tick. */
     private static void enqueue(UUID campaignId, UUID mindId, WarStrategyEventTriggerRules.Trigger trigger, long now) {
         if (campaignId == null || mindId == null) return;
-        WarStrategyRequestKey key = new WarStrategyRequestKey(campaignId, mindId);
-        if (IN_FLIGHT.containsKey(key) || recent(key, now, TRIGGER_MIN_INTERVAL)) return;
-        PENDING.putIfAbsent(key, new WarStrategyRequest(campaignId, mindId, now, trigger));
+        PENDING.putIfAbsent(new WarStrategyRequestKey(campaignId, mindId), new WarStrategyRequest(campaignId, mindId, now, trigger));
     }
 
     private static boolean recent(WarStrategyRequestKey key, long now, long interval) {

@@ -3,8 +3,10 @@ package com.sx.sporeaimod;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.BlockPos;
 
@@ -14,16 +16,22 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import standin.AiProviderServer;
 
-/** E06: how a war between two minds ends short of a permanent death, in one world: Alpha at war with Beta by chat. */
+/**
+ * E06: how a war between two minds ends short of a permanent death, in one world: Alpha at war with Beta by chat;
+ * then, each in a new world with the provider stand-in set, the outcomes and moves the provider's strategy chooses.
+ */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class WarOutcomeJobsTest {
+    private static AiProviderServer ai;
     private static TestGame game;
     private static UUID alpha;
     private static UUID beta;
 
     @BeforeAll
-    static void start() {
+    static void start() throws Exception {
+        ai = AiProviderServer.start();
         game = TestGame.start();
         game.tick(2);
         alpha = WarCampaignJobsTest.declaredWar(game);
@@ -32,7 +40,41 @@ class WarOutcomeJobsTest {
 
     @AfterAll
     static void stop() {
+        HiveConfig.AI_API_URL.set("");
+        HiveConfig.AI_MODEL.set("");
         game.close();
+        ai.stop();
+    }
+
+    /** The world so far ends; in a new one Alpha is at war with Beta by chat, the provider stand-in deciding both sides. */
+    private static void newWarWithProvider() {
+        game.close();
+        game = TestGame.start();
+        game.tick(2);
+        HiveConfig.AI_API_URL.set(ai.url());
+        HiveConfig.AI_MODEL.set("standin");
+        alpha = WarCampaignJobsTest.declaredWar(game);
+        beta = MindIdentityManager.findMindByQuery(game.host.server(), "Beta");
+    }
+
+    /** Runs up to the given ticks until done, letting the provider answer in between; returns done. */
+    private static boolean within(int ticks, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < ticks && !done.getAsBoolean(); i++) {
+            game.tick(1);
+            if (i % 10 == 0) Thread.sleep(1);
+        }
+        return done.getAsBoolean();
+    }
+
+    private static WarStrategyAction plan(UUID side) {
+        WarStrategyPlan plan = MultiMindWorldData.get(game.level())
+                .getWarStrategyPlan(WarStrategyFactRules.campaignIdFor(alpha, beta), side);
+        return plan == null ? null : plan.action();
+    }
+
+    /** What /sporemind conflict history prints of the pair's major events. */
+    private static String history() {
+        return game.command("/sporemind conflict history Alpha Beta");
     }
 
     private static UUID owner(UUID node) {
@@ -71,5 +113,42 @@ class WarOutcomeJobsTest {
         for (int i = 0; i < 100 && minds.getWarCampaign(alpha, beta) != null; i++) game.tick(1);
         assertNull(minds.getWarCampaign(alpha, beta));
         assertEquals(MindRelationState.TRUCE, minds.getRelation(alpha, beta).state());
+    }
+
+    /** Beta, a new mind with few nutrients, stays weak: Alpha's provider chooses a core raid, which is launched at Beta's core. */
+    @Test
+    @Order(3)
+    void theProviderRaidsAWeakEnemysCore() throws Exception {
+        newWarWithProvider();
+        assertTrue(within(13000, () -> plan(alpha) == WarStrategyAction.CORE_RAID), "plan " + plan(alpha));
+        assertTrue(within(2000, () -> WarCampaignJobsTest.core(game, beta) == null), "the raid brought Beta's core down");
+    }
+
+    /**
+     * Alpha's raiders wear Beta out while a war node of Alpha's takes the larger share of the supplied ground:
+     * Beta's provider offers its surrender, and Alpha's accepts it.
+     */
+    @Test
+    @Order(4)
+    void aWornOutSideLosingGroundSurrenders() throws Exception {
+        newWarWithProvider();
+        WarCampaignJobsTest.node(game, 0, 8);
+        WarCampaignJobsTest.dispatch(game, alpha, WarCampaignJobsTest.core(game, beta), "Beta", 2);
+        MultiMindWorldData minds = MultiMindWorldData.get(game.level());
+        assertTrue(within(20000, () -> minds.getWarCampaign(alpha, beta) == null
+                && minds.getRelation(alpha, beta).state() == MindRelationState.TRUCE), history());
+        assertTrue(history().contains("EXHAUSTION_SURRENDER"), history());
+    }
+
+    /** Alpha's player proposes a truce by chat; Beta's provider, not ahead on kills, agrees: the war ends in a negotiated truce. */
+    @Test
+    @Order(5)
+    void aTruceProposedByChatIsAgreedByTheOthersProvider() throws Exception {
+        newWarWithProvider();
+        game.chat("seek truce", 2);
+        MultiMindWorldData minds = MultiMindWorldData.get(game.level());
+        assertTrue(within(2000, () -> minds.getWarCampaign(alpha, beta) == null), "plan " + plan(beta));
+        assertEquals(MindRelationState.TRUCE, minds.getRelation(alpha, beta).state());
+        assertTrue(history().contains("NEGOTIATED_TRUCE"), history());
     }
 }
