@@ -208,7 +208,7 @@ public final class AiProviderServer {
 
     /**
      * Chooses among the allowed actions from the facts: accepts an offered surrender; when worn out
-     * (its exhaustion at least twice the opponent's and at least 3) offers its surrender if the
+     * (its exhaustion 10 or more above the opponent's) offers its surrender if the
      * opponent holds more of the supplied nodes, else seeks a truce; agrees to a truce the opponent
      * proposed (trigger TRUCE_PROPOSED) unless it has killed more; raids the core when the window
      * is open; raises a calamity when one is available; retreats when its supplied share is down to
@@ -228,7 +228,7 @@ public final class AiProviderServer {
         List<String> targets = ids(facts.getOrDefault("enemyNodes", ""));
         if (allowed.contains("ACCEPT_SURRENDER")) {
             action = "ACCEPT_SURRENDER";
-        } else if (ownExhaustion >= Math.max(3L, 2L * opponentExhaustion)) {
+        } else if (ownExhaustion >= opponentExhaustion + 10L) {
             action = share < 0.5D ? "OFFER_SURRENDER" : "SEEK_TRUCE";
         } else if ("TRUCE_PROPOSED".equals(facts.get("trigger"))
                 && number(facts.get("ownKills")) <= number(facts.get("opponentKills"))) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +29,8 @@ class WarOutcomeJobsTest {
     private static TestGame game;
     private static UUID alpha;
     private static UUID beta;
+    /** Where Alpha's and Beta's cores stand in the world of the provider's war. */
+    private static List<BlockPos> homes;
 
     @BeforeAll
     static void start() throws Exception {
@@ -53,13 +56,25 @@ class WarOutcomeJobsTest {
         game.tick(2);
         HiveConfig.AI_API_URL.set(ai.url());
         HiveConfig.AI_MODEL.set("standin");
+        HiveConfig.ENABLE_WAR_AI_STRATEGY.set(true);
         alpha = WarCampaignJobsTest.declaredWar(game);
         beta = MindIdentityManager.findMindByQuery(game.host.server(), "Beta");
+        homes = List.of(WarCampaignJobsTest.core(game, alpha).blockPosition(), WarCampaignJobsTest.core(game, beta).blockPosition());
     }
 
-    /** Runs up to the given ticks until done, letting the provider answer in between; returns done. */
-    private static boolean within(int ticks, BooleanSupplier done) throws InterruptedException {
+    /**
+     * Runs up to the given ticks until done, letting the provider answer in between; returns done. With revive, a
+     * core that falls and leaves remnants that keep it in the native recovery has Dev break one, and it respawns.
+     */
+    private static boolean within(int ticks, boolean revive, BooleanSupplier done) throws InterruptedException {
+        MultiMindWorldData minds = MultiMindWorldData.get(game.level());
+        HiveWorldData hive = HiveWorldData.get(game.level());
         for (int i = 0; i < ticks && !done.getAsBoolean(); i++) {
+            for (BlockPos home : revive ? homes : List.<BlockPos>of()) {
+                minds.findLineageNear("minecraft:overworld", home, 8).stream().filter(r -> hive.isNativeRecoveryActive(r.mindId()))
+                        .findFirst().map(MultiMindWorldData.LineageRecord::pos)
+                        .ifPresent(p -> game.console("break " + p.m_123341_() + " " + p.m_123342_() + " " + p.m_123343_()));
+            }
             game.tick(1);
             if (i % 10 == 0) Thread.sleep(1);
         }
@@ -115,13 +130,13 @@ class WarOutcomeJobsTest {
         assertEquals(MindRelationState.TRUCE, minds.getRelation(alpha, beta).state());
     }
 
-    /** Beta, a new mind with few nutrients, stays weak: Alpha's provider chooses a core raid, which is launched at Beta's core. */
+    /** Beta, a new mind with few nutrients, stays weak: Alpha's provider chooses a core raid, whose units bring Beta's core down. */
     @Test
     @Order(3)
     void theProviderRaidsAWeakEnemysCore() throws Exception {
         newWarWithProvider();
-        assertTrue(within(13000, () -> plan(alpha) == WarStrategyAction.CORE_RAID), "plan " + plan(alpha));
-        assertTrue(within(2000, () -> WarCampaignJobsTest.core(game, beta) == null), "the raid brought Beta's core down");
+        assertTrue(within(13000, true, () -> plan(alpha) == WarStrategyAction.CORE_RAID), "plan " + plan(alpha));
+        assertTrue(within(2000, true, () -> WarCampaignJobsTest.core(game, beta) == null), "the raid brought Beta's core down");
     }
 
     /**
@@ -135,7 +150,7 @@ class WarOutcomeJobsTest {
         WarCampaignJobsTest.node(game, 0, 8);
         WarCampaignJobsTest.dispatch(game, alpha, WarCampaignJobsTest.core(game, beta), "Beta", 2);
         MultiMindWorldData minds = MultiMindWorldData.get(game.level());
-        assertTrue(within(20000, () -> minds.getWarCampaign(alpha, beta) == null
+        assertTrue(within(20000, false, () -> minds.getWarCampaign(alpha, beta) == null
                 && minds.getRelation(alpha, beta).state() == MindRelationState.TRUCE), history());
         assertTrue(history().contains("EXHAUSTION_SURRENDER"), history());
     }
@@ -147,8 +162,26 @@ class WarOutcomeJobsTest {
         newWarWithProvider();
         game.chat("seek truce", 2);
         MultiMindWorldData minds = MultiMindWorldData.get(game.level());
-        assertTrue(within(2000, () -> minds.getWarCampaign(alpha, beta) == null), "plan " + plan(beta));
+        assertTrue(within(2000, false, () -> minds.getWarCampaign(alpha, beta) == null), "plan " + plan(beta));
         assertEquals(MindRelationState.TRUCE, minds.getRelation(alpha, beta).state());
         assertTrue(history().contains("NEGOTIATED_TRUCE"), history());
+    }
+
+    /**
+     * Both rich, Beta raids Alpha's core; the fighting carries the war to its calamity phase, where Alpha's provider
+     * raises a calamity, whose womb rises.
+     */
+    @Test
+    @Order(6)
+    void theProviderRaisesACalamityInTheCalamityPhase() throws Exception {
+        newWarWithProvider();
+        BlockPos core = homes.get(0);
+        game.command("/sporeai hivepts 100000");
+        game.command("/sporemind bind Beta");
+        game.command("/sporeai hivepts 100000");
+        game.command("/sporeai dispatch new 4 " + core.getX() + " " + core.getY() + " " + core.getZ() + " Alpha");
+        game.command("/sporemind bind Alpha");
+        assertTrue(within(14000, true, () -> plan(alpha) == WarStrategyAction.CALAMITY), "plan " + plan(alpha));
+        assertTrue(within(20, true, () -> HiveWorldData.get(game.level()).getManagedWombId(alpha) != null), "the calamity's womb");
     }
 }
