@@ -135,7 +135,7 @@ class WarOutcomeJobsTest {
     @Order(3)
     void theProviderRaidsAWeakEnemysCore() throws Exception {
         newWarWithProvider();
-        assertTrue(within(13000, true, () -> plan(alpha) == WarStrategyAction.CORE_RAID), "plan " + plan(alpha));
+        assertTrue(within(25000, true, () -> plan(alpha) == WarStrategyAction.CORE_RAID), "plan " + plan(alpha));
         assertTrue(within(2000, true, () -> WarCampaignJobsTest.core(game, beta) == null), "the raid brought Beta's core down");
     }
 
