@@ -12,7 +12,10 @@ import org.joml.Vector4f;
  */
 public interface VertexConsumer {
     /** A consumer that ignores every vertex. */
-    VertexConsumer IGNORING = new VertexConsumer() {
+    VertexConsumer IGNORING = new Ignoring();
+
+    /** Ignores every element it receives. */
+    class Ignoring implements VertexConsumer {
         @Override
         public VertexConsumer m_5483_(double x, double y, double z) {
             return this;
@@ -46,7 +49,7 @@ public interface VertexConsumer {
         @Override
         public void m_5752_() {
         }
-    };
+    }
 
     /** vertex */
     VertexConsumer m_5483_(double x, double y, double z);

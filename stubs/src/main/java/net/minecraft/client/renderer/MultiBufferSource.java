@@ -33,42 +33,13 @@ public interface MultiBufferSource {
     }
 
     /** A buffer that counts its vertices and drops their elements. */
-    final class Counter implements VertexConsumer {
+    final class Counter extends VertexConsumer.Ignoring {
         private int vertices;
 
         @Override
         public VertexConsumer m_5483_(double x, double y, double z) {
             vertices++;
             return this;
-        }
-
-        @Override
-        public VertexConsumer m_6122_(int red, int green, int blue, int alpha) {
-            return this;
-        }
-
-        @Override
-        public VertexConsumer m_7421_(float u, float v) {
-            return this;
-        }
-
-        @Override
-        public VertexConsumer m_7122_(int u, int v) {
-            return this;
-        }
-
-        @Override
-        public VertexConsumer m_7120_(int u, int v) {
-            return this;
-        }
-
-        @Override
-        public VertexConsumer m_5601_(float x, float y, float z) {
-            return this;
-        }
-
-        @Override
-        public void m_5752_() {
         }
     }
 }
