@@ -157,6 +157,8 @@ class DebugCommandJobsTest {
 
         // Dev raises the mind into a girl by the ritual; her loaded, awake body blocks it.
         Mob proto = (Mob) MindIdentityManager.findMindEntity(game.host.server(), mind);
+        // Away from the initial mind's Proto, so the golem of the rescue goes for this one.
+        game.command("/tp " + proto.m_20148_() + " 8 64 0");
         Entity girl = MindGirls.raise(game, proto, game.player().m_20185_() + 3, game.player().m_20189_());
         assertTrue(game.command("/sporeai recover_totem").contains("心智娘正好好地活在世界的某个角落"));
         assertTrue(totems(mind).isEmpty());

@@ -15,6 +15,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.animal.IronGolem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import standin.AiProviderServer;
@@ -33,14 +34,16 @@ final class MindGirls {
 
     /**
      * The mind's Proto made ready for the ritual: the mind is bound to Dev, who has 180 affection with
-     * it (/sporeai affection) and has rescued it (killed a knight that was attacking it).
+     * it (/sporeai affection) and has rescued it (killed an iron golem (/summon) that went for it).
      */
     static Mob prepare(TestGame game, Mob core) {
         assertTrue(MindIdentityManager.bind(game.player(), MindIdentityManager.peekMindId(core)));
         game.command("/sporeai affection 180");
-        Mob attacker = MindLifecycleJobsTest.spawn(game, "spore:knight", core.m_20185_() + 2, core.m_20189_());
-        attacker.m_6710_(core);
-        game.attack(attacker, 1000.0);
+        game.command("/summon minecraft:iron_golem " + (core.m_20185_() + 2) + " 64 " + core.m_20189_());
+        Mob golem = game.level().m_6443_(IronGolem.class, core.m_20191_().m_82400_(4.0), g -> true).get(0);
+        for (int i = 0; i < 20 && golem.m_5448_() != core; i++) game.tick(1);
+        assertEquals(core, golem.m_5448_());
+        game.attack(golem, 1000.0);
         return core;
     }
 
