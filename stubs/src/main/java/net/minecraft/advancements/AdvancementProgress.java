@@ -29,6 +29,11 @@ public class AdvancementProgress {
         return remaining;
     }
 
+    /** Stand-in: the criteria granted so far. */
+    public Set<String> granted() {
+        return Set.copyOf(granted);
+    }
+
     /** grantProgress: false for an unknown or already granted criterion. */
     public boolean m_8196_(String criterion) {
         return criteria.contains(criterion) && granted.add(criterion);

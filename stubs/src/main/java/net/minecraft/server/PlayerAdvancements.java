@@ -6,11 +6,15 @@ import java.util.Map;
 
 import net.minecraft.advancements.Advancement;
 import net.minecraft.advancements.AdvancementProgress;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.AdvancementEvent;
 
-/** One player's advancement progress (stand-in: kept while the player object lives). */
+/** One player's advancement progress, saved with the player's data (stand-in: not in a file of its own). */
 public class PlayerAdvancements {
     private final ServerPlayer player;
     private final Map<Advancement, AdvancementProgress> progress = new HashMap<>();
@@ -36,5 +40,29 @@ public class PlayerAdvancements {
             MinecraftForge.EVENT_BUS.post(new AdvancementEvent.AdvancementEarnEvent(player, advancement));
         }
         return true;
+    }
+
+    /** Stand-in: the granted criteria of each advancement, by its id. */
+    public CompoundTag save() {
+        CompoundTag tag = new CompoundTag();
+        progress.forEach((advancement, current) -> {
+            ListTag granted = new ListTag();
+            for (String criterion : current.granted()) {
+                granted.add(StringTag.m_129297_(criterion));
+            }
+            tag.m_128365_(advancement.m_138327_().toString(), granted);
+        });
+        return tag;
+    }
+
+    /** Stand-in: grants the saved criteria again, as loading them does, without posting any event. */
+    public void load(CompoundTag tag) {
+        for (String id : tag.m_128431_()) {
+            Advancement advancement = player.f_8924_.m_129889_().m_136041_(new ResourceLocation(id));
+            ListTag granted = tag.m_128437_(id, 8);
+            for (int i = 0; advancement != null && i < granted.size(); i++) {
+                m_135996_(advancement).m_8196_(granted.m_128778_(i));
+            }
+        }
     }
 }

@@ -35,7 +35,7 @@ import net.minecraft.world.level.storage.LevelResource;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 
-/** The online players, the operators, and each player's saved data in <world>/playerdata/<uuid>.dat. */
+/** The online players, the operators, and each player's saved data (advancements too) in <world>/playerdata/<uuid>.dat. */
 public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
@@ -99,6 +99,7 @@ public class PlayerList {
         CompoundTag saved = load(player);
         if (saved != null) {
             player.m_20258_(saved);
+            player.m_8960_().load(saved.m_128469_("standin:advancements"));
             ResourceLocation dimension = ResourceLocation.m_135820_(saved.m_128461_("Dimension"));
             ServerLevel level = dimension == null ? null
                     : server.m_129880_(ResourceKey.m_135785_(Registries.f_256858_, dimension));
@@ -192,6 +193,7 @@ public class PlayerList {
             Files.createDirectories(file.getParent());
             CompoundTag tag = player.m_20240_(new CompoundTag());
             tag.m_128359_("Dimension", player.m_9236_().m_46472_().m_135782_().toString());
+            tag.m_128365_("standin:advancements", player.m_8960_().save());
             try (OutputStream out = Files.newOutputStream(file);
                     DataOutputStream data = new DataOutputStream(new GZIPOutputStream(out))) {
                 NbtIo.m_128941_(tag, data);
