@@ -108,11 +108,11 @@ final class TestGame implements AutoCloseable {
         return out.toString(StandardCharsets.UTF_8);
     }
 
-    /** Dev attacks the entity from the console with the given attack damage (as with a weapon of that damage). */
+    /** Dev attacks the entity from the console with the given attack damage (set by /attribute, as with a weapon of that damage; put back after). */
     String attack(Entity target, double damage) {
         AttributeInstance attackDamage = player().m_21051_(Attributes.f_22281_);
         double before = attackDamage.m_22115_();
-        attackDamage.m_22100_(damage);
+        console("/attribute Dev minecraft:generic.attack_damage base set " + damage);
         try {
             return console("attack " + target.m_20148_());
         } finally {

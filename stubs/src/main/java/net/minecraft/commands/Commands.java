@@ -5,6 +5,7 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.ParseResults;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.arguments.DoubleArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
@@ -13,6 +14,7 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.tree.CommandNode;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -44,14 +46,18 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * The server's command dispatcher, with the vanilla commands help, summon, give, kill, setblock, tp
- * and advancement (grant ... only) registered; the last five need permission level 2.
+ * The server's command dispatcher, with the vanilla commands help, summon, give, kill, setblock, tp,
+ * advancement (grant ... only) and attribute (... base set) registered; all but help need permission level 2.
  */
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
@@ -64,6 +70,7 @@ public class Commands {
         registerSetblock();
         registerTp();
         registerAdvancement();
+        registerAttribute();
     }
 
     /** literal. */
@@ -311,6 +318,41 @@ public class Commands {
         }
         context.getSource().m_288197_(() -> Component.m_237113_("Granted the advancement " + id + " to " + names(players)), true);
         return awarded;
+    }
+
+    /** attribute target attribute base set value: the base value of that attribute of the living target. */
+    private void registerAttribute() {
+        dispatcher.register(m_82127_("attribute")
+                .requires(source -> source.m_6761_(2))
+                .then(m_82129_("target", EntityArgument.entity()).then(m_82129_("attribute", new IdArgument())
+                        .then(m_82127_("base").then(m_82127_("set").then(m_82129_("value", DoubleArgumentType.doubleArg(-Double.MAX_VALUE, Double.MAX_VALUE))
+                                .executes(context -> {
+                                    Entity target = EntityArgument.getEntity(context, "target");
+                                    ResourceLocation id = context.getArgument("attribute", ResourceLocation.class);
+                                    AttributeInstance instance = target instanceof LivingEntity living ? living.m_21051_(attribute(id)) : null;
+                                    if (instance == null) {
+                                        throw new CommandSyntaxException("Entity " + target.m_7755_().getString() + " has no attribute " + id);
+                                    }
+                                    double value = DoubleArgumentType.getDouble(context, "value");
+                                    instance.m_22100_(value);
+                                    context.getSource().m_288197_(() -> Component.m_237113_("Set base value for attribute " + id
+                                            + " for entity " + target.m_7755_().getString() + " to " + value), true);
+                                    return 1;
+                                })))))));
+    }
+
+    /** The attribute of that id (minecraft:generic.attack_damage), or null. */
+    private static Attribute attribute(ResourceLocation id) {
+        for (Field field : Attributes.class.getFields()) {
+            try {
+                if (field.get(null) instanceof Attribute attribute && attribute.m_22087_().equals("attribute.name." + id.m_135815_())) {
+                    return attribute;
+                }
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return null;
     }
 
     private static <T> ResourceLocation registered(CommandContext<CommandSourceStack> context, String name, Registry<T> registry,
