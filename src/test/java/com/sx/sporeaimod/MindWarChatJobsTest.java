@@ -52,7 +52,6 @@ class MindWarChatJobsTest {
     static void stop() {
         HiveConfig.AI_API_URL.set("");
         HiveConfig.AI_MODEL.set("");
-        HiveConfig.ENABLE_WAR_AI_STRATEGY.set(false);
         game.close();
         ai.stop();
     }
