@@ -12,6 +12,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.client.ConfigScreenHandler;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
@@ -389,6 +390,15 @@ public final class SporeaiClient {
 
 
     private void onRenderLivingPre(RenderLivingEvent.Pre<?, ?> event) {
+        if (hidesMount(event.getEntity())) event.setCanceled(true);
+    }
+
+    /**
+     * H03: the entity is the local player's manually ridden mount and the camera is in first
+     * person with HIDE_MOUNT_IN_FIRST_PERSON on. The calamity renderer mixins that draw a YSM
+     * model before RenderLivingEvent.Pre is posted ask this too.
+     */
+    public static boolean hidesMount(Entity entity) {
         Minecraft mc = Minecraft.m_91087_();
         // 仅在第一人称视角生效
         if (mc.f_91074_ != null && mc.f_91066_.m_92176_().m_90612_()) {
@@ -396,13 +406,12 @@ public final class SporeaiClient {
             if (HiveConfig.HIDE_MOUNT_IN_FIRST_PERSON == null || HiveConfig.HIDE_MOUNT_IN_FIRST_PERSON.get()) {
                 // Only the entity in m_20202_ is hidden, and only when the manual-rider check
                 // passes.
-                if (event.getEntity() == mc.f_91074_.m_20202_()) {
-                    if (SporeRideManager.isManualRider(event.getEntity(), mc.f_91074_)) {
-                        event.setCanceled(true);
-                    }
+                if (entity == mc.f_91074_.m_20202_()) {
+                    return SporeRideManager.isManualRider(entity, mc.f_91074_);
                 }
             }
         }
+        return false;
     }
 
     private void onRenderGui(RenderGuiEvent.Post event) {

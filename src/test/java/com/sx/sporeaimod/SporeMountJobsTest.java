@@ -180,6 +180,8 @@ class SporeMountJobsTest {
             assertTrue(interact(game, verfall).contains("已开始骑乘"));
             assertTrue(AchievementJobsTest.earned(player, "ride_verfalldrache"));
             game.tick(40);
+            String first = game.client("draw");
+            assertFalse(first.contains("YSM model"), first);
             assertTrue(player.m_20186_() < verfall.m_20191_().f_82292_ + 1.0, "hidden, no head seat: " + player.m_20186_());
 
             HiveConfig.HIDE_MOUNT_IN_FIRST_PERSON.set(false);

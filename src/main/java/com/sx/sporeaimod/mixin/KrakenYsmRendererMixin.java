@@ -2,6 +2,7 @@ package com.sx.sporeaimod.mixin;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.sx.sporeaimod.NativeYsmCalamityBridge;
+import com.sx.sporeaimod.SporeaiClient;
 
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.entity.LivingEntity;
@@ -27,7 +28,9 @@ public abstract class KrakenYsmRendererMixin {
     private void spore_ai$beginKraken(@Coerce LivingEntity kraken, float entityYaw, float partialTick,
                                       PoseStack poseStack, MultiBufferSource buffer, int packedLight,
                                       CallbackInfo callback) {
-        NativeYsmCalamityBridge.beginKraken(kraken, entityYaw, partialTick, poseStack, buffer, packedLight);
+        if (!SporeaiClient.hidesMount(kraken)) {
+            NativeYsmCalamityBridge.beginKraken(kraken, entityYaw, partialTick, poseStack, buffer, packedLight);
+        }
     }
 
     /** The marker lives only for this render call. */

@@ -2,6 +2,7 @@ package com.sx.sporeaimod.mixin;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.sx.sporeaimod.NativeYsmCalamityBridge;
+import com.sx.sporeaimod.SporeaiClient;
 
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.entity.LivingEntity;
@@ -28,8 +29,8 @@ public abstract class LeviathanYsmRendererMixin {
     private void spore_ai$renderLeviathan(@Coerce LivingEntity leviathan, float entityYaw, float partialTick,
                                           PoseStack poseStack, MultiBufferSource buffer, int packedLight,
                                           CallbackInfo callback) {
-        if (NativeYsmCalamityBridge.renderLeviathan(leviathan, entityYaw, partialTick, poseStack, buffer,
-                packedLight)) {
+        if (!SporeaiClient.hidesMount(leviathan) && NativeYsmCalamityBridge.renderLeviathan(leviathan, entityYaw,
+                partialTick, poseStack, buffer, packedLight)) {
             callback.cancel();
         }
     }

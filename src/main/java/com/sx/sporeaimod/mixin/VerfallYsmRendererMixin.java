@@ -2,6 +2,7 @@ package com.sx.sporeaimod.mixin;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.sx.sporeaimod.NativeYsmCalamityBridge;
+import com.sx.sporeaimod.SporeaiClient;
 import com.sx.sporeaimod.VerfallEffectVisual;
 
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -30,8 +31,8 @@ public abstract class VerfallYsmRendererMixin {
     private void spore_ai$beginVerfall(@Coerce LivingEntity verfall, float entityYaw, float partialTick,
                                        PoseStack poseStack, MultiBufferSource buffer, int packedLight,
                                        CallbackInfo callback) {
-        if (NativeYsmCalamityBridge.beginVerfall(verfall, entityYaw, partialTick, poseStack, buffer,
-                packedLight)) {
+        if (!SporeaiClient.hidesMount(verfall) && NativeYsmCalamityBridge.beginVerfall(verfall, entityYaw,
+                partialTick, poseStack, buffer, packedLight)) {
             VerfallEffectVisual.render(verfall, partialTick, poseStack, buffer);
         }
     }
