@@ -648,7 +648,10 @@ public final class Sporeai {
 
     private static void onServerStarted(ServerStartedEvent event) {
         MinecraftServer server = event.getServer();
-        MindIdentityManager.repairLoadedMindGirlIdentities(server);
+        // The repair is the legacy migration: run on every start it would raise each hatched girl to HUMANOID.
+        if (HiveWorldData.get(server.m_129783_()).needsMindIdentityMigration()) {
+            MindIdentityManager.repairLoadedMindGirlIdentities(server);
+        }
         HiveBrain.INSTANCE.initialize(server);
     }
 

@@ -79,11 +79,13 @@ class MindGirlBehaviourJobsTest {
         girl.m_146870_();
     }
 
-    /** A07: she follows Dev on foot for 46 blocks; their shared walking counts toward her companionship. */
+    /** A07: after a restart she follows Dev on foot for 46 blocks; their shared walking counts toward her companionship. */
     @Test
     void followingDevOnFootCountsAsSharedWalking() {
-        HumanoidMindEntity girl = MindLifecycleJobsTest.girl(game, -60.5, 80.5);
-        UUID mind = MindIdentityManager.peekMindId(girl);
+        UUID mind = MindIdentityManager.peekMindId(MindLifecycleJobsTest.girl(game, -60.5, 80.5));
+        game.console("restart");
+        game.tick(2);
+        HumanoidMindEntity girl = MindGirls.body(game, mind);
         game.chat("Follow me", 1);
         for (int x = -58; x <= -14; x += 4) {
             game.command("/tp Dev " + x + ".5 64 80.5");
