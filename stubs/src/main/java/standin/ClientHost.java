@@ -28,6 +28,7 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -44,6 +45,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
@@ -641,6 +643,19 @@ public final class ClientHost {
                     line.append(" -- ").append(plain(tooltip.message()).replace('\n', ' '));
                 }
                 out.println(line);
+            }
+        }
+        if (screen instanceof AbstractContainerScreen<?> container) {
+            // The items the game draws in the slots, numbered as the menu line clicks them.
+            AbstractContainerMenu menu = container.m_6262_();
+            out.println("Slots:");
+            for (Slot slot : menu.f_38839_) {
+                if (slot.m_6659_() && slot.m_6657_()) {
+                    out.println("  " + slot.f_40219_ + ": " + plain(slot.m_7993_().m_41786_()) + " x" + slot.m_7993_().m_41613_());
+                }
+            }
+            if (!menu.m_142621_().m_41619_()) {
+                out.println("Carried: " + plain(menu.m_142621_().m_41786_()) + " x" + menu.m_142621_().m_41613_());
             }
         }
     }
