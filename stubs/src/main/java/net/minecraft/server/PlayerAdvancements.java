@@ -9,6 +9,7 @@ import net.minecraft.advancements.AdvancementProgress;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
@@ -30,7 +31,7 @@ public class PlayerAdvancements {
 
     /**
      * award: grants one criterion; when that completes the advancement, Forge's AdvancementEarnEvent
-     * is posted. False when nothing changed.
+     * is posted and, for one with a display, every player is told in chat. False when nothing changed.
      */
     public boolean m_135988_(Advancement advancement, String criterion) {
         AdvancementProgress current = m_135996_(advancement);
@@ -38,6 +39,10 @@ public class PlayerAdvancements {
         if (!current.m_8196_(criterion)) return false;
         if (!wasDone && current.m_8193_()) {
             MinecraftForge.EVENT_BUS.post(new AdvancementEvent.AdvancementEarnEvent(player, advancement));
+            if (advancement.m_138320_() != null) {
+                player.f_8924_.m_6846_().m_240416_(Component.m_264642_("chat.type.advancement.task",
+                        "%s has made the advancement [%s]", player.m_7755_(), advancement.m_138320_().m_14977_()), false);
+            }
         }
         return true;
     }
