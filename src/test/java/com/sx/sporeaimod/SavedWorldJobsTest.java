@@ -1,6 +1,7 @@
 package com.sx.sporeaimod;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -51,6 +52,18 @@ class SavedWorldJobsTest {
             assertEquals("主基地", PlayerHomeSavedData.get(game.level()).getHomes(dev).get(0).name());
             assertTrue(MindAIAccessWorldData.get(game.level()).isGlobalEditor(dev));
             HiveWorldData.get(game.level()).setMindAIRoutingSelection(mind, null);
+        }
+    }
+
+    /** C05 and F04: a mind Dev summons before the server's first tick is saved with the world at the restart. */
+    @Test
+    void aMindSummonedBeforeTheFirstTickComesBackAfterARestart() {
+        try (TestGame game = TestGame.start()) {
+            game.console("/sporeai summon_initial_mind");
+            UUID mind = MindIdentityManager.resolveActiveMind(game.player());
+            game.console("restart");
+            game.tick(1);
+            assertNotNull(MindIdentityManager.findMindEntity(game.host.server(), mind));
         }
     }
 

@@ -257,7 +257,8 @@ public class ServerLevel extends Level {
 
     /**
      * Writes the dirty saved data, the set blocks with their block entities, and the entities (not
-     * the players; riders inside their vehicle's "Passengers"), chunk by chunk.
+     * the players; riders inside their vehicle's "Passengers"), chunk by chunk; a level saved before its
+     * first tick first takes in its saved entities, so that they are kept with those added since.
      */
     public void save() {
         dataStorage.save();
@@ -269,9 +270,7 @@ public class ServerLevel extends Level {
         } catch (IOException e) {
             System.err.println("Could not write " + blocksFile + ": " + e);
         }
-        if (!entitiesLoaded) {
-            return;
-        }
+        loadEntities();
         Map<ChunkPos, ListTag> chunks = new HashMap<>();
         for (Entity entity : liveEntities()) {
             CompoundTag tag = new CompoundTag();
