@@ -10,6 +10,8 @@ import com.sx.sporeaimod.kinetics.MindCrankTaskService;
 
 import java.nio.file.Files;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -57,7 +59,12 @@ class MindGirlScreensJobsTest {
         game.tick(2);
         assertTrue(game.client("screen").contains("请先把心智存储模块拿在光标上"));
         game.command("/give Dev spore_ai:mind_storage_module");
-        game.console("menu " + game.menuSlot(Sporeai.MIND_STORAGE_MODULE.get()));
+        // Dev reads the module's slot off the screen and takes it on the cursor.
+        Matcher module = Pattern.compile("\n  (\\d+): 心智存储模块 x1\n").matcher(game.client("screen"));
+        assertTrue(module.find());
+        game.console("menu " + module.group(1));
+        game.tick(1);
+        assertTrue(game.client("screen").contains("Carried: 心智存储模块 x1"));
         game.client("click 扩容");
         game.tick(2);
         String screen = game.client("screen");

@@ -24,7 +24,7 @@ public class LocalPlayer extends AbstractClientPlayer {
         follow();
     }
 
-    /** Stand-in: takes its twin's position, rotation, motion, pose, health, equipment and tick count. */
+    /** Stand-in: takes its twin's position, rotation, motion, pose, health, selected hotbar slot, equipment and tick count. */
     public void follow() {
         m_7678_(twin.m_20185_(), twin.m_20186_(), twin.m_20189_(), twin.m_146908_(), twin.m_146909_());
         f_19854_ = twin.f_19854_;
@@ -37,6 +37,7 @@ public class LocalPlayer extends AbstractClientPlayer {
         m_20256_(twin.m_20184_());
         m_20124_(twin.m_20089_());
         m_21153_(twin.m_21223_());
+        m_150109_().f_35977_ = twin.m_150109_().f_35977_;
         for (EquipmentSlot slot : EquipmentSlot.values()) {
             m_8061_(slot, twin.m_6844_(slot).m_41777_());
         }
