@@ -18,6 +18,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraftforge.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 
@@ -117,6 +118,26 @@ class SporeMountJobsTest {
             assertFalse(stahl.m_19880_().contains("spore_ai_player_mount"));
             game.tick(1);
             assertFalse(clientRiders().containsKey(stahl.m_19879_()));
+        }
+    }
+
+    /** G02 of a ranged mount: the skill key fires the Sieger's native shot at the zombie Dev looks at. */
+    @Test
+    void riddenSiegerShootsWhatItsRiderLooksAt() {
+        try (TestGame game = TestGame.start()) {
+            ServerPlayer player = bonded(game);
+            Mob sieger = spawn(game, "sieger", MindIdentityManager.resolveActiveMind(player));
+            assertTrue(interact(game, sieger).contains("已开始骑乘"));
+            game.tick(1);
+            game.command("/summon minecraft:zombie 0.5 " + player.m_146892_().f_82480_ + " 20");
+            Zombie zombie = game.level().m_6443_(Zombie.class, player.m_20191_().m_82400_(30.0), null).get(0);
+            game.client("key key.spore_ai.mount_skill");
+            game.tick(1);
+            assertTrue(game.received().contains("已释放"), game.received());
+            for (int i = 0; i < 40 && zombie.m_21223_() >= zombie.m_21233_(); i++) {
+                game.tick(1);
+            }
+            assertTrue(zombie.m_21223_() < zombie.m_21233_(), "the shot hit the zombie");
         }
     }
 

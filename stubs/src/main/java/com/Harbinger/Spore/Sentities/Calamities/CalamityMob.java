@@ -53,6 +53,11 @@ public abstract class CalamityMob extends Monster {
         return false;
     }
 
+    /** performRangedAttack (of the calamities that are a RangedAttackMob): fires {@link #shoot} at the target. */
+    public void m_6504_(LivingEntity target, float power) {
+        shoot(target);
+    }
+
     /** The melee strike at the target: one doHurtTarget. */
     protected void strike(LivingEntity target) {
         m_7327_(target);

@@ -8,10 +8,11 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.entity.monster.RangedAttackMob;
 import net.minecraft.world.level.Level;
 
 /** The water calamity: swims, leaps out of the water at its target, shoots and bites. */
-public class Gazenbrecher extends CalamityMob {
+public class Gazenbrecher extends CalamityMob implements RangedAttackMob {
     private float tongueHp = 60.0F;
     private boolean adaptedToFire;
 

@@ -8,6 +8,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.entity.monster.RangedAttackMob;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
@@ -17,7 +18,7 @@ import net.minecraft.world.phys.Vec3;
  * at the target, and after {@link #WARNING} ticks it pulls every other living entity within 8
  * blocks toward it for {@link #MAELSTROM} ticks.
  */
-public class Grakensenker extends CalamityMob {
+public class Grakensenker extends CalamityMob implements RangedAttackMob {
     static final int HOLD = 60;
     static final int WARNING = 40;
     static final int MAELSTROM = 100;

@@ -8,6 +8,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.entity.monster.RangedAttackMob;
 import net.minecraft.world.level.Level;
 
 /**
@@ -15,7 +16,7 @@ import net.minecraft.world.level.Level;
  * starts at 0 when it has a target and counts up each tick; at {@link #CHARGE} it drops the nuke
  * and rests {@link #REST} ticks before the next run.
  */
-public class Hinderburg extends CalamityMob {
+public class Hinderburg extends CalamityMob implements RangedAttackMob {
     static final int CHARGE = 85;
     static final int REST = 200;
 

@@ -7,13 +7,14 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.entity.monster.RangedAttackMob;
 import net.minecraft.world.level.Level;
 
 /**
  * An artillery calamity: shots from afar, and an area melee that strikes every prey within reach
  * (one doHurtTarget for each).
  */
-public class Howitzer extends CalamityMob {
+public class Howitzer extends CalamityMob implements RangedAttackMob {
     private float leftArmHp = 80.0F;
     private float rightArmHp = 80.0F;
     private boolean radioactive;

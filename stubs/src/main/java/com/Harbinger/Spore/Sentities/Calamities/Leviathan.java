@@ -7,6 +7,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.entity.monster.RangedAttackMob;
 import net.minecraft.world.level.Level;
 
 /**
@@ -14,7 +15,7 @@ import net.minecraft.world.level.Level;
  * {@link #BEAM_RANGE} blocks away. Each attack's animation tick rises from 0 when the attack
  * starts until it ends after {@link #ANIMATION} ticks.
  */
-public class Leviathan extends CalamityMob {
+public class Leviathan extends CalamityMob implements RangedAttackMob {
     static final int SEGMENTS = 4;
     static final int ANIMATION = 20;
     static final double BEAM_RANGE = 24.0D;

@@ -7,10 +7,11 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.entity.monster.RangedAttackMob;
 import net.minecraft.world.level.Level;
 
 /** A siege calamity: melee, and shots fired from its tail while it has one. */
-public class Sieger extends CalamityMob {
+public class Sieger extends CalamityMob implements RangedAttackMob {
     private float tailHp = 100.0F;
     private boolean adapted;
 
