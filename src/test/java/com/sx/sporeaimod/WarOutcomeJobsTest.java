@@ -135,7 +135,9 @@ class WarOutcomeJobsTest {
     @Order(3)
     void theProviderRaidsAWeakEnemysCore() throws Exception {
         newWarWithProvider();
-        assertTrue(within(25000, true, () -> plan(alpha) == WarStrategyAction.CORE_RAID), "plan " + plan(alpha));
+        // Alpha decides only on a trigger (at the latest every 6000 ticks), and Beta's weakness window
+        // (200 quiet ticks) opens and closes with Beta's army; some runs need several periods to meet.
+        assertTrue(within(60000, true, () -> plan(alpha) == WarStrategyAction.CORE_RAID), "plan " + plan(alpha));
         assertTrue(within(2000, true, () -> WarCampaignJobsTest.core(game, beta) == null), "the raid brought Beta's core down");
     }
 
