@@ -145,7 +145,7 @@ public final class AdvancementAnalyzer {
         String lower = (
                 title + " "
                         + description + " "
-                        + id
+                        + advancement.m_138327_().m_135815_()
         ).toLowerCase();
 
         // Tiers are tested top-down and the first hit wins. "netherite" gets 10 even though it
@@ -198,8 +198,7 @@ public final class AdvancementAnalyzer {
                 "矿"
         )) {
 
-            // lower includes the id, and any id in the minecraft namespace contains "mine", so
-            // those advancements score at least 5.
+            // lower includes only the id path, so the namespace alone cannot match "mine".
             importance = 5;
         }
 
