@@ -98,8 +98,8 @@ final class DormantMindTotemDeveloperCommandService {
         for (int slot = 0; slot < player.m_150109_().m_6643_(); slot++) {
             ItemStack stack = player.m_150109_().m_8020_(slot);
             if (stack.m_41619_() || !stack.m_150930_(Sporeai.HIVE_TOTEM.get())) continue;
-            CompoundTag tag = stack.m_41784_();
-            if (!tag.m_128471_("mind_girl_dormant")) continue;
+            CompoundTag tag = stack.m_41783_();
+            if (tag == null || !tag.m_128471_("mind_girl_dormant")) continue;
             try {
                 // A totem whose mind_id does not parse as a UUID is skipped, not treated as a
                 // match.
