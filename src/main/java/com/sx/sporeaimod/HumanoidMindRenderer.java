@@ -98,6 +98,9 @@ public class HumanoidMindRenderer extends MobRenderer<HumanoidMindEntity, Player
     @Override
     protected RenderType m_7225_(HumanoidMindEntity entity, boolean bodyVisible, boolean translucent, boolean glowing) {
         // Built from the same texture m_5478_ picks for this entity.
+        if (!bodyVisible) {
+            return super.m_7225_(entity, bodyVisible, translucent, glowing);
+        }
         return RenderType.m_110458_(m_5478_(entity));
     }
 

@@ -55,6 +55,10 @@ class ClientVisualsJobsTest {
         String drawn = game.client("draw");
         assertTrue(drawn.contains("renderer HumanoidMindRenderer" + System.lineSeparator() + "  model MindInitialFormModel, "
                 + "render type entity_cutout_no_cull[spore_ai:textures/entity/mind_initial_form.png]"), drawn);
+        // Invisible (as the invisibility effect makes her), her body is not drawn.
+        formed.m_6842_(true);
+        drawn = game.client("draw");
+        assertTrue(drawn.contains("  model MindInitialFormModel, render type null"), drawn);
     }
 
     /**
