@@ -32,9 +32,10 @@ public class MagicCircleParticle extends TextureSheetParticle {
         this.f_107225_ = 100;
         this.maxScale = 28.0F;
 
-        // Box reaches 30 out from the centre to cover the 28-unit half-width quad, so it is not
-        // culled while still on screen.
-        this.m_107259_(new AABB(x - 30.0, y - 30.0, z - 30.0, x + 30.0, y + 30.0, z + 30.0));
+        // Box reaches the corner distance (half-width times root two) out from the centre to cover
+        // the 28-unit half-width quad at any spin angle, so it is not culled while still on screen.
+        double reach = this.maxScale * Math.sqrt(2.0);
+        this.m_107259_(new AABB(x - reach, y - reach, z - reach, x + reach, y + reach, z + reach));
 
         if (dy > 0) {
             this.f_107227_ = 1.0F;
