@@ -266,6 +266,7 @@ public final class MindAIProviderProfileEditorScreen extends MindResponsiveFormS
         // confirm the delete.
         this.profileIndex = -1;
         this.desiredProfileId = "";
+        this.loadSelection();
     }
 
     private void setEditable(boolean enabled) {
