@@ -1,5 +1,7 @@
 package com.sx.sporeaimod;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.server.MinecraftServer;
@@ -43,10 +45,14 @@ public final class MindDataPurgeService {
         // Mind entities carrying this id are removed in every level the server iterates, not only
         // the level passed in.
         for (ServerLevel level : server.m_129785_()) {
+            List<Entity> toDiscard = new ArrayList<>();
             for (Entity entity : level.m_8583_()) {
                 if (MindIdentityManager.isMindEntity(entity) && mindId.equals(MindIdentityManager.peekMindId(entity))) {
-                    entity.m_146870_();
+                    toDiscard.add(entity);
                 }
+            }
+            for (Entity entity : toDiscard) {
+                entity.m_146870_();
             }
         }
         // The archive entry goes last. The isArchived check above gates the whole method, so a
