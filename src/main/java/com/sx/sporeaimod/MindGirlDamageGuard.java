@@ -29,6 +29,7 @@ public final class MindGirlDamageGuard {
      */
     private static final Map<UUID, Float> LAST_HEALTH = new HashMap<>();
     private static final Map<UUID, Float> EXPECTED_NORMAL_LOSS = new HashMap<>();
+    private static final Set<UUID> CONFLICT_HIT_THIS_TICK = new HashSet<>();
 
     private MindGirlDamageGuard() {}
 
@@ -36,6 +37,7 @@ public final class MindGirlDamageGuard {
     public static void onServerStarted(ServerStartedEvent event) {
         LAST_HEALTH.clear();
         EXPECTED_NORMAL_LOSS.clear();
+        CONFLICT_HIT_THIS_TICK.clear();
     }
 
     /**
@@ -51,6 +53,7 @@ public final class MindGirlDamageGuard {
         UUID targetMind = MindIdentityManager.ensureMindId(mindGirl);
         if (attackerMind == null || targetMind == null || attackerMind.equals(targetMind)) return;
         if (!MindConflictManager.isInConflict(level, attackerMind, targetMind)) return;
+        CONFLICT_HIT_THIS_TICK.add(mindGirl.m_20148_());
 
         // Falls back to 0.4 while the config value is absent.
         double multiplier = MultiMindConfig.MIND_GIRL_SPORE_DAMAGE_MULTIPLIER != null
@@ -80,6 +83,7 @@ public final class MindGirlDamageGuard {
                 // Expected loss is removed on every pass, even on first sight, so it never carries
                 // into a later tick.
                 Float expectedObj = EXPECTED_NORMAL_LOSS.remove(entityId);
+                boolean hitThisTick = CONFLICT_HIT_THIS_TICK.remove(entityId);
                 float expectedNormal = expectedObj == null ? 0.0f : expectedObj;
                 // The first sighting only records a baseline, since there is no earlier health to
                 // compare against.
@@ -91,7 +95,7 @@ public final class MindGirlDamageGuard {
                 LivingEntity lastAttacker = mindGirl.m_21188_();
                 // The whole drop this tick is attributed to the last attacker, even if part of it
                 // came from elsewhere.
-                if (current < previous && lastAttacker != null && HiveBrain.isSporeEntity(lastAttacker)) {
+                if (hitThisTick && current < previous && lastAttacker != null && HiveBrain.isSporeEntity(lastAttacker)) {
                     UUID attackerMind = MindAffiliationManager.getAffiliatedMindId(lastAttacker);
                     UUID targetMind = MindIdentityManager.ensureMindId(mindGirl);
                     if (attackerMind != null && targetMind != null && !attackerMind.equals(targetMind)
@@ -118,5 +122,6 @@ public final class MindGirlDamageGuard {
         // Entities that died or are no longer loaded drop out, so neither map grows without bound.
         LAST_HEALTH.keySet().removeIf(id -> !seen.contains(id));
         EXPECTED_NORMAL_LOSS.keySet().removeIf(id -> !seen.contains(id));
+        CONFLICT_HIT_THIS_TICK.removeIf(id -> !seen.contains(id));
     }
 }

@@ -12,6 +12,7 @@ import java.util.function.Consumer;
 import com.Harbinger.Spore.Sentities.BaseEntities.Infected;
 import com.Harbinger.Spore.Sentities.Utility.ScentEntity;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
@@ -231,5 +232,13 @@ class MindConflictJobsTest {
         double bound = 30.0D * HiveConfig.MIND_GIRL_SPORE_DAMAGE_MULTIPLIER.get()
                 + girl.m_21233_() * HiveConfig.MIND_GIRL_SPORE_DIRECT_DAMAGE_CAP.get();
         assertTrue(bound < 30.0D && loss <= bound + 1.0E-3, "a loss of " + loss + " is capped at " + bound);
+
+        // Away from the units, a fall soon after (past her hurt frames) is not theirs: she loses all of it.
+        game.command("/tp " + girl.m_20148_() + " " + (girl.m_20185_() + 40) + " " + girl.m_20186_() + " " + girl.m_20189_());
+        game.tick(10);
+        before = girl.m_21223_();
+        girl.m_6469_(new DamageSource("fall"), 12.0F);
+        game.tick(1);
+        assertEquals(12.0F, before - girl.m_21223_(), 1.0E-3F, "a fall is not capped as the units' damage");
     }
 }
