@@ -349,6 +349,10 @@ public final class MindIdentityManager {
             return null;
         }
         UUID mindId = ensureMindId(nearest);
+        if (MultiMindWorldData.get(player.m_284548_().m_7654_().m_129783_()).isArchived(mindId)
+                || HiveWorldData.get(player.m_284548_().m_7654_().m_129783_()).isPermanentlyDead(mindId)) {
+            return null;
+        }
         registerFreshSelectedProto(player, mindId, nearest);
         HiveWorldData.get(player.m_284548_().m_7654_().m_129783_()).setActiveMind(player.m_20148_(), mindId);
         MultiMindWorldData.get(player.m_284548_().m_7654_().m_129783_()).clearPlayerDisconnected(player.m_20148_());
