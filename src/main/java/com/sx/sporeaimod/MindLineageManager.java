@@ -215,11 +215,11 @@ public final class MindLineageManager {
 
     /** 只保留仍存活且允许被该 Tumor 吞噬的候选。 */
     public static List<?> filterTumorAbsorptionCandidates(Entity tumor, List<?> candidates) {
-        // For an unaffiliated tumor, the input list is returned as is. The retired and exhausted
-        // checks and the liveness filter are skipped.
+        if (tumor != null && tumor.getPersistentData().m_128471_(EXHAUSTED_LINEAGE_KEY)) return List.of();
+        // For an unaffiliated tumor that is not exhausted, the input list is returned as is. The
+        // retired check and the liveness filter are skipped.
         UUID mindId = MindAffiliationManager.getAffiliatedMindId(tumor); if (mindId == null) return candidates;
         if (MindEmergencyRecoveryFence.isRetiredTumor(tumor)) return List.of();
-        if (tumor.getPersistentData().m_128471_(EXHAUSTED_LINEAGE_KEY)) return List.of();
         if (tumor.m_9236_() instanceof ServerLevel level) { MultiMindWorldData lineage = MultiMindWorldData.get(level.m_7654_().m_129783_()); HiveWorldData hive = HiveWorldData.get(level.m_7654_().m_129783_()); if (lineage.isArchived(mindId) || hive.isPermanentlyDead(mindId)) return List.of(); }
         // Elements that are not entities are dropped.
         return candidates.stream().filter(candidate -> candidate instanceof Entity core && core.m_6084_() && MindTumorMaturationRules.mayAbsorb(mindId, MindIdentityManager.peekMindId(core))).toList();
