@@ -489,7 +489,8 @@ public final class MindMonitorScreen extends MindResponsiveFormScreen {
                 return true;
             }
         }
-        if (SporeaiClient.SELECT_MIND.m_90832_(keyCode, scanCode)) {
+        if (SporeaiClient.SELECT_MIND.m_90832_(keyCode, scanCode)
+                && !(nameEdit != null && nameEdit.f_93624_ && nameEdit.m_93696_())) {
             m_7379_();
             return true;
         }
