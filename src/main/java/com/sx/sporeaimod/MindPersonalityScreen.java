@@ -135,7 +135,7 @@ public final class MindPersonalityScreen extends MindResponsiveFormScreen {
 
         this.presetButton =
                 (PersonalityButton) this.m_142416_(new PersonalityButton(left + 22, top + 162, 130, 20,
-                        Component.m_237113_("预设：" + STYLE_PRESETS.get(0)), this::cyclePreset, false));
+                        Component.m_237113_("预设：" + STYLE_PRESETS.get(this.presetIndex)), this::cyclePreset, false));
         this.addPresetButton =
                 (PersonalityButton) this.m_142416_(new PersonalityButton(left + 158, top + 162, 78, 20,
                         Component.m_237113_("加入预设"), this::addSelectedPreset, true));
@@ -189,6 +189,7 @@ public final class MindPersonalityScreen extends MindResponsiveFormScreen {
         refreshCandidateIndex();
         applyProfileToControls(MindPersonalityProfile.canonicalDefault());
         applyCustomizationToControls(List.of(), "");
+        restoreAuthoritativeValues();
         PacketDistributor.sendToServer(new Sporeai.RequestMindListPayload());
         updateButtonState();
     }
