@@ -5,6 +5,7 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -74,6 +75,11 @@ public final class MindWarNodeBlockEntity extends BlockEntity {
     public void handleUpdateTag(CompoundTag tag) {
         // Kept apart from ownership. Missing or invalid fields leave the client copy empty.
         clientSnapshot = MindWarNodeOwnershipState.snapshotFromTag(tag);
+    }
+
+    public void onDataPacket(Connection net, ClientboundBlockEntityDataPacket pkt) {
+        CompoundTag tag = pkt.m_131708_();
+        if (tag != null) handleUpdateTag(tag);
     }
 
     public Packet m_58483_() {

@@ -34,8 +34,8 @@ public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacket
         return type;
     }
 
-    /** The tag, null when the update tag was empty. */
-    public CompoundTag getTag() {
+    /** getTag: null when the update tag was empty. */
+    public CompoundTag m_131708_() {
         return tag;
     }
 }
