@@ -540,6 +540,8 @@ public final class NativeYsmCalamityBridge {
             entries.remove(source.m_20148_());
             hohlStates.remove(source.m_20148_());
             krakenStates.remove(source.m_20148_());
+            verfallStates.remove(source.m_20148_());
+            stahlStates.remove(source.m_20148_());
         }
         if (identity.isEmpty()) return false;
         if (renderer == null || failed) return false;
