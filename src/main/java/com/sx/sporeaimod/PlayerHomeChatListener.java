@@ -15,10 +15,11 @@ import net.minecraftforge.fml.common.Mod;
 public final class PlayerHomeChatListener {
 
     /**
-     * Captures 1 to 12 characters after the prefix and an optional possessive. For example,
+     * Captures up to 12 characters after the prefix and an optional possessive, leaving out a
+     * trailing place-type suffix. For example,
      * "把这里记成仓库" yields "仓库".
      */
-    private static final Pattern NAMED_HOME = Pattern.compile("(?:这里是|这是|把这里记成)(?:我的|我家的)?(.{1,12})(?:基地|家|家园|房子|住所)?$");
+    private static final Pattern NAMED_HOME = Pattern.compile("(?:这里是|这是|把这里记成)(?:我的|我家的)?(.{0,12}?)(?:基地|家|家园|房子|住所)?$");
 
     private PlayerHomeChatListener() {
     }
