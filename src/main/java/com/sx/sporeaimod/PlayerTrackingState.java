@@ -193,7 +193,6 @@ public final class PlayerTrackingState {
             double z = Double.parseDouble(matcher.group(3));
 
             lastKnownPosition = new Vec3(x, y, z);
-            previousSamplePosition = lastKnownPosition;
             lastExplicitLocationTime = gameTime;
             baseConfidence = EXPLICIT_LOCATION_CONFIDENCE;
             clampBase();
