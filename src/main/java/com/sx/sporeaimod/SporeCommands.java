@@ -139,6 +139,10 @@ public class SporeCommands {
                         .executes(ctx -> {
                             net.minecraft.server.level.ServerPlayer player = ctx.getSource().getPlayerOrException();
                             UUID mindId = MindIdentityManager.resolveActiveMind(player);
+                            if (mindId == null) {
+                                ctx.getSource().sendFailure(Component.literal("§c[系统] 当前没有可连接的心智。"));
+                                return 0;
+                            }
                             // The reset is keyed by the resolved mind id and runs in the player's
                             // current level.
                             HivemindAIController.wipeMemoryAndReset(player.serverLevel(), mindId);
@@ -166,6 +170,10 @@ public class SporeCommands {
                             net.minecraft.server.level.ServerPlayer player = ctx.getSource().getPlayerOrException();
                             HiveWorldData data = HiveWorldData.get(player.serverLevel().getServer().overworld());
                             UUID activeMindId = MindIdentityManager.resolveActiveMind(player);
+                            if (activeMindId == null) {
+                                ctx.getSource().sendFailure(Component.literal("§c[系统] 当前没有可连接的心智。"));
+                                return 0;
+                            }
 
                             // Only meta state 4 allows totem recovery; every other state gets the
                             // refusal below.
@@ -715,6 +723,10 @@ public class SporeCommands {
             return 0;
         }
         java.util.UUID mindId = MindIdentityManager.resolveActiveMind(player);
+        if (mindId == null) {
+            source.sendFailure(Component.literal("§c[系统] 当前没有可连接的心智。"));
+            return 0;
+        }
         HiveWorldData.get(source.getServer().overworld()).setMindName(mindId, clean);
         source.sendSuccess(() -> Component.literal("§a[系统] 当前心智已命名为“" + clean + "”。"), true);
         return 1;

@@ -92,6 +92,10 @@ class MindCommandJobsTest {
         reply = game.command("/sporemind rename   " + longest + "  ");
         assertTrue(reply.contains("当前心智已命名为“" + longest + "”"), reply);
         assertEquals(longest, HiveWorldData.get(game.level()).getMindName(beta));
+        // Disconnected, as when the bound mind is lost for good: nothing to rename.
+        MultiMindWorldData.get(game.level()).markPlayerDisconnected(game.player().getUUID());
+        assertTrue(game.command("/sporemind rename Nope").contains("当前没有可连接的心智"));
+        game.command("/sporemind bind " + MindIdentityManager.shortId(beta));
         game.command("/sporemind rename Beta");
     }
 
