@@ -66,7 +66,7 @@ public final class SporeProvocationProtection {
             angle += player.m_146908_() * Math.PI / 180.0D;
             double x = player.m_20185_() + Math.cos(angle) * 4.0D;
             double z = player.m_20189_() + Math.sin(angle) * 4.0D;
-            int y = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int) x, (int) z);
+            int y = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int) Math.floor(x), (int) Math.floor(z));
             // The height is clamped to at least one above level.m_141937_().
             mob.m_7678_(x, Math.max(level.m_141937_() + 1, y), z, player.m_146908_() + 180.0F, 0.0F);
             if (!hive.tryDeductMindInfectionPoints(mindId, cost)) {
