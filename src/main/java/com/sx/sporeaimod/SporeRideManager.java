@@ -209,7 +209,7 @@ public final class SporeRideManager {
                     FORCED_DISMOUNTS.remove(passenger.m_20148_());
                 }
             }
-            clearMount(vehicle);
+            if (ACTIVE_RIDERS.containsKey(vehicle.m_20148_())) clearMount(vehicle);
             return;
         }
         if (!(vehicle instanceof Mob mob)) return;
