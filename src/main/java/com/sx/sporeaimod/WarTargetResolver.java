@@ -73,13 +73,29 @@ public final class WarTargetResolver {
         Set<UUID> names = new LinkedHashSet<>();
         for (Candidate candidate : byName) {
             String name = candidate.displayName().trim().toLowerCase(Locale.ROOT);
-            boolean inLonger = byName.stream().anyMatch(other -> {
+            List<String> longer = new ArrayList<>();
+            for (Candidate other : byName) {
                 String otherName = other.displayName().trim().toLowerCase(Locale.ROOT);
-                return otherName.length() > name.length() && otherName.contains(name);
-            });
-            if (!inLonger) names.add(candidate.mindId());
+                if (otherName.length() > name.length() && otherName.contains(name)) longer.add(otherName);
+            }
+            if (occursOutside(text, name, longer)) names.add(candidate.mindId());
         }
         return decide(names);
+    }
+
+    /** True if the name occurs at least once in the text without lying inside an occurrence of a longer name. */
+    private static boolean occursOutside(String text, String name, List<String> longer) {
+        for (int i = text.indexOf(name); i >= 0; i = text.indexOf(name, i + 1)) {
+            int at = i;
+            boolean inside = longer.stream().anyMatch(l -> {
+                for (int k = l.indexOf(name); k >= 0; k = l.indexOf(name, k + 1)) {
+                    if (at - k >= 0 && text.startsWith(l, at - k)) return true;
+                }
+                return false;
+            });
+            if (!inside) return true;
+        }
+        return false;
     }
 
     private static Result decide(Set<UUID> matches) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -82,5 +83,16 @@ class WarCampaignRulesTest {
         for (int i = 0; i < 4; i++) fight(campaign, MindRelationEvent.Type.CORE_DESTROYED, A, battle + 200L);
         assertEquals(WarOutcomeRules.Outcome.EXHAUSTION_SURRENDER, WarOutcomeRules.evaluate(campaign, false, false, battle + 300L));
         assertSame(campaign, fight(campaign, MindRelationEvent.Type.UNIT_KILL, A, battle + 300L).campaign());
+    }
+
+    @Test
+    void aMindNamedApartFromALongerNameMakesTheTargetAmbiguous() {
+        UUID al = UUID.randomUUID();
+        List<WarTargetResolver.Candidate> minds = List.of(new WarTargetResolver.Candidate(A, "aaaa", "Own", true, false),
+                new WarTargetResolver.Candidate(al, "bbbb", "Al", true, false),
+                new WarTargetResolver.Candidate(B, "cccc", "Alpha", true, false));
+        assertEquals(new WarTargetResolver.Result(WarTargetResolver.Status.UNIQUE, B),
+                WarTargetResolver.resolve(A, "declare war on alpha", minds), "a name only inside a longer one");
+        assertEquals(WarTargetResolver.Status.AMBIGUOUS, WarTargetResolver.resolve(A, "declare war on al and alpha", minds).status());
     }
 }
