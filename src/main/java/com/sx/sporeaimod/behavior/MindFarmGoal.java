@@ -18,6 +18,7 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.pathfinder.Path;
 import net.minecraft.world.phys.BlockHitResult;
@@ -202,8 +203,8 @@ public final class MindFarmGoal extends Goal {
     }
 
     /**
-     * Also serves as the search predicate. In plant mode it records NO_SEEDS when no held seed
-     * fits this position.
+     * Also serves as the search predicate. In plant mode it records NO_SEEDS when no seed is held
+     * at all.
      */
     private boolean isEligible(BlockPos candidate) {
         ServerLevel level = (ServerLevel) mind.m_9236_();
@@ -218,7 +219,8 @@ public final class MindFarmGoal extends Goal {
         // inventory stack passes canPlant there.
         int seed = MindFarmInventory.findSeed(mind.getMindInventory(),
                 stack -> MindFarmPolicy.canPlant(level, candidate, stack));
-        if (seed < 0) {
+        if (seed < 0 && MindFarmInventory.findSeed(mind.getMindInventory(),
+                stack -> stack.m_41720_() instanceof BlockItem item && item.m_40614_() instanceof CropBlock) < 0) {
             status = MindFarmStatus.NO_SEEDS;
         }
         return seed >= 0;
