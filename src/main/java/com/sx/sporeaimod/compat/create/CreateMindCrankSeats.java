@@ -398,6 +398,9 @@ public final class CreateMindCrankSeats {
      * back to standing.
      */
     private static void onEntityLeaveLevel(EntityLeaveLevelEvent event) {
+        if (!(event.getLevel() instanceof ServerLevel)) {
+            return;
+        }
         Entity entity = event.getEntity();
         if (entity instanceof HumanoidMindEntity mind) {
             UUID mindId = MindIdentityManager.peekMindId(mind);
