@@ -103,12 +103,13 @@ public abstract class PlayerImmunityMixin {
     }
 
     /**
-     * The client decides from its synced affection value and the server asks HivemindAIController.
+     * The client decides for the local player only, from its synced affection value; other players
+     * are not immune client-side. The server asks HivemindAIController.
      * On the server, a player that is not a ServerPlayer is never immune.
      */
     private static boolean sporeai$isPlayerImmune(Player player, ResourceLocation effectId) {
         if (player.m_9236_().m_5776_()) {
-            return sporeai$isClientImmune();
+            return player.m_7578_() && sporeai$isClientImmune();
         }
         return player instanceof ServerPlayer serverPlayer && HivemindAIController.isPlayerImmune(serverPlayer, effectId);
     }

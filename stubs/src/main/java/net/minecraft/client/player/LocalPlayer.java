@@ -45,6 +45,11 @@ public class LocalPlayer extends AbstractClientPlayer {
     }
 
     @Override
+    public boolean m_7578_() {
+        return true;
+    }
+
+    @Override
     public Entity m_20202_() {
         return twin.m_20202_();
     }

@@ -89,6 +89,11 @@ public abstract class Player extends LivingEntity {
         return abilities.f_35937_;
     }
 
+    /** isLocalPlayer: only the client's own player (LocalPlayer) */
+    public boolean m_7578_() {
+        return false;
+    }
+
     @Override
     public Component m_7755_() {
         return Component.m_237113_(gameProfile.getName());
