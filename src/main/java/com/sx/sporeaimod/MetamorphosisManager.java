@@ -329,7 +329,7 @@ public class MetamorphosisManager {
             world.m_8606_(6000, 0, false, false);
 
             double cx = cocoonEntity.m_20185_(), cy = cocoonEntity.m_20186_(), cz = cocoonEntity.m_20189_();
-            double groundY = world.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int)cx, (int)cz);
+            double groundY = world.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int) Math.floor(cx), (int) Math.floor(cz));
 
             world.m_5594_(null, BlockPos.m_274561_(cx, cy, cz), SoundEvents.f_11860_, SoundSource.PLAYERS, 10.0f, 1.0f);
             world.m_5594_(null, BlockPos.m_274561_(cx, cy, cz), SoundEvents.f_11913_, SoundSource.HOSTILE, 10.0f, 1.0f);
@@ -433,7 +433,7 @@ public class MetamorphosisManager {
         // The cocoon bobs ±0.2 blocks, and the period is about 63 ticks.
         double cy = cocoonEntity.m_20186_() + Math.sin(now * 0.1) * 0.2;
         double cz = cocoonEntity.m_20189_();
-        double groundY = world.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int)cx, (int)cz);
+        double groundY = world.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int) Math.floor(cx), (int) Math.floor(cz));
 
         // 核心 1：上下两道法阵随时间相向浮动
         double floatOffset = Math.sin(now * 0.05) * 2.0;
@@ -457,7 +457,7 @@ public class MetamorphosisManager {
 
         for (double[] off : beamOffsets) {
             double sx = cx + off[0], sz = cz + off[1];
-            double sy = world.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int)sx, (int)sz) + 0.5;
+            double sy = world.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int) Math.floor(sx), (int) Math.floor(sz)) + 0.5;
             sendGlobal(world, ParticleTypes.f_123756_, sx, sy, sz, 2, 0.5, 0.5, 0.5, 0);
 
             double dx = cx - sx, dy = cy - sy, dz = cz - sz;
@@ -494,7 +494,7 @@ public class MetamorphosisManager {
                 double radius = 35.0;
                 double px = cx + Math.cos(angle) * radius;
                 double pz = cz + Math.sin(angle) * radius;
-                double localGroundY = world.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int)px, (int)pz);
+                double localGroundY = world.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int) Math.floor(px), (int) Math.floor(pz));
                 double vy = (cy - localGroundY) * 0.04;
                 sendGlobal(world, ParticleTypes.f_123746_, px, localGroundY, pz, 0, (cx - px) * 0.04, vy, (cz - pz) * 0.04, 0.5);
             }
@@ -547,7 +547,7 @@ public class MetamorphosisManager {
                 // height.
                 double lx = cx + (ThreadLocalRandom.current().nextDouble() - 0.5) * 200.0;
                 double lz = cz + (ThreadLocalRandom.current().nextDouble() - 0.5) * 200.0;
-                double ly = world.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int)lx, (int)lz);
+                double ly = world.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int) Math.floor(lx), (int) Math.floor(lz));
                 lightning.m_6027_(lx, ly, lz);
                 lightning.m_20874_(true);
                 world.m_7967_(lightning);
@@ -576,7 +576,7 @@ public class MetamorphosisManager {
                 String unit = waveUnits[ThreadLocalRandom.current().nextInt(waveUnits.length)];
                 double rx = cx + (ThreadLocalRandom.current().nextDouble() - 0.5) * 120.0;
                 double rz = cz + (ThreadLocalRandom.current().nextDouble() - 0.5) * 120.0;
-                double spawnY = world.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int)rx, (int)rz);
+                double spawnY = world.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int) Math.floor(rx), (int) Math.floor(rz));
 
                 EntityType<?> type = BuiltInRegistries.f_256780_.m_7745_(ResourceLocation.m_135820_(unit));
                 if (type != null) {
