@@ -1008,7 +1008,7 @@ public final class HiveWorldData extends SavedData {
         MindBodyStage current = getBodyStage(mindId);
         MindBodyStage migrated = MindBodyPresentation.reconcileStoredStage(
                 lifecycle(mindId).m_128461_("BodyStage"),
-                getMetaState(mindId) == 4,
+                getMetaState(mindId) == MetamorphosisManager.STATE_HUMAN,
                 hasLegalHumanoidBody);
         if (migrated != current) setBodyStage(mindId, migrated);
         return migrated;

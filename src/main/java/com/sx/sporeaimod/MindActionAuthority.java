@@ -22,7 +22,7 @@ public final class MindActionAuthority {
         // equal.
         long now = player.m_284548_().m_46467_();
         // This code treats meta state 4 as humanForm.
-        boolean humanForm = hive.getMetaState(mindId) == 4;
+        boolean humanForm = hive.getMetaState(mindId) == MetamorphosisManager.STATE_HUMAN;
         return MindLifecycleRules.canExecuteWorldActions(
                 mindId.equals(activeMindId),
                 multi.isArchived(mindId),

@@ -44,7 +44,7 @@ public final class MindEmergencyRecoveryService {
         boolean archived = multi.isArchived(mindId);
         boolean permanent = hive.isPermanentlyDead(mindId);
         // Any nonzero meta state counts as transformed, so a Proto is rebuilt only for state 0.
-        boolean transformed = hive.getMetaState(mindId) != 0;
+        boolean transformed = hive.getMetaState(mindId) != MetamorphosisManager.STATE_NONE;
         boolean liveCore = hasLiveCore(server, mindId);
         boolean nativeRecovery = hive.isNativeRecoveryActive(mindId);
         // A negative respawn time means none is scheduled, and zero still counts as scheduled.

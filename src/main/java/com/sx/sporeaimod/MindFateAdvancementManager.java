@@ -59,7 +59,7 @@ public final class MindFateAdvancementManager {
                 // Only minds in meta state 4 that are neither dormant nor permanently dead count
                 // as living.
                 if (mindId == null
-                        || data.getMetaState(mindId) != 4
+                        || data.getMetaState(mindId) != MetamorphosisManager.STATE_HUMAN
                         || data.isMindGirlDormant(mindId)
                         || data.isPermanentlyDead(mindId)) continue;
                 result.add(mindId);

@@ -184,7 +184,7 @@ public final class MindIdentityManager {
                 .orElse(null);
         // A HumanoidMindEntity is accepted only when the primary mind's meta state is 4 and no
         // tracked proto is loaded.
-        if (candidate == null && data.getMetaState(primaryMindId) == 4) {
+        if (candidate == null && data.getMetaState(primaryMindId) == MetamorphosisManager.STATE_HUMAN) {
             candidate = loadedMinds.stream()
                     .filter(HumanoidMindEntity.class::isInstance)
                     .findFirst()
@@ -274,7 +274,7 @@ public final class MindIdentityManager {
         // during it. The recheck of findLoadedMindWithStoredId skips any mind a girl already
         // holds.
         for (UUID mindId : new ArrayList<>(data.getKnownMindIds())) {
-            if (data.getMetaState(mindId) != 4
+            if (data.getMetaState(mindId) != MetamorphosisManager.STATE_HUMAN
                     || findLoadedMindWithStoredId(server, mindId) != null) {
                 continue;
             }
@@ -299,7 +299,7 @@ public final class MindIdentityManager {
         }
 
         for (UUID mindId : new ArrayList<>(data.getKnownMindIds())) {
-            if (data.getMetaState(mindId) != 4
+            if (data.getMetaState(mindId) != MetamorphosisManager.STATE_HUMAN
                     || findLoadedMindWithStoredId(server, mindId) != null) {
                 continue;
             }
@@ -409,7 +409,7 @@ public final class MindIdentityManager {
         boolean initialized = hive.hasSpawnedInitialProto(mindId)
                 || hive.getRemainingLives(mindId) != hive.getMaxLives(mindId);
         // Any meta state but 0, a stage past CORE_ONLY or a cocoon id counts as a changed body.
-        boolean changedBody = hive.getMetaState(mindId) != 0
+        boolean changedBody = hive.getMetaState(mindId) != MetamorphosisManager.STATE_NONE
                 || hive.getBodyStage(mindId) != MindBodyStage.CORE_ONLY
                 || hive.getCocoonEntityId(mindId) != null;
         if (!MindInitialCoreRegistrationRules.canRegister(mindId, peekMindId(selected),

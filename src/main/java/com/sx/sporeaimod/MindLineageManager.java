@@ -33,7 +33,7 @@ public final class MindLineageManager {
 
         HiveWorldData hive = HiveWorldData.get(level.m_7654_().m_129783_());
         // Remnants are recorded only while the mind's meta state is 0.
-        if (hive.getMetaState(mind) != 0) return;
+        if (hive.getMetaState(mind) != MetamorphosisManager.STATE_NONE) return;
         ResourceLocation id = BuiltInRegistries.f_256975_.m_7981_(level.m_8055_(pos).m_60734_());
         // Only blocks in the "spore" namespace whose path contains "brain" count as remnants.
         if (id == null || !"spore".equals(id.m_135827_()) || !id.m_135815_().contains("brain")) return;
@@ -202,7 +202,7 @@ public final class MindLineageManager {
         MultiMindWorldData state = MultiMindWorldData.get(level.m_7654_().m_129783_());
         HiveWorldData hive = HiveWorldData.get(level.m_7654_().m_129783_());
         if (state.isArchived(mindId) || hive.isPermanentlyDead(mindId)) return false;
-        if (MindTumorMaturationRules.blocksMaturationForSavedBody(mindId, hive.getMetaState(mindId) == 3 || hive.getMetaState(mindId) == 4, hive.getBodyStage(mindId))) return false;
+        if (MindTumorMaturationRules.blocksMaturationForSavedBody(mindId, hive.getMetaState(mindId) == MetamorphosisManager.STATE_HATCHING || hive.getMetaState(mindId) == MetamorphosisManager.STATE_HUMAN, hive.getBodyStage(mindId))) return false;
         // Recovery Tumor 必须等到 tumorRecovery 被标记后才能产出 Proto。
         boolean recoveryTumor = MindAffiliationManager.getAffiliationSource(tumor) == MindAffiliationManager.AffiliationSource.LINEAGE && hive.isNativeRecoveryActive(mindId);
         if (recoveryTumor && !hive.isNativeTumorRecovery(mindId)) return false;

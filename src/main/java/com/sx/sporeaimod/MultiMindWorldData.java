@@ -1431,7 +1431,7 @@ public final class MultiMindWorldData extends SavedData {
      */
     private boolean isWarOperational(HiveWorldData hive, UUID mindId, boolean existingCampaign) {
         if (hive == null) return true;
-        boolean humanForm = hive.getMetaState(mindId) == 4;
+        boolean humanForm = hive.getMetaState(mindId) == MetamorphosisManager.STATE_HUMAN;
         if (existingCampaign) {
             return MindLifecycleRules.canKeepWarCampaign(
                     isArchived(mindId),

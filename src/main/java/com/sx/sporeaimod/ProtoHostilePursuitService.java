@@ -208,7 +208,7 @@ public final class ProtoHostilePursuitService {
                 // this level's m_46467_().
                 if (mindId == null || data.isPermanentlyDead(mindId)
                         || data.isMindGirlDormant(mindId)
-                        || data.getMetaState(mindId) == 4
+                        || data.getMetaState(mindId) == MetamorphosisManager.STATE_HUMAN
                         || level.m_46467_() < data.getHibernationUntil(mindId)) continue;
                 // If one mind has several protos across levels, the first one found is used.
                 protos.putIfAbsent(mindId, proto);
@@ -279,7 +279,7 @@ public final class ProtoHostilePursuitService {
                 && mindId != null
                 && !data.isPermanentlyDead(mindId)
                 && !data.isMindGirlDormant(mindId)
-                && data.getMetaState(mindId) != 4
+                && data.getMetaState(mindId) != MetamorphosisManager.STATE_HUMAN
                 && now >= data.getHibernationUntil(mindId);
     }
 

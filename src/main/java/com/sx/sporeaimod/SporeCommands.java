@@ -177,7 +177,7 @@ public class SporeCommands {
 
                             // Only meta state 4 allows totem recovery; every other state gets the
                             // refusal below.
-                            if (data.getMetaState(activeMindId) == 4) {
+                            if (data.getMetaState(activeMindId) == MetamorphosisManager.STATE_HUMAN) {
                                 // 如果该心智的人形实体仍存活于世界上且未休眠，拒绝操作
                                 boolean found = false;
                                 // Scans every loaded entity in every level. A mind entity in an

@@ -167,7 +167,7 @@ public final class WarCommandServerGateway {
     private static boolean canParticipateInWar(HiveWorldData hive, MultiMindWorldData mind, UUID id) {
         if (hive == null || mind == null || id == null) return false;
         // A metastate of 4 is passed on as human form.
-        boolean humanForm = hive.getMetaState(id) == 4;
+        boolean humanForm = hive.getMetaState(id) == MetamorphosisManager.STATE_HUMAN;
         return MindLifecycleRules.canParticipateInWar(
                 mind.isArchived(id), hive.isPermanentlyDead(id), humanForm,
                 hive.isMindGirlDormant(id), hive.hasTrackedProto(id));

@@ -50,7 +50,7 @@ public final class ForgeMetamorphosisGameTests {
             data.setSacrificedDragonEgg(mind, (mask & 4) != 0);
             boolean started = MetamorphosisManager.tryTriggerWithEmptyHand(player, data, affection);
             helper.m_246336_(started == (mask == 7), "empty-hand accepts incomplete offerings mask=" + mask);
-            data.setMetaState(mind, 0);
+            data.setMetaState(mind, MetamorphosisManager.STATE_NONE);
             core.m_146870_();
         }
 
@@ -70,7 +70,7 @@ public final class ForgeMetamorphosisGameTests {
                 // stands in for a missing item.
                 if (step == 0) {
                     MetamorphosisManager.onItemSacrificed(player, new ItemStack(items[order[step]]), data, affection);
-                    helper.m_246336_(data.getMetaState(mind) == 0, "duplicate substitutes for missing offerings");
+                    helper.m_246336_(data.getMetaState(mind) == MetamorphosisManager.STATE_NONE, "duplicate substitutes for missing offerings");
                 }
             }
             core.m_146870_();
@@ -95,34 +95,34 @@ public final class ForgeMetamorphosisGameTests {
                 "saved offerings lost or crossed Minds");
 
         // Legacy state 1 with incomplete offerings: ACCEPT must drop back to 0, not advance to 2.
-        data.setMetaState(mindA, 1);
+        data.setMetaState(mindA, MetamorphosisManager.STATE_AWAITING);
         MetamorphosisManager.processMetaDecision("ACCEPT", player, data);
-        helper.m_246336_(data.getMetaState(mindA) == 0, "legacy incomplete question accepted");
+        helper.m_246336_(data.getMetaState(mindA) == MetamorphosisManager.STATE_NONE, "legacy incomplete question accepted");
         // Legacy state 2 with incomplete offerings: interceptProtoDeath must return false, reset
         // to 0 and keep the core.
-        data.setMetaState(mindA, 2);
+        data.setMetaState(mindA, MetamorphosisManager.STATE_READY);
         helper.m_246336_(!MetamorphosisManager.interceptProtoDeath(level, coreA, data), "legacy incomplete READY produced cocoon");
-        helper.m_246336_(data.getMetaState(mindA) == 0 && !coreA.m_213877_(), "legacy repair destroyed core or stuck state");
+        helper.m_246336_(data.getMetaState(mindA) == MetamorphosisManager.STATE_NONE && !coreA.m_213877_(), "legacy repair destroyed core or stuck state");
 
         // Supplying the missing item in legacy state 1 completes all three flags and keeps the
         // state at 1.
-        data.setMetaState(mindA, 1);
+        data.setMetaState(mindA, MetamorphosisManager.STATE_AWAITING);
         MetamorphosisManager.onItemSacrificed(player, new ItemStack(Items.f_42104_), data, affection);
         helper.m_246336_(data.hasSacrificedTotem(mindA) && data.hasSacrificedStar(mindA) && data.hasSacrificedDragonEgg(mindA)
-                && data.getMetaState(mindA) == 1, "missing offering could not complete legacy state");
+                && data.getMetaState(mindA) == MetamorphosisManager.STATE_AWAITING, "missing offering could not complete legacy state");
 
         // Gates: no rescue refuses, affection one below the requirement refuses, exactly the
         // requirement starts. After that, ACCEPT gives 2 and death interception gives 3 with a
         // cocoon.
-        data.setMetaState(mindA, 0);
+        data.setMetaState(mindA, MetamorphosisManager.STATE_NONE);
         data.setHasRescued(mindA, false);
         helper.m_246336_(!MetamorphosisManager.tryTriggerWithEmptyHand(player, data, affection), "rescue gate lost");
         data.setHasRescued(mindA, true);
         helper.m_246336_(!MetamorphosisManager.tryTriggerWithEmptyHand(player, data, affection - 1.0), "affection gate lost");
         helper.m_246336_(MetamorphosisManager.tryTriggerWithEmptyHand(player, data, affection), "complete offerings no longer trigger");
         MetamorphosisManager.processMetaDecision("ACCEPT", player, data);
-        helper.m_246336_(data.getMetaState(mindA) == 2, "valid acceptance lost");
-        helper.m_246336_(MetamorphosisManager.interceptProtoDeath(level, coreA, data) && data.getMetaState(mindA) == 3,
+        helper.m_246336_(data.getMetaState(mindA) == MetamorphosisManager.STATE_READY, "valid acceptance lost");
+        helper.m_246336_(MetamorphosisManager.interceptProtoDeath(level, coreA, data) && data.getMetaState(mindA) == MetamorphosisManager.STATE_HATCHING,
                 "valid full ritual cannot hatch");
         Entity cocoon = level.m_8791_(data.getCocoonEntityId(mindA));
         helper.m_246336_(cocoon != null, "full ritual did not create cocoon");
