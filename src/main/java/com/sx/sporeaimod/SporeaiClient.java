@@ -394,7 +394,7 @@ public final class SporeaiClient {
     }
 
     /**
-     * H03: the entity is the local player's manually ridden mount and the camera is in first
+     * The entity is the local player's manually ridden mount and the camera is in first
      * person with HIDE_MOUNT_IN_FIRST_PERSON on. The calamity renderer mixins that draw a YSM
      * model before RenderLivingEvent.Pre is posted ask this too.
      */

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import standin.AiProviderServer;
 
 /**
- * Q01-Q06 and the lineage mixins in the running game: players make themselves a mind's favoured
+ * The achievements and the lineage mixins in the running game: players make themselves a mind's favoured
  * player by thanking it in chat (the provider stand-in answers), and Dev kills Protos with his own hits.
  */
 class AchievementJobsTest {
@@ -72,7 +72,7 @@ class AchievementJobsTest {
     }
 
     /**
-     * Q01, Q03: Alex, offline, is the favoured player of a mind whose Proto spread its remnants; Dev
+     * Alex, offline, is the favoured player of a mind whose Proto spread its remnants; Dev
      * kills it and breaks a remnant (the recovery falls back); Alex gets both awards at his login.
      */
     @Test
@@ -109,7 +109,7 @@ class AchievementJobsTest {
         }
     }
 
-    /** Q03: Dev, the favoured player, stays by his killed Proto while a hive tumour rebuilds it: the vigil. */
+    /** Dev, the favoured player, stays by his killed Proto while a hive tumour rebuilds it: the vigil. */
     @Test
     void recipientWatchingTheTumourRecoveryKeepsTheVigil() {
         try (TestGame game = TestGame.start()) {
@@ -185,7 +185,7 @@ class AchievementJobsTest {
     }
 
     /**
-     * A05, Q04 and Q06: a Proto under attack summons a helper (and pods) of its mind; the helper's kills
+     * A Proto under attack summons a helper (and pods) of its mind; the helper's kills
      * are infected into a construct and an infected player of the same mind, the infected player
      * evolves within the mind, and a helper that lands no hit for long starves.
      */
@@ -232,7 +232,7 @@ class AchievementJobsTest {
     }
 
     /**
-     * Q04: a unit of a mind kills Alex beside a rival mind's unit: his infected form still goes to the
+     * A unit of a mind kills Alex beside a rival mind's unit: his infected form still goes to the
      * mind (parentage resolved); it then infects a golem, a second generation (endless descendants).
      */
     @Test
@@ -272,7 +272,7 @@ class AchievementJobsTest {
         game.command("/sporemind bind Ann");
     }
 
-    /** Q06: Dev declares war in chat on a mind his own is at truce with: he broke the truce. */
+    /** Dev declares war in chat on a mind his own is at truce with: he broke the truce. */
     @Test
     void breakingATruceByChatEarnsPlasticSisters() {
         try (TestGame game = TestGame.start()) {
@@ -287,7 +287,7 @@ class AchievementJobsTest {
         }
     }
 
-    /** Q06: the mind speaks unasked of Dev's war commands three times, with no word of his to it between. */
+    /** The mind speaks unasked of Dev's war commands three times, with no word of his to it between. */
     @Test
     void threeUnaskedWordsOfTheMindEarnTheProactiveStreak() {
         try (TestGame game = TestGame.start()) {
@@ -319,7 +319,7 @@ class AchievementJobsTest {
     }
 
     /**
-     * Q06, M33: a Verfall wished for by Dev is his mind's helper; when it turns its heads on Dev they
+     * A Verfall wished for by Dev is his mind's helper; when it turns its heads on Dev they
      * are cleared before they attack, and the mind's favoured player is awarded the blocked friendly
      * fire.
      */
@@ -342,7 +342,7 @@ class AchievementJobsTest {
     }
 
     /**
-     * A05, M17, M19: an infected pillager, wandering trader (one mixin) and hazmat (the other, on
+     * An infected pillager, wandering trader (one mixin) and hazmat (the other, on
      * ServerLevel) of a mind evolve after their time alive into units of the same mind.
      */
     @Test
@@ -366,7 +366,7 @@ class AchievementJobsTest {
     }
 
     /**
-     * M22, M23: a Mound near a mind's Proto links itself and the infected around it into that mind;
+     * A Mound near a mind's Proto links itself and the infected around it into that mind;
      * the infected of a rival mind refuse the link.
      */
     @Test

@@ -11,7 +11,7 @@ import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
 import org.junit.jupiter.api.Test;
 
-/** The achievement rules Q01-Q06 rest on, and the achievement store's limits and save round trip. */
+/** The rules the achievements rest on, and the achievement store's limits and save round trip. */
 class AchievementRulesTest {
     private static final UUID A = UUID.fromString("00000000-0000-0000-0000-00000000000a");
     private static final UUID B = UUID.fromString("00000000-0000-0000-0000-00000000000b");

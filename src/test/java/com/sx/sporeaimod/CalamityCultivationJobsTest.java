@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.AiProviderServer;
 
-/** W01 (managed womb lease), W02 (womb growth billed) and W03/AI11 (cultivation approved by the provider stand-in), through the running game. */
+/** The managed womb lease, the billed womb growth and the cultivation approved by the provider stand-in, through the running game. */
 class CalamityCultivationJobsTest {
     private static AiProviderServer ai;
     private static TestGame game;
@@ -74,7 +74,7 @@ class CalamityCultivationJobsTest {
         return (Womb) game.level().m_8791_(hive.getManagedWombId(mind));
     }
 
-    /** W03/AI11 and W01: the approved womb is paid for and holds its mind's lease, through a restart, until it is destroyed. */
+    /** The approved womb is paid for and holds its mind's lease, through a restart, until it is destroyed. */
     @Test
     void approvedWombHoldsTheLeaseAcrossARestartUntilItIsDestroyed() {
         Path dir;
@@ -108,7 +108,7 @@ class CalamityCultivationJobsTest {
         }
     }
 
-    /** W03's gate as SporeProtoCultivationMixin enters it; the approval itself needs the Spore Proto's signal. */
+    /** The cultivation gate as SporeProtoCultivationMixin enters it; the approval itself needs the Spore Proto's signal. */
     @Test
     void nativeWombOfATrackedCoreNeedsAnApprovalAndAWildOneDoesNot() {
         Mob proto = (Mob) MindIdentityManager.findMindEntity(game.level().m_7654_(), mind);
@@ -129,7 +129,7 @@ class CalamityCultivationJobsTest {
         game.tick(1);
     }
 
-    /** W02's rules on an approved womb: other minds' units are refused, growth is all-or-nothing, a taken womb stops. */
+    /** The rules on an approved womb: other minds' units are refused, growth is all-or-nothing, a taken womb stops. */
     @Test
     void managedWombGrowthAndBirthAreBilledToItsMind() {
         try (TestGame game = TestGame.start()) {
@@ -182,7 +182,7 @@ class CalamityCultivationJobsTest {
         return mind;
     }
 
-    /** W02: a managed womb grows (and assimilates infected) on its mind's nutrients and bears a child of its mind. */
+    /** A managed womb grows (and assimilates infected) on its mind's nutrients and bears a child of its mind. */
     @Test
     void managedWombGrowsOnItsMindsBudgetAndBearsAChildOfTheMind() {
         try (TestGame game = TestGame.start()) {

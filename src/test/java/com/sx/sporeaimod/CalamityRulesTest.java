@@ -12,7 +12,7 @@ import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
 import org.junit.jupiter.api.Test;
 
-/** The rules under W01-W03: womb price, the all-or-nothing transactions, the lease and the AI gate. */
+/** The calamity cultivation rules: womb price, the all-or-nothing transactions, the lease and the AI gate. */
 class CalamityRulesTest {
     private static final UUID MIND = UUID.randomUUID();
     private static final UUID WOMB = UUID.randomUUID();

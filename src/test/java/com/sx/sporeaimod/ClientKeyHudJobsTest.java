@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** K01, K02 and F8 (the mod's keys), H01 and H02 (the HUD, the navigation bar). */
+/** The mod's keys (F8 among them), the HUD and its navigation bar. */
 class ClientKeyHudJobsTest {
     private static TestGame game;
 
@@ -29,7 +29,7 @@ class ClientKeyHudJobsTest {
         game.close();
     }
 
-    /** K01 + H01: U shows the status panel and highlights the active mind's body; again hides both. */
+    /** U shows the status panel and highlights the active mind's body; again hides both. */
     @Test
     void monitorKeyTogglesTheStatusPanelAndTheHighlight() {
         Entity body = activeBody();
@@ -51,7 +51,7 @@ class ClientKeyHudJobsTest {
         game.command("/sporeai affection 50");
     }
 
-    /** K02 and the F8 key: each opens its screen only over no other screen; I closes the monitor again. */
+    /** The mind selection key and the F8 key: each opens its screen only over no other screen; I closes the monitor again. */
     @Test
     void selectMindAndAppearanceKeysOpenTheirScreens() {
         game.client("key key.spore_ai.select_mind");
@@ -68,7 +68,7 @@ class ClientKeyHudJobsTest {
         game.client("key ESCAPE");
     }
 
-    /** H02: tracking the viewed mind puts the navigation bar on the HUD, and the list is refreshed each second. */
+    /** Tracking the viewed mind puts the navigation bar on the HUD, and the list is refreshed each second. */
     @Test
     void trackingAMindShowsTheNavigationBar() {
         game.player().m_6021_(20.5, 64, 0.5);

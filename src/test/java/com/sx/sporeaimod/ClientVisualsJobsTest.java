@@ -19,8 +19,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * V01: what the client registers for the mind girl, and the choices it makes (V04, the magic circle,
- * is seen in MindLifecycleJobsTest's ritual); I06, S10 and M35: the YSM models in the appearance
+ * What the client registers for the mind girl, and the choices it makes (the magic circle
+ * is seen in MindLifecycleJobsTest's ritual); the YSM models in the appearance
  * screen and YSM's menu.
  */
 class ClientVisualsJobsTest {
@@ -38,7 +38,7 @@ class ClientVisualsJobsTest {
     }
 
     /**
-     * V01: the girl is drawn by HumanoidMindRenderer: with the stable skin while only a core, with
+     * The girl is drawn by HumanoidMindRenderer: with the stable skin while only a core, with
      * the initial-form model (loaded from its geometry) and its skin once her mind is in that form,
      * as the console's draw line shows.
      */
@@ -62,10 +62,10 @@ class ClientVisualsJobsTest {
     }
 
     /**
-     * I06, S10: the YSM models in config/yes_steve_model/custom are offered in the appearance screen,
+     * The YSM models in config/yes_steve_model/custom are offered in the appearance screen,
      * a mind model (one with the crank animations) under 心智娘 and the others under 第三方模型, never
      * a calamity model; the candidate is previewed through YSM's renderer and, applied, draws the
-     * minds. YSM's own player model menu lists no calamity model either (M35).
+     * minds. YSM's own player model menu lists no calamity model either.
      */
     @Test
     void appearanceScreenOffersAndPreviewsYsmModels() throws Exception {
@@ -101,7 +101,7 @@ class ClientVisualsJobsTest {
             OpenModelClient.choose("");
             OpenModelClient.enabled(false);
 
-            // M35: YSM's own player model menu leaves out the calamity models.
+            // YSM's own player model menu leaves out the calamity models.
             game.client("key key.yes_steve_model.model_menu");
             String menu = game.client("screen");
             assertTrue(menu.contains("[Button] maid") && !menu.contains("calamity_"), menu);

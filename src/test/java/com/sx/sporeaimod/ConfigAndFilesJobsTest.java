@@ -33,7 +33,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** F01, F02, F04-F07, F09, F10: the config file, config edits, entity NBT, client files, web export, profile file, resources. */
+/** The config file, config edits, entity NBT, client files, web export, profile file, resources. */
 class ConfigAndFilesJobsTest {
     private static TestGame game;
 

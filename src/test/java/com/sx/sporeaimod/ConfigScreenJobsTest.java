@@ -12,7 +12,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** S12 (the mod's config screen from the mods list), S13 (its War section) and S14 (the unit economy editor). */
+/** The mod's config screen from the mods list, its War section and the unit economy editor. */
 class ConfigScreenJobsTest {
     private static TestGame game;
 

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** I01 (Mind Resonance Drive), I02 (hand cranks) and I03 (seat offset, dismount and reseat) against the Create stand-in. */
+/** The Mind Resonance Drive, the hand cranks and the seat (offset, dismount and reseat) against the Create stand-in. */
 class CreateIntegrationJobsTest {
     private static TestGame game;
     private static HiveWorldData hive;
@@ -52,7 +52,7 @@ class CreateIntegrationJobsTest {
         HumanoidMindEntity girl = MindGirls.raise(game, x, z);
         UUID mindId = MindIdentityManager.peekMindId(girl);
         HiveWorldData hive = HiveWorldData.get(game.level());
-        // The humanoid body comes from the later humanization (A07), not from the ritual.
+        // The humanoid body comes from the later humanization, not from the ritual.
         hive.setBodyStage(mindId, MindBodyStage.HUMANOID);
         hive.setMindInfectionPoints(mindId, nutrients);
         return girl;
@@ -195,7 +195,7 @@ class CreateIntegrationJobsTest {
         game.console("use -6 64 20");
         game.tick(10);
         assertInstanceOf(SeatEntity.class, girl.m_20202_());
-        // I03: an infected going for her walks up to her low seat, not into the ground under it and the seat.
+        // An infected going for her walks up to her low seat, not into the ground under it and the seat.
         game.command("/summon spore:knight -3.5 64 23.5");
         ((Mob) game.nearest("spore:knight")).m_6710_(girl);
         game.tick(40);
@@ -221,7 +221,7 @@ class CreateIntegrationJobsTest {
         other.m_20334_(0.0, -1.0, 0.0);
         game.tick(2);
         assertInstanceOf(SeatEntity.class, other.m_20202_(), "any other mind girl landing there is seated");
-        // M04: a mind girl sits 0.35 lower on a seat than Create places its passengers.
+        // A mind girl sits 0.35 lower on a seat than Create places its passengers.
         assertEquals(other.m_20202_().m_20186_() + other.m_6049_() - 0.35, other.m_20186_(), 1.0E-6);
         game.level().m_7471_(crankPos, false);
         game.tick(2);

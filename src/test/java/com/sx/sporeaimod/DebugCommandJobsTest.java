@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** C01–C08 (/sporeai debug and maintenance) and C31 (chat "!spore totem"). */
+/** /sporeai debug and maintenance, and the chat line "!spore totem". */
 class DebugCommandJobsTest {
     private static TestGame game;
 
@@ -171,7 +171,7 @@ class DebugCommandJobsTest {
         assertTrue(given.get(0).m_41784_().m_128471_("mind_girl_dormant"));
         assertTrue(given.get(0).m_41786_().getString().contains("休眠的心智核心"));
 
-        // C31: the chat line refuses a second totem of the same mind in the inventory.
+        // The chat line refuses a second totem of the same mind in the inventory.
         String name = hive().getMindName(mind);
         reply = game.chat("!SPORE totem " + name, 1);
         assertTrue(reply.contains("已经存在该心智的休眠核心"), reply);

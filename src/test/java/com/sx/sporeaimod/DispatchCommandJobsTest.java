@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * C09–C11 and E01: /sporeai dispatch help, orders (a paid landing in a declared war) and cancel,
+ * /sporeai dispatch help, orders (a paid landing in a declared war) and cancel,
  * with the denials ManualDispatchService gives in order, and the chat form parsed by ManualDispatchChatRules.
  */
 class DispatchCommandJobsTest {
@@ -78,9 +78,9 @@ class DispatchCommandJobsTest {
         game.command("/sporemind conflict war Alpha Beta");
         assertTrue(game.command("/sporeai dispatch existing 2 " + at(beta, 0) + " Beta").contains("双方之间没有进行中的战争"));
 
-        // A declared war opens the campaign: no idle own units to call, but a paid landing starts
-        // (E01): the Vigil scout emerges, then the units land beside Beta's core and the order is
-        // cancelled (C10, C11).
+        // A declared war opens the campaign: no idle own units to call, but a paid landing starts:
+        // the Vigil scout emerges, then the units land beside Beta's core and the order is
+        // cancelled.
         game.chat("declare war on Beta", 2);
         game.chat("confirm war", 2);
         String reply = game.command("/sporeai dispatch existing 2 " + at(beta, 0) + " Beta");

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 class HiveTotemJobsTest {
     /**
-     * R02 and H04: using a dormant mind's totem wakes her body next to the player, the mind pays
+     * Using a dormant mind's totem wakes her body next to the player, the mind pays
      * the reconstruction (into overdraft), the totem is used up and its animation plays; a second
      * totem of the awake mind does nothing.
      */

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** I07 (Patchouli guide at login), I05's item-handler capability of a mind girl, and her gun combat (B04, I05). */
+/** The Patchouli guide at login, the item-handler capability of a mind girl, and her gun combat. */
 class IntegrationJobsTest {
     private static TestGame game;
 
@@ -115,7 +115,7 @@ class IntegrationJobsTest {
         }
     }
 
-    /** B04, I05: her gun loads from the ammunition in her bag and its bullets kill the zombie she fights (aggressive, as the monitor sets it). */
+    /** Her gun loads from the ammunition in her bag and its bullets kill the zombie she fights (aggressive, as the monitor sets it). */
     @Test
     void mindGirlLoadsHerGunFromHerBagAndShootsTheZombie() {
         HumanoidMindEntity girl = MindLifecycleJobsTest.girl(game, 90.5, 60.5);

@@ -15,7 +15,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 import standin.AiProviderServer;
 
-/** L01 (token ledger session), L02 (summon whitelist sync), L04 (client logout clearing) and L05 (per-server resets). */
+/** The token ledger session, summon whitelist sync, client logout clearing and per-server resets. */
 class LifecycleJobsTest {
     /** The ledger is filled by chat answered by the provider stand-in; a reply arriving after the stop is not kept. */
     @Test
@@ -77,7 +77,7 @@ class LifecycleJobsTest {
     }
 
     /**
-     * L05: the static state of one game does not reach the next in the same JVM. A war declared by
+     * The static state of one game does not reach the next in the same JVM. A war declared by
      * chat waits for its confirmation; Dev quits and reopens the world, and the confirmation then declares nothing.
      */
     @Test

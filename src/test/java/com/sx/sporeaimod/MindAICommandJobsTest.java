@@ -21,7 +21,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** C24–C30: /sporemind ai current, profiles, reload, set, clear and permission. */
+/** /sporemind ai current, profiles, reload, set, clear and permission. */
 class MindAICommandJobsTest {
     private static TestGame game;
     private static UUID alpha;

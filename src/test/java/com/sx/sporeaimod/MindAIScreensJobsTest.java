@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.AiProviderServer;
 
-/** S02 (a mind's AI choice), S03 (the provider profile editor) and S04 (token usage), opened from the monitor. */
+/** A mind's AI choice, the provider profile editor and token usage, opened from the monitor. */
 class MindAIScreensJobsTest {
     private static AiProviderServer ai;
     private static TestGame game;

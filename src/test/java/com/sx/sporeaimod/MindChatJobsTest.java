@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.AiProviderServer;
 
-/** AI01, AI02, AI05, AI07, AI10, AI13, M02 and M13: chat with the mind, answered by the provider stand-in. */
+/** Chat with the mind, answered by the provider stand-in. */
 class MindChatJobsTest {
     private static AiProviderServer ai;
     private static TestGame game;
@@ -226,7 +226,7 @@ class MindChatJobsTest {
         }
     }
 
-    /** M01: an encounter advancement of the world's data pack, granted to Dev, reaches the prompt as no wish. */
+    /** An encounter advancement of the world's data pack, granted to Dev, reaches the prompt as no wish. */
     @Test
     void encounterAdvancementReachesThePromptAsNoWish() throws Exception {
         Path file = game.gameDir().resolve("world/datapacks/example/data/example/advancements/first_encounter.json");
@@ -241,7 +241,7 @@ class MindChatJobsTest {
     }
 
     /**
-     * M02 and M13: a calamity wished for again is refused while the first cools down, and, once it
+     * A calamity wished for again is refused while the first cools down, and, once it
      * has, while the first is near: in single player it is a helper of every player of its mind.
      */
     @Test

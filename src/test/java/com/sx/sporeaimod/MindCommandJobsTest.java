@@ -11,7 +11,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** C12–C16: /sporemind current, list, bind, rename and unit inspect. */
+/** /sporemind current, list, bind, rename and unit inspect. */
 class MindCommandJobsTest {
     private static TestGame game;
     private static UUID alpha;

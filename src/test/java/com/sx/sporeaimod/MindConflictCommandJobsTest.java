@@ -12,7 +12,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** C17–C23: /sporemind conflict status, inspect, history, set, event, war, truce, reset and debug. */
+/** /sporemind conflict status, inspect, history, set, event, war, truce, reset and debug. */
 class MindConflictCommandJobsTest {
     private static TestGame game;
     private static UUID alpha;
@@ -117,7 +117,7 @@ class MindConflictCommandJobsTest {
         }
     }
 
-    /** AI03: each side's player asks in chat to stop fighting; the second agreement starts the truce. */
+    /** Each side's player asks in chat to stop fighting; the second agreement starts the truce. */
     @Test
     void bothSidesAskingInChatToStopFightingStartATruce() {
         game.command("/sporemind conflict reset all");

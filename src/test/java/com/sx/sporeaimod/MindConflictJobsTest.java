@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** D: what the units of two minds do to each other turns into their relation, and war into engagement (D01-D06), and how much such a unit may hurt a mind girl (B05).
+/** What the units of two minds do to each other turns into their relation, and war into engagement, and how much such a unit may hurt a mind girl.
  * Alpha (Dev's mind) declares war on Beta by chat and sends a landing at Beta's core; the rest follows over ticks.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -77,7 +77,7 @@ class MindConflictJobsTest {
     }
 
     /**
-     * D01 and D04: Alpha's units land beside Beta's core, are reported as intruders there, strike the
+     * Alpha's units land beside Beta's core, are reported as intruders there, strike the
      * core and destroy it; each act is written into the two minds' relation.
      */
     @Test
@@ -96,7 +96,7 @@ class MindConflictJobsTest {
     }
 
     /**
-     * D02, D03 and D05: Beta's defenders and Alpha's raiders pick each other as targets by their own
+     * Beta's defenders and Alpha's raiders pick each other as targets by their own
      * selectors; the first unit killed by a unit of the other side feeds the killer's mind.
      */
     @Test
@@ -155,7 +155,7 @@ class MindConflictJobsTest {
                 && mind.equals(MindAffiliationManager.getAffiliatedMindId(unit))).size();
     }
 
-    /** D06: Ann hits a core of Dev's new mind; the unit it sends kills her, and the scent she leaves brings its wave into that mind. */
+    /** Ann hits a core of Dev's new mind; the unit it sends kills her, and the scent she leaves brings its wave into that mind. */
     @Test
     void theScentOfAPlayerKilledByAMindsUnitSummonsItsWaveIntoThatMind() {
         game.command("/tp Dev 30 64 90");
@@ -170,7 +170,7 @@ class MindConflictJobsTest {
         assertEquals(2, wave(scent, mind));
     }
 
-    /** D06: while the scent's mind is at war (declared by chat), its wave stops at the side's unit cap. */
+    /** While the scent's mind is at war (declared by chat), its wave stops at the side's unit cap. */
     @Test
     void aScentWaveOfAMindAtWarStopsAtTheUnitCap() {
         UUID own = MindIdentityManager.resolveActiveMind(game.player());
@@ -195,7 +195,7 @@ class MindConflictJobsTest {
     }
 
     /**
-     * D01 and B05: Alpha, at war with a mind raised into a mind girl, meets her with its units. While
+     * Alpha, at war with a mind raised into a mind girl, meets her with its units. While
      * another mod cancels their targeting of her, the conflict hook still hears of it; then a heavy
      * hit (a unit of that attack damage) lands, but capped.
      */

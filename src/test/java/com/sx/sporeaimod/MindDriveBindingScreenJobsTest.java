@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** S09: right-clicking a Mind Resonance Drive with empty hands opens its binding screen. */
+/** Right-clicking a Mind Resonance Drive with empty hands opens its binding screen. */
 class MindDriveBindingScreenJobsTest {
     private static TestGame game;
 

@@ -18,7 +18,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** The rules under I01/I02: nutrient-backed power, load billing and crank workgroups. */
+/** The rules of the Mind Resonance Drive and the hand cranks: nutrient-backed power, load billing and crank workgroups. */
 class MindDriveRulesTest {
     private static final MindNutrientPower.Settings SETTINGS = new MindNutrientPower.Settings(256.0, 256.0, 2048.0);
 

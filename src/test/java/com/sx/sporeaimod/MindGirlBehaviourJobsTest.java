@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.AiProviderServer;
 
-/** B: what Dev's mind girl does when told by voice or by the monitor, her farm work, a fight (A07's crisis) and bedtime (with AI09). */
+/** What Dev's mind girl does when told by voice or by the monitor, her farm work, a fight (the crisis of her humanization) and bedtime (with her own goodnight). */
 class MindGirlBehaviourJobsTest {
     private static TestGame game;
 
@@ -79,7 +79,7 @@ class MindGirlBehaviourJobsTest {
         girl.m_146870_();
     }
 
-    /** A07: after a restart she follows Dev on foot for 46 blocks; their shared walking counts toward her companionship. */
+    /** After a restart she follows Dev on foot for 46 blocks; their shared walking counts toward her companionship. */
     @Test
     void followingDevOnFootCountsAsSharedWalking() {
         UUID mind = MindIdentityManager.peekMindId(MindLifecycleJobsTest.girl(game, -60.5, 80.5));
@@ -120,7 +120,7 @@ class MindGirlBehaviourJobsTest {
         girl.m_146870_();
     }
 
-    /** A07: a protective kill of her attacker is the crisis of her humanization. */
+    /** A protective kill of her attacker is the crisis of her humanization. */
     @Test
     void protectiveKillOfTheAttackerCountsAsHumanizationCrisis() {
         HumanoidMindEntity body = MindLifecycleJobsTest.girl(game, 0, 40);
@@ -141,7 +141,7 @@ class MindGirlBehaviourJobsTest {
         assertEquals(MindBodyStage.ADAPTING, hive.getBodyStage(mind));
     }
 
-    /** B03 and AI09: she lies down in a free bed beside her sleeping player and says goodnight on her own. */
+    /** She lies down in a free bed beside her sleeping player and says goodnight on her own. */
     @Test
     void mindGirlSleepsBesideHerSleepingPlayerAndSaysGoodnight() throws Exception {
         AiProviderServer ai = AiProviderServer.start();

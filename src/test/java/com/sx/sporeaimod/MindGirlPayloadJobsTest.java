@@ -51,7 +51,7 @@ class MindGirlPayloadJobsTest {
         HumanoidMindEntity girl = MindGirls.raise(game, game.player().m_20185_() + 1.5, game.player().m_20189_());
         UUID id = MindIdentityManager.peekMindId(girl);
         HiveWorldData hive = HiveWorldData.get(game.level());
-        // The ritual leaves the initial form; the later stages come from the humanization (A07).
+        // The ritual leaves the initial form; the later stages come from the humanization.
         hive.setBodyStage(id, stage);
         game.command("/sporeai affection 200");
         hive.setMindInfectionPoints(id, 5000);

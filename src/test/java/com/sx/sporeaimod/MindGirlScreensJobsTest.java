@@ -22,7 +22,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** S11 (her inventory), S07 (behaviour), S08 (humanization), S10 (appearance), the monitor's recall and the HUD (H01), for one mind girl. */
+/** Her inventory, behaviour, humanization and appearance, the monitor's recall and the HUD, for one mind girl. */
 class MindGirlScreensJobsTest {
     private static TestGame game;
     private static UUID mind;
@@ -79,7 +79,7 @@ class MindGirlScreensJobsTest {
         assertTrue(screen.contains("1/2 页") && screen.contains("[Button] ›\n"), screen);
     }
 
-    /** H01: U shows her, a newly hatched girl of Dev's active mind, in human form on the status panel. */
+    /** U shows her, a newly hatched girl of Dev's active mind, in human form on the status panel. */
     @Test
     void statusPanelShowsTheHatchedGirlInHumanForm() {
         game.client("key key.spore_ai.mind_monitor");

@@ -21,7 +21,7 @@ import net.minecraft.world.phys.AABB;
 import standin.AiProviderServer;
 
 /**
- * A mind girl raised the way a player raises one (A06): a new mind's Proto, Dev's active mind, gets
+ * A mind girl raised the way a player raises one: a new mind's Proto, Dev's active mind, gets
  * the three offerings (/give, then interact), the empty hand asks the question, Dev's answer is
  * decided by the model (the provider stand-in), Dev kills the Proto and the cocoon hatches.
  */

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.AiProviderServer;
 
-/** A: mind identity and the core's life: legacy ownership, respawn, rebirth, the metamorphosis, totems. */
+/** Mind identity and the core's life: legacy ownership, respawn, rebirth, the metamorphosis, totems. */
 class MindLifecycleJobsTest {
     private static TestGame game;
 
@@ -139,7 +139,7 @@ class MindLifecycleJobsTest {
         return MindIdentityManager.resolveActiveMind(game.player());
     }
 
-    /** A02: a core killed before anyone looked at it (no remnants, so the recovery falls back) respawns where it stood. */
+    /** A core killed before anyone looked at it (no remnants, so the recovery falls back) respawns where it stood. */
     @Test
     void aKilledCoreRespawnsAtItsOwnPlace() {
         UUID mind = summonedAndKilled(40, -40, "Ada");
@@ -147,7 +147,7 @@ class MindLifecycleJobsTest {
         assertEquals(new BlockPos(40, 64, -40), MindIdentityManager.findMindEntity(game.host.server(), mind).m_20183_());
     }
 
-    /** C06: the core of a mind killed right after its summon is recovered by name where it stood. */
+    /** The core of a mind killed right after its summon is recovered by name where it stood. */
     @Test
     void anEmergencyRecoveredCoreStandsAtItsOwnPlace() {
         UUID mind = summonedAndKilled(-40, 40, "Rex");
@@ -169,7 +169,7 @@ class MindLifecycleJobsTest {
     }
 
     /**
-     * A06, AI08, V04: offerings to the active core, the question, the model's decision of Dev's
+     * Offerings to the active core, the question, the model's decision of Dev's
      * answer, Dev's sword through the Proto, the cocoon (magic circles, Dev's hit kept off) and the
      * hatched mind girl. In a game of its own: the mind's controller answers chat and hatches cocoons
      * only in the game started last.
@@ -272,7 +272,7 @@ class MindLifecycleJobsTest {
         return core;
     }
 
-    /** A04: a killed Proto recovers through its remnants: a tumour there takes up the mind and hatches its Proto. */
+    /** A killed Proto recovers through its remnants: a tumour there takes up the mind and hatches its Proto. */
     @Test
     void killedProtoIsRebuiltByAHiveTumorOnItsRemnants() {
         try (TestGame game = TestGame.start()) {

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** S01: the mind monitor's buttons, from the I key to the server's state. */
+/** The mind monitor's buttons, from the I key to the server's state. */
 class MindMonitorScreenJobsTest {
     private static TestGame game;
     private static UUID first;

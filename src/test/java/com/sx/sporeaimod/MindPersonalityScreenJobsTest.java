@@ -10,7 +10,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** S05: the personality editor, opened from the monitor, saves one mind's whole personality. */
+/** The personality editor, opened from the monitor, saves one mind's whole personality. */
 class MindPersonalityScreenJobsTest {
     private static TestGame game;
 

@@ -21,8 +21,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 import standin.AiProviderServer;
 
 /**
- * AI01 by mention and AI02 attention, AI04 (war declared by chat), then AI12 (the AI plans the war), Q05 (the war
- * awards), AI04 (core raid by chat) and AI03 (ceasefire by chat), in one world.
+ * Chat with the mind by mention and with its attention, war declared by chat, then the AI planning the war, the war
+ * awards, a core raid by chat and a ceasefire by chat, in one world.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MindWarChatJobsTest {
@@ -120,7 +120,7 @@ class MindWarChatJobsTest {
     }
 
     /**
-     * Q05: the helpers the mind sends at its player's pleas during the war add up to a mass
+     * The helpers the mind sends at its player's pleas during the war add up to a mass
      * deployment; the war's waves start the deployments, and one unit at the milestone's cost makes
      * the mind a big spender.
      */
@@ -152,7 +152,7 @@ class MindWarChatJobsTest {
                 "the mind talks from its deployments");
     }
 
-    /** AI04: the favoured player orders a core raid on the enemy's core by chat, then calls it off. */
+    /** The favoured player orders a core raid on the enemy's core by chat, then calls it off. */
     @Test
     @Order(4)
     void coreRaidOrderedAndCancelledByChat() {

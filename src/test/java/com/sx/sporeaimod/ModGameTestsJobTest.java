@@ -14,7 +14,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import standin.GameTestRunner;
 
-/** T01-T07: the mod's own game tests, run from the started game as the `gametest` console line does. */
+/** The mod's own game tests, run from the started game as the `gametest` console line does. */
 class ModGameTestsJobTest {
     @Test
     void theModsGameTestsPassInTheStartedGame() {

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** P: homes, targeting, provocation, pursuit and death drops around the player Dev. */
+/** Homes, targeting, provocation, pursuit and death drops around the player Dev. */
 class PlayerProtectionJobsTest {
     private static TestGame game;
 
@@ -55,7 +55,7 @@ class PlayerProtectionJobsTest {
                 mob -> mob.m_19880_().contains(tag) && mind.equals(MindAffiliationManager.getAffiliatedMindId(mob)));
     }
 
-    /** P01: Spore mobs break the blocks in their way to Dev, but no helper breaks into a declared home. */
+    /** Spore mobs break the blocks in their way to Dev, but no helper breaks into a declared home. */
     @Test
     void declaredHomeIsSparedFromHelperGriefing() {
         game.player().m_6021_(200, 64, 0);
@@ -149,7 +149,7 @@ class PlayerProtectionJobsTest {
         assertFalse(game.received().isBlank());
     }
 
-    /** P03: the favoured player hits the mind's Proto, which is not hostile to him otherwise: it sends hunters at once. */
+    /** The favoured player hits the mind's Proto, which is not hostile to him otherwise: it sends hunters at once. */
     @Test
     void hittingTheProtoProvokesACounterHunt() {
         UUID mind = UUID.randomUUID();
@@ -234,7 +234,7 @@ class PlayerProtectionJobsTest {
     }
 
     /**
-     * M34: a Verfall on its run at Dev breaks it off once its target turns to Alex (Dev walked out of
+     * A Verfall on its run at Dev breaks it off once its target turns to Alex (Dev walked out of
      * its range): it does not keep flying at the new target but circles above it.
      */
     @Test
@@ -305,7 +305,7 @@ class PlayerProtectionJobsTest {
         }
     }
 
-    /** P06: Spore mobs summoned near a player loved enough by the active mind leave neither their effect nor bile on it. */
+    /** Spore mobs summoned near a player loved enough by the active mind leave neither their effect nor bile on it. */
     @Test
     void belovedPlayerIsImmuneToSporeEffectsAndBile() {
         ServerPlayer dev = game.player();

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** R01-R09, R11 and R14: the mod's registrations and data, and what they open, place and draw. */
+/** The mod's registrations and data, and what they open, place and draw. */
 class RegisteredContentTest {
     private static TestGame game;
 

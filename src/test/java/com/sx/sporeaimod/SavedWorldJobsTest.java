@@ -18,8 +18,8 @@ import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.Test;
 
 /**
- * F03, F04 and F05: the world's saved data files, its entities and its blocks, written when the game
- * stops and read when it starts again; A01: a legacy helper loaded from disk is migrated to an affiliation.
+ * The world's saved data files, its entities and its blocks, written when the game
+ * stops and read when it starts again; a legacy helper loaded from disk is migrated to an affiliation.
  */
 class SavedWorldJobsTest {
     @Test
@@ -55,7 +55,7 @@ class SavedWorldJobsTest {
         }
     }
 
-    /** C05 and F04: a mind Dev summons before the server's first tick is saved with the world at the restart. */
+    /** A mind Dev summons before the server's first tick is saved with the world at the restart. */
     @Test
     void aMindSummonedBeforeTheFirstTickComesBackAfterARestart() {
         try (TestGame game = TestGame.start()) {
@@ -89,7 +89,7 @@ class SavedWorldJobsTest {
         }
     }
 
-    /** F05: a resonance drive bound and turned on its screen, and a war node Dev placed, come back with their data. */
+    /** A resonance drive bound and turned on its screen, and a war node Dev placed, come back with their data. */
     @Test
     void driveAndWarNodeComeBackBoundAfterARestart() {
         try (TestGame game = TestGame.start()) {

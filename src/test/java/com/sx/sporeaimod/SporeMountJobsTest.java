@@ -23,8 +23,8 @@ import net.minecraftforge.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 
 /**
- * G01 (N06): boarding a Spore mount with an empty hand, steering it and getting off, from the console;
- * G02 (K03, N02): its skill through the mount skill key; G03 (N60) and H03: the head seat while its
+ * Boarding a Spore mount with an empty hand, steering it and getting off, from the console;
+ * its skill through the mount skill key; the head seat while its
  * YSM model is drawn, and the mount hidden in first person.
  */
 class SporeMountJobsTest {
@@ -88,7 +88,7 @@ class SporeMountJobsTest {
             assertFalse(AchievementJobsTest.earned(player, "ride_verfalldrache"));
             assertTrue(interact(game, stahl).contains("已经有骑手"));
             game.tick(1);
-            assertEquals(player.m_19879_(), clientRiders().get(stahl.m_19879_()), "N06: Dev's client knows the rider");
+            assertEquals(player.m_19879_(), clientRiders().get(stahl.m_19879_()), "Dev's client knows the rider");
 
             double z = stahl.m_20189_();
             game.console("move 1");
@@ -121,7 +121,7 @@ class SporeMountJobsTest {
         }
     }
 
-    /** G02 of a ranged mount: the skill key fires the Sieger's native shot at the zombie Dev looks at. */
+    /** The skill of a ranged mount: the skill key fires the Sieger's native shot at the zombie Dev looks at. */
     @Test
     void riddenSiegerShootsWhatItsRiderLooksAt() {
         try (TestGame game = TestGame.start()) {
@@ -149,7 +149,7 @@ class SporeMountJobsTest {
     }
 
     /**
-     * G01's air profile: the jump key climbs, sneaking sinks without getting off, jump and sneak
+     * The air profile: the jump key climbs, sneaking sinks without getting off, jump and sneak
      * together get off; a Kraken striking the bonded player cannot grab him.
      */
     @Test
@@ -185,7 +185,7 @@ class SporeMountJobsTest {
     }
 
     /**
-     * G03, N60, H03: in first person Dev's own mount is hidden, so its YSM model is not drawn and
+     * In first person Dev's own mount is hidden, so its YSM model is not drawn and
      * his client reports no head seat: he keeps the back seat. Shown (HIDE_MOUNT_IN_FIRST_PERSON
      * off), the Verfall is drawn with its YSM model; his client reports it every second, the
      * server leases the head seat and he sits on its head.
@@ -216,7 +216,7 @@ class SporeMountJobsTest {
     }
 
     /**
-     * H03, G03 for the Stahl: in first person Dev's own mount is hidden (its RenderLivingEvent.Pre
+     * For the Stahl: in first person Dev's own mount is hidden (its RenderLivingEvent.Pre
      * cancelled, no model drawn); the perspective key turns to third person, where the Stahl is
      * drawn with its YSM model and Dev sits on its head.
      */

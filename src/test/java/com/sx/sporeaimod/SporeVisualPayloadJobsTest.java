@@ -35,7 +35,7 @@ import net.minecraftforge.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 
 /**
- * N53 to N59 and V02: the attack and animation state of Spore calamities sent to the tracking
+ * The attack and animation state of Spore calamities sent to the tracking
  * clients (the Stahl's every 10 ticks, the others from the calamities' own attacks through their
  * mixins), kept by the client and played on the calamities' YSM models.
  */
@@ -74,7 +74,7 @@ class SporeVisualPayloadJobsTest {
         return "none after " + ticks + " ticks: " + client(field);
     }
 
-    /** N53, L03: the Stahl reports whether it fights a target. */
+    /** The Stahl reports whether it fights a target. */
     @Test
     void stahlCombatStateReachesTheTrackingClient() throws Exception {
         try (TestGame game = TestGame.start()) {
@@ -91,7 +91,7 @@ class SporeVisualPayloadJobsTest {
     }
 
     /**
-     * V02, N58: with its YSM model installed, the Verfall is drawn through YSM, and its three heads
+     * With its YSM model installed, the Verfall is drawn through YSM, and its three heads
      * firing together play their action ("extra11") on that model.
      */
     @Test
@@ -128,7 +128,7 @@ class SporeVisualPayloadJobsTest {
     }
 
     /**
-     * V02, M03: with its YSM model installed, the Leviathan is drawn through YSM alone: neither
+     * With its YSM model installed, the Leviathan is drawn through YSM alone: neither
      * Spore's renderer (its RenderLivingEvent.Pre) nor the segments of its body draw anything.
      */
     @Test
@@ -156,7 +156,7 @@ class SporeVisualPayloadJobsTest {
     }
 
     /**
-     * V02: the Kraken is drawn through YSM before Spore's renderer turns it, and the strip of its
+     * The Kraken is drawn through YSM before Spore's renderer turns it, and the strip of its
      * grasp runs from its right shoulder (turned by its body's yaw) to Dev, held in that arm.
      */
     @Test
@@ -198,7 +198,7 @@ class SporeVisualPayloadJobsTest {
         }
     }
 
-    /** N57: the Verfall's electric head fires at Dev once charged; its beam reaches the client. */
+    /** The Verfall's electric head fires at Dev once charged; its beam reaches the client. */
     @Test
     void verfallElectricBeamReachesTheTrackingClient() throws Exception {
         try (TestGame game = TestGame.start()) {
@@ -215,7 +215,7 @@ class SporeVisualPayloadJobsTest {
         }
     }
 
-    /** N59: a calamity's melee strike (the Sieger's, the Howitzer's, the Kraken's) reaches the client as a swing. */
+    /** A calamity's melee strike (the Sieger's, the Howitzer's, the Kraken's) reaches the client as a swing. */
     @Test
     void calamityMeleeSwingReachesTheTrackingClient() throws Exception {
         try (TestGame game = TestGame.start()) {
@@ -228,7 +228,7 @@ class SporeVisualPayloadJobsTest {
         }
     }
 
-    /** N54: the Hohlfresser digs toward a far target and comes up near it. */
+    /** The Hohlfresser digs toward a far target and comes up near it. */
     @Test
     void hohlfresserBurrowReachesTheTrackingClient() throws Exception {
         try (TestGame game = TestGame.start()) {
@@ -241,7 +241,7 @@ class SporeVisualPayloadJobsTest {
         }
     }
 
-    /** N55: the Gazenbrecher leaps out of the water at Dev. */
+    /** The Gazenbrecher leaps out of the water at Dev. */
     @Test
     void gazenbrecherLeapReachesTheTrackingClient() throws Exception {
         try (TestGame game = TestGame.start()) {
@@ -253,7 +253,7 @@ class SporeVisualPayloadJobsTest {
         }
     }
 
-    /** N56: the Hindenburg's bombing run: the charge, then the nuke. */
+    /** The Hindenburg's bombing run: the charge, then the nuke. */
     @Test
     void hindenburgBombingRunReachesTheTrackingClient() throws Exception {
         try (TestGame game = TestGame.start()) {
@@ -268,7 +268,7 @@ class SporeVisualPayloadJobsTest {
     }
 
     /**
-     * V02, N53, N55, N59, L03, L04 and the visual attack and leap mixins: summoned from the console,
+     * The visual attack and leap mixins: summoned from the console,
      * the Sieger, the Howitzer, the Gazenbrecher (out of water) and the Stahl attack Dev; `draw`
      * shows each drawn through its YSM model in place of its body, playing its strike or leap.
      */
@@ -299,7 +299,7 @@ class SporeVisualPayloadJobsTest {
     }
 
     /**
-     * V03, N57, N58: a Verfall summoned from the console, drawn through its YSM model: the arcs of its
+     * A Verfall summoned from the console, drawn through its YSM model: the arcs of its
      * electric beam go into the lightning buffer, and the bile its tar ball's client copy makes
      * leaves from the model's tar head, not from the ball.
      */

@@ -17,7 +17,7 @@ import standin.AiProviderServer;
 import com.sx.sporeaimod.ai.TokenUsageLedger;
 import com.sx.sporeaimod.network.PacketDistributor;
 
-/** The token usage request (N30, N31), started from the usage screen the mind AI screen opens, over a ledger filled by chat. */
+/** The token usage request, started from the usage screen the mind AI screen opens, over a ledger filled by chat. */
 class TokenUsagePayloadJobsTest {
     private static AiProviderServer ai;
     private static TestGame game;

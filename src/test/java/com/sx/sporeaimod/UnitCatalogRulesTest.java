@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Id canonicalization, unit prices and tactical-role overrides that deployments, L02 and the war rest on. */
+/** Id canonicalization, unit prices and tactical-role overrides that deployments, the summon whitelist sync and the war rest on. */
 class UnitCatalogRulesTest {
     @Test
     void aliasesCanonicalizeToTheRegistryIds() {

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * E: the war between two minds' cores and armies as the server runs it, in one world: Alpha (Dev's
+ * The war between two minds' cores and armies as the server runs it, in one world: Alpha (Dev's
  * mind) declares war on Beta by chat and sends a paid landing at Beta's core; the rest follows over ticks.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -98,7 +98,7 @@ class WarCampaignJobsTest {
         return MultiMindWorldData.get(game.level());
     }
 
-    /** E05 (joining) and E02: the landed units are counted in Alpha's army and report Beta's core. */
+    /** The landed units are counted in Alpha's army and report Beta's core. */
     @Test
     @Order(1)
     void landedUnitsJoinTheCensusAndSpotTheEnemyCore() {
@@ -117,7 +117,7 @@ class WarCampaignJobsTest {
     }
 
     /**
-     * E04: the raiders bring Beta's core down, then walk home while it recovers, once nothing they
+     * The raiders bring Beta's core down, then walk home while it recovers, once nothing they
      * would fight is near (Dev leaves, Beta's defenders are killed).
      */
     @Test
@@ -138,7 +138,7 @@ class WarCampaignJobsTest {
     }
 
     /**
-     * E03 and E05 (dying): each side's theatre decided a plan and materialised a detachment, whose
+     * Each side's theatre decided a plan and materialised a detachment, whose
      * units fight; a fallen unit of a detachment is charged to it, and the census keeps to the living.
      */
     @Test
@@ -171,7 +171,7 @@ class WarCampaignJobsTest {
         assertEquals(units(game, beta).size(), census.knownCount(beta), "the fallen left the census");
     }
 
-    /** E06: Beta's core killed three times dies for good, and the war ends with it. */
+    /** Beta's core killed three times dies for good, and the war ends with it. */
     @Test
     @Order(4)
     void theWarEndsWhenASideDiesForGood() {
@@ -198,7 +198,7 @@ class WarCampaignJobsTest {
         assertNull(state().getWarCampaign(alpha, beta));
     }
 
-    /** E05/F08: after a restart the census baseline is rebuilt from the saved region files. */
+    /** After a restart the census baseline is rebuilt from the saved region files. */
     @Test
     @Order(5)
     void armyCensusBaselineIsRebuiltFromTheSavedWorld() {

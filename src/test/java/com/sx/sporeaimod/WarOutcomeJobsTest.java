@@ -20,7 +20,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import standin.AiProviderServer;
 
 /**
- * E06: how a war between two minds ends short of a permanent death, in one world: Alpha at war with Beta by chat;
+ * How a war between two minds ends short of a permanent death, in one world: Alpha at war with Beta by chat;
  * then, each in a new world with the provider stand-in set, the outcomes and moves the provider's strategy chooses.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** S06: the war overview opened from the monitor shows the campaign and sends the player's orders. */
+/** The war overview opened from the monitor shows the campaign and sends the player's orders. */
 class WarOverviewScreenJobsTest {
     private static TestGame game;
 
