@@ -53,7 +53,7 @@ public final class AdvancementAnalyzer {
      * 注意：
      * 这里只做预筛。
      */
-    public static boolean isImportantRecipe(Advancement advancement) {
+    public static boolean isImportantAdvancement(Advancement advancement) {
 
         if (advancement == null) {
 

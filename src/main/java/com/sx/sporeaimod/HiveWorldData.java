@@ -63,7 +63,7 @@ public final class HiveWorldData extends SavedData {
      * Legacy per-player maps. Scoped lookups fall back to them only for the primary mind. The
      * persisted key name "PlayerAffractions" must stay as it is for existing saves.
      */
-    private final Map<UUID, Double> playerAffractions = new HashMap<>();
+    private final Map<UUID, Double> playerAffections = new HashMap<>();
     private final Map<UUID, Integer> playerNutrients = new HashMap<>();
     private final Map<UUID, CompoundTag> playerMemories = new HashMap<>();
     private final Map<UUID, UUID> activeMindBindings = new HashMap<>();
@@ -147,7 +147,7 @@ public final class HiveWorldData extends SavedData {
                 if (entry.m_128403_("PlayerUUID")) {
                     UUID uuid = entry.m_128342_("PlayerUUID");
                     if (entry.m_128441_("Affection")) {
-                        data.playerAffractions.put(uuid, entry.m_128459_("Affection"));
+                        data.playerAffections.put(uuid, entry.m_128459_("Affection"));
                     }
                     if (entry.m_128441_("PlayerNutrients")) {
                         data.playerNutrients.put(uuid, entry.m_128451_("PlayerNutrients"));
@@ -253,14 +253,14 @@ public final class HiveWorldData extends SavedData {
 
         ListTag list = new ListTag();
         // A player present in any of the three legacy maps gets exactly one entry.
-        Set<UUID> playerStateIds = new HashSet<>(playerAffractions.keySet());
+        Set<UUID> playerStateIds = new HashSet<>(playerAffections.keySet());
         playerStateIds.addAll(playerNutrients.keySet());
         playerStateIds.addAll(playerMemories.keySet());
         for (UUID uuid : playerStateIds) {
             CompoundTag entryTag = new CompoundTag();
             entryTag.m_128362_("PlayerUUID", uuid);
-            if (playerAffractions.containsKey(uuid)) {
-                entryTag.m_128347_("Affection", playerAffractions.get(uuid));
+            if (playerAffections.containsKey(uuid)) {
+                entryTag.m_128347_("Affection", playerAffections.get(uuid));
             }
             if (playerNutrients.containsKey(uuid)) {
                 entryTag.m_128405_("PlayerNutrients", playerNutrients.get(uuid));
@@ -358,7 +358,7 @@ public final class HiveWorldData extends SavedData {
         mindGirlDormant = false;
         globalInfectionPoints = HiveConfig.INITIAL_INFECTION_POINTS.get();
 
-        playerAffractions.clear();
+        playerAffections.clear();
         playerNutrients.clear();
         playerMemories.clear();
         activeMindBindings.clear(); mindNames.clear(); mindPlayerAffections.clear();
@@ -688,7 +688,7 @@ public final class HiveWorldData extends SavedData {
         MindPlayerKey key = new MindPlayerKey(mindId, playerId);
         Double scoped = mindPlayerAffections.get(key);
         if (scoped != null) return scoped;
-        return isPrimaryMind(mindId) ? playerAffractions.getOrDefault(playerId, defaultValue) : defaultValue;
+        return isPrimaryMind(mindId) ? playerAffections.getOrDefault(playerId, defaultValue) : defaultValue;
     }
 
     public void setStoredAffection(UUID mindId, UUID playerId, double affection) {
@@ -708,7 +708,7 @@ public final class HiveWorldData extends SavedData {
         UUID favored = mindFavoredPlayers.get(mindId);
         if (playerId.equals(favored)) return true;
         if (!isPrimaryMind(mindId)) return false;
-        return playerAffractions.containsKey(playerId)
+        return playerAffections.containsKey(playerId)
                 || playerMemories.containsKey(playerId)
                 || playerId.equals(currentFavored);
     }
@@ -1385,7 +1385,7 @@ public final class HiveWorldData extends SavedData {
         mindNames.remove(mindId);
         activeMindBindings.entrySet().removeIf(entry -> mindId.equals(entry.getValue()));
         if (mindId.equals(primaryMindId)) {
-            playerAffractions.clear(); playerMemories.clear(); firstMaster = null; currentFavored = null;
+            playerAffections.clear(); playerMemories.clear(); firstMaster = null; currentFavored = null;
             globalInfectionPoints = HiveConfig.INITIAL_INFECTION_POINTS.get(); metamorphosisState = 0;
             cocoonHatchTick = -1L; cocoonEntityId = null; sacrificedTotem = sacrificedStar = sacrificedDragonEgg = hasRescued = false;
             mindGirlDormant = false; remainingLives = configuredMaxLives(); deathCount = 0; protoUuid = "";
@@ -1419,7 +1419,7 @@ public final class HiveWorldData extends SavedData {
         mindCalamityCooldowns.remove(mindId); mindLifecycle.remove(mindId);
         mindNames.put(mindId, MindIdentityManager.defaultName(mindId));
         if (isPrimaryMind(mindId)) {
-            playerAffractions.clear(); playerMemories.clear(); firstMaster = null; currentFavored = null;
+            playerAffections.clear(); playerMemories.clear(); firstMaster = null; currentFavored = null;
             globalInfectionPoints = HiveConfig.INITIAL_INFECTION_POINTS.get(); metamorphosisState = 0;
             cocoonHatchTick = -1L; cocoonEntityId = null; sacrificedTotem = sacrificedStar = sacrificedDragonEgg = hasRescued = false;
             mindGirlDormant = false; remainingLives = configuredMaxLives(); deathCount = 0; protoUuid = "";
@@ -1497,7 +1497,7 @@ public final class HiveWorldData extends SavedData {
     public UUID getCurrentFavored() { return currentFavored; }
     public void setCurrentFavored(UUID uuid) { this.currentFavored = uuid; m_77762_(); }
 
-    public Map<UUID, Double> getAllAffections() { return playerAffractions; }
+    public Map<UUID, Double> getAllAffections() { return playerAffections; }
 
     public int getGlobalInfectionPoints() {
         if (globalInfectionPoints == -1) globalInfectionPoints = HiveConfig.INITIAL_INFECTION_POINTS.get();
@@ -1531,11 +1531,11 @@ public final class HiveWorldData extends SavedData {
     }
 
     public double getStoredAffection(UUID playerUuid, double defaultVal) {
-        return playerAffractions.getOrDefault(playerUuid, defaultVal);
+        return playerAffections.getOrDefault(playerUuid, defaultVal);
     }
 
     public void setStoredAffection(UUID playerUuid, double affection) {
-        playerAffractions.put(playerUuid, affection); m_77762_();
+        playerAffections.put(playerUuid, affection); m_77762_();
     }
 
     public int getRemainingLives() {

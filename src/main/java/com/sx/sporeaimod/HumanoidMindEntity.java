@@ -147,14 +147,14 @@ public class HumanoidMindEntity extends PathfinderMob {
                 pendingHeal = 0.0F;
             }
         } else if (f_19797_ % 20 == 0 && m_21223_() < m_21233_()) {
-            MindGirlExpandableInventory food = this.inventory;
-            for (int slot = 0; slot < food.unlockedSlots(); slot++) {
-                ItemStack stack = food.m_8020_(slot);
+            MindGirlExpandableInventory mindInventory = this.inventory;
+            for (int slot = 0; slot < mindInventory.unlockedSlots(); slot++) {
+                ItemStack stack = mindInventory.m_8020_(slot);
                 if (stack.m_41619_() || !stack.m_41614_()) {
                     continue;
                 }
                 FoodProperties properties = stack.getFoodProperties(this);
-                if (properties != null && food.consumeOneUnlocked(slot)) {
+                if (properties != null && mindInventory.consumeOneUnlocked(slot)) {
                     eatingTicks = EATING_DURATION;
                     pendingHeal = properties.m_38744_();
                     m_6674_(InteractionHand.MAIN_HAND);

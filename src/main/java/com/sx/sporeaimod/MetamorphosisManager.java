@@ -297,8 +297,8 @@ public class MetamorphosisManager {
                 MindIdentityManager.setMindId(cocoon, transformingMindId);
                 data.setCocoonEntityId(transformingMindId, cocoon.m_20148_());
                 // Config minutes become ticks: 5 minutes becomes 5 × 60 × 20 = 6000 ticks.
-                long minutes = (long)(HiveConfig.METAMORPHOSIS_COCOON_MINUTES.get() * 60.0 * 20.0);
-                data.setCocoonHatchTick(transformingMindId, world.m_46467_() + minutes);
+                long hatchDelayTicks = (long)(HiveConfig.METAMORPHOSIS_COCOON_MINUTES.get() * 60.0 * 20.0);
+                data.setCocoonHatchTick(transformingMindId, world.m_46467_() + hatchDelayTicks);
             }
 
             // This is queued on the server executor instead of run inline, so it happens after the

@@ -77,10 +77,10 @@ public final class MindBrainRemnantDestructionTracker {
             boolean consumed = mmw.consumeLineage(dimension, candidate.pos(), mindId) != null;
             if (!consumed || observedDeath != hw.getDeathCount(mindId)) continue;
             boolean loadedOthersRemain = mmw.hasActiveLineageForMind(mindId);
-            int observedCounty = mmw.countActiveLineageForMindGeneration(mindId, observedDeath);
+            int sameGenerationCount = mmw.countActiveLineageForMindGeneration(mindId, observedDeath);
             // Fallback is skipped only when active records remain and at least 3 belong to this
             // generation. For example, 2 remaining same-generation records still fall back.
-            if (loadedOthersRemain && observedCounty >= 3) continue;
+            if (loadedOthersRemain && sameGenerationCount >= 3) continue;
 
             MindCoreLifecycleService.fallbackNativeRecovery(level, mindId,
                     level.m_46467_());

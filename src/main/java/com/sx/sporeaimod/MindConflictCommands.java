@@ -207,9 +207,9 @@ public final class MindConflictCommands {
         source.m_288197_(() -> Component.m_237113_("§d[心智关系/History] 最近重大事件（最多 5 条）："), false);
         for (MajorRelationEvent event : events.stream().limit(5).toList()) {
             // Events may carry no source or target mind, and those sides print as "?".
-            String source1 = event.sourceMindId() == null ? "?" : displayMind(source.m_81377_(), event.sourceMindId());
+            String sourceName = event.sourceMindId() == null ? "?" : displayMind(source.m_81377_(), event.sourceMindId());
             String target = event.targetMindId() == null ? "?" : displayMind(source.m_81377_(), event.targetMindId());
-            String line = "§7- " + event.reason() + " | " + source1 + " → " + target
+            String line = "§7- " + event.reason() + " | " + sourceName + " → " + target
                     + " | tick=" + event.gameTime();
             source.m_288197_(() -> Component.m_237113_(line), false);
         }

@@ -42,13 +42,13 @@ public final class MindInitialFormModel extends PlayerModel<HumanoidMindEntity> 
         }
         for (var e : o.getAsJsonArray("bones")) {
             JsonObject b = e.getAsJsonObject();
-            int p2 = b.get("parent").getAsInt();
+            int parentIndex = b.get("parent").getAsInt();
             // A parent must be -1 (root) or an earlier bone, so bones are listed parents-first and
             // no cycle can form. renderBone only looks forward for children and depends on this.
-            if (p2 < -1 || p2 >= bones.size()) {
+            if (parentIndex < -1 || parentIndex >= bones.size()) {
                 throw new IllegalArgumentException("Invalid bone parent");
             }
-            Bone bone = new Bone(b.get("name").getAsString(), p2, vector(b, "origin"), vector(b, "rotation"));
+            Bone bone = new Bone(b.get("name").getAsString(), parentIndex, vector(b, "origin"), vector(b, "rotation"));
             bones.add(bone);
             // With a duplicate name, the later bone wins here, but both are still rendered.
             named.put(bone.name, bone);

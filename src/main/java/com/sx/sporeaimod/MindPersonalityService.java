@@ -40,7 +40,7 @@ public final class MindPersonalityService {
             MindPersonalityProfile requestedProfile,
             List<MindPersonalityStyleTrait> requestedStyleTraits,
             String requestedAdvancedScript,
-            HiveConfig.MindReplyColor expectedReplyColor,
+            HiveConfig.MindReplyColor requestedReplyColor,
             long expectedRevision
     ) {
         if (player == null || mindId == null || requestedProfile == null || expectedRevision < 0L) {
@@ -112,7 +112,7 @@ public final class MindPersonalityService {
                 canonical,
                 validated.styleTraits(),
                 validated.advancedScript(),
-                expectedReplyColor,
+                requestedReplyColor,
                 expectedRevision
         )) {
             return new MindPersonalityMutationResult(

@@ -33,11 +33,11 @@ public final class MindRecoveryAchievementManager {
         }
         MindAchievementService.grantOrQueueForMind(level, mindId, "native_recovery_started");
         HiveWorldData hive = HiveWorldData.get(level.m_7654_().m_129783_());
-        UUID player = MindAchievementService.persistedRecipientId(hive, mindId);
-        if (player == null) {
+        UUID playerId = MindAchievementService.persistedRecipientId(hive, mindId);
+        if (playerId == null) {
             return;
         }
-        ServerPlayer online = level.m_7654_().m_6846_().m_11259_(player);
+        ServerPlayer online = level.m_7654_().m_6846_().m_11259_(playerId);
         if (online == null) {
             return;
         }
@@ -50,7 +50,7 @@ public final class MindRecoveryAchievementManager {
             return;
         }
         VIGILS.put(
-                new VigilKey(player, mindId),
+                new VigilKey(playerId, mindId),
                 new RecoveryVigil(level.m_46472_(), pos.m_7949_(), false)
         );
     }

@@ -15,10 +15,10 @@ public final class NativeReinforcementRuntime {
     /**
      * A parent with no tracked mind skips the checks and cost and inserts directly.
      */
-    public static boolean insert(Entity parent, Level raw, Entity pod) {
+    public static boolean insert(Entity parent, Level rawLevel, Entity pod) {
         UUID mind = CalamityCultivationRuntime.trackedNativeMind(parent);
-        if (mind == null) return MindLineageManager.insertNativeOffspring(raw, parent, pod);
-        if (!(raw instanceof ServerLevel level) || parent.m_9236_() != level || !level.m_7654_().m_18695_()) return false;
+        if (mind == null) return MindLineageManager.insertNativeOffspring(rawLevel, parent, pod);
+        if (!(rawLevel instanceof ServerLevel level) || parent.m_9236_() != level || !level.m_7654_().m_18695_()) return false;
         HiveWorldData data = HiveWorldData.get(level.m_7654_().m_129783_());
         String offspringId = storedUnit(pod); ResourceLocation id = ResourceLocation.m_135820_(offspringId);
         // A dead parent, or a stored unit that is not a registered "spore" ID, destroys the pod.

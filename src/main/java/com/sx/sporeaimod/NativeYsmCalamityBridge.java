@@ -525,17 +525,17 @@ public final class NativeYsmCalamityBridge {
      * is resolved first, the per-level state is reset, the catalog is checked, the proxy is
      * synced, the animations are queued, and only then is it drawn.
      */
-    public boolean render(LivingEntity source, float entityYaw, float pt,
+    public boolean render(LivingEntity source, float entityYaw, float partialTick,
             PoseStack poseStack, MultiBufferSource buffer, int packedLight) {
-        String identity;
+        String modelName;
         try {
-            identity = selection(source);
+            modelName = selection(source);
         } catch (ReflectiveOperationException exception) { return false; }
         Entry previous = entries.get(source.m_20148_());
         // When the selected model name changes, the old YSM state is disposed of and its
         // per-entity animation states are dropped, so the new model starts clean. This runs before
         // the empty-name check, so an entity that becomes unsupported still releases its proxy.
-        if (previous != null && !previous.model().equals(identity)) {
+        if (previous != null && !previous.model().equals(modelName)) {
             try { dispose.invoke(previous.state()); } catch (ReflectiveOperationException ignored) {}
             entries.remove(source.m_20148_());
             hohlStates.remove(source.m_20148_());
@@ -543,7 +543,7 @@ public final class NativeYsmCalamityBridge {
             verfallStates.remove(source.m_20148_());
             stahlStates.remove(source.m_20148_());
         }
-        if (identity.isEmpty()) return false;
+        if (modelName.isEmpty()) return false;
         if (renderer == null || failed) return false;
         try {
             if (level != source.m_9236_()) {
@@ -571,8 +571,8 @@ public final class NativeYsmCalamityBridge {
             }
             // A model not yet present in the YSM catalog falls back to the normal renderer. This
             // happens every frame until the model is synced.
-            if (!((Map<?, ?>) catalog.invoke(null)).containsKey(identity)) {
-                availability = "YSM 模型未就绪，使用原外观：" + identity;
+            if (!((Map<?, ?>) catalog.invoke(null)).containsKey(modelName)) {
+                availability = "YSM 模型未就绪，使用原外观：" + modelName;
                 return false;
             }
 
@@ -583,8 +583,8 @@ public final class NativeYsmCalamityBridge {
                 // off native rendering for this bridge from then on.
                 Object state = player.getCapability(attachment)
                         .orElseThrow(() -> new IllegalStateException("YSM player capability absent"));
-                select.invoke(state, identity, null);
-                entry = new Entry(player, state, source.m_19879_(), identity);
+                select.invoke(state, modelName, null);
+                entry = new Entry(player, state, source.m_19879_(), modelName);
                 entries.put(source.m_20148_(), entry);
                 LogUtils.getLogger().info("NATIVE_CALAMITY independent proxy created entity={} proxy={}",
                         source.m_20148_(), player.m_20148_());
@@ -627,11 +627,11 @@ public final class NativeYsmCalamityBridge {
             // A null hand defaults to MAIN_HAND.
             proxy.f_20912_ = source.f_20912_ == null ? InteractionHand.MAIN_HAND : source.f_20912_;
             proxy.m_20124_(source.m_20089_());
-            if (identity.startsWith("calamity_verfall_")) {
+            if (modelName.startsWith("calamity_verfall_")) {
                 proxy.m_150110_().f_35935_ = source.m_20068_() && !source.m_20069_();
             }
-            if (identity.startsWith("calamity_gazenbreacher_")
-                    || identity.startsWith("calamity_leviathan_")) {
+            if (modelName.startsWith("calamity_gazenbreacher_")
+                    || modelName.startsWith("calamity_leviathan_")) {
                 // Aquatic calamities use the swimming pose while in water.
                 proxy.m_20282_(source.m_20069_());
                 if (source.m_20069_()) proxy.m_20124_(Pose.SWIMMING);
@@ -658,10 +658,10 @@ public final class NativeYsmCalamityBridge {
             refresh.invoke(entry.state());
             if (!Boolean.TRUE.equals(ready.invoke(entry.state()))
                     || !Boolean.TRUE.equals(loaded.invoke(entry.state()))) {
-                availability = "YSM 正在加载，使用原外观：" + identity;
+                availability = "YSM 正在加载，使用原外观：" + modelName;
                 return false;
             }
-            if (identity.startsWith("calamity_leviathan_") && source.m_6084_()) {
+            if (modelName.startsWith("calamity_leviathan_") && source.m_6084_()) {
                 int attack = ((Number) source.getClass()
                         .getMethod("getAttackAnimationTick").invoke(source)).intValue();
                 int beam = ((Number) source.getClass()
@@ -674,7 +674,7 @@ public final class NativeYsmCalamityBridge {
                         LogUtils.getLogger().info("LEVIATHAN_ANIMATION {}", action);
                 }
             }
-            if (identity.startsWith("calamity_stahl_") && source.m_6084_()) {
+            if (modelName.startsWith("calamity_stahl_") && source.m_6084_()) {
                 int melee = ((Number) source.getClass()
                         .getField("animationOffset").get(source)).intValue();
                 int jump = ((Number) source.getClass()
@@ -683,31 +683,31 @@ public final class NativeYsmCalamityBridge {
                         ignored -> new StahlYsmState());
                 String action = stahl.poll(source.m_9236_().m_46467_(), melee, jump,
                         ((Enum<?>) source.getClass().getMethod("getMeleeState")
-                                .invoke(source)).name(), !identity.endsWith("_sawless"));
+                                .invoke(source)).name(), !modelName.endsWith("_sawless"));
                 if (!action.isEmpty()) {
                     playExtra.invoke(entry.state(), action);
                     if (Boolean.getBoolean("sporeai.ysmAnimationProbe"))
-                        LogUtils.getLogger().info("STAHL_ANIMATION {} model={}", action, identity);
+                        LogUtils.getLogger().info("STAHL_ANIMATION {} model={}", action, modelName);
                 }
             }
             // A burrow snapshot from the last 60 ticks overrides the entity's own isUnderground
             // value. For example, a snapshot at tick 1000 still wins at tick 1060 but not at 1061.
-            boolean underground = identity.startsWith("calamity_hohlfresser_")
+            boolean underground = modelName.startsWith("calamity_hohlfresser_")
                     && (boolean) source.getClass().getMethod("isUnderground").invoke(source);
             BurrowSnapshot snapshot = burrowSnapshots.get(source.m_20148_());
             if (snapshot != null && source.m_9236_().m_46467_() - snapshot.tick() <= 60) {
                 underground = snapshot.underground();
             }
-            if (identity.startsWith("calamity_hohlfresser_") && source.m_6084_()) {
+            if (modelName.startsWith("calamity_hohlfresser_") && source.m_6084_()) {
                 String action = hohlStates.computeIfAbsent(source.m_20148_(),
                         id -> new HohlfresserYsmState()).poll(underground);
                 if (!action.isEmpty()) {
                     playExtra.invoke(entry.state(), action);
                     if (Boolean.getBoolean("sporeai.ysmAnimationProbe"))
-                        LogUtils.getLogger().info("HOHL_ANIMATION {} model={}", action, identity);
+                        LogUtils.getLogger().info("HOHL_ANIMATION {} model={}", action, modelName);
                 }
             }
-            if (identity.startsWith("calamity_kraken_") && source.m_6084_()) {
+            if (modelName.startsWith("calamity_kraken_") && source.m_6084_()) {
                 int right = ((Number) source.getClass().getMethod("getRightArmEntity")
                         .invoke(source)).intValue();
                 int left = ((Number) source.getClass().getMethod("getLeftArmEntity")
@@ -722,7 +722,7 @@ public final class NativeYsmCalamityBridge {
                 if (!action.isEmpty()) {
                     playExtra.invoke(entry.state(), action);
                     if (Boolean.getBoolean("sporeai.ysmAnimationProbe"))
-                        LogUtils.getLogger().info("KRAKEN_ANIMATION {} model={}", action, identity);
+                        LogUtils.getLogger().info("KRAKEN_ANIMATION {} model={}", action, modelName);
                 }
             }
             GazenEvent gazenEvent = gazenEvents.remove(source.m_20148_());
@@ -732,12 +732,12 @@ public final class NativeYsmCalamityBridge {
                 if (!action.isEmpty()) {
                     playExtra.invoke(entry.state(), action);
                     if (Boolean.getBoolean("sporeai.ysmAnimationProbe"))
-                        LogUtils.getLogger().info("GAZEN_ANIMATION {} model={}", action, identity);
+                        LogUtils.getLogger().info("GAZEN_ANIMATION {} model={}", action, modelName);
                 }
             }
             Long lastMelee = meleeEvents.remove(source.m_20148_());
             Integer oldHurt = hurtFrames.put(source.m_20148_(), source.f_20916_);
-            boolean verfallFire = identity.startsWith("calamity_verfall_") && (boolean)
+            boolean verfallFire = modelName.startsWith("calamity_verfall_") && (boolean)
                     source.getClass().getMethod("getDragonFireCharge").invoke(source);
             // Hindenburg charge counts while its expiry tick is at or after the current tick.
             // Together with Verfall fire, it suppresses the melee, hurt and shot actions below.
@@ -749,7 +749,7 @@ public final class NativeYsmCalamityBridge {
                 if (lastMelee != null && source.m_9236_().m_46467_() - lastMelee <= 10) {
                     playExtra.invoke(entry.state(), "extra1");
                     if (Boolean.getBoolean("sporeai.ysmAnimationProbe")) LogUtils.getLogger()
-                            .info("CALAMITY_ANIMATION melee model={}", identity);
+                            .info("CALAMITY_ANIMATION melee model={}", modelName);
                 }
                 // hurtFrames holds the previous frame's f_20916_. The hurt action fires only when
                 // that value rose since the last render, never on the first frame.
@@ -762,13 +762,13 @@ public final class NativeYsmCalamityBridge {
             // window still receives the m_6084_ flag.
             if (!source.m_6084_()) stopExtra.invoke(entry.state());
             if (shot != null && !underground && !dragonBombing && shot.consume(
-                    source.m_9236_().m_46467_(), !identity.endsWith("_tailless"),
+                    source.m_9236_().m_46467_(), !modelName.endsWith("_tailless"),
                     source.m_6084_())) {
                 playExtra.invoke(entry.state(), "extra0");
                 if (Boolean.getBoolean("sporeai.ysmAnimationProbe")) LogUtils.getLogger()
-                        .info("CALAMITY_ANIMATION shot model={} entity={}", identity, source.m_20148_());
+                        .info("CALAMITY_ANIMATION shot model={} entity={}", modelName, source.m_20148_());
             }
-            if (identity.startsWith("calamity_verfall_") && source.m_6084_()) {
+            if (modelName.startsWith("calamity_verfall_") && source.m_6084_()) {
                 String action = verfallStates.computeIfAbsent(source.m_20148_(),
                         id -> new VerfallYsmState()).poll(
                         (int) number(source, "getFlapAnimationTicks"), verfallFire);
@@ -783,7 +783,7 @@ public final class NativeYsmCalamityBridge {
                 if (!action.isEmpty()) {
                     playExtra.invoke(entry.state(), action);
                     if (Boolean.getBoolean("sporeai.ysmAnimationProbe"))
-                        LogUtils.getLogger().info("VERFALL_ANIMATION {} model={}", action, identity);
+                        LogUtils.getLogger().info("VERFALL_ANIMATION {} model={}", action, modelName);
                 }
             }
             GazenEvent hindenEvent = hindenEvents.remove(source.m_20148_());
@@ -793,16 +793,16 @@ public final class NativeYsmCalamityBridge {
                 if (!action.isEmpty()) {
                     playExtra.invoke(entry.state(), action);
                     if (Boolean.getBoolean("sporeai.ysmAnimationProbe"))
-                        LogUtils.getLogger().info("HINDENBURG_ANIMATION {} model={}", action, identity);
+                        LogUtils.getLogger().info("HINDENBURG_ANIMATION {} model={}", action, modelName);
                 }
             }
-            if (identity.startsWith("calamity_stahl_")) {
+            if (modelName.startsWith("calamity_stahl_")) {
                 StahlCombatSnapshot combat = stahlCombatSnapshots.get(source.m_20148_());
                 // Without a combat snapshot, the age passed is Long.MAX_VALUE. "STOP" stops the
                 // extra animation, an empty result leaves it alone, and any other result is
                 // played.
                 String pose = StahlCombatPoseRules.next(source.m_6084_(),
-                        !identity.endsWith("_sawless"), combat != null && combat.engaged(),
+                        !modelName.endsWith("_sawless"), combat != null && combat.engaged(),
                         combat == null ? Long.MAX_VALUE
                                 : source.m_9236_().m_46467_() - combat.tick(),
                         Boolean.TRUE.equals(extraPlaying.invoke(entry.state())),
@@ -827,13 +827,13 @@ public final class NativeYsmCalamityBridge {
                     poseStack.m_85837_(mount.f_82479_, mount.f_82480_, mount.f_82481_);
                 }
                 // Calamity models are drawn larger than ordinary player models.
-                float visualScale = identity.startsWith("calamity_howitzer_") ? 2.4F
-                        : identity.startsWith("calamity_stahl_") ? 2.1F : 1.85F;
+                float visualScale = modelName.startsWith("calamity_howitzer_") ? 2.4F
+                        : modelName.startsWith("calamity_stahl_") ? 2.1F : 1.85F;
                 poseStack.m_85841_(visualScale, visualScale, visualScale);
-                draw.invoke(renderer, proxy, entityYaw, pt, poseStack, buffer, packedLight);
+                draw.invoke(renderer, proxy, entityYaw, partialTick, poseStack, buffer, packedLight);
                 // Once the Stahl action's stage reaches the value held in extraStopped, the action
                 // is stopped right after drawing. The next frame then starts from a clear state.
-                if (identity.startsWith("calamity_stahl_")
+                if (modelName.startsWith("calamity_stahl_")
                         && StahlCombatPoseRules.finishedAction(
                         Boolean.TRUE.equals(extraPlaying.invoke(entry.state())),
                         (String) extraName.invoke(entry.state()),
@@ -843,16 +843,16 @@ public final class NativeYsmCalamityBridge {
             } finally {
                 poseStack.m_85849_();
             }
-            if (identity.startsWith("calamity_kraken_")) {
-                KrakenGraspVisual.render(source, pt, poseStack, buffer, packedLight);
+            if (modelName.startsWith("calamity_kraken_")) {
+                KrakenGraspVisual.render(source, partialTick, poseStack, buffer, packedLight);
             }
 
-            availability = "已启用 YSM：" + identity;
+            availability = "已启用 YSM：" + modelName;
             // Logged once per bridge.
             if (!reported) {
                 reported = true;
                 LogUtils.getLogger().info("NATIVE_CALAMITY native render invoked model={} sourceGround={} supported={} walk={}",
-                        identity, source.m_20096_(), supported, source.f_267362_.m_267731_());
+                        modelName, source.m_20096_(), supported, source.f_267362_.m_267731_());
             }
             return true;
         } catch (ReflectiveOperationException | RuntimeException | LinkageError exception) {

@@ -395,10 +395,10 @@ public final class NativeYsmMindBridge {
                 var iterator = entries.entrySet().iterator();
                 while (iterator.hasNext()) {
                     var stored = iterator.next();
-                    Entity data = ((net.minecraft.client.multiplayer.ClientLevel) level).m_6815_(stored.getValue().entityId());
+                    Entity live = ((net.minecraft.client.multiplayer.ClientLevel) level).m_6815_(stored.getValue().entityId());
                     // A differing UUID means the id now belongs to another entity, so the stale
                     // entry is removed as well.
-                    if (data == null || !data.m_20148_().equals(stored.getKey())) {
+                    if (live == null || !live.m_20148_().equals(stored.getKey())) {
                         dispose.invoke(stored.getValue().state());
                         iterator.remove();
                     }
@@ -463,13 +463,13 @@ public final class NativeYsmMindBridge {
             player.m_20256_(mind.m_20184_());
             // Also count the mind as grounded when it is not moving vertically and a collision
             // sits just below its feet.
-            AABB footRange = mind.m_20191_();
+            AABB box = mind.m_20191_();
             // The foot box reaches 0.06 below the feet and 0.001 above them. With feet at y =
             // 64.0, it spans 63.94 to 64.001.
             boolean supported = Math.abs(mind.m_20186_() - mind.f_19791_) < 0.01
-                    && mind.m_9236_().m_186434_(mind, new AABB(footRange.f_82288_,
-                    footRange.f_82289_ - 0.06, footRange.f_82290_, footRange.f_82291_,
-                    footRange.f_82289_ + 0.001, footRange.f_82293_)).iterator().hasNext();
+                    && mind.m_9236_().m_186434_(mind, new AABB(box.f_82288_,
+                    box.f_82289_ - 0.06, box.f_82290_, box.f_82291_,
+                    box.f_82289_ + 0.001, box.f_82293_)).iterator().hasNext();
             player.m_6853_(mind.m_20096_() || supported);
             player.f_19787_ = mind.f_19787_;
             player.f_19867_ = mind.f_19867_;

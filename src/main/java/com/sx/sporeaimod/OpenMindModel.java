@@ -68,10 +68,10 @@ public final class OpenMindModel extends PlayerModel<HumanoidMindEntity> {
     private void applyClip(String name,float time){
         // A looping clip wraps, so length 1.5 at time 4 gives 1.0. The 0.01 floor keeps the modulo
         // off zero. A non-looping clip holds its last frame.
-        if(!animations.has(name)) return; JsonObject out=animations.getAsJsonObject(name); float len=out.has("animation_length")?out.get("animation_length").getAsFloat():1; float sample=out.has("loop")&&out.get("loop").isJsonPrimitive()&&out.get("loop").getAsString().equals("true")?time%Math.max(len,.01f):Math.min(time,len); if(!out.has("bones")) return;
+        if(!animations.has(name)) return; JsonObject clip=animations.getAsJsonObject(name); float len=clip.has("animation_length")?clip.get("animation_length").getAsFloat():1; float sample=clip.has("loop")&&clip.get("loop").isJsonPrimitive()&&clip.get("loop").getAsString().equals("true")?time%Math.max(len,.01f):Math.min(time,len); if(!clip.has("bones")) return;
         // Left-handed sword and attack poses swap the Left and Right bone prefixes and negate Y
         // and Z. X is kept.
-        for(Map.Entry<String,JsonElement> entry:out.getAsJsonObject("bones").entrySet()){ JsonObject animatedBone=entry.getValue().getAsJsonObject(); if(animatedBone.has("rotation")){ String bone=entry.getKey(); float[] rotation=sample(animatedBone.get("rotation"),sample); if(leftHanded&&(name.equals("hold_sword")||name.equals("attack"))){ if(bone.startsWith("Right")) bone="Left"+bone.substring(5); else if(bone.startsWith("Left")) bone="Right"+bone.substring(4); rotation[1]=-rotation[1]; rotation[2]=-rotation[2]; } poseChannels.put(bone,rotation);} }
+        for(Map.Entry<String,JsonElement> entry:clip.getAsJsonObject("bones").entrySet()){ JsonObject animatedBone=entry.getValue().getAsJsonObject(); if(animatedBone.has("rotation")){ String bone=entry.getKey(); float[] rotation=sample(animatedBone.get("rotation"),sample); if(leftHanded&&(name.equals("hold_sword")||name.equals("attack"))){ if(bone.startsWith("Right")) bone="Left"+bone.substring(5); else if(bone.startsWith("Left")) bone="Right"+bone.substring(4); rotation[1]=-rotation[1]; rotation[2]=-rotation[2]; } poseChannels.put(bone,rotation);} }
     }
     /**
      * An array is a constant pose, and an empty keyframe map gives zeros. Outside the key range

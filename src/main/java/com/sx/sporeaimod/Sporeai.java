@@ -938,7 +938,7 @@ public final class Sporeai {
      * its name and short id, its UUID, the number of minds, whether identities are shown in
      * detail, whether it has a human body and where it is.
      */
-    public record SyncStatsPayload(double affection, int hivePoints, int playerPoints, String mindName, String mindId,
+    public record SyncStatsPayload(double affection, int hivePoints, int playerPoints, String mindName, String shortId,
                                    String mindUuid, int mindCount, boolean detailedIdentity, boolean humanForm,
                                    String targetPos) implements CustomPacketPayload {
         public static final Type<SyncStatsPayload> TYPE = payloadType("sync_stats");
@@ -947,7 +947,7 @@ public final class Sporeai {
 
         public SyncStatsPayload {
             mindName = bounded(mindName, MAX_NAME);
-            mindId = bounded(mindId, MAX_SHORT_ID);
+            shortId = bounded(shortId, MAX_SHORT_ID);
             mindUuid = bounded(mindUuid, 36);
             targetPos = bounded(targetPos, MAX_POSITION);
         }
@@ -963,7 +963,7 @@ public final class Sporeai {
             buf.m_130130_(hivePoints);
             buf.m_130130_(playerPoints);
             buf.m_130072_(mindName, MAX_NAME);
-            buf.m_130072_(mindId, MAX_SHORT_ID);
+            buf.m_130072_(shortId, MAX_SHORT_ID);
             buf.m_130072_(mindUuid, 36);
             buf.m_130130_(mindCount);
             buf.writeBoolean(detailedIdentity);

@@ -71,7 +71,7 @@ public final class SporeaiClient {
         public static int hivePoints = 0;
         public static int playerPoints = 0;
         public static String mindName = "心智";
-        public static String mindId = "";
+        public static String shortId = "";
         public static String mindUuid = "";
         public static int mindCount = 0;
         public static boolean detailedIdentity = false;
@@ -117,7 +117,7 @@ public final class SporeaiClient {
             // unchanged whenever activeUuid is non-blank.
             if (activeMindUuid.isBlank()) {
                 mindName = "无可用心智";
-                mindId = "";
+                shortId = "";
                 mindUuid = "";
                 hivePoints = 0;
                 affection = 0.0;
@@ -420,14 +420,14 @@ public final class SporeaiClient {
             GuiGraphics guiGraphics = event.getGuiGraphics();
             Font font = mc.f_91062_;
 
-            double aff = ClientData.affection;
+            double affection = ClientData.affection;
             boolean isHuman = ClientData.humanForm;
             // These fallbacks are used when the config values are null: threshold 150, and
             // position 10,10 below.
             int yandereThresh = HiveConfig.YANDERE_AFFECTION_THRESHOLD != null ? HiveConfig.YANDERE_AFFECTION_THRESHOLD.get() : 150;
             
             // 计算好感度百分比，使用配置中的动态阈值
-            double ratio = aff / Math.max(1, yandereThresh);
+            double ratio = affection / Math.max(1, yandereThresh);
             // The percentage is clamped to 0–100, but the tiers below use the raw ratio. With
             // threshold 150, affection 75 gives ratio 0.5 and 50%, while affection 300 gives ratio
             // 2.0 and still shows 100%.
@@ -448,10 +448,10 @@ public final class SporeaiClient {
                 else titlePrefix = "§7[微弱的异星脑波]";
             }
 
-            String mName = ClientData.detailedIdentity
-                    ? String.format("§d当前心智：%s §8#%s §7(%d个心智)", ClientData.mindName, ClientData.mindId, ClientData.mindCount)
+            String nameLine = ClientData.detailedIdentity
+                    ? String.format("§d当前心智：%s §8#%s §7(%d个心智)", ClientData.mindName, ClientData.shortId, ClientData.mindCount)
                     : (isHuman ? "§d心智娘状态" : "§5心智状态");
-            String line1 = String.format("%s §f好感度：%.1f §7(%d%%)", titlePrefix, aff, percent);
+            String line1 = String.format("%s §f好感度：%.1f §7(%d%%)", titlePrefix, affection, percent);
             String line2 = String.format("§7私人养分：§f%d  §7当前心智养分：§f%d", ClientData.playerPoints, ClientData.hivePoints);
 
             int x = HiveConfig.UI_POS_X != null ? HiveConfig.UI_POS_X.get() : 10;
@@ -470,7 +470,7 @@ public final class SporeaiClient {
             String line3 = (isHuman ? "§d心智娘" : "§cProto核心") + " 坐标：§f" + ClientData.targetPos;
 
             // 动态计算背景宽度，防止文字溢出
-            int w1 = font.m_92895_(mName);
+            int w1 = font.m_92895_(nameLine);
             int w2 = font.m_92895_(line1);
             int w3 = font.m_92895_(line2);
             int w4 = font.m_92895_(aiText);
@@ -483,7 +483,7 @@ public final class SporeaiClient {
             // This is a 2 px accent strip along the top edge of the panel.
             guiGraphics.m_280509_(x - 5, y - 5, x + maxW + 5, y - 3, 0xFF7A2948);
 
-            guiGraphics.m_280488_(font, mName, x, y, 0xFFFFFF);
+            guiGraphics.m_280488_(font, nameLine, x, y, 0xFFFFFF);
             guiGraphics.m_280488_(font, line1, x, y + 10, 0xFFFFFF);
             guiGraphics.m_280488_(font, line2, x, y + 20, 0xFFFFFF);
             guiGraphics.m_280488_(font, aiText, x, y + 30, 0xFFFFFF);

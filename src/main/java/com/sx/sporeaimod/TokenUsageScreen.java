@@ -165,22 +165,22 @@ public final class TokenUsageScreen extends MindResponsiveFormScreen {
                             || (entry.mindId() == null ? selectedMind.equals("unattributed")
                             : entry.mindId().toString().equals(selectedMind)))
                     .toList();
-            TokenUsageLedger.Summary s = TokenUsageLedger.summarize(entries);
-            lines.add(text("totals", number(s.requests()), number(s.total())));
-            lines.add(text("split", number(s.input()), number(s.output())));
+            TokenUsageLedger.Summary summary = TokenUsageLedger.summarize(entries);
+            lines.add(text("totals", number(summary.requests()), number(summary.total())));
+            lines.add(text("split", number(summary.input()), number(summary.output())));
             // Shows a dash when cacheInput is 0 to avoid dividing by zero. Example: 750 hits of
             // 1000 gives "75.0%".
-            lines.add(text("cache", s.cacheInput() == 0 ? "—"
-                    : String.format(Locale.ROOT, "%.1f%%", 100D * s.cacheHit() / s.cacheInput())));
-            lines.add(text("coverage", s.completeRequests(), s.requests()));
+            lines.add(text("cache", summary.cacheInput() == 0 ? "—"
+                    : String.format(Locale.ROOT, "%.1f%%", 100D * summary.cacheHit() / summary.cacheInput())));
+            lines.add(text("coverage", summary.completeRequests(), summary.requests()));
             AIRequestRoute top = null;
             // Starting at -1 lets a route with total 0 still become top. The strict > keeps the
             // earlier enum route on ties.
             long highest = -1;
             for (AIRequestRoute route : AIRequestRoute.values()) {
-                List<TokenUsageLedger.Entry> values = entries.stream().filter(entry -> entry.route() == route).toList();
-                if (values.isEmpty()) continue;
-                TokenUsageLedger.Summary sum = TokenUsageLedger.summarize(values);
+                List<TokenUsageLedger.Entry> routeEntries = entries.stream().filter(entry -> entry.route() == route).toList();
+                if (routeEntries.isEmpty()) continue;
+                TokenUsageLedger.Summary sum = TokenUsageLedger.summarize(routeEntries);
                 lines.add(text("route", Component.m_237115_("spore_ai.tokens.route." + route.name()),
                         sum.requests(), number(sum.total())));
                 if (sum.total() > highest) {
@@ -189,12 +189,12 @@ public final class TokenUsageScreen extends MindResponsiveFormScreen {
                 }
             }
             if (top != null) lines.add(text("largest", Component.m_237115_("spore_ai.tokens.route." + top.name())));
-            if (s.completeRequests() < s.requests()) lines.add(text("missing"));
+            if (summary.completeRequests() < summary.requests()) lines.add(text("missing"));
             // Advice appears when fewer than half of the cached input tokens were hits.
-            if (s.cacheInput() > 0 && (double) s.cacheHit() / s.cacheInput() < 0.5) {
+            if (summary.cacheInput() > 0 && (double) summary.cacheHit() / summary.cacheInput() < 0.5) {
                 lines.add(text("cache_advice"));
             }
-            if (s.requests() == 0) lines.add(text("empty"));
+            if (summary.requests() == 0) lines.add(text("empty"));
         }
         lines.add(text("limits"));
         int y = 90;

@@ -64,13 +64,13 @@ public final class VerfallEffectVisual {
      * registry name is "spore:verfall". It is stamped with level time so render can expire it
      * after 40 ticks.
      */
-    public static void beam(int id, UUID uuid, int target, UUID targetUuid, Vec3 destination) {
+    public static void beam(int entityId, UUID uuid, int targetId, UUID targetUuid, Vec3 destination) {
         checkWorld();
         ClientLevel level = Minecraft.m_91087_().f_91073_;
-        if (level != null && level.m_6815_(id) instanceof LivingEntity e
+        if (level != null && level.m_6815_(entityId) instanceof LivingEntity e
                 && e.m_20148_().equals(uuid)
                 && BuiltInRegistries.f_256780_.m_7981_(e.m_6095_()).toString().equals("spore:verfall")) {
-            BEAMS.put(uuid, new Beam(id, target, targetUuid, destination, level.m_46467_()));
+            BEAMS.put(uuid, new Beam(entityId, targetId, targetUuid, destination, level.m_46467_()));
         }
     }
 

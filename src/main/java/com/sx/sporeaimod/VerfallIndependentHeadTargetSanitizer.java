@@ -33,7 +33,7 @@ public final class VerfallIndependentHeadTargetSanitizer {
      * Indexed getters are probed with indexes 0, 1 and 2 only. Higher indexes are never read or
      * cleared.
      */
-    private static final int MAX_HEAD_INDEX = 3;
+    private static final int HEAD_INDEX_COUNT = 3;
 
     private VerfallIndependentHeadTargetSanitizer() {
     }
@@ -216,7 +216,7 @@ public final class VerfallIndependentHeadTargetSanitizer {
         Method setter = indexedTargetAccessors.setter();
         // Each index has its own try, so a getter that throws for one index still lets the
         // remaining indexes be checked.
-        for (int index = 0; index < MAX_HEAD_INDEX; index++) {
+        for (int index = 0; index < HEAD_INDEX_COUNT; index++) {
             try {
                 Object value = getter.invoke(mob, index);
                 Entity candidate = resolveCandidate(mob, value);

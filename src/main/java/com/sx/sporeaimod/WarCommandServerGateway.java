@@ -25,20 +25,20 @@ public final class WarCommandServerGateway {
         if (player == null || player.f_8924_ == null) return new WarCommandCoordinator.Context(null, List.of());
         ServerLevel level = player.f_8924_.m_129783_();
         HiveWorldData hive = HiveWorldData.get(level);
-        MultiMindWorldData mind = MultiMindWorldData.get(level);
+        MultiMindWorldData multiMind = MultiMindWorldData.get(level);
         UUID active = MindIdentityManager.resolveActiveMind(player);
         Set<UUID> known = hive.getKnownMindIds();
         List<WarTargetResolver.Candidate> candidates = new ArrayList<>();
         known.stream().filter(id -> id != null).sorted(Comparator.comparing(UUID::toString)).forEach(id -> {
-            boolean archived = mind.isArchived(id);
-            boolean alive = canParticipateInWar(hive, mind, id);
+            boolean archived = multiMind.isArchived(id);
+            boolean alive = canParticipateInWar(hive, multiMind, id);
             candidates.add(new WarTargetResolver.Candidate(id, MindIdentityManager.shortId(id), hive.getMindName(id), alive, archived));
         });
         UUID canonicalFavored = favoredPlayerId(hive, active);
-        boolean activeArchived = active != null && mind.isArchived(active);
+        boolean activeArchived = active != null && multiMind.isArchived(active);
         // A mind the hive does not know never counts as alive, even if the lifecycle rules would
         // allow it.
-        boolean activeAlive = active != null && known.contains(active) && canParticipateInWar(hive, mind, active);
+        boolean activeAlive = active != null && known.contains(active) && canParticipateInWar(hive, multiMind, active);
         boolean operator = player.m_20203_().m_6761_(2);
         WarDeclarationService.Actor actor = new WarDeclarationService.Actor(player.m_20148_(), active, canonicalFavored, operator, activeAlive, activeArchived);
         return new WarCommandCoordinator.Context(actor, candidates);
@@ -61,12 +61,12 @@ public final class WarCommandServerGateway {
         }
         ServerLevel level = player.f_8924_.m_129783_();
         HiveWorldData hive = HiveWorldData.get(level);
-        MultiMindWorldData mind = MultiMindWorldData.get(level);
+        MultiMindWorldData multiMind = MultiMindWorldData.get(level);
         Set<UUID> known = hive.getKnownMindIds();
-        boolean firstArchived = mind.isArchived(source);
-        boolean secondArchived = mind.isArchived(target);
-        if (!known.contains(source) || !known.contains(target) || !canParticipateInWar(hive, mind, source)
-                || !canParticipateInWar(hive, mind, target)) {
+        boolean sourceArchived = multiMind.isArchived(source);
+        boolean targetArchived = multiMind.isArchived(target);
+        if (!known.contains(source) || !known.contains(target) || !canParticipateInWar(hive, multiMind, source)
+                || !canParticipateInWar(hive, multiMind, target)) {
             return WarDeclarationService.TransactionResult.failed();
         }
         long tick = level.m_46467_();
@@ -74,12 +74,12 @@ public final class WarCommandServerGateway {
         WarTuning warTuning = WarTuning.fromConfig();
         // The outcome is prepared from a snapshot of the relation and campaign, then committed in
         // one call. Keep this order so the stored result comes from the committed transaction.
-        MindRelationRecord snapshotRelation = mind.getRelation(source, target);
-        WarCampaignRecord snapshotCampaign = mind.getWarCampaign(source, target);
+        MindRelationRecord snapshotRelation = multiMind.getRelation(source, target);
+        WarCampaignRecord snapshotCampaign = multiMind.getWarCampaign(source, target);
         WarCampaignService.Result prepared = WarCampaignService.declare(
                 snapshotRelation, snapshotCampaign, source, target, player.m_20148_(),
-                tick, firstArchived, secondArchived, tuning, warTuning);
-        WarCampaignService.Result result = mind.applyWarDeclarationTransaction(
+                tick, sourceArchived, targetArchived, tuning, warTuning);
+        WarCampaignService.Result result = multiMind.applyWarDeclarationTransaction(
                 source, target, prepared, warTuning, tick);
         // Runs for every committed result, not only for broken truces.
         MindRelationPositionAchievementManager.onTruceBrokenCampaignCommitted(level, result);
@@ -164,12 +164,12 @@ public final class WarCommandServerGateway {
         return relation != null && relation.state() == MindRelationState.CONFLICT;
     }
 
-    private static boolean canParticipateInWar(HiveWorldData hive, MultiMindWorldData mind, UUID id) {
-        if (hive == null || mind == null || id == null) return false;
+    private static boolean canParticipateInWar(HiveWorldData hive, MultiMindWorldData multiMind, UUID id) {
+        if (hive == null || multiMind == null || id == null) return false;
         // A metastate of 4 is passed on as human form.
         boolean humanForm = hive.getMetaState(id) == MetamorphosisManager.STATE_HUMAN;
         return MindLifecycleRules.canParticipateInWar(
-                mind.isArchived(id), hive.isPermanentlyDead(id), humanForm,
+                multiMind.isArchived(id), hive.isPermanentlyDead(id), humanForm,
                 hive.isMindGirlDormant(id), hive.hasTrackedProto(id));
     }
 
@@ -192,8 +192,8 @@ public final class WarCommandServerGateway {
     private static String targetLabel(ServerPlayer player, WarCommandCoordinator.Context context, UUID target) {
         if (target == null) return "目标心智";
         if (context != null) for (WarTargetResolver.Candidate c : context.candidates()) if (c != null && target.equals(c.mindId())) {
-            String n = c.displayName();
-            if (n != null && !n.isBlank()) return n + "（#" + c.shortId() + "）";
+            String name = c.displayName();
+            if (name != null && !name.isBlank()) return name + "（#" + c.shortId() + "）";
         }
         if (player != null && player.f_8924_ != null) {
             HiveWorldData hive = HiveWorldData.get(player.f_8924_.m_129783_());

@@ -29,7 +29,7 @@ public final class WarCoreRaidAutonomy {
     /**
      * Tick of the last sample, or -1 when nothing has been sampled since the last clear.
      */
-    private static long last = -1L;
+    private static long lastSampleTick = -1L;
     private static WarCoreRaidRules.Tuning tuning;
 
     private WarCoreRaidAutonomy() {
@@ -37,7 +37,7 @@ public final class WarCoreRaidAutonomy {
 
     public static void clear() {
         WINDOWS.clear();
-        last = -1L;
+        lastSampleTick = -1L;
         tuning = null;
     }
 
@@ -76,7 +76,7 @@ public final class WarCoreRaidAutonomy {
         }
         for (var e : WINDOWS.entrySet()) {
             if (e.getKey().target().equals(mind)) {
-                e.getValue().weakness().invalidate(last);
+                e.getValue().weakness().invalidate(lastSampleTick);
             }
         }
     }
@@ -89,7 +89,7 @@ public final class WarCoreRaidAutonomy {
         var current = WarCoreRaidConfig.snapshot().startTuning();
         // A tuning change or a clock going backwards drops all windows, so a stable-weakness
         // streak never spans either.
-        if (!current.equals(tuning) || now < last) {
+        if (!current.equals(tuning) || now < lastSampleTick) {
             clear();
             tuning = current;
         }
@@ -101,10 +101,10 @@ public final class WarCoreRaidAutonomy {
         }
         // Samples at most once per 20 ticks; right after a clear, last is -1 and the next tick
         // samples.
-        if (last >= 0L && now - last < 20L) {
+        if (lastSampleTick >= 0L && now - lastSampleTick < 20L) {
             return;
         }
-        last = now;
+        lastSampleTick = now;
 
         var state = MultiMindWorldData.get(server.m_129783_());
         var hive = HiveWorldData.get(server.m_129783_());

@@ -72,9 +72,9 @@ final class WarCoreRaidLandingRuntime {
     static void cancel(UUID task) { PROBE.cancel(task); SESSIONS.remove(task); }
 
     static void advance(MinecraftServer server, ServerLevel level,
-            MultiMindWorldData state, HiveWorldData hive, WarCoreRaidRecord task0,
+            MultiMindWorldData state, HiveWorldData hive, WarCoreRaidRecord initialTask,
             Mob scout, long now) {
-        var settings=WarCoreRaidConfig.snapshot(); var task=task0;
+        var settings=WarCoreRaidConfig.snapshot(); var task=initialTask;
         // This returns without ending the task when the core is gone or no longer belongs to the
         // target mind.
         if(!(level.m_8791_(task.coreId()) instanceof Mob core) || !core.m_6084_()
@@ -374,11 +374,11 @@ final class WarCoreRaidLandingRuntime {
             unit.m_6027_(point.f_82479_,point.f_82480_,point.f_82481_); return true;
         }
         for(var route:session.routes) {
-            var t=route.terrain();
+            var terrain=route.terrain();
             // Breach routes are judged by the first squad entry's breakable hardness, not by the
             // unit being placed.
-            if(t.submerged()&&!capability.underwaterCombat()
-                    ||t.needsBreach()&&session.squad.get(0).breakableHardness()<t.obstructionHardness())
+            if(terrain.submerged()&&!capability.underwaterCombat()
+                    ||terrain.needsBreach()&&session.squad.get(0).breakableHardness()<terrain.obstructionHardness())
                 continue;
             var pos=session.center.m_7918_(route.landing().x(),route.landing().y(),route.landing().z());
             // The unit is centred on the block; it is moved for every route tried, and on failure

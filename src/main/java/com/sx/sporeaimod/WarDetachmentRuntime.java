@@ -79,9 +79,9 @@ public final class WarDetachmentRuntime {
         WarDetachmentReconciliation.GroupReconciliation verdict =
                 WarDetachmentReconciliation.reconcileGroup(group, state.getWarDetachments());
         // Discarded units are untagged and removed without refund or casualty accounting.
-        for (UUID spent : verdict.discardedUnits()) {
+        for (UUID discardedId : verdict.discardedUnits()) {
             // Discarded ids with no loaded entity are skipped.
-            Mob unit = loaded.get(spent);
+            Mob unit = loaded.get(discardedId);
             if (unit == null) continue;
             unit.getPersistentData().m_128473_("spore_ai_war_detachment");
             unit.getPersistentData().m_128473_("spore_ai_war_front");

@@ -353,13 +353,13 @@ public final class WarRepatriationRuntime {
         if (!boundTo(unit, marker)) {
             return false;
         }
-        UUID tag = taggedDetachment(unit);
-        if (tag != null && !tag.equals(marker.detachmentId())) {
+        UUID taggedId = taggedDetachment(unit);
+        if (taggedId != null && !taggedId.equals(marker.detachmentId())) {
             return false;
         }
         // transferAndPersist strips the detachment tag after releasing, so only an unreleased
         // marker with a detachment must still have the tag.
-        if (!marker.released() && marker.detachmentId() != null && tag == null) {
+        if (!marker.released() && marker.detachmentId() != null && taggedId == null) {
             return false;
         }
         WarDetachmentRecord record = detachment(state, marker.detachmentId());

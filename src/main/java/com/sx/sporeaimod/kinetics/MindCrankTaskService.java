@@ -122,13 +122,13 @@ public final class MindCrankTaskService {
      */
     public static boolean assignAuthorized(ServerPlayer actor, UUID mindId,
                                             ResourceKey<Level> dimension,
-                                            BlockPos workspaceCenter,
+                                            BlockPos crankPos,
                                             boolean backwards) {
         // A single crank is a workgroup whose primary crank, operating position and only member
         // are the same position.
         return assignWorkgroupAuthorized(actor, mindId, dimension,
-                workspaceCenter, workspaceCenter,
-                List.of(workspaceCenter), backwards);
+                crankPos, crankPos,
+                List.of(crankPos), backwards);
     }
 
     public static boolean assignWorkgroupAuthorized(

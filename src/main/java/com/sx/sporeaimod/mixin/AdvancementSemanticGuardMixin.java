@@ -19,14 +19,14 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 public abstract class AdvancementSemanticGuardMixin {
 
     @Inject(method = "analyze", at = @At("RETURN"), cancellable = true)
-    private static void sporeai$guardEncounterAdvancement(Advancement holder, long gameTime, CallbackInfoReturnable<HiveEvent> cir) {
+    private static void sporeai$guardEncounterAdvancement(Advancement advancement, long gameTime, CallbackInfoReturnable<HiveEvent> cir) {
         HiveEvent original = cir.getReturnValue();
         // A null event, or an advancement without display info, is returned as is, because the
         // keyword text is built from the display fields.
-        if (original == null || holder == null || holder.m_138320_() == null) return;
+        if (original == null || advancement == null || advancement.m_138320_() == null) return;
 
-        DisplayInfo display = holder.m_138320_();
-        String text = (holder.m_138327_().toString()
+        DisplayInfo display = advancement.m_138320_();
+        String text = (advancement.m_138327_().toString()
                 + " " + display.m_14977_().getString()
                 + " " + display.m_14985_().getString())
                 .toLowerCase();

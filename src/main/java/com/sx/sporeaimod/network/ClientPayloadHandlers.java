@@ -34,7 +34,7 @@ public final class ClientPayloadHandlers {
         SporeaiClient.ClientData.hivePoints = payload.hivePoints();
         SporeaiClient.ClientData.playerPoints = payload.playerPoints();
         SporeaiClient.ClientData.mindName = payload.mindName();
-        SporeaiClient.ClientData.mindId = payload.mindId();
+        SporeaiClient.ClientData.shortId = payload.shortId();
         SporeaiClient.ClientData.mindUuid = payload.mindUuid();
         SporeaiClient.ClientData.mindCount = payload.mindCount();
         SporeaiClient.ClientData.detailedIdentity = payload.detailedIdentity();

@@ -30,8 +30,8 @@ public interface CustomPacketPayload {
     ) {
         return new StreamCodec<>() {
             @Override
-            public T decode(FriendlyByteBuf value) {
-                return reader.apply(value);
+            public T decode(FriendlyByteBuf buffer) {
+                return reader.apply(buffer);
             }
 
             @Override

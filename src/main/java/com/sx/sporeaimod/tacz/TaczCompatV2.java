@@ -136,8 +136,8 @@ public final class TaczCompatV2 {
         operator(entity).bolt();
     }
 
-    public static void aim(LivingEntity entity, boolean value) {
-        operator(entity).aim(value);
+    public static void aim(LivingEntity entity, boolean aiming) {
+        operator(entity).aim(aiming);
     }
 
     public static void draw(LivingEntity entity) {

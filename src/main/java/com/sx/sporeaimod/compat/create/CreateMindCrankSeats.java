@@ -299,10 +299,10 @@ public final class CreateMindCrankSeats {
                         continue;
                     }
                     // squared distance; 6.25 is a 2.5 block radius
-                    double distance = Vec3.m_82512_(pos).m_82557_(operatingCenter);
+                    double distanceSq = Vec3.m_82512_(pos).m_82557_(operatingCenter);
                     // For example, offset (2,0,1) gives 5 and qualifies, while (2,0,2) gives 8 and
                     // does not.
-                    boolean withinOperatingRange = distance <= 6.25;
+                    boolean withinOperatingRange = distanceSq <= 6.25;
                     BlockState state = level.m_8055_(pos);
                     boolean isSeat = state.m_60734_() instanceof SeatBlock;
                     boolean reservedForAnother = isReservedForAnother(level.m_46472_(), pos, mindId);
@@ -312,7 +312,7 @@ public final class CreateMindCrankSeats {
                             && !SeatBlock.isSeatOccupied(level, pos)
                             && SeatBlock.canBePickedUp(mind);
                     candidates.add(new MindCrankWorkSeat.Candidate(
-                            pos.m_123341_(), pos.m_123342_(), pos.m_123343_(), distance, usable));
+                            pos.m_123341_(), pos.m_123342_(), pos.m_123343_(), distanceSq, usable));
                 }
             }
         }
