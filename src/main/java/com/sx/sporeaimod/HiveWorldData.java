@@ -822,7 +822,7 @@ public final class HiveWorldData extends SavedData {
         int granted = MindConflictAbsorptionRules.claim(
                 victim, lifecycle(mindId), true, now, reward, cap, seconds, balance);
         if (granted > 0) {
-            setMindInfectionPoints(mindId, (int) ((long) balance + granted));
+            setMindInfectionPoints(mindId, balance + granted);
         }
         m_77762_();
         return granted;

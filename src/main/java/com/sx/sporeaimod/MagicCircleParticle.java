@@ -52,7 +52,7 @@ public class MagicCircleParticle extends TextureSheetParticle {
         // The angle comes from game time, so circles spinning the same way stay in phase whenever
         // they spawn. The modulo bounds the float: 199999 × 0.05 ≈ 10000 rad. At each wrap the
         // angle jumps.
-        this.f_107231_ = (float)(level.m_46467_() % 200000L) * this.rotSpeed;
+        this.f_107231_ = (level.m_46467_() % 200000L) * this.rotSpeed;
         this.m_108339_(spriteSet);
     }
 
@@ -71,9 +71,9 @@ public class MagicCircleParticle extends TextureSheetParticle {
             // Fades in over the first 10 ticks and out over the last 10. Example: age 95 gives
             // alpha 0.5.
             if (this.f_107224_ < 10) {
-                this.f_107230_ = (float)this.f_107224_ / 10.0F;
+                this.f_107230_ = this.f_107224_ / 10.0F;
             } else if (this.f_107224_ > this.f_107225_ - 10) {
-                this.f_107230_ = (float)(this.f_107225_ - this.f_107224_) / 10.0F;
+                this.f_107230_ = (this.f_107225_ - this.f_107224_) / 10.0F;
             } else {
                 this.f_107230_ = 1.0F;
             }
@@ -120,15 +120,15 @@ public class MagicCircleParticle extends TextureSheetParticle {
      * 240/240 is full brightness.
      */
     static void renderQuad(VertexConsumer buffer, Vector3f[] vertices, float u0, float u1, float v0, float v1, float red, float green, float blue, float alpha) {
-        buffer.m_5483_((double)vertices[0].x(), (double)vertices[0].y(), (double)vertices[0].z()).m_7421_(u1, v1).m_85950_(red, green, blue, alpha).m_7120_(240, 240).m_5752_();
-        buffer.m_5483_((double)vertices[1].x(), (double)vertices[1].y(), (double)vertices[1].z()).m_7421_(u1, v0).m_85950_(red, green, blue, alpha).m_7120_(240, 240).m_5752_();
-        buffer.m_5483_((double)vertices[2].x(), (double)vertices[2].y(), (double)vertices[2].z()).m_7421_(u0, v0).m_85950_(red, green, blue, alpha).m_7120_(240, 240).m_5752_();
-        buffer.m_5483_((double)vertices[3].x(), (double)vertices[3].y(), (double)vertices[3].z()).m_7421_(u0, v1).m_85950_(red, green, blue, alpha).m_7120_(240, 240).m_5752_();
+        buffer.m_5483_(vertices[0].x(), vertices[0].y(), vertices[0].z()).m_7421_(u1, v1).m_85950_(red, green, blue, alpha).m_7120_(240, 240).m_5752_();
+        buffer.m_5483_(vertices[1].x(), vertices[1].y(), vertices[1].z()).m_7421_(u1, v0).m_85950_(red, green, blue, alpha).m_7120_(240, 240).m_5752_();
+        buffer.m_5483_(vertices[2].x(), vertices[2].y(), vertices[2].z()).m_7421_(u0, v0).m_85950_(red, green, blue, alpha).m_7120_(240, 240).m_5752_();
+        buffer.m_5483_(vertices[3].x(), vertices[3].y(), vertices[3].z()).m_7421_(u0, v1).m_85950_(red, green, blue, alpha).m_7120_(240, 240).m_5752_();
 
-        buffer.m_5483_((double)vertices[3].x(), (double)vertices[3].y(), (double)vertices[3].z()).m_7421_(u0, v1).m_85950_(red, green, blue, alpha).m_7120_(240, 240).m_5752_();
-        buffer.m_5483_((double)vertices[2].x(), (double)vertices[2].y(), (double)vertices[2].z()).m_7421_(u0, v0).m_85950_(red, green, blue, alpha).m_7120_(240, 240).m_5752_();
-        buffer.m_5483_((double)vertices[1].x(), (double)vertices[1].y(), (double)vertices[1].z()).m_7421_(u1, v0).m_85950_(red, green, blue, alpha).m_7120_(240, 240).m_5752_();
-        buffer.m_5483_((double)vertices[0].x(), (double)vertices[0].y(), (double)vertices[0].z()).m_7421_(u1, v1).m_85950_(red, green, blue, alpha).m_7120_(240, 240).m_5752_();
+        buffer.m_5483_(vertices[3].x(), vertices[3].y(), vertices[3].z()).m_7421_(u0, v1).m_85950_(red, green, blue, alpha).m_7120_(240, 240).m_5752_();
+        buffer.m_5483_(vertices[2].x(), vertices[2].y(), vertices[2].z()).m_7421_(u0, v0).m_85950_(red, green, blue, alpha).m_7120_(240, 240).m_5752_();
+        buffer.m_5483_(vertices[1].x(), vertices[1].y(), vertices[1].z()).m_7421_(u1, v0).m_85950_(red, green, blue, alpha).m_7120_(240, 240).m_5752_();
+        buffer.m_5483_(vertices[0].x(), vertices[0].y(), vertices[0].z()).m_7421_(u1, v1).m_85950_(red, green, blue, alpha).m_7120_(240, 240).m_5752_();
     }
 
     @Override

@@ -37,7 +37,7 @@ public final class MindConflictAbsorptionRuntime {
     }
 
     private static Attribution eligible(LivingDeathEvent event, ServerLevel level) {
-        if (!(boolean) HiveConfig.ENABLE_MIND_CONFLICT_SYSTEM.get()
+        if (!HiveConfig.ENABLE_MIND_CONFLICT_SYSTEM.get()
                 || HiveConfig.CONFLICT_KILL_NUTRIENTS.get() <= 0
                 || HiveConfig.CONFLICT_KILL_NUTRIENT_CAP.get() <= 0) return null;
         var killerEntity = MindCombatSourceResolver.resolve(event.getSource());

@@ -105,83 +105,83 @@ public final class MindPersonalityScreen extends MindResponsiveFormScreen {
         int top = Math.max(4, this.f_96544_ / 2 - 203);
 
         this.candidateButton =
-                (PersonalityButton) this.m_142416_(new PersonalityButton(left + 22, top + 36, 312, 22,
+                this.m_142416_(new PersonalityButton(left + 22, top + 36, 312, 22,
                         Component.m_237113_("候选心智：无"), () -> browseCandidate(1), false));
         this.selectButton =
-                (PersonalityButton) this.m_142416_(new PersonalityButton(left + 344, top + 36, 94, 22,
+                this.m_142416_(new PersonalityButton(left + 344, top + 36, 94, 22,
                         Component.m_237113_("选择此心智"), this::selectCandidateMind, true));
 
         this.pageButton =
-                (PersonalityButton) this.m_142416_(new PersonalityButton(left + 22, top + 136, 416, 20,
+                this.m_142416_(new PersonalityButton(left + 22, top + 136, 416, 20,
                         Component.m_237113_("页面：基础七轴"), this::togglePage, false));
 
-        this.yandereSlider = (IntSlider) this.m_142416_(new IntSlider(left + 22, top + 162, 200, 20, "病娇", 0, 100, 85,
+        this.yandereSlider = this.m_142416_(new IntSlider(left + 22, top + 162, 200, 20, "病娇", 0, 100, 85,
                 this::onLocalAxisChanged));
-        this.tsundereSlider = (IntSlider) this.m_142416_(new IntSlider(left + 238, top + 162, 200, 20, "傲娇", 0, 100, 35,
+        this.tsundereSlider = this.m_142416_(new IntSlider(left + 238, top + 162, 200, 20, "傲娇", 0, 100, 35,
                 this::onLocalAxisChanged));
-        this.aloofSlider = (IntSlider) this.m_142416_(new IntSlider(left + 22, top + 188, 200, 20, "高冷", 0, 100, 15,
+        this.aloofSlider = this.m_142416_(new IntSlider(left + 22, top + 188, 200, 20, "高冷", 0, 100, 15,
                 this::onLocalAxisChanged));
-        this.gentleSlider = (IntSlider) this.m_142416_(new IntSlider(left + 238, top + 188, 200, 20, "温柔", 0, 100, 40,
+        this.gentleSlider = this.m_142416_(new IntSlider(left + 238, top + 188, 200, 20, "温柔", 0, 100, 40,
                 this::onLocalAxisChanged));
-        this.sharpTongueSlider = (IntSlider) this.m_142416_(new IntSlider(left + 22, top + 214, 200, 20, "毒舌", 0, 100, 25,
+        this.sharpTongueSlider = this.m_142416_(new IntSlider(left + 22, top + 214, 200, 20, "毒舌", 0, 100, 25,
                 this::onLocalAxisChanged));
-        this.dominantSlider = (IntSlider) this.m_142416_(new IntSlider(left + 238, top + 214, 200, 20, "强势", 0, 100, 20,
+        this.dominantSlider = this.m_142416_(new IntSlider(left + 238, top + 214, 200, 20, "强势", 0, 100, 20,
                 this::onLocalAxisChanged));
-        this.fungalToneSlider = (IntSlider) this.m_142416_(new IntSlider(left + 22, top + 240, 200, 20, "真菌语调", 0, 100, 60,
+        this.fungalToneSlider = this.m_142416_(new IntSlider(left + 22, top + 240, 200, 20, "真菌语调", 0, 100, 60,
                 this::onLocalAxisChanged));
         this.replyColorButton =
-                (PersonalityButton) this.m_142416_(new PersonalityButton(left + 238, top + 240, 200, 20,
+                this.m_142416_(new PersonalityButton(left + 238, top + 240, 200, 20,
                         Component.m_237113_("回复颜色：跟随全局默认"), this::cycleReplyColor, false));
 
         this.presetButton =
-                (PersonalityButton) this.m_142416_(new PersonalityButton(left + 22, top + 162, 130, 20,
+                this.m_142416_(new PersonalityButton(left + 22, top + 162, 130, 20,
                         Component.m_237113_("预设：" + STYLE_PRESETS.get(this.presetIndex)), this::cyclePreset, false));
         this.addPresetButton =
-                (PersonalityButton) this.m_142416_(new PersonalityButton(left + 158, top + 162, 78, 20,
+                this.m_142416_(new PersonalityButton(left + 158, top + 162, 78, 20,
                         Component.m_237113_("加入预设"), this::addSelectedPreset, true));
         this.customStyleEdit =
-                (EditBox) this.m_142416_(new EditBox(this.f_96547_, left + 246, top + 162, 120, 20,
+                this.m_142416_(new EditBox(this.f_96547_, left + 246, top + 162, 120, 20,
                         Component.m_237113_("自定义风格短词")));
         this.customStyleEdit.m_94199_(16);
         this.addCustomButton =
-                (PersonalityButton) this.m_142416_(new PersonalityButton(left + 372, top + 162, 66, 20,
+                this.m_142416_(new PersonalityButton(left + 372, top + 162, 66, 20,
                         Component.m_237113_("加入"), this::addCustomStyle, true));
 
         for (int i = 0; i < 6; i++) {
             int index = i;
             int rowY = top + 190 + i * 19;
-            this.styleStrengthSliders[i] = (IntSlider) this.m_142416_(new IntSlider(left + 22, rowY, 340, 17,
+            this.styleStrengthSliders[i] = this.m_142416_(new IntSlider(left + 22, rowY, 340, 17,
                     "风格", 0, 100, 0, () -> onStyleStrengthChanged(index)));
-            this.styleRemoveButtons[i] = (PersonalityButton) this.m_142416_(new PersonalityButton(
+            this.styleRemoveButtons[i] = this.m_142416_(new PersonalityButton(
                     left + 370, rowY, 68, 17, Component.m_237113_("移除"), () -> removeStyle(index), false));
         }
-        this.advancedScriptEdit = (EditBox) this.m_142416_(new EditBox(this.f_96547_, left + 22, top + 312, 416, 20,
+        this.advancedScriptEdit = this.m_142416_(new EditBox(this.f_96547_, left + 22, top + 312, 416, 20,
                 Component.m_237113_("高级人格描述")));
         this.advancedScriptEdit.m_94199_(320);
         this.importLegacyButton =
-                (PersonalityButton) this.m_142416_(new PersonalityButton(left + 22, top + 338, 200, 20,
+                this.m_142416_(new PersonalityButton(left + 22, top + 338, 200, 20,
                         Component.m_237113_("导入旧 Personality 模板"), this::importLegacyPersonality, true));
         this.dismissLegacyButton =
-                (PersonalityButton) this.m_142416_(new PersonalityButton(left + 238, top + 338, 200, 20,
+                this.m_142416_(new PersonalityButton(left + 238, top + 338, 200, 20,
                         Component.m_237113_("不再提示旧模板"), this::dismissLegacyPersonality, false));
 
         this.saveButton =
-                (PersonalityButton) this.m_142416_(new PersonalityButton(left + 22, top + 374, 150, 22,
+                this.m_142416_(new PersonalityButton(left + 22, top + 374, 150, 22,
                         Component.m_237113_("保存完整人格"), this::savePersonality, true));
         this.resetButton =
-                (PersonalityButton) this.m_142416_(new PersonalityButton(left + 180, top + 374, 110, 22,
+                this.m_142416_(new PersonalityButton(left + 180, top + 374, 110, 22,
                         Component.m_237113_("恢复默认"), this::resetPersonality, false));
         this.backButton =
-                (PersonalityButton) this.m_142416_(new PersonalityButton(left + 298, top + 374, 140, 22,
+                this.m_142416_(new PersonalityButton(left + 298, top + 374, 140, 22,
                         Component.m_237113_("返回监控"), this::m_7379_, false));
         this.saveSwitchButton =
-                (PersonalityButton) this.m_142416_(new PersonalityButton(left + 22, top + 374, 128, 22,
+                this.m_142416_(new PersonalityButton(left + 22, top + 374, 128, 22,
                         Component.m_237113_("保存并切换"), this::saveAndSwitch, true));
         this.discardSwitchButton =
-                (PersonalityButton) this.m_142416_(new PersonalityButton(left + 158, top + 374, 170, 22,
+                this.m_142416_(new PersonalityButton(left + 158, top + 374, 170, 22,
                         Component.m_237113_("放弃修改并切换"), this::discardAndSwitch, false));
         this.cancelSwitchButton =
-                (PersonalityButton) this.m_142416_(new PersonalityButton(left + 336, top + 374, 102, 22,
+                this.m_142416_(new PersonalityButton(left + 336, top + 374, 102, 22,
                         Component.m_237113_("取消"), this::cancelTargetSwitch, false));
 
         // The sliders exist at this point, so the defaults can be applied. No snapshot is
@@ -1155,7 +1155,7 @@ public final class MindPersonalityScreen extends MindResponsiveFormScreen {
         private static double normalize(int value, int min, int max) {
             // A degenerate range maps to 0 instead of dividing by zero.
             if (max <= min) return 0.0;
-            return (double) (clamp(value, min, max) - min) / (double) (max - min);
+            return (double) (clamp(value, min, max) - min) / (max - min);
         }
 
         private static int clamp(int value, int min, int max) {

@@ -72,7 +72,7 @@ public final class MindUiRules {
         // Minecraft yaw: 0 faces +z and grows clockwise, so the bearing of (dx, dz) is atan2(-dx, dz).
         double bearing = Math.toDegrees(Math.atan2(-dx, dz));
         double relative = Math.floorMod(Math.round(bearing - playerYaw), 360);
-        int sector = (int) Math.floorMod(Math.round(relative / 45.0), 8);
+        int sector = Math.floorMod(Math.round(relative / 45.0), 8);
         return label + " " + ARROWS[sector] + " " + SIDES[sector] + " "
                 + Math.round(distance) + " 格 " + position;
     }

@@ -160,7 +160,7 @@ public final class PlayerHomeSavedData extends SavedData {
         List<Home> list = getHomes(player.m_20148_());
         if (list.isEmpty()) return "玩家尚未告诉心智任何明确的家园位置。\n";
         StringBuilder sb = new StringBuilder("========== 玩家已声明的家园 ==========\n");
-        sb.append("家园保护半径：").append((Object) HomeProtectionConfig.HOME_PROTECTION_RADIUS.get()).append(" 格\n");
+        sb.append("家园保护半径：").append(HomeProtectionConfig.HOME_PROTECTION_RADIUS.get()).append(" 格\n");
         for (Home home : list) {
             sb.append("- ").append(home.name()).append(" | ").append(home.dimension()).append(" | ")
                     .append(home.pos().m_123344_()).append("\n");

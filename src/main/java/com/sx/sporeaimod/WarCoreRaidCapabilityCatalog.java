@@ -6,7 +6,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraftforge.common.ForgeMod;
-import net.minecraftforge.fluids.FluidType;
 
 /** Describes a mob's raid capability from its registry id, class and attributes. */
 public final class WarCoreRaidCapabilityCatalog {
@@ -32,7 +31,7 @@ public final class WarCoreRaidCapabilityCatalog {
             // Water units also need hybrid navigation and must not drown in water.
             water = mob.m_21573_().getClass().getName().equals(
                 "com.Harbinger.Spore.Sentities.AI.HybridPathNavigation")
-                && !mob.canDrownInFluidType((FluidType) ForgeMod.WATER_TYPE.get());
+                && !mob.canDrownInFluidType(ForgeMod.WATER_TYPE.get());
         }
 
         // The empty check keeps a null mob from matching an empty class name.

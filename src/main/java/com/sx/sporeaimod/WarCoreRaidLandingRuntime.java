@@ -225,8 +225,7 @@ final class WarCoreRaidLandingRuntime {
                     task.targetMindId(),now),settings.maxUnits()))
                 { abort(level,state,task,WarCoreRaidEndReason.LIFECYCLE_CHANGED); return; }
             if(WarCoreRaidService.loadedArmy(level,task.sourceMindId(),core.m_20183_())
-                    >= ((Number)HiveConfig.WAR_MAX_LOADED_UNITS_PER_SIDE_PER_FRONT.get())
-                    .intValue())
+                    >= HiveConfig.WAR_MAX_LOADED_UNITS_PER_SIDE_PER_FRONT.get())
                 { abort(level,state,task,WarCoreRaidEndReason.ARMY_LIMIT); return; }
             // Squad entries start after the members paid before planning: with paidBeforePlan 2
             // and 3 members recorded, the next unit is squad entry 1.
@@ -311,7 +310,7 @@ final class WarCoreRaidLandingRuntime {
     static List<WarCoreRaidTerrainRules.Capability> candidates(ServerLevel level,
             MultiMindWorldData state, HiveWorldData hive, WarCoreRaidRecord task) {
         Set<String> allowed=Set.copyOf(WarDeploymentExecutor.configuredWarUnitIds(
-                (List)HiveConfig.ALLOWED_SUMMONS.get()));
+                HiveConfig.ALLOWED_SUMMONS.get()));
         var result=new ArrayList<WarCoreRaidTerrainRules.Capability>();
         for(var id:WarCoreRaidCapabilityCatalog.IDS) {
             if(SporeUnitCatalog.raidCombatClass(id).isEmpty()
@@ -335,7 +334,7 @@ final class WarCoreRaidLandingRuntime {
         // same order.
         result.sort(Comparator.comparingInt(
                 (WarCoreRaidTerrainRules.Capability c)->-UnitTacticalRoleResolver
-                .effectiveRole(c.unitId(),(List)HiveConfig
+                .effectiveRole(c.unitId(),HiveConfig
                 .UNIT_TACTICAL_ROLE_OVERRIDES.get()).ordinal())
                 .thenComparing(WarCoreRaidTerrainRules.Capability::unitId));
         return List.copyOf(result);

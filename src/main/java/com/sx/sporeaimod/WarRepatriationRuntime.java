@@ -230,7 +230,7 @@ public final class WarRepatriationRuntime {
             return false;
         }
         MultiMindWorldData state = MultiMindWorldData.get(
-                ((ServerLevel) unit.m_9236_()).m_7654_().m_129783_());
+                unit.m_9236_().m_7654_().m_129783_());
         return WarRepatriationRules.continues(marker, unit.m_20148_(),
                 MindAffiliationManager.getAffiliatedMindId(unit),
                 unit.m_9236_().m_46472_().m_135782_().toString(),

@@ -23,7 +23,7 @@ public final class MindLoadBilling {
                 || networkStress <= 0.0F || networkCapacity <= 0.0F || authorizedCapacitySU <= 0.0D) {
             return 0.0D;
         }
-        double share = (double) networkStress * authorizedCapacitySU / networkCapacity;
+        double share = networkStress * authorizedCapacitySU / networkCapacity;
         return Math.min(authorizedCapacitySU, share);
     }
 

@@ -30,7 +30,7 @@ public final class CreateMindCrankWorkgroupBuilder {
                 || !(level.m_7702_(primaryPos) instanceof HandCrankBlockEntity)) {
             return null;
         }
-        Direction primaryFacing = (Direction) primaryState.m_61143_(HandCrankBlock.FACING);
+        Direction primaryFacing = primaryState.m_61143_(HandCrankBlock.FACING);
         BlockPos anchor = primaryPos.m_121945_(primaryFacing);
         // One candidate per direction, six in all; invalid positions are still added with
         // valid=false so the rules see every slot.

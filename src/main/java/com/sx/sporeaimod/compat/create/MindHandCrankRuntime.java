@@ -17,11 +17,9 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.item.Item;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
@@ -53,7 +51,7 @@ public final class MindHandCrankRuntime {
     }
 
     private static void onRightClickBlock(PlayerInteractEvent.RightClickBlock event) {
-        if (!event.getItemStack().m_150930_((Item) Sporeai.HIVE_TOTEM.get())) {
+        if (!event.getItemStack().m_150930_(Sporeai.HIVE_TOTEM.get())) {
             return;
         }
         if (!(event.getLevel().m_7702_(event.getPos()) instanceof HandCrankBlockEntity)) {
@@ -118,7 +116,7 @@ public final class MindHandCrankRuntime {
                 terminate(mind, mindId);
                 return;
             }
-            BlockPos actualOperatingPos = crankPos.m_121945_((Direction) crank.m_58900_().m_61143_(HandCrankBlock.FACING));
+            BlockPos actualOperatingPos = crankPos.m_121945_(crank.m_58900_().m_61143_(HandCrankBlock.FACING));
             if (!actualOperatingPos.equals(task.operatingPos())) {
                 terminate(mind, mindId);
                 return;
