@@ -9,7 +9,6 @@ import java.util.UUID;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 
 /** Head-seat payload, handled on whichever side receives it. */
 public final class CalamitySeatPayloads {
@@ -29,8 +28,7 @@ public final class CalamitySeatPayloads {
         // The same handler serves both directions. A ServerPlayer context goes to the server path;
         // anything else, including no player, goes to the client path.
         registrar.playBidirectional(Seat.TYPE, Seat.CODEC, (seat, context) -> context.enqueueWork(() -> {
-            Player currentPlayer = context.player();
-            if (currentPlayer instanceof ServerPlayer player) SporeRideManager.acceptHeadSeat(player, seat);
+            if (context.player() instanceof ServerPlayer player) SporeRideManager.acceptHeadSeat(player, seat);
             else SporeRideManager.clientHeadSeat(seat);
         }));
     }

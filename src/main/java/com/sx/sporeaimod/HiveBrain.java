@@ -152,8 +152,7 @@ public final class HiveBrain {
         }
         // Any mind entity in any loaded level blocks a new summon, not only one near spawn.
         // Counting also assigns mind ids to the entities it finds.
-        int existingMindCount = countMindEntities(server);
-        if (existingMindCount > 0) {
+        if (countMindEntities(server) > 0) {
             return;
         }
         boolean isFirstTime = !data.hasSpawnedInitialProto(primaryMindId);

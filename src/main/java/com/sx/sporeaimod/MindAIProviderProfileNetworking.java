@@ -16,7 +16,6 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 
 /**
  * Registers the provider-profile packets. Every change request is checked for permission on the
@@ -41,17 +40,15 @@ public final class MindAIProviderProfileNetworking {
         registrar.playToServer(MindAIProviderProfilePayloads.RequestProviderProfilesPayload.TYPE,
                 MindAIProviderProfilePayloads.RequestProviderProfilesPayload.STREAM_CODEC,
                 (payload, context) -> context.enqueueWork(() -> {
-                    Player contextPlayer = context.player();
                     // A request whose context has no server player is dropped without a reply.
-                    if (contextPlayer instanceof ServerPlayer player) {
+                    if (context.player() instanceof ServerPlayer player) {
                         sendProfileList(player);
                     }
                 }));
         registrar.playToServer(MindAIProviderProfilePayloads.UpsertProviderProfilePayload.TYPE,
                 MindAIProviderProfilePayloads.UpsertProviderProfilePayload.STREAM_CODEC,
                 (payload, context) -> context.enqueueWork(() -> {
-                    Player contextPlayer = context.player();
-                    if (contextPlayer instanceof ServerPlayer player) {
+                    if (context.player() instanceof ServerPlayer player) {
                         // The permission check runs before the draft is built, so a denied request
                         // never reaches the mutation service. The reply echoes the requested
                         // profile id.
@@ -81,8 +78,7 @@ public final class MindAIProviderProfileNetworking {
         registrar.playToServer(MindAIProviderProfilePayloads.DeleteProviderProfilePayload.TYPE,
                 MindAIProviderProfilePayloads.DeleteProviderProfilePayload.STREAM_CODEC,
                 (payload, context) -> context.enqueueWork(() -> {
-                    Player contextPlayer = context.player();
-                    if (contextPlayer instanceof ServerPlayer player) {
+                    if (context.player() instanceof ServerPlayer player) {
                         if (!MindAIProfilePermissionService.canManagePermissions(player)) {
                             sendMutation(player, new MindAIProviderProfileMutationResult(
                                     MindAIProviderProfileMutationResult.Reason.NO_PERMISSION,

@@ -100,9 +100,8 @@ public final class MindAppearanceSelections {
         MindAppearanceIdentity.Identity id = identities.get(entity.m_20148_());
         // A UUID string is always 36 characters, so the 6-character cut never fails; for example
         // "label · 3f2a1b".
-        String label = (id == null ? entity.m_5446_().getString() : id.name())
+        return (id == null ? entity.m_5446_().getString() : id.name())
                 + " · " + (id == null ? entity.m_20148_() : id.mind()).toString().substring(0, 6);
-        return label;
     }
 
     public static boolean hasOverride(UUID entity) {

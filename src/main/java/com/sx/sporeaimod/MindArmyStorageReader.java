@@ -6,7 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.Optional;
@@ -50,8 +49,7 @@ public final class MindArmyStorageReader {
         };
         Class<?> owner = name.equals("worker") ? EntityStorage.class :
                 (name.equals("data") ? object.getClass() : IOWorker.class);
-        Field field = ObfuscationReflectionHelper.findField(owner, srg);
-        return field.get(object);
+        return ObfuscationReflectionHelper.findField(owner, srg).get(object);
     }
 
     @SuppressWarnings("unchecked")

@@ -145,8 +145,7 @@ public final class MindConflictCommands {
         UUID other = otherMind(relation, mind);
         String otherName = displayMind(source.m_81377_(), other);
         String state = stateName(relation.state());
-        boolean archived = data.isArchived(mind);
-        String archivedMark = archived ? " §8[已归档历史]" : "";
+        String archivedMark = data.isArchived(mind) ? " §8[已归档历史]" : "";
         source.m_288197_(() -> Component.m_237113_("§d[心智关系] " + mindName + " ↔ " + otherName
                 + "：§f" + state + archivedMark), false);
         List<String> reasons = statusReasons(relation, mind, other, otherName);

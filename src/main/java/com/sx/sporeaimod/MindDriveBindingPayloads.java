@@ -15,7 +15,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 
 public final class MindDriveBindingPayloads {
     private MindDriveBindingPayloads() {
@@ -134,8 +133,7 @@ public final class MindDriveBindingPayloads {
      */
     public static void register(PayloadRegistrar registrar) {
         registrar.playToServer(BindRequest.TYPE, BindRequest.CODEC, (request, context) -> context.enqueueWork(() -> {
-            Player contextPlayer = context.player();
-            if (contextPlayer instanceof ServerPlayer player) {
+            if (context.player() instanceof ServerPlayer player) {
                 // The snapshot is taken after the action, so it shows the new binding. The
                 // action's own result replaces the result the snapshot computed.
                 MindDriveBindingService.Result result = MindDriveBindingService.bind(player, request.drivePos(), request.mindId());
@@ -144,23 +142,20 @@ public final class MindDriveBindingPayloads {
             }
         }));
         registrar.playToServer(UnbindRequest.TYPE, UnbindRequest.CODEC, (request, context) -> context.enqueueWork(() -> {
-            Player contextPlayer = context.player();
-            if (contextPlayer instanceof ServerPlayer player) {
+            if (context.player() instanceof ServerPlayer player) {
                 MindDriveBindingService.Result result = MindDriveBindingService.unbind(player, request.drivePos());
                 PacketDistributor.sendToPlayer(player, fromService(MindDriveBindingService.snapshot(player, request.drivePos()), result, false));
             }
         }));
         registrar.playToServer(RefreshRequest.TYPE, RefreshRequest.CODEC, (request, context) -> context.enqueueWork(() -> {
-            Player contextPlayer = context.player();
-            if (contextPlayer instanceof ServerPlayer player) {
+            if (context.player() instanceof ServerPlayer player) {
                 MindDriveBindingService.Snapshot snapshot = MindDriveBindingService.snapshot(player, request.drivePos());
                 // Refresh changes nothing, so the snapshot's own result is what gets reported.
                 PacketDistributor.sendToPlayer(player, fromService(snapshot, snapshot.result(), false));
             }
         }));
         registrar.playToServer(ToggleDirectionRequest.TYPE, ToggleDirectionRequest.CODEC, (request, context) -> context.enqueueWork(() -> {
-            Player contextPlayer = context.player();
-            if (contextPlayer instanceof ServerPlayer player) {
+            if (context.player() instanceof ServerPlayer player) {
                 MindDriveBindingService.Result result = MindDriveBindingService.toggleDirection(player, request.drivePos());
                 PacketDistributor.sendToPlayer(player, fromService(MindDriveBindingService.snapshot(player, request.drivePos()), result, false));
             }

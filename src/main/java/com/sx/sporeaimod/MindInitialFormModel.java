@@ -349,7 +349,7 @@ public final class MindInitialFormModel extends PlayerModel<HumanoidMindEntity> 
             float virtualZ1 = to[2];
             String side = f.get("side").getAsString();
             // Corners of each face in a consistent winding order.
-            float[][] p = switch (side) {
+            vertices = switch (side) {
                 case "north" -> new float[][] {{virtualX1,virtualY1,virtualZ0},{virtualX1,virtualY0,virtualZ0},
                     {virtualX0,virtualY0,virtualZ0},{virtualX0,virtualY1,virtualZ0}};
                 case "south" -> new float[][] {{virtualX0,virtualY1,virtualZ1},{virtualX0,virtualY0,virtualZ1},
@@ -364,7 +364,6 @@ public final class MindInitialFormModel extends PlayerModel<HumanoidMindEntity> 
                     {virtualX1,virtualY0,virtualZ0},{virtualX1,virtualY0,virtualZ1}};
                 default -> throw new IllegalArgumentException("Unknown face " + side);
             };
-            vertices = p;
             // Any side other than the five above is "down", because unknown sides already threw.
             normal = switch (side) {
                 case "north" -> new float[] {0,0,-1};

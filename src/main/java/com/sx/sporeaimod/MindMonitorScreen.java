@@ -402,8 +402,7 @@ public final class MindMonitorScreen extends MindResponsiveFormScreen {
             graphics.m_280614_(f_96547_, Component.m_237113_("位置：" + position), textX, top + 152, 0xFFB8AE96, false);
             MindAIProfilePayloads.SyncMindAIProfilePayload snapshot =
                     SporeaiClient.ClientData.mindAIProfile(entry.mindUuid());
-            String aiSummary = aiSummary(snapshot);
-            graphics.m_280614_(f_96547_, Component.m_237113_("AI：" + f_96547_.m_92834_(aiSummary, 250)),
+            graphics.m_280614_(f_96547_, Component.m_237113_("AI：" + f_96547_.m_92834_(aiSummary(snapshot), 250)),
                     textX, top + 166, 0xFFB0B77D, false);
             // viewedMindIndex is zero-based, so 1 is added for display. Index 0 of 3 minds shows
             // "1/3".

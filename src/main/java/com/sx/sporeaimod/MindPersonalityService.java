@@ -58,8 +58,7 @@ public final class MindPersonalityService {
         ServerLevel overworld = player.m_284548_()
                 .m_7654_()
                 .m_129783_();
-        MultiMindWorldData registry = MultiMindWorldData.get(overworld);
-        if (registry.isArchived(mindId)) {
+        if (MultiMindWorldData.get(overworld).isArchived(mindId)) {
             return new MindPersonalityMutationResult(
                     MindPersonalityMutationResult.Reason.ARCHIVED_MIND,
                     buildSnapshot(player, mindId)
@@ -218,8 +217,7 @@ public final class MindPersonalityService {
         ServerLevel overworld = player.m_284548_()
                 .m_7654_()
                 .m_129783_();
-        MultiMindWorldData registry = MultiMindWorldData.get(overworld);
-        if (registry.isArchived(mindId)) {
+        if (MultiMindWorldData.get(overworld).isArchived(mindId)) {
             return new MindPersonalityMutationResult(
                     MindPersonalityMutationResult.Reason.ARCHIVED_MIND,
                     buildSnapshot(player, mindId)
@@ -277,8 +275,7 @@ public final class MindPersonalityService {
         ServerLevel overworld = player.m_284548_()
                 .m_7654_()
                 .m_129783_();
-        MultiMindWorldData registry = MultiMindWorldData.get(overworld);
-        if (registry.isArchived(mindId)) {
+        if (MultiMindWorldData.get(overworld).isArchived(mindId)) {
             return new MindPersonalityMutationResult(
                     MindPersonalityMutationResult.Reason.ARCHIVED_MIND,
                     buildSnapshot(player, mindId)
@@ -355,8 +352,7 @@ public final class MindPersonalityService {
         ServerLevel overworld = player.m_284548_()
                 .m_7654_()
                 .m_129783_();
-        MultiMindWorldData registry = MultiMindWorldData.get(overworld);
-        if (registry.isArchived(mindId)) {
+        if (MultiMindWorldData.get(overworld).isArchived(mindId)) {
             return new MindPersonalityMutationResult(
                     MindPersonalityMutationResult.Reason.ARCHIVED_MIND,
                     buildSnapshot(player, mindId)

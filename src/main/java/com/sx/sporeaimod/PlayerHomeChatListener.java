@@ -27,8 +27,7 @@ public final class PlayerHomeChatListener {
     @SubscribeEvent
     public static void onChat(ServerChatEvent event) {
         ServerPlayer player = event.getPlayer();
-        String raw = event.getMessage().getString();
-        String text = raw.trim();
+        String text = event.getMessage().getString().trim();
         // Root-locale lowercasing only changes Latin letters. Matching is exact against the whole
         // trimmed message.
         String lower = text.toLowerCase(Locale.ROOT);

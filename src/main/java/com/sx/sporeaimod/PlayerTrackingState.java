@@ -7,7 +7,6 @@ import java.util.regex.Pattern;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.phys.Vec3;
 
@@ -84,8 +83,7 @@ public final class PlayerTrackingState {
         Vec3 current = player.m_20182_();
         double sporeSignal = 0.0D;
         for (MobEffectInstance effectInstance : player.m_21220_()) {
-            MobEffect effectHolder = effectInstance.m_19544_();
-            ResourceLocation id = BuiltInRegistries.f_256974_.m_7981_(effectHolder);
+            ResourceLocation id = BuiltInRegistries.f_256974_.m_7981_(effectInstance.m_19544_());
             if (id != null) {
                 String path = id.m_135815_().toLowerCase(Locale.ROOT);
                 String namespace = id.m_135827_().toLowerCase(Locale.ROOT);

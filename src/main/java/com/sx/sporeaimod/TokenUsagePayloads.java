@@ -16,7 +16,6 @@ import java.util.UUID;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 
 /**
  * Client asks for usage with a fresh request id. The server answers with a Snapshot carrying that
@@ -109,8 +108,7 @@ public final class TokenUsagePayloads {
 
     public static void register(PayloadRegistrar registrar) {
         registrar.playToServer(Request.TYPE, Request.CODEC, (request, context) -> context.enqueueWork(() -> {
-            Player sender = context.player();
-            if (!(sender instanceof ServerPlayer player)) return;
+            if (!(context.player() instanceof ServerPlayer player)) return;
             // Operators and the singleplayer host may see the usage data.
             GameProfile owner = player.f_8924_.m_236731_();
             boolean authorized = player.m_20310_(2) || (owner != null && owner.getId().equals(player.m_20148_()));

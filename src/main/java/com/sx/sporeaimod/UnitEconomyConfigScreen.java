@@ -253,8 +253,7 @@ public final class UnitEconomyConfigScreen extends Screen {
     }
 
     private void rebuildRows() {
-        TreeSet<String> ids = new TreeSet<>(SporeUnitCatalog.deployableUnitIds());
-        rows = ids.stream()
+        rows = new TreeSet<>(SporeUnitCatalog.deployableUnitIds()).stream()
                 .filter(this::isRegisteredEntity)
                 .map(this::createRow)
                 .sorted(Comparator.comparing(UnitRow::entityId)).toList();
@@ -269,8 +268,7 @@ public final class UnitEconomyConfigScreen extends Screen {
     private UnitRow createRow(String entityId) {
         ResourceLocation id = ResourceLocation.m_135820_(entityId);
         boolean registered = id != null && BuiltInRegistries.f_256780_.m_7804_(id);
-        Component name = displayName(entityId, registered);
-        return new UnitRow(entityId, name, registered);
+        return new UnitRow(entityId, displayName(entityId, registered), registered);
     }
 
     /**

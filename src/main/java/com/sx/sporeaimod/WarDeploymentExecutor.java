@@ -18,10 +18,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.Vec3;
 
@@ -113,8 +111,7 @@ public final class WarDeploymentExecutor {
         if ("spore:reconstructor".equals(result.unitId())) {
             return true;
         }
-        DeploymentFact fact = new DeploymentFact(sourceMindId, context.targetMindId(), unitId, 1, now);
-        publishGroundedFact(fact);
+        publishGroundedFact(new DeploymentFact(sourceMindId, context.targetMindId(), unitId, 1, now));
         MindWarAchievementManager.onWarDeploymentSucceeded(context.level(), campaign, sourceMindId,
                 context.targetMindId(), result.cost(), 1, now);
         return true;
@@ -395,8 +392,7 @@ public final class WarDeploymentExecutor {
         if (id == null) {
             return null;
         }
-        ResourceKey<Level> key = ResourceKey.m_135785_(Registries.f_256858_, id);
-        return server.m_129880_(key);
+        return server.m_129880_(ResourceKey.m_135785_(Registries.f_256858_, id));
     }
 
     private static TerritoryNodeRecord nodeById(List<TerritoryNodeRecord> nodes, UUID nodeId) {
@@ -431,8 +427,7 @@ public final class WarDeploymentExecutor {
         if (id == null || !BuiltInRegistries.f_256780_.m_7804_(id)) {
             return null;
         }
-        EntityType<?> type = BuiltInRegistries.f_256780_.m_7745_(id);
-        Entity entity = type.m_20615_(level);
+        Entity entity = BuiltInRegistries.f_256780_.m_7745_(id).m_20615_(level);
         // Registered types that are not Mob yield null and are skipped by the caller.
         return entity instanceof Mob mob ? mob : null;
     }

@@ -18,7 +18,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.level.Level;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
@@ -404,8 +403,7 @@ public final class WarDetachmentRuntime {
             // Pending arrivals are dropped so no new units of a retreating detachment spawn.
             removePendingArrivals(List.of(detachment.detachmentId()));
             // Loaded units begin repatriation toward the recovering Mind.
-            List<Mob> units = loaded.getOrDefault(detachment.detachmentId(), List.of());
-            for (Mob unit : units) if (unit != null) WarRepatriationRuntime.begin(unit, state, recoveringMindId);
+            for (Mob unit : loaded.getOrDefault(detachment.detachmentId(), List.of())) if (unit != null) WarRepatriationRuntime.begin(unit, state, recoveringMindId);
         }
     }
 
@@ -493,9 +491,7 @@ public final class WarDetachmentRuntime {
         if (server == null || dimension == null || dimension.isBlank()) return null;
         ResourceLocation id = ResourceLocation.m_135820_(dimension);
         if (id == null) return null;
-        ResourceKey<Level> key =
-                ResourceKey.m_135785_(Registries.f_256858_, id);
-        return server.m_129880_(key);
+        return server.m_129880_(ResourceKey.m_135785_(Registries.f_256858_, id));
     }
 
     private static ArrivalScope scopeOf(WarDetachmentRecord detachment) {

@@ -79,8 +79,7 @@ public final class WarOverviewPayloads {
     public static void register(PayloadRegistrar registrar) {
         registrar.playToServer(Request.TYPE, Request.CODEC, (request, context) -> context.enqueueWork(() -> {
             if (!(context.player() instanceof ServerPlayer player)) return;
-            WarCommandCoordinator.Context commandContext = WarCommandServerGateway.context(player);
-            WarDeclarationService.Actor actor = commandContext.actor();
+            WarDeclarationService.Actor actor = WarCommandServerGateway.context(player).actor();
             // A player with no actor gets a null authority, and the rules below receive that null
             // as it is.
             WarPlayerOrderRules.Authority authority = actor == null ? null : new WarPlayerOrderRules.Authority(
@@ -117,8 +116,7 @@ public final class WarOverviewPayloads {
         }));
         registrar.playToServer(Order.TYPE, Order.CODEC, (order, context) -> context.enqueueWork(() -> {
             if (!(context.player() instanceof ServerPlayer player)) return;
-            WarCommandCoordinator.Context commandContext = WarCommandServerGateway.context(player);
-            WarDeclarationService.Actor actor = commandContext.actor();
+            WarDeclarationService.Actor actor = WarCommandServerGateway.context(player).actor();
             // Orders are accepted only for the mind the sender currently acts for. Any other order
             // is dropped without a reply.
             if (actor == null || !order.mindId().equals(actor.sourceMindId())) return;

@@ -140,8 +140,7 @@ public final class WarRepatriationRules {
         if (now - record.lastMaterializedTick() < MAX_RETURN_TICKS) {
             return record;
         }
-        WarDetachmentRecord ordered = record.withOrder(WarDetachmentOrder.HOLD, null);
-        return WarDetachmentMovementRules.withState(ordered, WarDetachmentState.ABSTRACT, now);
+        return WarDetachmentMovementRules.withState(record.withOrder(WarDetachmentOrder.HOLD, null), WarDetachmentState.ABSTRACT, now);
     }
 
     /**

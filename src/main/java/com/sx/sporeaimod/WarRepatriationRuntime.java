@@ -6,7 +6,6 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
@@ -331,9 +330,8 @@ public final class WarRepatriationRuntime {
                 }
             }
         }
-        var snapshot = WarTheaterConfig.snapshot();
         Set<UUID> supplied = WarSupplyGraph.suppliedNodeIds(nodes, owner, dimension,
-                snapshot.supplyLinkDistance(), (from, to) -> true);
+                WarTheaterConfig.snapshot().supplyLinkDistance(), (from, to) -> true);
         return WarRepatriationRules.destination(owner, dimension, unit.m_20183_().m_121878_(),
                 origin, liveCore, nodes, supplied);
     }
@@ -370,8 +368,7 @@ public final class WarRepatriationRuntime {
     }
 
     private static WarRepatriationRules.ReturnMarker marker(Mob unit) {
-        CompoundTag tag = unit.getPersistentData().m_128469_(RETURN_KEY);
-        return WarRepatriationRules.fromTag(tag).orElse(null);
+        return WarRepatriationRules.fromTag(unit.getPersistentData().m_128469_(RETURN_KEY)).orElse(null);
     }
 
     private static void clear(Mob unit) {

@@ -122,15 +122,14 @@ public final class WarStrategyPersistenceRules {
             }
             targets.add(tag.m_128342_(key));
         }
-        WarStrategyPlan plan = WarStrategyPlan.create(
+        return Optional.of(WarStrategyPlan.create(
                 tag.m_128342_(CAMPAIGN_ID),
                 tag.m_128342_(MIND_ID),
                 action,
                 tag.m_128454_(DECIDED_AT_TICK),
                 doctrineFromTag(tag),
                 targets.toArray(UUID[]::new)
-        );
-        return Optional.of(plan);
+        ));
     }
 
     /**

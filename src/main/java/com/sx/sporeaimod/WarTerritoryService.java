@@ -383,8 +383,7 @@ public final class WarTerritoryService {
             if (level == null || !level.m_46805_(anchor)) {
                 continue;
             }
-            int radius = node.controlRadius();
-            AABB area = new AABB(anchor).m_82400_(radius);
+            AABB area = new AABB(anchor).m_82400_(node.controlRadius());
             for (Entity foreign : level.m_6443_(
                 Entity.class,
                 area,

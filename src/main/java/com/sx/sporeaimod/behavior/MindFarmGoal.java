@@ -87,8 +87,7 @@ public final class MindFarmGoal extends Goal {
         // A new search is anchored at the mind's current position, so the nearest positions are
         // tried first on each pass.
         if (search == null || search.exhausted()) {
-            MindFarmWorkArea area = mind.getFarmWorkArea();
-            search = new MindFarmSearch(level, area, mind.m_20183_(), this::isEligible);
+            search = new MindFarmSearch(level, mind.getFarmWorkArea(), mind.m_20183_(), this::isEligible);
             status = MindFarmStatus.SEARCHING;
         }
         BlockPos candidate = search.scanNext(SCAN_BUDGET);

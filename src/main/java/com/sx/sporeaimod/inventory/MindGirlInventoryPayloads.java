@@ -15,7 +15,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 
 /**
  * Successful upgrades are sent to every player viewing the same body, but page requests and failed
@@ -33,15 +32,13 @@ public final class MindGirlInventoryPayloads {
 
     public static void register(final PayloadRegistrar registrar) {
         registrar.playToServer(PageRequest.TYPE, PageRequest.CODEC, (request, context) -> context.enqueueWork(() -> {
-            Player contextPlayer = context.player();
             // Requests that don't come from a ServerPlayer are dropped without a reply.
-            if (!(contextPlayer instanceof ServerPlayer player)) return;
+            if (!(context.player() instanceof ServerPlayer player)) return;
             Snapshot snapshot = MindGirlInventoryUpgradeService.handlePage(player, request);
             PacketDistributor.sendToPlayer(player, snapshot);
         }));
         registrar.playToServer(UpgradeRequest.TYPE, UpgradeRequest.CODEC, (request, context) -> context.enqueueWork(() -> {
-            Player contextPlayer = context.player();
-            if (!(contextPlayer instanceof ServerPlayer player)) return;
+            if (!(context.player() instanceof ServerPlayer player)) return;
             Snapshot snapshot = MindGirlInventoryUpgradeService.handleUpgrade(player, request);
             // A success goes to every matching viewer. A failure goes back only to the requester,
             // so the other viewers keep their state.

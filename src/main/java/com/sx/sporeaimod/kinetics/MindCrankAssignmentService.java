@@ -45,8 +45,7 @@ public final class MindCrankAssignmentService {
         if (player == null || mindId == null || dimension == null || primaryPos == null) {
             return false;
         }
-        var server = player.m_284548_().m_7654_();
-        Entity entity = MindIdentityManager.findMindEntity(server, mindId);
+        Entity entity = MindIdentityManager.findMindEntity(player.m_284548_().m_7654_(), mindId);
         // If no HumanoidMindEntity is found, mind stays null and is still passed to selectForCrank
         // after an accepted assignment.
         HumanoidMindEntity mind = entity instanceof HumanoidMindEntity found ? found : null;

@@ -84,8 +84,7 @@ public final class MindCrankBehaviorService {
         // state. The dimension is always the player's current one.
         MindCrankAssignmentService.assign(player, resolved.mindId(),
             player.m_284548_().m_46472_(), primaryPos, backwards);
-        Preview preview = previewHandler.preview(player, resolved.mindId(), resolved.mind());
-        return preview;
+        return previewHandler.preview(player, resolved.mindId(), resolved.mind());
     }
 
     public static Preview stop(ServerPlayer player, int entityId) {

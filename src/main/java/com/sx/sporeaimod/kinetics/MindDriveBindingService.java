@@ -14,7 +14,6 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.block.entity.BlockEntity;
 
 /**
  * Server-side operations behind the drive binding screen: list nearby Minds, bind or unbind one,
@@ -188,8 +187,7 @@ public final class MindDriveBindingService {
                 drivePos.m_123343_() + 0.5D) > PLAYER_INTERACTION_RANGE_SQR) {
             return new DriveValidation(null, Result.PLAYER_TOO_FAR);
         }
-        BlockEntity blockEntity = player.m_284548_().m_7702_(drivePos);
-        if (!(blockEntity instanceof MindDriveBindingTarget target)) {
+        if (!(player.m_284548_().m_7702_(drivePos) instanceof MindDriveBindingTarget target)) {
             return new DriveValidation(null, Result.DRIVE_NOT_FOUND);
         }
         return new DriveValidation(target, Result.SUCCESS);

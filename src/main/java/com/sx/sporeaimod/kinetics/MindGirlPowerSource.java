@@ -97,8 +97,7 @@ public final class MindGirlPowerSource {
         if (hiveData.isMindGirlDormant(mindId) || hiveData.isPermanentlyDead(mindId)) {
             return null;
         }
-        MindBodyStage bodyStage = hiveData.getBodyStage(mindId);
-        if (!isHumanStage(bodyStage)) {
+        if (!isHumanStage(hiveData.getBodyStage(mindId))) {
             return null;
         }
         return new PowerContext(mindId, new HiveMindNutrientAccount(hiveData));

@@ -117,8 +117,7 @@ public final class CreateMindCrankSeats {
             fallback(mind, mindId, session);
             return Progress.READY;
         }
-        BlockState seatState = level.m_8055_(seatPos);
-        if (!(seatState.m_60734_() instanceof SeatBlock)) {
+        if (!(level.m_8055_(seatPos).m_60734_() instanceof SeatBlock)) {
             fallback(mind, mindId, session);
             return Progress.READY;
         }
@@ -127,8 +126,7 @@ public final class CreateMindCrankSeats {
         // Any other vehicle, or being off the seat after having mounted, ends in fallback.
         UUID expectedVehicle = session.vehicleId();
         if (mind.m_20159_()) {
-            Entity vehicle = mind.m_20202_();
-            if (expectedVehicle != null && vehicle instanceof SeatEntity seat
+            if (expectedVehicle != null && mind.m_20202_() instanceof SeatEntity seat
                     && seat.m_20148_().equals(expectedVehicle)
                     && seat.m_20363_(mind)
                     && seat.m_20183_().equals(seatPos)) {
@@ -243,8 +241,7 @@ public final class CreateMindCrankSeats {
         }
         HumanoidMindEntity mind = WORKERS.get(mindId);
         if (mind != null && session.vehicleId() != null && mind.m_20159_()) {
-            Entity vehicle = mind.m_20202_();
-            if (vehicle instanceof SeatEntity seat
+            if (mind.m_20202_() instanceof SeatEntity seat
                     && seat.m_20148_().equals(session.vehicleId())
                     && seat.m_20363_(mind)) {
                 mind.m_8127_();
@@ -273,8 +270,7 @@ public final class CreateMindCrankSeats {
         if (session == null || mind == null || session.vehicleId() == null || !mind.m_20159_()) {
             return;
         }
-        Entity vehicle = mind.m_20202_();
-        if (vehicle instanceof SeatEntity seat
+        if (mind.m_20202_() instanceof SeatEntity seat
                 && seat.m_20148_().equals(session.vehicleId())
                 && seat.m_20363_(mind)) {
             mind.m_8127_();
@@ -380,8 +376,7 @@ public final class CreateMindCrankSeats {
     private static void fallback(HumanoidMindEntity mind, UUID mindId,
                                  MindCrankWorkSeat session) {
         if (session.vehicleId() != null && mind.m_20159_()) {
-            Entity vehicle = mind.m_20202_();
-            if (vehicle instanceof SeatEntity seat
+            if (mind.m_20202_() instanceof SeatEntity seat
                     && seat.m_20148_().equals(session.vehicleId())
                     && seat.m_20363_(mind)) {
                 mind.m_8127_();
