@@ -48,7 +48,7 @@ public final class HiveWorldData extends SavedData {
     private UUID firstMaster = null;
     private UUID currentFavored = null;
 
-    private int metamorphosisState = 0;
+    private int metamorphosisState = MetamorphosisManager.STATE_NONE;
     private long cocoonHatchTick = -1L;
     private UUID cocoonEntityId = null;
 
@@ -344,7 +344,7 @@ public final class HiveWorldData extends SavedData {
         respawnAt = -1L;
         permanentlyDead = false;
         initialProtoSpawned = false;
-        metamorphosisState = 0;
+        metamorphosisState = MetamorphosisManager.STATE_NONE;
         cocoonHatchTick = -1L;
         cocoonEntityId = null;
         firstMaster = null;
@@ -1017,7 +1017,7 @@ public final class HiveWorldData extends SavedData {
     public int getMetaState(UUID mindId) {
         CompoundTag state = lifecycle(mindId);
         if (state.m_128441_("MetaState")) return state.m_128451_("MetaState");
-        return isPrimaryMind(mindId) ? metamorphosisState : 0;
+        return isPrimaryMind(mindId) ? metamorphosisState : MetamorphosisManager.STATE_NONE;
     }
 
     public void setMetaState(UUID mindId, int value) {
@@ -1386,7 +1386,7 @@ public final class HiveWorldData extends SavedData {
         activeMindBindings.entrySet().removeIf(entry -> mindId.equals(entry.getValue()));
         if (mindId.equals(primaryMindId)) {
             playerAffections.clear(); playerMemories.clear(); firstMaster = null; currentFavored = null;
-            globalInfectionPoints = HiveConfig.INITIAL_INFECTION_POINTS.get(); metamorphosisState = 0;
+            globalInfectionPoints = HiveConfig.INITIAL_INFECTION_POINTS.get(); metamorphosisState = MetamorphosisManager.STATE_NONE;
             cocoonHatchTick = -1L; cocoonEntityId = null; sacrificedTotem = sacrificedStar = sacrificedDragonEgg = hasRescued = false;
             mindGirlDormant = false; remainingLives = configuredMaxLives(); deathCount = 0; protoUuid = "";
             respawnAt = -1L; permanentlyDead = false; initialProtoSpawned = true; hibernationUntil = 0L;
@@ -1420,7 +1420,7 @@ public final class HiveWorldData extends SavedData {
         mindNames.put(mindId, MindIdentityManager.defaultName(mindId));
         if (isPrimaryMind(mindId)) {
             playerAffections.clear(); playerMemories.clear(); firstMaster = null; currentFavored = null;
-            globalInfectionPoints = HiveConfig.INITIAL_INFECTION_POINTS.get(); metamorphosisState = 0;
+            globalInfectionPoints = HiveConfig.INITIAL_INFECTION_POINTS.get(); metamorphosisState = MetamorphosisManager.STATE_NONE;
             cocoonHatchTick = -1L; cocoonEntityId = null; sacrificedTotem = sacrificedStar = sacrificedDragonEgg = hasRescued = false;
             mindGirlDormant = false; remainingLives = configuredMaxLives(); deathCount = 0; protoUuid = "";
             respawnAt = -1L; permanentlyDead = false; initialProtoSpawned = false; hibernationUntil = 0L; rebirthTick = -1L;

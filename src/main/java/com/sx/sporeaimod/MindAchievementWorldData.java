@@ -502,10 +502,10 @@ public final class MindAchievementWorldData extends SavedData {
         int afterRecent = pruneRecentDeploymentTicks(recent, now);
         m_77762_();
         return new WarDeploymentProgress(firstDeployment,
-                beforeSpend < 1000
-                        && afterSpend >= 1000,
-                beforeRecent < 8
-                        && afterRecent >= 8);
+                beforeSpend < MindWarAchievementManager.WAR_SPEND_MILESTONE
+                        && afterSpend >= MindWarAchievementManager.WAR_SPEND_MILESTONE,
+                beforeRecent < MindWarAchievementManager.MASS_DEPLOYMENT_THRESHOLD
+                        && afterRecent >= MindWarAchievementManager.MASS_DEPLOYMENT_THRESHOLD);
     }
 
     /** Records deployed units toward the mass-deployment milestone only. */
@@ -521,8 +521,8 @@ public final class MindAchievementWorldData extends SavedData {
         appendDeploymentTicks(recent, unitCount, Math.max(0L, now));
         int after = pruneRecentDeploymentTicks(recent, now);
         m_77762_();
-        return before < 8
-                && after >= 8;
+        return before < MindWarAchievementManager.MASS_DEPLOYMENT_THRESHOLD
+                && after >= MindWarAchievementManager.MASS_DEPLOYMENT_THRESHOLD;
     }
 
     public MindWarAchievementRules.ReversalState getReversalState(UUID firstMindId,
@@ -662,8 +662,8 @@ public final class MindAchievementWorldData extends SavedData {
         long safeNow = Math.max(0L, now);
         // The deployment window is 2,400 ticks. For example, now=3,000 keeps ticks from 600 to
         // 3,000, and any now at or below 2,400 keeps everything from tick 0.
-        long cutoff = safeNow > 2400L
-                ? safeNow - 2400L : 0L;
+        long cutoff = safeNow > MindWarAchievementManager.MASS_DEPLOYMENT_WINDOW_TICKS
+                ? safeNow - MindWarAchievementManager.MASS_DEPLOYMENT_WINDOW_TICKS : 0L;
         recent.removeIf(tick -> tick == null || tick < cutoff || tick > safeNow);
         trimRecentDeploymentTicks(recent);
         return recent.size();

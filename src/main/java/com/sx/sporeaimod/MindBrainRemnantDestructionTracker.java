@@ -80,7 +80,7 @@ public final class MindBrainRemnantDestructionTracker {
             int sameGenerationCount = mmw.countActiveLineageForMindGeneration(mindId, observedDeath);
             // Fallback is skipped only when active records remain and at least 3 belong to this
             // generation. For example, 2 remaining same-generation records still fall back.
-            if (loadedOthersRemain && sameGenerationCount >= 3) continue;
+            if (loadedOthersRemain && sameGenerationCount >= MindLineageManager.NATIVE_TUMOR_MINIMUM_REMNANTS) continue;
 
             MindCoreLifecycleService.fallbackNativeRecovery(level, mindId,
                     level.m_46467_());
@@ -125,9 +125,8 @@ public final class MindBrainRemnantDestructionTracker {
                     mmw.consumeLineage(record.dimension(), record.pos(), mindId);
                 }
             }
-            // The threshold of 3 is the same as the one used in commitConfirmedRemovals.
             if (MindRemnantReconciliationRules.mustFallback(
-                    mindId, currentGeneration, observations, 3)) {
+                    mindId, currentGeneration, observations, MindLineageManager.NATIVE_TUMOR_MINIMUM_REMNANTS)) {
                 MindCoreLifecycleService.fallbackNativeRecovery(
                         fallbackLevel, mindId, now);
             }

@@ -127,7 +127,7 @@ public final class MultiMindWorldData extends SavedData {
             List<CompoundTag> entries = new ArrayList<>();
             for (int i = 0; i < list.size(); i++) entries.add(list.m_128728_(i));
             // At most 256 detachments, the same cap that putWarDetachment enforces.
-            data.warDetachments.addAll(WarStrategyPersistenceRules.detachmentsFromTags(entries, 256));
+            data.warDetachments.addAll(WarStrategyPersistenceRules.detachmentsFromTags(entries, WarStrategyPersistenceRules.MAX_PERSISTED_DETACHMENTS));
         }
         if (tag.m_128425_("WarObservations", 9)) {
             ListTag list = tag.m_128437_("WarObservations", 10);
@@ -135,7 +135,7 @@ public final class MultiMindWorldData extends SavedData {
             for (int i = 0; i < list.size(); i++) entries.add(list.m_128728_(i));
             // Keeps the per-subject limit of 12 that recordWarObservation applies at runtime.
             data.warObservations.addAll(WarStrategyPersistenceRules.observationsFromTags(
-                    entries, 12));
+                    entries, WarStrategyPersistenceRules.MAX_PERSISTED_OBSERVATIONS_PER_SUBJECT));
         }
         if (tag.m_128425_("WarPlayerOrders", 9)) {
             ListTag list = tag.m_128437_("WarPlayerOrders", 10);
@@ -1064,7 +1064,7 @@ public final class MultiMindWorldData extends SavedData {
         warDetachments.add(detachment);
         WarCoreRaidAutonomy.invalidateTarget(detachment.sourceMindId());
         WarStrategyPersistenceRules.enforceDetachmentCap(
-                warDetachments, 256);
+                warDetachments, WarStrategyPersistenceRules.MAX_PERSISTED_DETACHMENTS);
         WarDetachmentRuntime.removePendingArrivals(
                 WarStrategyPersistenceRules.evictedDetachmentIds(before, warDetachments));
         m_77762_();
@@ -1121,7 +1121,7 @@ public final class MultiMindWorldData extends SavedData {
         }
         warObservations.add(observation);
         List<WarObservationRecord> bounded = WarObservationRules.enforceSubjectCap(
-                warObservations, 12);
+                warObservations, WarStrategyPersistenceRules.MAX_PERSISTED_OBSERVATIONS_PER_SUBJECT);
         warObservations.clear();
         warObservations.addAll(bounded);
         m_77762_();

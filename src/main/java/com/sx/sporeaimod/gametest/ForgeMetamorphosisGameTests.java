@@ -65,7 +65,7 @@ public final class ForgeMetamorphosisGameTests {
             data.setHasRescued(mind, true);
             for (int step = 0; step < 3; step++) {
                 MetamorphosisManager.onItemSacrificed(player, new ItemStack(items[order[step]]), data, affection);
-                helper.m_246336_(data.getMetaState(mind) == (step == 2 ? 1 : 0), "sacrifice advanced before all three; step=" + step);
+                helper.m_246336_(data.getMetaState(mind) == (step == 2 ? MetamorphosisManager.STATE_AWAITING : MetamorphosisManager.STATE_NONE), "sacrifice advanced before all three; step=" + step);
                 // Repeating the first offering must leave the state at 0, so a duplicate never
                 // stands in for a missing item.
                 if (step == 0) {
@@ -128,7 +128,7 @@ public final class ForgeMetamorphosisGameTests {
         helper.m_246336_(cocoon != null, "full ritual did not create cocoon");
         cocoon.m_146870_();
         // In states 3 and 4, re-offering a cleared item must not change the state.
-        for (int state : new int[]{3, 4}) {
+        for (int state : new int[]{MetamorphosisManager.STATE_HATCHING, MetamorphosisManager.STATE_HUMAN}) {
             data.setMetaState(mindA, state);
             data.setSacrificedDragonEgg(mindA, false);
             MetamorphosisManager.onItemSacrificed(player, new ItemStack(Items.f_42104_), data, affection);

@@ -298,7 +298,7 @@ public final class CreateMindCrankSeats {
                     double distanceSq = Vec3.m_82512_(pos).m_82557_(operatingCenter);
                     // For example, offset (2,0,1) gives 5 and qualifies, while (2,0,2) gives 8 and
                     // does not.
-                    boolean withinOperatingRange = distanceSq <= 6.25;
+                    boolean withinOperatingRange = distanceSq <= MindHandCrankRuntime.OPERATING_DISTANCE_SQ;
                     BlockState state = level.m_8055_(pos);
                     boolean isSeat = state.m_60734_() instanceof SeatBlock;
                     boolean reservedForAnother = isReservedForAnother(level.m_46472_(), pos, mindId);
