@@ -28,7 +28,7 @@ public final class MindCoreRespawnTickDriver {
         if (event.phase != TickEvent.Phase.END) return;
         MinecraftServer server = event.getServer();
         MindBrainRemnantDestructionTracker.commitConfirmedRemovals(server);
-        // Remnants are reconciled every tick, even when auto-creation is off.
+        // Remnants are reconciled (every 20th tick) even when auto-creation is off.
         MindBrainRemnantDestructionTracker.reconcileLoadedRemnants(server);
 
         if (!HiveConfig.AUTO_CREATE_PROTO.get()) return;

@@ -4,7 +4,7 @@ import java.util.Locale;
 
 /** Text and index rules of the mind monitor and the navigation bar. */
 public final class MindUiRules {
-    /** Longest mind name, in UTF-16 units (the same limit as /sporeai rename). */
+    /** Longest mind name, in UTF-16 units (the same limit as /sporemind rename). */
     private static final int MAX_NAME_LENGTH = 32;
     private static final String[] ARROWS = {"↑", "↗", "→", "↘", "↓", "↙", "←", "↖"};
     private static final String[] SIDES = {"正前方", "右前方", "右侧", "右后方", "正后方", "左后方", "左侧", "左前方"};

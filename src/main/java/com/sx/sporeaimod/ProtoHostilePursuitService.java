@@ -348,7 +348,7 @@ public final class ProtoHostilePursuitService {
 
     private static long compositionSeed(long now, UUID mindId, UUID playerId,
             PursuitTrigger trigger) {
-        // The seed depends only on time, mind and player, so the same inputs always give the same
+        // The seed depends only on time, mind, player and trigger, so the same inputs always give the same
         // composition.
         long seed = now;
         seed ^= mindId.getMostSignificantBits();

@@ -313,13 +313,13 @@ public final class WarDetachmentRuntime {
     }
 
     /**
-     * Clear all persisted materialization schedules.
+     * Clear all pending materialization schedules.
      */
     public static void clearPendingArrivals() {
         WarPendingArrivalQueue.clear();
     }
 
-    /** Release persisted schedules for the given detachments. */
+    /** Release the pending schedules of the given detachments. */
     public static void removePendingArrivals(Collection<UUID> detachmentIds) {
         WarPendingArrivalQueue.remove(detachmentIds);
     }

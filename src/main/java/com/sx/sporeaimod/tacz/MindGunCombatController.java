@@ -46,7 +46,7 @@ public final class MindGunCombatController {
             return;
         }
 
-        // localShotCooldown is 1 after a hit and drops to 0 at the top of the next tick, so this
+        // localShotCooldown is 1 after a successful shot and drops to 0 at the top of the next tick, so this
         // allows at most one shot per tick.
         if (localShotCooldown > 0) return;
         fireAtTarget(target);
