@@ -349,13 +349,14 @@ public final class MindIdentityManager {
             return null;
         }
         UUID mindId = ensureMindId(nearest);
-        if (MultiMindWorldData.get(player.m_284548_().m_7654_().m_129783_()).isArchived(mindId)
-                || HiveWorldData.get(player.m_284548_().m_7654_().m_129783_()).isPermanentlyDead(mindId)) {
+        HiveWorldData hive = HiveWorldData.get(player.m_284548_().m_7654_().m_129783_());
+        MultiMindWorldData multi = MultiMindWorldData.get(player.m_284548_().m_7654_().m_129783_());
+        if (multi.isArchived(mindId) || hive.isPermanentlyDead(mindId)) {
             return null;
         }
         registerFreshSelectedProto(player, mindId, nearest);
-        HiveWorldData.get(player.m_284548_().m_7654_().m_129783_()).setActiveMind(player.m_20148_(), mindId);
-        MultiMindWorldData.get(player.m_284548_().m_7654_().m_129783_()).clearPlayerDisconnected(player.m_20148_());
+        hive.setActiveMind(player.m_20148_(), mindId);
+        multi.clearPlayerDisconnected(player.m_20148_());
         MindAttentionTracker.global().record(player.m_20148_(), mindId,
                 MindAttentionTracker.AttentionKind.ACTIVE_BIND,
                 player.m_284548_().m_46467_());
