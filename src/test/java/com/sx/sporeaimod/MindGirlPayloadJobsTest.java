@@ -201,8 +201,9 @@ class MindGirlPayloadJobsTest {
         UUID id = MindIdentityManager.peekMindId(girl);
         assertEquals(MindDriveBindingService.Result.DRIVE_NOT_FOUND, MindDriveBindingService.bind(dev, pos.m_7494_(), id));
         assertEquals(MindDriveBindingService.Result.MIND_NOT_FOUND, MindDriveBindingService.bind(dev, pos, UUID.randomUUID()));
+        // Nor does the drive take another mind's body.
+        assertEquals(MindDriveBindingService.Result.MIND_UNAVAILABLE, MindDriveBindingService.bind(dev, pos, id));
         girl.m_6034_(pos.m_123341_() + 40, pos.m_123342_(), pos.m_123343_());
-        assertEquals(MindDriveBindingService.Result.MIND_TOO_FAR, MindDriveBindingService.bind(dev, pos, id));
 
         open(active, null);
         UUID body = active.m_20148_();
@@ -215,6 +216,7 @@ class MindGirlPayloadJobsTest {
         hive.tryUpgradeMindGirlInventory(mind, 2, 3);
         assertEquals("maximum", upgrade(container, active, 3));
         hive.setActiveMind(dev.m_20148_(), id);
+        assertEquals(MindDriveBindingService.Result.MIND_TOO_FAR, MindDriveBindingService.bind(dev, pos, id));
         assertEquals("unauthorized", upgrade(container, active, 3));
         active.m_6034_(active.m_20185_() + 9, active.m_20186_(), active.m_20189_());
         assertEquals("too_far", upgrade(container, active, 3));

@@ -1,6 +1,7 @@
 package com.sx.sporeaimod.kinetics;
 
 import com.sx.sporeaimod.HiveWorldData;
+import com.sx.sporeaimod.MindActionAuthority;
 import com.sx.sporeaimod.MindIdentityManager;
 import com.sx.sporeaimod.MultiMindWorldData;
 
@@ -109,8 +110,8 @@ public final class MindDriveBindingService {
     }
 
     /**
-     * Checks run in order: id, drive, Mind found, m_6084_, same level, registry state, range. The
-     * first failure is returned and nothing is bound.
+     * Checks run in order: id, drive, Mind found, m_6084_, same level, registry state and the
+     * player's authority over the Mind, range. The first failure is returned and nothing is bound.
      */
     public static Result bind(ServerPlayer player, BlockPos drivePos, UUID mindId) {
         if (mindId == null) {
@@ -134,11 +135,12 @@ public final class MindDriveBindingService {
 
         HiveWorldData hive = HiveWorldData.get(player.m_284548_().m_7654_().m_129783_());
         MultiMindWorldData multiMind = MultiMindWorldData.get(player.m_284548_().m_7654_().m_129783_());
-        // Unlike snapshot, this also requires the id to be known to HiveWorldData, so a listed
-        // candidate can still be refused.
+        // Unlike snapshot, this also requires the id to be known to HiveWorldData and the player
+        // to hold world-action authority over it, so a listed candidate can still be refused.
         if (!hive.getKnownMindIds().contains(mindId)
                 || multiMind.isArchived(mindId)
-                || hive.isPermanentlyDead(mindId)) {
+                || hive.isPermanentlyDead(mindId)
+                || !MindActionAuthority.canExecuteWorldActions(player, mindId)) {
             return Result.MIND_UNAVAILABLE;
         }
         // Same 32-block range as the candidate list, measured from the drive's centre.
