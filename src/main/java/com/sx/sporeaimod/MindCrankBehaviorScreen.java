@@ -39,6 +39,7 @@ public final class MindCrankBehaviorScreen extends MindResponsiveFormScreen {
     private int combatMode;
     private final MindCrankDirectionSelection directionSelection = new MindCrankDirectionSelection();
     private MindCrankBehaviorPayloads.Snapshot snapshot;
+    private MindBehaviorPayloads.Snapshot appliedBehaviorSnapshot;
     private final EnumMap<MindPrimaryBehavior, PanelButton> behaviorButtons = new EnumMap<>(MindPrimaryBehavior.class);
     private PanelButton combatButton;
     private PanelButton startButton;
@@ -116,9 +117,9 @@ public final class MindCrankBehaviorScreen extends MindResponsiveFormScreen {
     }
 
     /**
-     * The selection is shown before the server confirms it. A later behavior snapshot for this
-     * body overwrites it. Choosing CRANK requests details immediately instead of waiting for the
-     * periodic refresh.
+     * The selection is shown before the server confirms it. The next behavior snapshot received
+     * for this body overwrites it. Choosing CRANK requests details immediately instead of waiting
+     * for the periodic refresh.
      */
     private void selectBehavior(MindPrimaryBehavior behavior) {
         selectedBehavior = behavior;
@@ -167,8 +168,9 @@ public final class MindCrankBehaviorScreen extends MindResponsiveFormScreen {
     }
 
     /**
-     * Applies cached snapshots on every call. refreshTicks starts at 0 and is pre-incremented, so
-     * the first server request goes out on the 40th call, then the 80th, and so on.
+     * Checks the cached snapshots on every call; a behavior snapshot is applied once, when it is
+     * new. refreshTicks starts at 0 and is pre-incremented, so the first server request goes out
+     * on the 40th call, then the 80th, and so on.
      */
     @Override
     public void m_86600_() {
@@ -181,11 +183,13 @@ public final class MindCrankBehaviorScreen extends MindResponsiveFormScreen {
 
     private void updateBehaviorSnapshot() {
         MindBehaviorPayloads.Snapshot latest = MindBehaviorPayloads.clientSnapshot(entityId);
-        // Entries for the same entity id but another body are ignored. An unknown behavior id
-        // leaves the selection unchanged.
-        if (latest == null || !bodyUuid.equals(latest.bodyUuid())) {
+        // Entries for the same entity id but another body are ignored, and so is the entry
+        // already applied, so it cannot undo a newer selection. An unknown behavior id leaves the
+        // selection unchanged.
+        if (latest == null || latest == appliedBehaviorSnapshot || !bodyUuid.equals(latest.bodyUuid())) {
             return;
         }
+        appliedBehaviorSnapshot = latest;
         MindPrimaryBehavior.fromNetworkId(latest.behaviorId()).ifPresent(behavior -> {
             selectedBehavior = behavior;
             refreshBehaviorButtons();

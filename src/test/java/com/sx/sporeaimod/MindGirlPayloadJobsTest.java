@@ -88,6 +88,11 @@ class MindGirlPayloadJobsTest {
         screen = click("待命", 2);
         assertEquals(MindPrimaryBehavior.STANDBY, girl.getPrimaryBehavior());
         assertTrue(girl.isSitting() && screen.contains("原地坐下等待。"), screen);
+        // A client tick before the server has answered keeps the new choice on the panel.
+        standin.ClientHost.handleConsole("click 种植", System.out);
+        standin.ClientHost.tick();
+        screen = game.client("screen");
+        assertTrue(screen.contains("在耕作区域内用背包里的种子播种。"), screen);
     }
 
     @Test
